@@ -1,0 +1,8 @@
+package motorola.sawgrass;
+
+/**
+ * Declares no members and carries no state or behaviour.
+ */
+final class Marker
+{
+}

@@ -1,0 +1,25 @@
+package motorola.sawgrass;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task used for screen slides. The slide position is stepped and
+ * the canvas forced to repaint itself.
+ */
+final class RepaintTask extends TimerTask {
+
+	private final BaseScreen owner;
+
+	RepaintTask (BaseScreen owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * The slide position is stepped before the repaint, so each tick draws the next position.
+	 */
+	public void run () {
+		BaseScreen.stepSlide(owner);
+		owner.repaint();
+	}
+
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import com.synolor.main.MIDApp;
+
+import java.util.TimerTask;
+
+public final class DeferredTask extends TimerTask
+{
+    private Object target = null;
+    private static boolean pending = false;
+
+    public DeferredTask(Object obj) {
+	this.target = obj;
+    }
+
+    /**
+     * Runs only while the static pending flag is set, shared by all instances; it stays set if
+     * sync throws.
+     */
+    public final void run() {
+	if (target != null) {
+	    if (DeferredTask.pending) {
+		MIDApp.settings.setSyncing(true);                
+		SyncSource ss = (SyncSource) this.target;
+		ss.sync();
+		DeferredTask.pending = false;
+	    }
+	}
+    }
+
+    public static final void setPending (boolean bl) {
+	DeferredTask.pending = bl;
+    }
+}
