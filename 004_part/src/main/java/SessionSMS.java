@@ -9,6 +9,10 @@ public class SessionSMS implements Runnable {
 
     private ListenerInterface listener = null;
     /**
+     * The event of a send that ended, kept for a listener that registers after it.
+     */
+    private String result = null;
+    /**
      * Static, so it holds only the thread of the most recently created session.
      */
     private static Thread t = null;
@@ -22,7 +26,7 @@ public class SessionSMS implements Runnable {
             this.msgText = msgText;
 
             // Sending begins here, inside the constructor, before the caller has a chance to
-            // register a listener.
+            // register a listener; a result that comes first is kept for it.
             t = new Thread(this);
             t.start();
         } catch (Exception e) {
@@ -31,11 +35,15 @@ public class SessionSMS implements Runnable {
     }
 
     /**
-     * A null listener is rejected with an exception, and any previous listener is kept.
+     * A null listener is rejected with an exception, and any previous listener is kept. A listener
+     * that registers after the send ended hears its result at once.
      */
-    public void addListenerInterface(ListenerInterface l) throws Exception {
+    public synchronized void addListenerInterface(ListenerInterface l) throws Exception {
         if (null != l) {
             listener = l;
+            if (result != null) {
+                l.handleEvent(this, result, null);
+            }
         } else {
             throw new Exception("Invalid listener. Not possible to add.\n");
         }
@@ -43,8 +51,8 @@ public class SessionSMS implements Runnable {
 
     /**
      * The listener is notified exactly once, success or failure, from the sending thread and
-     * before the connection closes. On failure the exception is still rethrown after the finally
-     * block.
+     * before the connection closes, or by addListenerInterface if it registers later. On failure
+     * the exception is still rethrown after the finally block.
      */
     private void sendSMS(String phoneNumber, String msgText) throws Exception {
 
@@ -68,11 +76,11 @@ public class SessionSMS implements Runnable {
         
         finally
         {
-            if (null != listener) {
-                if(success)
-                    listener.handleEvent(this, ListenerInterface.SMS_SEND_SUCCESS, null);
-                else
-                    listener.handleEvent(this, ListenerInterface.SMS_SEND_FAIL, null);
+            synchronized (this) {
+                result = success ? ListenerInterface.SMS_SEND_SUCCESS : ListenerInterface.SMS_SEND_FAIL;
+                if (null != listener) {
+                    listener.handleEvent(this, result, null);
+                }
             }
             if (smsconn != null) {
                 try {

@@ -302,8 +302,8 @@ public class U2 extends MIDlet implements CommandListener, ListenerInterface {
     }
 
     /**
-     * Keys are MCC+MNC for MCC 724 and the bare MCC for every other country. An MCC not in the
-     * table returns null.
+     * A number from the config file wins for its MCC. Table keys are MCC+MNC for MCC 724 and the
+     * bare MCC for every other country. An MCC in neither the file nor the table returns null.
      */
     private String getPhoneNumber(String mcc, String mnc){
 
@@ -352,8 +352,10 @@ public class U2 extends MIDlet implements CommandListener, ListenerInterface {
            }
         }
 
-        // This table lookup replaces any number read from the config file.
-        phoneNumber = h.get(phoneCallKey);
+        // The table is the fallback when the config file has no number for this MCC.
+        if (phoneNumber == null) {
+            phoneNumber = h.get(phoneCallKey);
+        }
 
         System.out.println((String)phoneNumber);
         return (String)phoneNumber;
