@@ -1323,8 +1323,9 @@ public final class SimsCanvas extends Canvas
 	public final void keyPressed( int keyCode )
 	{
 		// Slots follow the Canvas game-action constants (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8),
-		// so the explicit cases write the same entries getGameAction would. Slots 13 and 14 lie
-		// past GAME_D (12) and are reached only through codes -21 and -22.
+		// so the explicit cases (the arrows, and '2' up, '4' left, '6' right, '8' down, '5' fire)
+		// write the same entries getGameAction would. Slots 13 and 14 lie past GAME_D (12) and are
+		// reached only through codes -21 and -22.
 		switch( keyCode )
 		{
 		case -2:
@@ -1357,7 +1358,7 @@ public final class SimsCanvas extends Canvas
 			break;
 		
 		case 52:
-			flags[ 5 ] |= 2;
+			flags[ 2 ] |= 2;
 			break;
 		
 		case 53:
@@ -1365,7 +1366,7 @@ public final class SimsCanvas extends Canvas
 			break;
 		
 		case 54:
-			flags[ 2 ] |= 2;
+			flags[ 5 ] |= 2;
 			break;
 		
 		case 56:

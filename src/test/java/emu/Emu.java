@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -32,7 +33,20 @@ import org.microemu.device.ui.CommandUI;
 
 /** MicroEmulator in-process, as its Headless launcher sets it up: starts MIDlets and drives their screens. */
 public final class Emu {
-    private static Common common;
+    /** Reaches Common's protected application properties, so a test can set them. */
+    static final class HostCommon extends Common {
+        HostCommon(EmulatorContext c) { super(c); }
+
+        void setAppProperty(String key, String value) {
+            if (value == null) {
+                jad.getMainAttributes().remove(new Attributes.Name(key));
+            } else {
+                jad.getMainAttributes().putValue(key, value);
+            }
+        }
+    }
+
+    private static HostCommon common;
 
     public static synchronized void init() {
         if (common != null) {
@@ -52,9 +66,16 @@ public final class Emu {
             }
             public boolean platformRequest(String url) { return false; }
         };
-        common = new Common(context);
-        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
+        common = new HostCommon(context);
+        // the suite's 240x320 screen (device/hostdevice/device.xml)
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320")),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+    }
+
+    /** Sets an application property as a JAD line would; null removes it. */
+    public static void setAppProperty(String key, String value) {
+        init();
+        common.setAppProperty(key, value);
     }
 
     public static <T extends MIDlet> T start(Class<T> cls) throws Exception {
@@ -112,6 +133,13 @@ public final class Emu {
             out.add(((CommandUI) v.elementAt(i)).getCommand().getLabel());
         }
         return out;
+    }
+
+    /** Presses and releases a key on the current screen, like the phone's keypad. */
+    public static void key(MIDlet m, int code) throws InterruptedException {
+        access(m).keyPressed(code);
+        access(m).keyReleased(code);
+        flush(m);
     }
 
     /** Fires the command with that label on the current screen, on the event thread, like a soft key. */
