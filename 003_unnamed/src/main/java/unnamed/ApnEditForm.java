@@ -447,7 +447,7 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
      * At most 5 accounts can exist. onResult checks the same limit again before assigning an id.
      */
     private void addAccount() {
-        if(MIDApp.systemInfo.accountCount >= 5) {
+        if(MIDApp.settings.accountCount >= 5) {
             LinkScreen linkscreen = new LinkScreen(AppConstants.accountLimitMessage, MIDApp.instance.currentScreen, AppConstants.backCommand, null, null);
             MIDApp.instance.showScreen(linkscreen);
         } else {
@@ -539,27 +539,27 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
         // Cache clearing and reloading run as one step relative to other code that synchronises on
         // LockObjects.storeLock.
         synchronized(LockObjects.storeLock) {
-            MIDApp.clearFolderCache();
-            MIDApp.clearHeaderCache();
-            MIDApp.clearAccountCache();
-            MIDApp.activeAccount = null;
+            MIDApp.clearSlots();
+            MIDApp.clearItems();
+            MIDApp.resetCounters();
+            MIDApp.currentAccount = null;
             if(AppConstants.cachedItems != null && AppConstants.cachedItems.size() > 0) {
                 AppConstants.cachedItems.removeAllElements();
             }
 
             String login = currentAccount.login;
             MailRecordStore store = new MailRecordStore();
-            MIDApp.activeAccount = currentAccount;
-            MIDApp.folders = store.getCustomFolders(login);
-            MIDApp.headers = store.getHeaders(login);
+            MIDApp.currentAccount = currentAccount;
+            MIDApp.slots = store.getCustomFolders(login);
+            MIDApp.items = store.getHeaders(login);
             // A null or empty header array gives a header count of 0.
-            if(MIDApp.headers != null && MIDApp.headers.length > 0) {
-                MIDApp.activeAccount.headerCount = MIDApp.headers.length;
+            if(MIDApp.items != null && MIDApp.items.length > 0) {
+                MIDApp.currentAccount.headerCount = MIDApp.items.length;
             } else {
-                MIDApp.activeAccount.headerCount = 0;
+                MIDApp.currentAccount.headerCount = 0;
             }
 
-            MIDApp.loadAccountData();
+            MIDApp.countItems();
         }
 
         return new MainMenu();
@@ -578,10 +578,10 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
         LinkScreen alert;
         if(action.equals("add")) {
             String lastId;
-            if(MIDApp.systemInfo.accountCount < 5) {
-                String accountIds = MIDApp.systemInfo.accountIds;
+            if(MIDApp.settings.accountCount < 5) {
+                String accountIds = MIDApp.settings.accountIds;
                 String newIds;
-                if(MIDApp.systemInfo.accountCount > 0) {
+                if(MIDApp.settings.accountCount > 0) {
                     int lastSpace;
                     // accountIds is a space-separated list (32 is the space character), and a
                     // leading "*" is stripped from the last id. The next id is the last id plus
@@ -605,26 +605,26 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
                     newIds = "*1";
                 }
 
-                MIDApp.systemInfo.setAccountIds(newIds);
+                MIDApp.settings.setAccountIds(newIds);
                 MailRecordStore store;
                 int result;
                 // A positive updateRecord result is taken as failure. The in-memory id list is
                 // then rolled back so it matches the stored system record.
-                if((result = (store = new MailRecordStore()).updateRecord("sys", MIDApp.systemInfo, 1)) > 0) {
+                if((result = (store = new MailRecordStore()).updateRecord("sys", MIDApp.settings, 1)) > 0) {
                     // restore the previous id list when the system record could not be written
-                    MIDApp.systemInfo.setAccountIds(accountIds);
+                    MIDApp.settings.setAccountIds(accountIds);
                     LinkScreen failure = new LinkScreen(new StringBuffer().append(AppConstants.systemSaveFailedMessage).append(AppConstants.messageSuffix).toString(), this.applySettings(), AppConstants.backCommand, null, null);
                     MIDApp.instance.showScreen(failure);
                 } else if((result = store.addRecord(new StringBuffer().append("acc").append(currentAccount.login).toString(), currentAccount)) > 0) {
-                    AccountData data;
-                    (data = new AccountData()).init();
+                    AttType data;
+                    (data = new AttType()).init();
                     store.addData(new StringBuffer().append("acc").append(currentAccount.login).toString(), data);
                     // When accountCount is at most 1, the new account becomes the active one and
                     // starts with no headers.
-                    if(MIDApp.systemInfo.accountCount <= 1) {
-                        MIDApp.activeAccount = null;
-                        MIDApp.activeAccount = currentAccount;
-                        MIDApp.activeAccount.headerCount = 0;
+                    if(MIDApp.settings.accountCount <= 1) {
+                        MIDApp.currentAccount = null;
+                        MIDApp.currentAccount = currentAccount;
+                        MIDApp.currentAccount.headerCount = 0;
                     }
 
                     new StringBuffer().append(AppConstants.accountAddedMessage).append(AppConstants.messageSuffix).toString();
@@ -659,11 +659,11 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
             } else {
                 // The active account is patched in place only when it has the same login, and only
                 // for these four fields.
-                if(MIDApp.activeAccount != null && MIDApp.activeAccount.login.equals(currentAccount.login)) {
-                    MIDApp.activeAccount.username = currentAccount.username;
-                    MIDApp.activeAccount.password = currentAccount.password;
-                    MIDApp.activeAccount.email = currentAccount.email;
-                    MIDApp.activeAccount.address = currentAccount.address;
+                if(MIDApp.currentAccount != null && MIDApp.currentAccount.login.equals(currentAccount.login)) {
+                    MIDApp.currentAccount.username = currentAccount.username;
+                    MIDApp.currentAccount.password = currentAccount.password;
+                    MIDApp.currentAccount.email = currentAccount.email;
+                    MIDApp.currentAccount.address = currentAccount.address;
                 }
 
                 // A poll is started only for a complete account whose save changed level-2 fields
@@ -690,7 +690,7 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
         int matches;
         int index;
         MailRecordStore store = new MailRecordStore();
-        MailAccount[] accounts = store.getAccounts(MIDApp.systemInfo.accountIds, false);
+        MailAccount[] accounts = store.getAccounts(MIDApp.settings.accountIds, false);
         matches = 0;
 
         for(index = 0; accounts != null && index < accounts.length; ++index) {

@@ -1388,7 +1388,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					uidList = new String[1];
 				}
 				uidList[0] = this.draft.uid;
-				if ((saved = store.saveUidls(MIDApp.currentAccount.accountId, uidList)))
+				if ((saved = store.saveHeadersUidls(MIDApp.currentAccount.accountId, uidList)))
 				{
 					
 					MailEntry newEntry = this.draft.toMailEntry();

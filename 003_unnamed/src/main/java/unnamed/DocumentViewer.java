@@ -29,7 +29,7 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
   private int lastX;
   private int lastY;
 
-  private MailSource returnTarget = null;
+  private Account2 returnTarget = null;
   private int returnIndex = -1;
   private String textContent;
   private Image originalImage, scaledImage;
@@ -234,7 +234,7 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
     repaint();
   }
 
-  public final void setReturnTarget(MailSource source, int index)
+  public final void setReturnTarget(Account2 source, int index)
   {
     returnTarget = source;
     returnIndex = index;
@@ -880,12 +880,12 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
       if(owner == null)
       {
         action = new MailAction(returnTarget);
-        action.saveItems(entries, entryIndex);
+        action.saveHeaders(entries, entryIndex);
         action.itemIndex = returnIndex;
       } else
       {
         action = new MailAction(owner, returnTarget);
-        action.saveItems(entries, entryIndex);
+        action.saveHeaders(entries, entryIndex);
         action.itemIndex = returnIndex;
       }
         Canvas browser = new BrowserCanvas(AppConstants.confirmTitle, action, this);

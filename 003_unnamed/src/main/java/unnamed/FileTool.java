@@ -44,7 +44,7 @@ public final class FileTool {
 			}
 			try {
 				if (!filename.startsWith("/")) {
-					filename = MainCanvas.ROOT + filename;
+					filename = AppConstants.storageRoot + filename;
 				}
 				connection = (FileConnection) Connector.open(
 						"file://" + filename, this.mode);
@@ -310,7 +310,7 @@ public final class FileTool {
 		try {
 			String path = getParentPath(filename);
 			if (!path.startsWith("/")) {
-				path = MainCanvas.ROOT + path;
+				path = AppConstants.storageRoot + path;
 			}
 
 			// Mode 3 is Connector.READ_WRITE, which mkdir() needs.
@@ -393,7 +393,7 @@ public final class FileTool {
 		OutputStream output = null;
 		InputStream inputStream = null;
 		if (!newfile.startsWith("/")) {
-			newfile = MainCanvas.ROOT + newfile;
+			newfile = AppConstants.storageRoot + newfile;
 		}
 		int ww = 2048;
 		try {
@@ -530,8 +530,8 @@ public final class FileTool {
 		//获取根目录
 		try {
 			MailUtils.checkStorageRoot();
-			if (MainCanvas.ROOT == null
-					|| MainCanvas.ROOT.trim().length() <= 0) {
+			if (AppConstants.storageRoot == null
+					|| AppConstants.storageRoot.trim().length() <= 0) {
 				Log.begin();
 				Log.log("获取可用空间大小失败，Resource.PATH为空", (byte) 2);
 				Log.end();
@@ -540,7 +540,7 @@ public final class FileTool {
 			}
 			// Takes the first path segment as the storage root; "/root/app/" gives "root/".
 			// Without a second '/', p is -1, the name is "", and the space reads as 0.
-			String path1 = MainCanvas.ROOT.substring(1,MainCanvas.ROOT.length());
+			String path1 = AppConstants.storageRoot.substring(1,AppConstants.storageRoot.length());
 			int p = path1.indexOf("/");
 			// 获取根目录名如/root/app/则根目录名为root/
 			String parentpath = path1.substring(0, p + 1);
@@ -577,7 +577,7 @@ public final class FileTool {
 		if (path.startsWith("/")) {
 			fileURL = path;
 		} else {
-			fileURL = MainCanvas.ROOT + path;
+			fileURL = AppConstants.storageRoot + path;
 		}
 		try {
 			fc = (FileConnection) Connector.open("file://" + fileURL,
@@ -622,7 +622,7 @@ public final class FileTool {
 	public final boolean deleteDir(String fileURL) {
 		FileConnection fc = null;
 		if (!fileURL.startsWith("/")) {
-			fileURL = MainCanvas.ROOT + fileURL;
+			fileURL = AppConstants.storageRoot + fileURL;
 		}
 		try {
 			fc = (FileConnection) Connector.open("file://" + fileURL,
@@ -693,7 +693,7 @@ public final class FileTool {
 			FileConnection fc = null;
 			try {
 				if (!filename.startsWith("/")) {
-					filename = MainCanvas.ROOT + filename;
+					filename = AppConstants.storageRoot + filename;
 				}
 
 				fc = (FileConnection) Connector.open("file://" + filename,

@@ -168,18 +168,18 @@ public final class LinkScreen extends BaseCanvas implements CommandListener
                 this.items[i] = (String)vector.elementAt(i);
             }
         }
-        graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+        graphics.setClip(0, 0, AppConstants.screenWidth, AppConstants.screenHeight);
         graphics.setColor(11066879);
-        graphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+        graphics.fillRect(0, 0, AppConstants.screenWidth, AppConstants.screenHeight);
         graphics.setColor(0);
-        graphics.setFont(Globals.textFont);
+        graphics.setFont(AppConstants.textFont);
         // Centers the block vertically. On a 240-pixel screen, 4 lines of a 20-pixel font start at
         // 120 - 40 = 80.
-        final int top = Globals.screenHeight / 2 - this.items.length * graphics.getFont().getHeight() / 2;
+        final int top = AppConstants.screenHeight / 2 - this.items.length * graphics.getFont().getHeight() / 2;
         int linkCount = 0;
         for (int j = 0; j < this.items.length; ++j) {
             graphics.setColor(0);
-            final int centerX = Globals.screenWidth / 2;
+            final int centerX = AppConstants.screenWidth / 2;
             final int lineY = top + j * graphics.getFont().getHeight() + 1;
             if (!this.selectable) {
                 // Anchor 17 is HCENTER | TOP, so centerX marks the middle of the line and lineY
@@ -239,19 +239,19 @@ public final class LinkScreen extends BaseCanvas implements CommandListener
      */
     public final void keyReleased(final int keyCode) {
         if (this.selectable) {
-            if (keyCode == Globals.keyUp) {
+            if (keyCode == AppConstants.keyUp) {
                 if (--this.linkSelIndex <= 0) {
                     this.linkSelIndex = 2;
                 }
                 this.repaint();
             }
-            else if (keyCode == Globals.keyDown) {
+            else if (keyCode == AppConstants.keyDown) {
                 if (++this.linkSelIndex > 2) {
                     this.linkSelIndex = 1;
                 }
                 this.repaint();
             }
-            else if (keyCode == Globals.keyFire) {
+            else if (keyCode == AppConstants.keyFire) {
                 this.dial(this.link[this.linkSelIndex - 1]);
             }
         }
@@ -287,24 +287,24 @@ public final class LinkScreen extends BaseCanvas implements CommandListener
      * changes what the buttons do.
      */
     public final void commandAction(final Command command, final Displayable displayable) {
-        if (command == Globals.idleCommand) {
+        if (command == AppConstants.idleCommand) {
             return;
         }
-        if (this.title != null && this.title.length() > 0 && this.title.equals(Globals.exitPromptText) && command == Globals.okCommand) {
+        if (this.title != null && this.title.length() > 0 && this.title.equals(AppConstants.exitPromptText) && command == AppConstants.okCommand) {
             MIDApp.instance.exit();
             return;
         }
-        if (this.title != null && this.title.length() > 0 && this.title.startsWith(Globals.noticePrefix) && this.title.endsWith(Globals.noticeSuffix)) {
-            if (command == Globals.okCommand) {
+        if (this.title != null && this.title.length() > 0 && this.title.startsWith(AppConstants.noticePrefix) && this.title.endsWith(AppConstants.noticeSuffix)) {
+            if (command == AppConstants.okCommand) {
                 MIDApp.instance.showScreen(new ContentScreen(new HomeScreen()));
                 return;
             }
-            if (command == Globals.altCommand) {
+            if (command == AppConstants.altCommand) {
                 MIDApp.instance.exit();
                 return;
             }
         }
-        else if (command == Globals.continueCommand && (LinkScreen.waitFlag || LinkScreen.reWaitFlag)) {
+        else if (command == AppConstants.continueCommand && (LinkScreen.waitFlag || LinkScreen.reWaitFlag)) {
             if (LinkScreen.waitFlag) {
                 LockObjects.waitConfirmed = true;
             }
@@ -326,7 +326,7 @@ public final class LinkScreen extends BaseCanvas implements CommandListener
             }
             // Here command already equals backCommand, so this branch runs only when backCommand
             // is the same object as continueCommand.
-            if (this.backScreen instanceof RecipientFormCanvas && command == Globals.continueCommand) {
+            if (this.backScreen instanceof RecipientFormCanvas && command == AppConstants.continueCommand) {
                 LockObjects.recipientConfirmed = true;
                 MIDApp.instance.showScreen(new MainMenu());
                 return;
@@ -343,16 +343,16 @@ public final class LinkScreen extends BaseCanvas implements CommandListener
                 MIDApp.instance.showScreen(this.nextScreen);
                 return;
             }
-            if (command == Globals.okCommand) {
-                if (this.title != null && this.title.length() > 0 && this.title.equals(Globals.listPromptText)) {
+            if (command == AppConstants.okCommand) {
+                if (this.title != null && this.title.length() > 0 && this.title.equals(AppConstants.listPromptText)) {
                     ListScreen.action = 3;
                     ((ListScreen)this.nextScreen).performAction();
                 }
             }
-            else if (command == Globals.altCommand) {
+            else if (command == AppConstants.altCommand) {
                 setUnFlag(false);
                 MIDApp.instance.replacePrevious(this);
-                final Canvas canvas = new BrowserCanvas(Globals.browserAddress, null, null);
+                final Canvas canvas = new BrowserCanvas(AppConstants.browserAddress, null, null);
                 MIDApp.instance.showScreen(canvas);
                 canvas.repaint();
             }
@@ -360,11 +360,11 @@ public final class LinkScreen extends BaseCanvas implements CommandListener
     }
     
     /**
-     * Shows the text followed by the separator and suffix from Globals. returnCommand goes back to
+     * Shows the text followed by the separator and suffix from AppConstants. returnCommand goes back to
      * the current screen, and there is no next target.
      */
     public static final void showMessage(final String text) {
-        final LinkScreen linkScreen = new LinkScreen(new StringBuffer().append(text).append(Globals.messageSeparator).append(Globals.messageSuffix).toString(), MIDApp.instance.currentScreen, Globals.returnCommand, null, null);
+        final LinkScreen linkScreen = new LinkScreen(new StringBuffer().append(text).append(AppConstants.messageSeparator).append(AppConstants.messageSuffix).toString(), MIDApp.instance.currentScreen, AppConstants.returnCommand, null, null);
         MIDApp.instance.showScreen(linkScreen);
     }
     

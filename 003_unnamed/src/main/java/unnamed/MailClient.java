@@ -975,7 +975,7 @@ public final class MailClient {
                 // When mails exist but no UIDL store is found under rootPath, the mailboxes are
                 // loaded before fetching.
                 if (MIDApp.settings.count > 0 && !mrs.hasUidlStore(MIDApp.settings.rootPath)) {
-                    MIDApp.instance.loadMailboxes();
+                    MIDApp.instance.cacheMailBodies();
                 }
                 int myMessageCount = getMessageCount(ss);
                 if (myMessageCount < 0) {
@@ -1305,11 +1305,11 @@ public final class MailClient {
             boolean saved;
             synchronized (LockObjects.mailLock) {
                 MailRecordStore mrs = new MailRecordStore();
-                MailFilter[] filter;
+                MailFlags[] filter;
                 synchronized (LockObjects.filterLock) {
                     filter = mrs.getTransferConditions(ac.login);
                 }
-                MailFilter fc = null;
+                MailFlags fc = null;
                 // Filters are tried in stored order and the first match wins. State 0 to 3 picks
                 // From, To, Cc or Subject. Upper flags 0 means the field contains the filter's
                 // subject text; any other value never matches.
@@ -1406,14 +1406,14 @@ public final class MailClient {
                     // The header is saved only after the UID list has been saved. saved ends up
                     // holding the result of the header save.
                     if (saved = mrs.saveHeadersUidls(ac.login, newUids)) {
-                        MailHeader[] headers;
-                        MailHeader[] newHeaders;
+                        MailEntry[] headers;
+                        MailEntry[] newHeaders;
                         if ((headers = mrs.getHeaders(ac.login)) != null && headers.length > 0) {
-                            newHeaders = new MailHeader[headers.length + 1];
+                            newHeaders = new MailEntry[headers.length + 1];
                             System.arraycopy(headers, 0, newHeaders, 1, headers.length);
                             ae.mailId = headers[0].id + 1;
                         } else {
-                            newHeaders = new MailHeader[1];
+                            newHeaders = new MailEntry[1];
                             ae.mailId = 1;
                         }
                         newHeaders[0] = ae.toEntry();
@@ -3062,7 +3062,7 @@ public final class MailClient {
                     boolean saved = true;
                     synchronized (LockObjects.headerLock) {
                         MailRecordStore rms = new MailRecordStore();
-                        MailHeader[] headers = rms.getHeaders(ac.login);
+                        MailEntry[] headers = rms.getHeaders(ac.login);
                         String[] uids = rms.getHeadersUidls(ac.login);
                         if (loading != null && loading.stopRequested || loadingMails != null && loadingMails.stopRequested) {
                             disconnect2();

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
 // 界面包含表单(新建/编辑文件夹)和列表(管理移动规则+排序)两种视图
 public final class MailFolderForm extends Form implements CommandListener, ItemCommandListener, Callback {
   private String[] folderNames;
-  private Folder editedFolder = new Folder();
+  private Counter editedFolder = new Counter();
   private MailFlags[] rules;
   private String[] ruleTexts = new String[30];
   private static String[] listedRuleTexts = new String[30];
@@ -38,20 +38,20 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
   /**
    * The name is limited to 10 characters, with no input constraints.
    */
-  private TextField nameField = new TextField(Res.folderNameLabel, "", 10, 0);  // 文件夹名称输入
-  public static String[] stateNames = {Res.stateName0, Res.stateName1, Res.stateName2, Res.stateName3};
+  private TextField nameField = new TextField(AppConstants.folderNameLabel, "", 10, 0);  // 文件夹名称输入
+  public static String[] stateNames = {AppConstants.stateName0, AppConstants.stateName1, AppConstants.stateName2, AppConstants.stateName3};
   /**
    * Type 4 is Choice.POPUP.
    */
-  private ChoiceGroup stateChoice = new ChoiceGroup(Res.stateLabel, 4, stateNames, null);  // 规则状态选择
+  private ChoiceGroup stateChoice = new ChoiceGroup(AppConstants.stateLabel, 4, stateNames, null);  // 规则状态选择
   public static String[] folderOptions = new String[5];  // 目标文件夹选项
   private ChoiceGroup folderChoice = null;  // 目标文件夹选择
-  public String[] stateGroups = {Res.stateGroupName0};
-  private ChoiceGroup stateGroupChoice = new ChoiceGroup(Res.stateGroupLabel, 4, stateGroups, null);  // 规则状态分组选择
+  public String[] stateGroups = {AppConstants.stateGroupName0};
+  private ChoiceGroup stateGroupChoice = new ChoiceGroup(AppConstants.stateGroupLabel, 4, stateGroups, null);  // 规则状态分组选择
   /**
    * The subject is limited to 100 characters.
    */
-  private TextField subjectField = new TextField(Res.subjectLabel, "", 100, 0);  // 规则文本输入
+  private TextField subjectField = new TextField(AppConstants.subjectLabel, "", 100, 0);  // 规则文本输入
   public static Command moveUpCommand = null;  // 上移命令
   public static Command moveDownCommand = null;  // 下移命令
   public static Command moveTopCommand = null;  // 置顶命令
@@ -65,14 +65,14 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
   /**
    * The list is reloaded from the store each time a form or rule list is built.
    */
-  private Folder[] folders;  // 所有自定义文件夹
+  private Counter[] folders;  // 所有自定义文件夹
   public StringItem[] folderItems = new StringItem[5];  // 列表项, 最多5个
   public List ruleList = null;
   private static boolean copyModeEnabled = false;  // 复制模式标识
 
   // 构造函数, 初始化文件夹管理界面
   public MailFolderForm(int mode, String name, String context, MailAccount mailAccount, MailFlags entry) {
-    super(Res.folderFormTitle);
+    super(AppConstants.folderFormTitle);
     this.mode = mode;
     if (mailAccount != null) {
       account = mailAccount;
@@ -95,7 +95,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
     // 没有自定义文件夹时显示提示文本
     if (this.folderCount == 0) {
       this.folderItems = new StringItem[1];
-      this.folderItems[0] = new StringItem("", Res.noFolderText, Item.PLAIN);
+      this.folderItems[0] = new StringItem("", AppConstants.noFolderText, Item.PLAIN);
     } else {
       this.folderNames = new String[folders.length];
       this.folderItems = new StringItem[folders.length];
@@ -112,7 +112,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       if (this.rules != null && this.rules.length > 0) {
         for (index = 0; index < this.rules.length; ++index) {
           // ruleTexts has 30 slots, so the rule count must stay below that.
-          this.ruleTexts[index] = String.valueOf(String.valueOf(MailFlags.stateName(this.rules[index].getState()))) + "." + MailFlags.stateGroup(this.rules[index].getUpperFlags()) + "." + this.rules[index].subject + "." + Res.moveToLabel + this.findFolderName(this.rules[index].accountId);
+          this.ruleTexts[index] = String.valueOf(String.valueOf(MailFlags.stateName(this.rules[index].getState()))) + "." + MailFlags.stateGroup(this.rules[index].getUpperFlags()) + "." + this.rules[index].subject + "." + AppConstants.moveToLabel + this.findFolderName(this.rules[index].accountId);
         }
       }
     }
@@ -142,7 +142,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
 
       this.subjectField.setString(entry.subject);
       folderOptions = folderNames;
-      this.folderChoice = new ChoiceGroup(Res.moveToLabel, 4, folderOptions, null);
+      this.folderChoice = new ChoiceGroup(AppConstants.moveToLabel, 4, folderOptions, null);
 
       for (index = 0; index < folderOptions.length; ++index) {
         if (this.findFolderName(entry.accountId).equals(folderOptions[index])) {
@@ -153,9 +153,9 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
     }
 
     if (this.mode == 0) {
-      this.addCommand(Res.backCommand);
+      this.addCommand(AppConstants.backCommand);
     } else {
-      this.addCommand(Res.cancelCommand);
+      this.addCommand(AppConstants.cancelCommand);
     }
 
     this.buildForm();
@@ -163,7 +163,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
 
   // 构造函数, 构建移动规则列表
   public MailFolderForm(String context, boolean show) {
-    super(Res.ruleListTitle);
+    super(AppConstants.ruleListTitle);
     this.context = context;
     DeviceSettings.createFormCommands();
     this.buildRuleList();
@@ -175,7 +175,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
   // 构建移动规则列表视图
   private void buildRuleList() {
     this.ruleList = null;
-    this.ruleList = new List(Res.ruleListTitle, Choice.IMPLICIT);
+    this.ruleList = new List(AppConstants.ruleListTitle, Choice.IMPLICIT);
 
     int index;
     // Every slot is cleared to "" so that entries from a longer earlier list cannot remain. The
@@ -199,7 +199,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
     this.rules = store.getTransferConditions(account.login);
     if (this.rules != null && this.rules.length > 0) {
       for (index = 0; index < this.rules.length; ++index) {
-        this.ruleTexts[index] = String.valueOf(String.valueOf(MailFlags.stateName(this.rules[index].getState()))) + "." + MailFlags.stateGroup(this.rules[index].getUpperFlags()) + "." + this.rules[index].subject + "." + Res.moveToLabel + this.findFolderName(this.rules[index].accountId);
+        this.ruleTexts[index] = String.valueOf(String.valueOf(MailFlags.stateName(this.rules[index].getState()))) + "." + MailFlags.stateGroup(this.rules[index].getUpperFlags()) + "." + this.rules[index].subject + "." + AppConstants.moveToLabel + this.findFolderName(this.rules[index].accountId);
         listedRuleTexts[index] = this.ruleTexts[index];
         this.ruleList.append(this.ruleTexts[index], null);
       }
@@ -213,7 +213,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       this.ruleList.addCommand(editRuleCommand);
     }
 
-    this.ruleList.addCommand(Res.newRuleCommand);
+    this.ruleList.addCommand(AppConstants.newRuleCommand);
     this.ruleList.addCommand(folderListCommand);
     this.ruleList.setCommandListener(this);
   }
@@ -236,29 +236,29 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
         this.append(this.folderItems[index]);
       }
 
-      this.addCommand(Res.newFolderCommand);
+      this.addCommand(AppConstants.newFolderCommand);
     } else if (this.mode == 1 || this.mode == 3) {
       // 创建/重命名文件夹模式
       this.append(this.nameField);
-      this.addCommand(Res.okCommand);
+      this.addCommand(AppConstants.okCommand);
     } else if (this.mode == 2) {
       // 创建移动规则模式
-      this.setTitle(Res.ruleListTitle);
+      this.setTitle(AppConstants.ruleListTitle);
       this.append(this.stateChoice);
       this.append(this.stateGroupChoice);
       this.append(this.subjectField);
       folderOptions = folderNames;
-      this.folderChoice = new ChoiceGroup(Res.moveToLabel, 4, folderOptions, null);
+      this.folderChoice = new ChoiceGroup(AppConstants.moveToLabel, 4, folderOptions, null);
       this.append(this.folderChoice);
-      this.addCommand(Res.okCommand);
+      this.addCommand(AppConstants.okCommand);
     } else if (this.mode == 4) {
       // 编辑移动规则模式
-      this.setTitle(Res.ruleListTitle);
+      this.setTitle(AppConstants.ruleListTitle);
       this.append(this.stateChoice);
       this.append(this.stateGroupChoice);
       this.append(this.subjectField);
       this.append(this.folderChoice);
-      this.addCommand(Res.okCommand);
+      this.addCommand(AppConstants.okCommand);
     }
 
     this.setCommandListener(this);
@@ -272,7 +272,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
   public final void commandAction(Command command, Displayable displayable) {
     int index;
 
-    if (command == Res.backCommand) {
+    if (command == AppConstants.backCommand) {
       // 返回上一级
       this.clearForm();
       if (this.mode == 0) {
@@ -287,7 +287,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       this.clearForm();
       MIDApp.instance.showScreen(new MailFolderForm(0, "", this.context, account, null));
       return;
-    } else if (command == Res.cancelCommand) {
+    } else if (command == AppConstants.cancelCommand) {
       // 取消
       if (this.mode != 1 && this.mode != 3) {
         if (this.mode == 2 || this.mode == 4) {
@@ -303,10 +303,10 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       }
     } else {
       // 新建文件夹 / 确定 / 新建移动规则
-      if (command == Res.newFolderCommand) {
+      if (command == AppConstants.newFolderCommand) {
         // At most 5 custom folders are allowed, matching the folderItems capacity.
         if (this.folders != null && this.folders.length >= 0 && this.folders.length >= 5) {
-          AlertScreen limitAlert = new AlertScreen(Res.folderLimitMessage, this, Res.backCommand, null, null);
+          LinkScreen limitAlert = new LinkScreen(AppConstants.folderLimitMessage, this, AppConstants.backCommand, null, null);
           MIDApp.instance.showScreen(limitAlert);
           return;
         }
@@ -316,15 +316,15 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
         return;
       }
 
-      if (command == Res.okCommand) {
-        AlertScreen alert;
+      if (command == AppConstants.okCommand) {
+        LinkScreen alert;
         int position;
         if (this.mode == 1) {
           // 创建文件夹模式: 验证名称
           if (!this.nameField.getString().trim().equals("") && !this.nameField.getString().trim().equals("\r") && !this.nameField.getString().trim().equals("\n") && !this.nameField.getString().trim().equals("\r\n")) {
             for (int reservedIndex = 0; reservedIndex < this.reservedNames.length; ++reservedIndex) {
               if (this.nameField.getString().trim().equals(this.reservedNames[reservedIndex])) {
-                alert = new AlertScreen(Res.reservedNameMessage, this, Res.backCommand, null, null);
+                alert = new LinkScreen(AppConstants.reservedNameMessage, this, AppConstants.backCommand, null, null);
                 MIDApp.instance.showScreen(alert);
                 return;
               }
@@ -335,7 +335,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
             // when at least one name exists.
             while (this.folderNames != null && this.folderNames.length > 0) {
               if (this.folderNames[position].trim().equals(this.nameField.getString().trim())) {
-                alert = new AlertScreen(Res.duplicateNameMessage, this, Res.backCommand, null, null);
+                alert = new LinkScreen(AppConstants.duplicateNameMessage, this, AppConstants.backCommand, null, null);
                 MIDApp.instance.showScreen(alert);
                 return;
               }
@@ -346,44 +346,44 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
               }
             }
 
-            this.editedFolder = new Folder();
+            this.editedFolder = new Counter();
             this.editedFolder.name = MailUtils.removeLineBreaks(this.nameField.getString());
-            Folder[] newFolders;
+            Counter[] newFolders;
             if (this.folders != null && this.folders.length > 0) {
               // The new id is the last folder's id plus 1, so ids 1 and 3 give 4. The first folder
               // gets id 1.
               this.editedFolder.id = this.folders[this.folders.length - 1].id + 1;
-              newFolders = new Folder[this.folders.length + 1];
+              newFolders = new Counter[this.folders.length + 1];
               System.arraycopy(this.folders, 0, newFolders, 0, this.folders.length);
             } else {
               this.editedFolder.id = 1;
-              newFolders = new Folder[1];
+              newFolders = new Counter[1];
             }
 
             newFolders[newFolders.length - 1] = this.editedFolder;
             MailRecordStore store = new MailRecordStore();
             boolean saved;
             if (saved = store.saveCustomFolders(account.login, newFolders)) {
-              // MIDApp.folders is replaced only when the edited account is the current account.
+              // MIDApp.slots is replaced only when the edited account is the current account.
               if (MIDApp.currentAccount.login.equals(account.login)) {
-                if (MIDApp.folders != null && MIDApp.folders.length > 0) {
-                  System.arraycopy(MIDApp.folders, 0, newFolders, 0, MIDApp.folders.length);
+                if (MIDApp.slots != null && MIDApp.slots.length > 0) {
+                  System.arraycopy(MIDApp.slots, 0, newFolders, 0, MIDApp.slots.length);
                 }
 
-                MIDApp.folders = null;
-                MIDApp.folders = newFolders;
+                MIDApp.slots = null;
+                MIDApp.slots = newFolders;
               }
 
               MIDApp.instance.showScreen(new MailFolderForm(0, "", this.context, account, null));
               return;
             }
 
-            alert = new AlertScreen(Res.createFolderFailedMessage, new MailFolderForm(0, "", this.context, account, null), Res.backCommand, null, null);
+            alert = new LinkScreen(AppConstants.createFolderFailedMessage, new MailFolderForm(0, "", this.context, account, null), AppConstants.backCommand, null, null);
             MIDApp.instance.showScreen(alert);
             return;
           }
 
-          alert = new AlertScreen(Res.emptyNameMessage, this, Res.backCommand, null, null);
+          alert = new LinkScreen(AppConstants.emptyNameMessage, this, AppConstants.backCommand, null, null);
           MIDApp.instance.showScreen(alert);
           return;
         }
@@ -392,7 +392,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
           // 创建移动规则模式: 验证并保存
           try {
             if (this.subjectField.getString().trim().equals("") || this.subjectField.getString().trim().equals("\r") || this.subjectField.getString().trim().equals("\n") || this.subjectField.getString().trim().equals("\r\n")) {
-              alert = new AlertScreen(Res.emptySubjectMessage, this, Res.backCommand, null, null);
+              alert = new LinkScreen(AppConstants.emptySubjectMessage, this, AppConstants.backCommand, null, null);
               MIDApp.instance.showScreen(alert);
               return;
             }
@@ -403,14 +403,14 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
               // same format used to fill listedRuleTexts, so equal settings give equal strings.
               // The group index is scaled by 16 before the byte cast. Index 1 gives 16, and 7
               // gives 112, the largest that fits a byte.
-              ruleText = String.valueOf(String.valueOf(MailFlags.stateName((byte)this.stateChoice.getSelectedIndex()))) + "." + MailFlags.stateGroup((byte)(this.stateGroupChoice.getSelectedIndex() * 16)) + "." + this.subjectField.getString() + "." + Res.moveToLabel + this.folderChoice.getString(this.folderChoice.getSelectedIndex());
+              ruleText = String.valueOf(String.valueOf(MailFlags.stateName((byte)this.stateChoice.getSelectedIndex()))) + "." + MailFlags.stateGroup((byte)(this.stateGroupChoice.getSelectedIndex() * 16)) + "." + this.subjectField.getString() + "." + AppConstants.moveToLabel + this.folderChoice.getString(this.folderChoice.getSelectedIndex());
               position = 0;
 
               // The scan ends at the first empty slot, because buildRuleList clears every listed
               // slot to "" before refilling. The count of non-empty entries is left in position.
               for (int listIndex = 0; listedRuleTexts != null && listedRuleTexts[listIndex] != null && listIndex < listedRuleTexts.length && !listedRuleTexts[listIndex].equals(""); ++listIndex) {
                 if (listedRuleTexts[listIndex].equals(ruleText)) {
-                  alert = new AlertScreen(Res.duplicateRuleMessage, this.ruleList, Res.backCommand, null, null);
+                  alert = new LinkScreen(AppConstants.duplicateRuleMessage, this.ruleList, AppConstants.backCommand, null, null);
                   MIDApp.instance.showScreen(alert);
                   return;
                 }
@@ -421,7 +421,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
               // A new rule is refused once 10 rules are already listed, which matches the limit
               // checked for newRuleCommand.
               if (position >= 10) {
-                alert = new AlertScreen(Res.tooManyRulesMessage, this.ruleList, Res.backCommand, null, null);
+                alert = new LinkScreen(AppConstants.tooManyRulesMessage, this.ruleList, AppConstants.backCommand, null, null);
                 MIDApp.instance.showScreen(alert);
                 return;
               }
@@ -453,7 +453,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
               return;
             }
 
-            alert = new AlertScreen(Res.addRuleFailedMessage, this.ruleList, Res.backCommand, null, null);
+            alert = new LinkScreen(AppConstants.addRuleFailedMessage, this.ruleList, AppConstants.backCommand, null, null);
             MIDApp.instance.showScreen(alert);
             return;
           } catch (Exception exception) {
@@ -471,20 +471,20 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
           // reported as a duplicate.
           while (this.folderNames != null && this.folderNames.length != 0) {
             if (this.folderNames[index] != null && this.folderNames[index].trim().equals(this.nameField.getString().trim())) {
-              alert = new AlertScreen(Res.duplicateNameMessage, this, Res.backCommand, null, null);
+              alert = new LinkScreen(AppConstants.duplicateNameMessage, this, AppConstants.backCommand, null, null);
               MIDApp.instance.showScreen(alert);
               return;
             }
 
             if (this.nameField.getString().trim().equals("") || this.nameField.getString().trim().equals("\r") || this.nameField.getString().trim().equals("\n") || this.nameField.getString().trim().equals("\r\n")) {
-              alert = new AlertScreen(Res.emptyNameMessage, this, Res.backCommand, null, null);
+              alert = new LinkScreen(AppConstants.emptyNameMessage, this, AppConstants.backCommand, null, null);
               MIDApp.instance.showScreen(alert);
               return;
             }
 
             for (position = 0; position < this.reservedNames.length; ++position) {
               if (this.nameField.getString().trim().equals(this.reservedNames[position])) {
-                alert = new AlertScreen(Res.reservedNameMessage, this, Res.backCommand, null, null);
+                alert = new LinkScreen(AppConstants.reservedNameMessage, this, AppConstants.backCommand, null, null);
                 MIDApp.instance.showScreen(alert);
                 return;
               }
@@ -514,9 +514,9 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
           boolean saved;
           if (saved = store.saveCustomFolders(account.login, this.folders)) {
             if (MIDApp.currentAccount.login.equals(account.login)) {
-              // This assumes MIDApp.folders holds the folders in the same order as the stored
+              // This assumes MIDApp.slots holds the folders in the same order as the stored
               // list, so position points at the same folder.
-              MIDApp.folders[position].name = this.editedFolder.name;
+              MIDApp.slots[position].name = this.editedFolder.name;
             }
 
             MIDApp.instance.showScreen(new MailFolderForm(0, "", this.context, account, null));
@@ -525,7 +525,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
 
           // 保存失败, 恢复内存数据
           this.folders[position].name = this.originalName;
-          alert = new AlertScreen(Res.renameFailedMessage, new MailFolderForm(0, "", this.context, account, null), Res.backCommand, null, null);
+          alert = new LinkScreen(AppConstants.renameFailedMessage, new MailFolderForm(0, "", this.context, account, null), AppConstants.backCommand, null, null);
           MIDApp.instance.showScreen(alert);
           return;
         }
@@ -534,20 +534,20 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
           // 编辑移动规则模式
           try {
             if (this.subjectField.getString().trim().equals("") || this.subjectField.getString().trim().equals("\r") || this.subjectField.getString().trim().equals("\n") || this.subjectField.getString().trim().equals("\r\n")) {
-              alert = new AlertScreen(Res.emptySubjectMessage, this, Res.backCommand, null, null);
+              alert = new LinkScreen(AppConstants.emptySubjectMessage, this, AppConstants.backCommand, null, null);
               MIDApp.instance.showScreen(alert);
               return;
             }
 
             MailFlags entry = this.editedEntry;
-            String newText = String.valueOf(String.valueOf(MailFlags.stateName((byte)this.stateChoice.getSelectedIndex()))) + "." + MailFlags.stateGroup((byte)(this.stateGroupChoice.getSelectedIndex() * 16)) + "." + this.subjectField.getString() + "." + Res.moveToLabel + this.folderChoice.getString(this.folderChoice.getSelectedIndex());
-            String oldText = String.valueOf(String.valueOf(MailFlags.stateName(entry.getState()))) + "." + MailFlags.stateGroup(entry.getUpperFlags()) + "." + entry.subject + "." + Res.moveToLabel + this.findFolderName(entry.accountId);
+            String newText = String.valueOf(String.valueOf(MailFlags.stateName((byte)this.stateChoice.getSelectedIndex()))) + "." + MailFlags.stateGroup((byte)(this.stateGroupChoice.getSelectedIndex() * 16)) + "." + this.subjectField.getString() + "." + AppConstants.moveToLabel + this.folderChoice.getString(this.folderChoice.getSelectedIndex());
+            String oldText = String.valueOf(String.valueOf(MailFlags.stateName(entry.getState()))) + "." + MailFlags.stateGroup(entry.getUpperFlags()) + "." + entry.subject + "." + AppConstants.moveToLabel + this.findFolderName(entry.accountId);
 
             // The rule's own old text is excluded, so saving a rule with its settings unchanged
             // does not count as a duplicate.
             for (index = 0; index < listedRuleTexts.length && listedRuleTexts[index] != null; ++index) {
               if (!listedRuleTexts[index].equals(oldText) && listedRuleTexts[index].equals(newText)) {
-                AlertScreen duplicateAlert = new AlertScreen(Res.duplicateRuleMessage, this.ruleList, Res.backCommand, null, null);
+                LinkScreen duplicateAlert = new LinkScreen(AppConstants.duplicateRuleMessage, this.ruleList, AppConstants.backCommand, null, null);
                 MIDApp.instance.showScreen(duplicateAlert);
                 return;
               }
@@ -567,7 +567,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
             }
 
             if (result > 0) {
-              AlertScreen resultAlert = new AlertScreen(Res.updateRuleMessage, this.ruleList, Res.backCommand, null, null);
+              LinkScreen resultAlert = new LinkScreen(AppConstants.updateRuleMessage, this.ruleList, AppConstants.backCommand, null, null);
               MIDApp.instance.showScreen(resultAlert);
               return;
             }
@@ -584,9 +584,9 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
         return;
       }
 
-      if (command == Res.newRuleCommand) {
+      if (command == AppConstants.newRuleCommand) {
         if (this.rules != null && this.rules.length >= 10) {
-          AlertScreen limitAlert = new AlertScreen(Res.ruleLimitMessage, this.ruleList, Res.backCommand, null, null);
+          LinkScreen limitAlert = new LinkScreen(AppConstants.ruleLimitMessage, this.ruleList, AppConstants.backCommand, null, null);
           MIDApp.instance.showScreen(limitAlert);
           return;
         }
@@ -601,7 +601,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       if (command == moveBottomCommand) {
         // 置底
         if (this.ruleList.getSelectedIndex() == this.rules.length - 1) {
-          AlertScreen lastAlert = new AlertScreen(Res.alreadyLastMessage, this.ruleList, Res.backCommand, null, null);
+          LinkScreen lastAlert = new LinkScreen(AppConstants.alreadyLastMessage, this.ruleList, AppConstants.backCommand, null, null);
           MIDApp.instance.showScreen(lastAlert);
           return;
         }
@@ -633,7 +633,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       } else if (command == moveDownCommand) {
         // 下移
         if (this.ruleList.getSelectedIndex() == this.rules.length - 1) {
-          AlertScreen lastAlert = new AlertScreen(Res.alreadyLastMessage, this.ruleList, Res.backCommand, null, null);
+          LinkScreen lastAlert = new LinkScreen(AppConstants.alreadyLastMessage, this.ruleList, AppConstants.backCommand, null, null);
           MIDApp.instance.showScreen(lastAlert);
           return;
         }
@@ -676,7 +676,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       } else if (command == moveTopCommand) {
         // 置顶
         if (this.ruleList.getSelectedIndex() == 0) {
-          AlertScreen firstAlert = new AlertScreen(Res.alreadyFirstMessage, this.ruleList, Res.backCommand, null, null);
+          LinkScreen firstAlert = new LinkScreen(AppConstants.alreadyFirstMessage, this.ruleList, AppConstants.backCommand, null, null);
           MIDApp.instance.showScreen(firstAlert);
           return;
         }
@@ -707,7 +707,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       } else if (command == moveUpCommand) {
         // 上移
         if (this.ruleList.getSelectedIndex() == 0) {
-          AlertScreen firstAlert = new AlertScreen(Res.alreadyFirstMessage, this.ruleList, Res.backCommand, null, null);
+          LinkScreen firstAlert = new LinkScreen(AppConstants.alreadyFirstMessage, this.ruleList, AppConstants.backCommand, null, null);
           MIDApp.instance.showScreen(firstAlert);
           return;
         }
@@ -749,7 +749,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
         // 删除规则
         selectedIndex = this.ruleList.getSelectedIndex();
         this.selectedText = listedRuleTexts[selectedIndex];
-        ConfirmScreen confirm = new ConfirmScreen(0, Res.deleteRuleConfirmText, this, this.ruleList);
+        ConfirmScreen confirm = new ConfirmScreen(0, AppConstants.deleteRuleConfirmText, this, this.ruleList);
         MIDApp.instance.showScreen(confirm);
         return;
       } else if (command == List.SELECT_COMMAND || command == editRuleCommand) {
@@ -781,7 +781,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       MIDApp.instance.showScreen(this.ruleList);
     } else if (command == deleteFolderCommand) {
       // 删除
-      ConfirmScreen confirm = new ConfirmScreen(2, Res.deleteFolderConfirmText, this, this);
+      ConfirmScreen confirm = new ConfirmScreen(2, AppConstants.deleteFolderConfirmText, this, this);
       MIDApp.instance.showScreen(confirm);
     }
   }
@@ -789,17 +789,17 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
   // 清空表单与命令
   public final void clearForm() {
     this.deleteAll();
-    this.removeCommand(Res.newFolderCommand);
-    this.removeCommand(Res.backCommand);
+    this.removeCommand(AppConstants.newFolderCommand);
+    this.removeCommand(AppConstants.backCommand);
     this.removeCommand(editRuleCommand);
     this.removeCommand(moveDownCommand);
     this.removeCommand(moveUpCommand);
     this.removeCommand(moveTopCommand);
     this.removeCommand(moveBottomCommand);
-    this.removeCommand(Res.optionCommand);
-    this.removeCommand(Res.okCommand);
+    this.removeCommand(AppConstants.optionCommand);
+    this.removeCommand(AppConstants.okCommand);
     this.removeCommand(deleteRuleCommand);
-    this.removeCommand(Res.newRuleCommand);
+    this.removeCommand(AppConstants.newRuleCommand);
   }
 
   // 根据文件夹名称查询文件夹ID
@@ -857,7 +857,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       this.selectedText = this.selectedText.substring(this.selectedText.indexOf(")") + 1, this.selectedText.length());
       folderId = this.findFolderId(this.selectedText);
       // This array is one shorter than folders. It relies on exactly one folder matching folderId.
-      Folder[] remainingFolders = new Folder[this.folders.length - 1];
+      Counter[] remainingFolders = new Counter[this.folders.length - 1];
       int removedIndex = -1;
       int count = 0;
 
@@ -903,7 +903,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
         // The folder list is saved before anything else. If that save fails, the rules, headers,
         // files and in-memory folders are left untouched.
         if (!(saved = store.saveCustomFolders(account.login, remainingFolders))) {
-          AlertScreen failAlert = new AlertScreen(Res.deleteFolderFailedMessage, new MailFolderForm(0, "", this.context, account, null), Res.backCommand, null, null);
+          LinkScreen failAlert = new LinkScreen(AppConstants.deleteFolderFailedMessage, new MailFolderForm(0, "", this.context, account, null), AppConstants.backCommand, null, null);
           MIDApp.instance.showScreen(failAlert);
           return;
         }
@@ -918,7 +918,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
         synchronized(LockObjects.headersLock) {
           MailEntry[] headers = null;
           if (MIDApp.currentAccount.login.equals(account.login)) {
-            headers = MIDApp.headers;
+            headers = MIDApp.items;
           } else {
             headers = store.getHeaders(account.login);
           }
@@ -1015,11 +1015,11 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
 
             // Both counters drop by the number of mail directories removed. The current account is
             // saved and its headers replaced only when it is the account being edited.
-            MIDApp.storageInfo.mailCount -= mailDirs.length;
+            MIDApp.settings.mailCount -= mailDirs.length;
             if (MIDApp.currentAccount.login.equals(account.login)) {
               MIDApp.currentAccount.syncCount -= mailDirs.length;
               MIDApp.saveCurrentAccount();
-              MIDApp.headers = headers;
+              MIDApp.items = headers;
             }
           }
         }
@@ -1034,12 +1034,12 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
           }
         }
 
-        // remainingFolders is refilled from MIDApp.folders, skipping removedIndex. With 3 folders
+        // remainingFolders is refilled from MIDApp.slots, skipping removedIndex. With 3 folders
         // and removedIndex 1, slot 0 is copied and slot 2 moves into slot 1.
-        System.arraycopy(MIDApp.folders, 0, remainingFolders, 0, removedIndex);
-        System.arraycopy(MIDApp.folders, removedIndex + 1, remainingFolders, removedIndex, remainingFolders.length - removedIndex);
-        MIDApp.releaseFolders();
-        MIDApp.folders = remainingFolders;
+        System.arraycopy(MIDApp.slots, 0, remainingFolders, 0, removedIndex);
+        System.arraycopy(MIDApp.slots, removedIndex + 1, remainingFolders, removedIndex, remainingFolders.length - removedIndex);
+        MIDApp.clearSlots();
+        MIDApp.slots = remainingFolders;
         MIDApp.instance.showScreen(new MailFolderForm(0, "", this.context, account, null));
       }
     } else if (Integer.parseInt(result.trim()) == 0) {
@@ -1055,7 +1055,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       if (deleted) {
         MIDApp.instance.showScreen(this.ruleList);
       } else {
-        AlertScreen failAlert = new AlertScreen(Res.deleteRuleFailedMessage, this.ruleList, Res.backCommand, null, null);
+        LinkScreen failAlert = new LinkScreen(AppConstants.deleteRuleFailedMessage, this.ruleList, AppConstants.backCommand, null, null);
         MIDApp.instance.showScreen(failAlert);
       }
     }

@@ -252,7 +252,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                     }
                 }
             }
-            MailMessage mail = new MailMessage(mails[selectedRow]);
+            Account2 mail = new Account2(mails[selectedRow]);
             String bodyPath = mails[selectedRow].path + "Acc" + mails[selectedRow].name + "/" + "Mail" + mails[selectedRow].id + "/mail.bdy";
             FileTool file = new FileTool();
             if (file.open(bodyPath, 1)) {//打开邮件
@@ -278,7 +278,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                 return;
             }
             if (command == AppConstants.resendCommand) {//重发
-                MailMessage copy = mail.copy();
+                Account2 copy = mail.copy();
                 String attachmentDir = null;
                 if (copy.hasAttachments()) {
                     attachmentDir = copy.path + "Acc" + copy.accountName + "/" + "Mail" + copy.id + "/";
@@ -416,13 +416,13 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                 }
                             }
                             MailRecordStore db = new MailRecordStore();
-                            if (db.saveItems(MIDApp.currentAccount.id, MIDApp.items) && MIDApp.currentAccount.isImap()) {
+                            if (db.saveHeaders(MIDApp.currentAccount.id, MIDApp.items) && MIDApp.currentAccount.isImap()) {
                                 //同步服务器端的已读标记
-                                String[] muid = db.loadUids(MIDApp.currentAccount.id);
+                                String[] muid = db.getHeadersUidls(MIDApp.currentAccount.id);
                                 StatusFlags[] mflags = new StatusFlags[state];
                                 StatusFlags[] merged = null;
                                 synchronized (LockObjects.flagsLock) {
-                                    StatusFlags[] msbuf = db.loadFlags(MIDApp.currentAccount.id);
+                                    StatusFlags[] msbuf = db.getUidTypes(MIDApp.currentAccount.id);
                                     boolean found = false;
                                     new StatusFlags();
                                     int index = 0;
@@ -460,7 +460,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                         System.arraycopy(mflags, 0, merged, 0, index);
                                     }
 
-                                    db.saveFlags(MIDApp.currentAccount.id, merged);
+                                    db.saveUidTypes(MIDApp.currentAccount.id, merged);
                                 }
                             }
                         }
@@ -532,13 +532,13 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                 }
                             }
                             MailRecordStore db = new MailRecordStore();
-                            if (db.saveItems(MIDApp.currentAccount.id, MIDApp.items) && MIDApp.currentAccount.isImap()) {
+                            if (db.saveHeaders(MIDApp.currentAccount.id, MIDApp.items) && MIDApp.currentAccount.isImap()) {
                                 //同步服务器端的未读标记
-                                String[] muid = db.loadUids(MIDApp.currentAccount.id);
+                                String[] muid = db.getHeadersUidls(MIDApp.currentAccount.id);
                                 StatusFlags[] mflags = new StatusFlags[state];
                                 StatusFlags[] merged = null;
                                 synchronized (LockObjects.flagsLock) {
-                                    StatusFlags[] msbuf = db.loadFlags(MIDApp.currentAccount.id);
+                                    StatusFlags[] msbuf = db.getUidTypes(MIDApp.currentAccount.id);
                                     boolean found = false;
                                     new StatusFlags();
                                     int index = 0;
@@ -576,7 +576,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                         System.arraycopy(mflags, 0, merged, 0, index);
                                     }
 
-                                    db.saveFlags(MIDApp.currentAccount.id, merged);
+                                    db.saveUidTypes(MIDApp.currentAccount.id, merged);
                                 }
                             }
                         }
@@ -1023,7 +1023,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                             return;
                         }
 
-                        MailMessage message = new MailMessage(this.mails[row + this.topIndex]);
+                        Account2 message = new Account2(this.mails[row + this.topIndex]);
                         String bodyPath = this.mails[row + this.topIndex].path + "Acc" + this.mails[row + this.topIndex].name
                                 + "/" + "Mail" + this.mails[row + this.topIndex].id + "/mail.bdy";
                         FileTool file;
@@ -1165,7 +1165,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                         return;
                                     }
 
-                                    MailMessage message = new MailMessage(this.mails[super.selectedIndex]);
+                                    Account2 message = new Account2(this.mails[super.selectedIndex]);
                                     String bodyPath = this.mails[super.selectedIndex].path + "Acc" + this.mails[super.selectedIndex].name
                                             + "/" + "Mail" + this.mails[super.selectedIndex].id + "/mail.bdy";
                                     FileTool file;
@@ -1210,12 +1210,12 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                         }
 
                         this.moveTab((byte) 1);
-                        MIDApp.instance.showScreen(MIDApp.instance.createConnection(this.selectedTab));
+                        MIDApp.instance.showScreen(MIDApp.instance.createMailList(this.selectedTab));
                         this.saveState();
 
                     } else {
                         this.moveTab((byte) -1);
-                        MIDApp.instance.showScreen(MIDApp.instance.createConnection(this.selectedTab));
+                        MIDApp.instance.showScreen(MIDApp.instance.createMailList(this.selectedTab));
                         this.saveState();
 
                     }

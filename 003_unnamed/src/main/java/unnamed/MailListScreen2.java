@@ -231,7 +231,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                         }
                         controller.itemIndex = selected;
                         controller.action = MailAction.ACTION_OPEN_FOLDER;
-                        controller.saveItems(childItems, childIndex);
+                        controller.saveHeaders(childItems, childIndex);
                         Canvas editor = new BrowserCanvas(AppConstants.titleOpen, controller, this);
                         MIDApp.instance.showScreen(editor);
                         editor.repaint();
@@ -283,7 +283,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                         controller.itemIndex = selected;
                         controller.action = MailAction.ACTION_RETURN_TO_LIST;
                         controller.pageInfo = current;
-                        controller.saveItems(childItems, childIndex);
+                        controller.saveHeaders(childItems, childIndex);
                         Canvas editor = new BrowserCanvas(AppConstants.titleEdit, controller, this);
                         MIDApp.instance.showScreen(editor);
                         editor.repaint();

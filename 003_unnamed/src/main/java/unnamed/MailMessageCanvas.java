@@ -665,7 +665,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             if (command == AppConstants.forwardCommand || command == AppConstants.replyCommand || command == AppConstants.replyAllCommand || command == AppConstants.editCommand) {
                 // Reply, forward and edit need at least 51200 free in the record store. Edit is
                 // exempt from both send-count limits below.
-                if ((availableTemp = new MailRecordStore().getFreeSpace()) < 51200) {
+                if ((availableTemp = new MailRecordStore().getAvailableSize()) < 51200) {
                     LinkScreen linkScreen3 = new LinkScreen(AppConstants.lowMemoryText, this, AppConstants.okCommand, null, null);
                     MIDApp.instance.showScreen(linkScreen3);
                     return;
@@ -860,7 +860,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
 
     private void setFlagAndReload(boolean option6) {
         MIDApp.currentAccount.setOption6(option6);
-        int result = new MailRecordStore().saveRecord(new StringBuffer().append("acc").append(MIDApp.currentAccount.id).toString(), MIDApp.currentAccount, 1);
+        int result = new MailRecordStore().updateRecord(new StringBuffer().append("acc").append(MIDApp.currentAccount.id).toString(), MIDApp.currentAccount, 1);
         // A positive result means the save failed. The in-memory flag is then reverted and the
         // canvas is not rebuilt.
         if (result > 0) {
@@ -1643,7 +1643,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
      */
     public final void openMessageView() {
         String mailBoxPath;
-        int availableTemp = new MailRecordStore().getFreeSpace();
+        int availableTemp = new MailRecordStore().getAvailableSize();
         if (availableTemp < 51200) {
             LinkScreen linkScreen = new LinkScreen(AppConstants.lowMemoryText, this, AppConstants.okCommand, null, null);
             MIDApp.instance.showScreen(linkScreen);
@@ -1703,7 +1703,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
 
     private void changeStateAndSave() {
         if (SyncCanvas.running) {
-            LinkScreen linkScreen = new LinkScreen(AppConstants.syncRunningText, MIDApp.instance.homeScreen, AppConstants.backCommand, null, null);
+            LinkScreen linkScreen = new LinkScreen(AppConstants.syncRunningText, MIDApp.instance.createMainScreen(), AppConstants.backCommand, null, null);
             MIDApp.instance.showScreen(linkScreen);
             return;
         }
@@ -1721,7 +1721,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             MailEntry temp = MIDApp.items[this.currentIndex];
             MIDApp.items[this.currentIndex] = null;
             MIDApp.items[this.currentIndex] = this.currentAccount;
-            if (!new MailRecordStore().saveItems(MIDApp.currentAccount.id, MIDApp.items)) {
+            if (!new MailRecordStore().saveHeaders(MIDApp.currentAccount.id, MIDApp.items)) {
                 MIDApp.items[this.currentIndex] = null;
                 MIDApp.items[this.currentIndex] = temp;
                 saved = false;
@@ -1786,7 +1786,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 MailRecordStore store = new MailRecordStore();
                 // The whole item list is persisted under the items lock. If this fails, the
                 // in-memory entry is put back.
-                if (store.saveItems(MIDApp.currentAccount.id, MIDApp.items)) {
+                if (store.saveHeaders(MIDApp.currentAccount.id, MIDApp.items)) {
                     saved = true;
                 }
                 if (!saved) {
@@ -1820,7 +1820,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                         flag.setRead(true);
                         synchronized (LockObjects.flagsLock) {
                             StatusFlags[] newFlags = null;
-                            StatusFlags[] flags = store.loadFlags(MIDApp.currentAccount.id);
+                            StatusFlags[] flags = store.getUidTypes(MIDApp.currentAccount.id);
                             if (flags == null || flags.length <= 0) {
                                 newFlags = new StatusFlags[1];
                             } else {
@@ -1828,7 +1828,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                                 System.arraycopy(flags, 0, newFlags, 0, flags.length);
                             }
                             newFlags[newFlags.length - 1] = flag;
-                            store.saveFlags(MIDApp.currentAccount.id, newFlags);
+                            store.saveUidTypes(MIDApp.currentAccount.id, newFlags);
                         }
                     }
                 }
@@ -1979,7 +1979,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 MIDApp.settings.setMode((byte) -128);
                 break;
         }
-        int result = new MailRecordStore().saveRecord("sys", MIDApp.settings, 1);
+        int result = new MailRecordStore().updateRecord("sys", MIDApp.settings, 1);
         // The new canvas reads the level while being built, so a failed save still shows the
         // chosen size now, while the restored old mode applies to later screens.
         new MailMessageCanvas(this.accounts, this.currentIndex, this.fullView);

@@ -21,15 +21,15 @@ public final class MailSyncTask implements Runnable {
 
   private /* byte */ byte action = -1;
 
-  /* AlertScreen */ public AlertScreen currentScreen;
+  /* LinkScreen */ public LinkScreen currentScreen;
 
-  /* ActionItem */ private ActionItem loginForm = null;
+  /* ApnEditForm */ private ApnEditForm loginForm = null;
 
-  /* Account */ private Account settings = new Account();
+  /* MailAccount */ private MailAccount settings = new MailAccount();
 
   /* boolean */ private boolean isSendMode = (true);
 
-  /* MailTransaction */ private MailTransaction transaction = null;
+  /* MailClient */ private MailClient transaction = null;
 
   /* boolean */ private boolean hasVolumeOverride = (false);
 
@@ -51,12 +51,12 @@ public final class MailSyncTask implements Runnable {
   public MailSyncTask() {
   }
 
-  public MailSyncTask(byte action, Account account) {
+  public MailSyncTask(byte action, MailAccount account) {
     this.action = action;
     this.settings = account;
   }
 
-  public MailSyncTask(byte action, ActionItem loginForm, boolean isSendMode, Account account) {
+  public MailSyncTask(byte action, ApnEditForm loginForm, boolean isSendMode, MailAccount account) {
     this.action = action;
     this.loginForm = loginForm;
     this.isSendMode = isSendMode;
@@ -92,7 +92,7 @@ public final class MailSyncTask implements Runnable {
     worker.start();
   }
 
-  public MailSyncTask(byte action, byte soundMode, Account account) {
+  public MailSyncTask(byte action, byte soundMode, MailAccount account) {
     this.settings = account;
     this.action = action;
 
@@ -146,9 +146,9 @@ public final class MailSyncTask implements Runnable {
     String secondRange = MIDApp.settings.secondRange;
     String thirdRange = MIDApp.settings.thirdRange;
 
-    headers.addElement(StringUtil.splitOn(firstRange, " "));
-    headers.addElement(StringUtil.splitOn(secondRange, " "));
-    headers.addElement(StringUtil.splitOn(thirdRange, " "));
+    headers.addElement(MailUtils.splitOn(firstRange, " "));
+    headers.addElement(MailUtils.splitOn(secondRange, " "));
+    headers.addElement(MailUtils.splitOn(thirdRange, " "));
 
     boolean alwaysActive = true;
 
@@ -178,9 +178,9 @@ public final class MailSyncTask implements Runnable {
 
       for (int i = 0; i < timeRanges.size(); i++) {
         String currentRange = timeRanges.elementAt(i).toString().trim();
-        String timeRange[] = StringUtil.splitOn(currentRange, "-");
-        String startTime[] = StringUtil.splitOn(timeRange[0], ":");
-        String endTime[] = StringUtil.splitOn(timeRange[1], ":");
+        String timeRange[] = MailUtils.splitOn(currentRange, "-");
+        String startTime[] = MailUtils.splitOn(timeRange[0], ":");
+        String endTime[] = MailUtils.splitOn(timeRange[1], ":");
 
         // range wraps past midnight
         if (Integer.parseInt(startTime[0]) > Integer.parseInt(endTime[0])
@@ -255,16 +255,16 @@ public final class MailSyncTask implements Runnable {
   }
 
   private void login() {
-    String title = isSendMode ? UiResources.loginTitle : UiResources.registerTitle;
+    String title = isSendMode ? AppConstants.loginTitle : AppConstants.registerTitle;
 
-    this.currentScreen = new AlertScreen(title, new HomeScreen(), UiResources.commandBack, null, null);
+    this.currentScreen = new LinkScreen(title, new HomeScreen(), AppConstants.commandBack, null, null);
 
-    AlertScreen.registerPending = true;
+    LinkScreen.registerPending = true;
 
     MIDApp.instance.showScreen(this.currentScreen);
 
-    if (!Locks.loginRunning) {
-      transaction = new MailTransaction((byte) (0), settings, this, ConnectionConfig.loginTimeout);
+    if (!LockObjects.loginRunning) {
+      transaction = new MailClient((byte) (0), settings, this, ConnectionConfig.loginTimeout);
 
       this.resultCode = transaction.start(isSendMode, this.currentScreen);
       transaction.close();
@@ -278,7 +278,7 @@ public final class MailSyncTask implements Runnable {
       if (this.resultCode >= 0) {
         settings.setActive(isSendMode);
 
-        AccountStore which = new AccountStore();
+        MailRecordStore which = new MailRecordStore();
         StringBuffer temp = new StringBuffer().append("acc").append(settings.login);
 
         // A positive result from the record update is handled like a failed login: the choice is
@@ -290,9 +290,9 @@ public final class MailSyncTask implements Runnable {
             loginForm.connectionChoice.setSelectedIndex(1, isSendMode);
           }
 
-          String text = isSendMode ? UiResources.loginFailed : UiResources.registerFailed;
+          String text = isSendMode ? AppConstants.loginFailed : AppConstants.registerFailed;
 
-          this.currentScreen = new AlertScreen(text, MIDApp.instance.previousScreen, UiResources.okCommand, null, null);
+          this.currentScreen = new LinkScreen(text, MIDApp.instance.previousScreen, AppConstants.okCommand, null, null);
           MIDApp.instance.showScreen(this.currentScreen);
 
           return;
@@ -304,12 +304,12 @@ public final class MailSyncTask implements Runnable {
           }
         }
 
-        String text = isSendMode ? UiResources.loginOk : UiResources.registerOk;
+        String text = isSendMode ? AppConstants.loginOk : AppConstants.registerOk;
 
-        this.currentScreen = new AlertScreen(text, MIDApp.instance.previousScreen, UiResources.okCommand, null, null);
+        this.currentScreen = new LinkScreen(text, MIDApp.instance.previousScreen, AppConstants.okCommand, null, null);
         MIDApp.instance.showScreen(this.currentScreen);
       } else if (this.resultCode == -500) {
-        Locks.loginRunning = false;
+        LockObjects.loginRunning = false;
 
         if (loginForm != null) {
           loginForm = null;
@@ -320,18 +320,18 @@ public final class MailSyncTask implements Runnable {
           loginForm.connectionChoice.setSelectedIndex(1, isSendMode);
         }
 
-        String message = isSendMode ? UiResources.loginFailed : UiResources.registerFailed;
+        String message = isSendMode ? AppConstants.loginFailed : AppConstants.registerFailed;
 
-        this.currentScreen = new AlertScreen(message, MIDApp.instance.previousScreen, UiResources.okCommand, null, null);
+        this.currentScreen = new LinkScreen(message, MIDApp.instance.previousScreen, AppConstants.okCommand, null, null);
         MIDApp.instance.showScreen(this.currentScreen);
       }
     }
   }
 
   private void fetchMail() {
-    this.currentScreen = new AlertScreen(UiResources.mailTitle, new HomeScreen(), UiResources.commandBack, null, null);
+    this.currentScreen = new LinkScreen(AppConstants.mailTitle, new HomeScreen(), AppConstants.commandBack, null, null);
 
-    AlertScreen.loginPending = true;
+    LinkScreen.loginPending = true;
 
     MIDApp.instance.showScreen(this.currentScreen);
 
@@ -340,8 +340,8 @@ public final class MailSyncTask implements Runnable {
 
     // When mailboxes are already loading, no fetch runs and result stays -500. That clears the
     // loading flag without changing the screen.
-    if (!Locks.mailboxesLoading) {
-      transaction = new MailTransaction((byte) (0), settings);
+    if (!LockObjects.mailboxesLoading) {
+      transaction = new MailClient((byte) (0), settings);
       result = transaction.fetchList(mailboxes, this.currentScreen);
       transaction.close();
     }
@@ -350,35 +350,35 @@ public final class MailSyncTask implements Runnable {
       RecipientFormCanvas select = new RecipientFormCanvas(settings);
       select.loadEntries(mailboxes);
 
-      AlertScreen.loginPending = false;
+      LinkScreen.loginPending = false;
 
       this.currentScreen = null;
       MIDApp.instance.showScreen(select);
     } else if (result == -500) {
-      Locks.mailboxesLoading = false;
+      LockObjects.mailboxesLoading = false;
 
       this.currentScreen = null;
     } else {
-      this.currentScreen.setText(UiResources.errorText);
-      this.currentScreen.showMessage(MIDApp.instance.previousScreen, UiResources.retryCommand);
-      this.currentScreen.removeCommand(UiResources.commandBack);
-      this.currentScreen.addCommand(UiResources.retryCommand);
+      this.currentScreen.setText(AppConstants.errorText);
+      this.currentScreen.showMessage(MIDApp.instance.previousScreen, AppConstants.retryCommand);
+      this.currentScreen.removeCommand(AppConstants.commandBack);
+      this.currentScreen.addCommand(AppConstants.retryCommand);
     }
 
-    AlertScreen.loginPending = false;
+    LinkScreen.loginPending = false;
   }
 
   private void idleLoop() {
     while (true) {
       // Sleeps 20 minutes per pass (1,200,000 ms) and never returns, which keeps the thread alive.
-      StringUtil.sleep(1200000L);
+      MailUtils.sleep(1200000L);
     }
   }
 
   private void notifyUser(int mailIndex) {
-    Locks.mailboxLabel = "All";
+    LockObjects.mailboxLabel = "All";
 
-    StringUtil.sleep(200L);
+    MailUtils.sleep(200L);
 
     int failures = 0;
 
@@ -396,44 +396,44 @@ public final class MailSyncTask implements Runnable {
     var newScreen = ScreenFactory.create();
 
     // An alert already on screen is reused and updated. Otherwise a new alert is shown.
-    if (MIDApp.instance.getCurrentScreen() instanceof AlertScreen) {
-      String result = UiResources.syncDone;
+    if (MIDApp.instance.getCurrentScreen() instanceof LinkScreen) {
+      String result = AppConstants.syncDone;
 
       if (failures > 0) {
-        result += UiResources.syncHasErrors;
+        result += AppConstants.syncHasErrors;
       }
 
-      ((AlertScreen) MIDApp.instance.getCurrentScreen()).setText(result);
+      ((LinkScreen) MIDApp.instance.getCurrentScreen()).setText(result);
 
-      ((AlertScreen) MIDApp.instance.getCurrentScreen()).showMessage(newScreen,
-          UiResources.retryCommand);
+      ((LinkScreen) MIDApp.instance.getCurrentScreen()).showMessage(newScreen,
+          AppConstants.retryCommand);
 
-      ((AlertScreen) MIDApp.instance.getCurrentScreen())
-          .removeCommand(UiResources.cancelCommand);
+      ((LinkScreen) MIDApp.instance.getCurrentScreen())
+          .removeCommand(AppConstants.cancelCommand);
 
-      ((AlertScreen) MIDApp.instance.getCurrentScreen()).addCommand(UiResources.retryCommand);
+      ((LinkScreen) MIDApp.instance.getCurrentScreen()).addCommand(AppConstants.retryCommand);
     } else {
-      String temp = UiResources.syncFailed;
+      String temp = AppConstants.syncFailed;
 
       if (failures > 0) {
-        temp += UiResources.syncHasErrors;
+        temp += AppConstants.syncHasErrors;
       }
 
-      AlertScreen as = new AlertScreen(temp,
-          newScreen, UiResources.okCommand, null, null);
+      LinkScreen as = new LinkScreen(temp,
+          newScreen, AppConstants.okCommand, null, null);
 
       MIDApp.instance.showScreen(as);
     }
 
     // The label goes back to "No" only when no transaction and no sync is still active.
-    if (!MailTransaction.active && !SyncFlag.active) {
-      Locks.mailboxLabel = "No";
+    if (!MailClient.active && !SyncFlag.active) {
+      LockObjects.mailboxLabel = "No";
     }
   }
 
   public final int countNewMail() {
     int mailboxes = 0;
-    String[] items = StringUtil.splitOn(MIDApp.settings.headerList, " ");
+    String[] items = MailUtils.splitOn(MIDApp.settings.headerList, " ");
 
     MIDApp.settings.pendingCount = 0;
 
@@ -448,7 +448,7 @@ public final class MailSyncTask implements Runnable {
     // With a null or empty header list, roots are not counted and 0 is returned.
     if (items != null && items.length > 0) {
       int itemsLen;
-      var dataStore = new AccountStore();
+      var dataStore = new MailRecordStore();
 
       for (int i = 0, itemsLen2 = items.length; i < itemsLen2; i++) {
         // A leading "*" is removed so the store names use the bare item.
@@ -459,14 +459,14 @@ public final class MailSyncTask implements Runnable {
 
         // Header stores are deleted under the header lock and the status store under the status
         // lock. The uidl store is deleted without a lock.
-        synchronized (Locks.headerLock) {
+        synchronized (LockObjects.headerLock) {
           dataStore.deleteStore(new StringBuffer().append("header")
               .append(items[i]).toString());
           dataStore.deleteStore(new StringBuffer().append("headersUIDL")
               .append(items[i]).toString());
         }
 
-        synchronized (Locks.statusLock) {
+        synchronized (LockObjects.statusLock) {
           dataStore.deleteStore(new StringBuffer().append("headersStatusTemp").append(items[i]).toString());
         }
 
@@ -489,18 +489,18 @@ public final class MailSyncTask implements Runnable {
     int result = 0;
     String path;
 
-    var directory = new DirectoryStore();
+    var directory = new FileTool();
     var roots = FileSystemRegistry.listRoots();
 
     while (roots.hasMoreElements()) {
       path = (String) roots.nextElement();
 
       // Only roots for which isExcludedRoot returns true are counted.
-      if (AppState2.isExcludedRoot(path) == false) {
+      if (DeviceSettings.isExcludedRoot(path) == false) {
         continue;
       }
 
-      path = AppState2.buildRootPath(path);
+      path = DeviceSettings.buildRootPath(path);
 
       if (directory.exists(path + "PushEmail/") == false) {
         result++;
@@ -522,9 +522,9 @@ public final class MailSyncTask implements Runnable {
     MIDApp.clearSlots();
     MIDApp.resetCounters();
 
-    var datastore = new AccountStore();
+    var datastore = new MailRecordStore();
     // The store is cleared before settings are reloaded, so the reload reads the cleared store.
-    datastore.clearAll();
+    datastore.deleteAllStores();
 
     MIDApp.settings = datastore.getSysInfo();
     MIDApp.settings.pendingCount = 0;
@@ -597,7 +597,7 @@ public final class MailSyncTask implements Runnable {
         loginForm.connectionChoice.setSelectedIndex(1, isSendMode);
       }
 
-      this.currentScreen = new AlertScreen((UiResources.errorMessages[46]), MIDApp.instance.previousScreen, UiResources.okCommand,
+      this.currentScreen = new LinkScreen((AppConstants.errorMessages[46]), MIDApp.instance.previousScreen, AppConstants.okCommand,
           null, null);
       MIDApp.instance.showScreen(this.currentScreen);
     }

@@ -1419,7 +1419,7 @@ public final class MailUtils {
     * Returns -1 for a blank name. Returns 0 for a null account, no match or an empty value. A
     * non-numeric value throws NumberFormatException.
     */
-   public static final int getHeaderIntValue(String name, AccountDefaults account) {
+   public static final int getHeaderIntValue(String name, AttType account) {
       if (name != null && !name.trim().equals("")) {
          if (account == null) {
             return 0;

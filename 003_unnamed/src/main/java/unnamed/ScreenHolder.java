@@ -234,7 +234,7 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
         if (this.reloading)
         {
             final byte kindOfSystem = MIDApp.instance.connect();
-            MIDApp.folders = null;
+            MIDApp.slots = null;
             MailSettings.defaultLevel = 1;
             if (kindOfSystem == ConnectionCheck.kindC)
             {

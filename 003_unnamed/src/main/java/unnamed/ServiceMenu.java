@@ -16,16 +16,16 @@ public final class ServiceMenu extends List implements CommandListener, Runnable
     
     public ServiceMenu(final Displayable parentScreen) {
         // Type 3 is List.IMPLICIT.
-        super(Globals.serviceMenuTitle, 3);
+        super(AppConstants.serviceMenuTitle, 3);
         this.parentScreen = parentScreen;
-        this.append(Globals.serviceItemCheck, null);
-        this.append(Globals.serviceItemContact, null);
-        this.addCommand(Globals.returnCommand);
+        this.append(AppConstants.serviceItemCheck, null);
+        this.append(AppConstants.serviceItemContact, null);
+        this.addCommand(AppConstants.returnCommand);
         this.setCommandListener(this);
     }
     
     public final void commandAction(final Command command, final Displayable displayable) {
-        if (command == Globals.returnCommand) {
+        if (command == AppConstants.returnCommand) {
             MIDApp.instance.showScreen(this.parentScreen);
             return;
         }
@@ -33,10 +33,10 @@ public final class ServiceMenu extends List implements CommandListener, Runnable
         // and any other index starts a check.
         final int selectedIndex;
         if ((selectedIndex = this.getSelectedIndex()) == 1) {
-            final LinkScreen linkScreen = new LinkScreen(Globals.contactText, this.parentScreen, Globals.returnCommand, null, null);
+            final LinkScreen linkScreen = new LinkScreen(AppConstants.contactText, this.parentScreen, AppConstants.returnCommand, null, null);
             // Contact lines become tappable links on every model except "V8", including when the
             // model is unknown.
-            if (Globals.deviceModel == null || !Globals.deviceModel.equals("V8")) {
+            if (AppConstants.deviceModel == null || !AppConstants.deviceModel.equals("V8")) {
                 linkScreen.selectable = true;
             }
             MIDApp.instance.showScreen(linkScreen);
@@ -44,12 +44,12 @@ public final class ServiceMenu extends List implements CommandListener, Runnable
         }
         // A check starts only while checkCount is below 5; the count is not changed here.
         if (MIDApp.settings.checkCount < 5) {
-            final LinkScreen linkScreen2 = new LinkScreen(Globals.checkingText, this.parentScreen, Globals.returnCommand, null, null);
+            final LinkScreen linkScreen2 = new LinkScreen(AppConstants.checkingText, this.parentScreen, AppConstants.returnCommand, null, null);
             MIDApp.instance.showScreen(linkScreen2);
             new Thread(this).start();
         }
         else {
-            MIDApp.instance.showScreen(new LinkScreen(Globals.checkLimitText, this.parentScreen, Globals.returnCommand, null, null));
+            MIDApp.instance.showScreen(new LinkScreen(AppConstants.checkLimitText, this.parentScreen, AppConstants.returnCommand, null, null));
         }
     }
     
@@ -61,13 +61,13 @@ public final class ServiceMenu extends List implements CommandListener, Runnable
     public final void run() {
         final ConnectionCheck connectionCheck = new ConnectionCheck(MIDApp.settings.serverAddress, 0, "JHPE");
         final byte result;
-        final String message = ((result = connectionCheck.check()) == ConnectionCheck.SUCCESS) ? Globals.checkSuccessText : Globals.checkFailedText;
+        final String message = ((result = connectionCheck.check()) == ConnectionCheck.SUCCESS) ? AppConstants.checkSuccessText : AppConstants.checkFailedText;
         final Displayable currentScreen;
-        if ((currentScreen = MIDApp.instance.currentScreen) instanceof LinkScreen && ((LinkScreen)currentScreen).getText() != null && ((LinkScreen)currentScreen).getText().equals(Globals.checkingText)) {
+        if ((currentScreen = MIDApp.instance.currentScreen) instanceof LinkScreen && ((LinkScreen)currentScreen).getText() != null && ((LinkScreen)currentScreen).getText().equals(AppConstants.checkingText)) {
             ((LinkScreen)currentScreen).setText(message);
         }
         else {
-            final LinkScreen linkScreen = new LinkScreen(message, null, null, currentScreen, Globals.okCommand);
+            final LinkScreen linkScreen = new LinkScreen(message, null, null, currentScreen, AppConstants.okCommand);
             MIDApp.instance.showScreen(linkScreen);
         }
     }

@@ -563,7 +563,7 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
             int og_draft_count = MIDApp.draftCount;
             int og_sent_count = MIDApp.sentCount;
 
-            MailHeader[] headers = null;
+            MailEntry[] headers = null;
             // The current account uses the in-memory list. Other accounts load theirs from the
             // store.
             if(MIDApp.currentAccount != null &&

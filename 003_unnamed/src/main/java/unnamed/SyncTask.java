@@ -159,7 +159,7 @@ public final class SyncTask implements Callback {
         // Without keepRemaining the source folder is reopened fresh; otherwise the filtered
         // remaining list is shown.
         if (!keepRemaining) {
-            obj = MIDApp.instance.createConnection(folder);
+            obj = MIDApp.instance.createMailList(folder);
         } else {
             obj = new MailListScreen(folder, keepRemaining, remaining);
         }

@@ -247,7 +247,7 @@ public final class TextViewer extends ScrollableCanvas implements
 			// Any nonzero state shows the matching message once and releases the viewer. The
 			// return screen is built before release().
 			Displayable target = this.createDisplayable();
-			AlertScreen alert = new AlertScreen(message, target,
+			LinkScreen alert = new LinkScreen(message, target,
 					AppConstants.backCommand, null, null);
 			MIDApp.instance.showScreen(alert);
 			this.release();
@@ -965,11 +965,11 @@ public final class TextViewer extends ScrollableCanvas implements
 			MIDApp.instance.replacePrevious(this);
 			MailFolder parentFolder;
 			if ((parentFolder = this.parentScreen.parent) == null) {
-				(action = new MailAction(this.pageSource)).saveItems(this.menuItems,
+				(action = new MailAction(this.pageSource)).saveHeaders(this.menuItems,
 						this.selectedOption);
 				action.itemIndex = this.sourceIndex;
 			} else {
-				(action = new MailAction(parentFolder, this.pageSource)).saveItems(
+				(action = new MailAction(parentFolder, this.pageSource)).saveHeaders(
 						this.menuItems, this.selectedOption);
 				action.itemIndex = this.sourceIndex;
 			}

@@ -6,7 +6,7 @@ import java.util.Timer;
 
 /**
  * Static owner of five timer and task pairs, one per mode 1 to 5; each call touches only the pair
- * for Globals.timerMode. Flags in Globals track whether each timer and task exists and is
+ * for AppConstants.timerMode. Flags in Globals track whether each timer and task exists and is
  * scheduled, so each is created and scheduled at most once until stopped.
  */
 public final class TimerManager
@@ -58,39 +58,39 @@ public final class TimerManager
      * cancelled timer or task or an already scheduled task, and that is swallowed here.
      */
     public final void scheduleTasks() {
-        if (TimerManager.pollTimer != null && TimerManager.pollTask != null && Globals.timerMode == TimerManager.modePoll && Globals.timerRunning && !Globals.pollScheduled) {
+        if (TimerManager.pollTimer != null && TimerManager.pollTask != null && AppConstants.timerMode == TimerManager.modePoll && AppConstants.timerRunning && !AppConstants.pollScheduled) {
             try {
-                TimerManager.pollTimer.schedule(TimerManager.pollTask, Globals.timerDelay);
-                Globals.pollScheduled = true;
+                TimerManager.pollTimer.schedule(TimerManager.pollTask, AppConstants.timerDelay);
+                AppConstants.pollScheduled = true;
             }
             catch (Exception ex) {}
         }
-        if (TimerManager.pingTimer != null && TimerManager.pingTask != null && Globals.timerMode == TimerManager.modePing && Globals.timerRunning && !Globals.pingScheduled) {
+        if (TimerManager.pingTimer != null && TimerManager.pingTask != null && AppConstants.timerMode == TimerManager.modePing && AppConstants.timerRunning && !AppConstants.pingScheduled) {
             try {
-                TimerManager.pingTimer.schedule(TimerManager.pingTask, Globals.timerDelay);
-                Globals.pingScheduled = true;
+                TimerManager.pingTimer.schedule(TimerManager.pingTask, AppConstants.timerDelay);
+                AppConstants.pingScheduled = true;
             }
             catch (Exception ex) {}
         }
-        if (TimerManager.syncTimer != null && TimerManager.syncTask != null && Globals.timerMode == TimerManager.modeSync && Globals.timerRunning && !Globals.syncScheduled) {
+        if (TimerManager.syncTimer != null && TimerManager.syncTask != null && AppConstants.timerMode == TimerManager.modeSync && AppConstants.timerRunning && !AppConstants.syncScheduled) {
             try {
-                TimerManager.syncTimer.schedule(TimerManager.syncTask, Globals.timerDelay);
-                Globals.syncScheduled = true;
+                TimerManager.syncTimer.schedule(TimerManager.syncTask, AppConstants.timerDelay);
+                AppConstants.syncScheduled = true;
             }
             catch (Exception ex) {}
         }
-        if (TimerManager.keepAliveTimer != null && TimerManager.keepAliveTask != null && Globals.timerMode == TimerManager.modeKeepAlive && Globals.timerRunning && !Globals.keepAliveScheduled) {
+        if (TimerManager.keepAliveTimer != null && TimerManager.keepAliveTask != null && AppConstants.timerMode == TimerManager.modeKeepAlive && AppConstants.timerRunning && !AppConstants.keepAliveScheduled) {
             try {
-                TimerManager.keepAliveTimer.schedule(TimerManager.keepAliveTask, Globals.timerDelay);
-                Globals.keepAliveScheduled = true;
+                TimerManager.keepAliveTimer.schedule(TimerManager.keepAliveTask, AppConstants.timerDelay);
+                AppConstants.keepAliveScheduled = true;
             }
             catch (IllegalStateException ex) {}
             catch (Exception ex) {}
         }
-        if (TimerManager.retryTimer != null && TimerManager.retryTask != null && Globals.timerMode == TimerManager.modeRetry && Globals.timerRunning && !Globals.retryScheduled) {
+        if (TimerManager.retryTimer != null && TimerManager.retryTask != null && AppConstants.timerMode == TimerManager.modeRetry && AppConstants.timerRunning && !AppConstants.retryScheduled) {
             try {
-                TimerManager.retryTimer.schedule(TimerManager.retryTask, Globals.timerDelay);
-                Globals.retryScheduled = true;
+                TimerManager.retryTimer.schedule(TimerManager.retryTask, AppConstants.timerDelay);
+                AppConstants.retryScheduled = true;
             }
             catch (IllegalStateException ex) {}
             catch (Exception ex) {}
@@ -103,43 +103,43 @@ public final class TimerManager
      * a cancelled TimerTask cannot be scheduled again.
      */
     public final void setModeRunning(final boolean running, final byte mode) {
-        Globals.timerRunning = running;
-        Globals.timerMode = mode;
+        AppConstants.timerRunning = running;
+        AppConstants.timerMode = mode;
         if (running) {
-            switch (Globals.timerMode) {
+            switch (AppConstants.timerMode) {
                 case 1: {
-                    if (!Globals.pollTimerCreated) {
+                    if (!AppConstants.pollTimerCreated) {
                         TimerManager.pollTimer = new Timer();
-                        Globals.pollTimerCreated = true;
+                        AppConstants.pollTimerCreated = true;
                         MIDApp.settings.setPollExpired(false);
                     }
                     IdleTimerTask.setPending(running);
                     break;
                 }
                 case 3: {
-                    if (!Globals.pingTimerCreated) {
+                    if (!AppConstants.pingTimerCreated) {
                         if (TimerManager.pingTimer != null) {
                             TimerManager.pingTimer = new Timer();
                         }
-                        Globals.pingTimerCreated = true;
+                        AppConstants.pingTimerCreated = true;
                         MIDApp.settings.setPingExpired(false);
                     }
                     CallbackTask.setRunning(running);
                     break;
                 }
                 case 2: {
-                    if (!Globals.syncTimerCreated) {
+                    if (!AppConstants.syncTimerCreated) {
                         TimerManager.syncTimer = new Timer();
-                        Globals.syncTimerCreated = true;
+                        AppConstants.syncTimerCreated = true;
                         MIDApp.settings.setSyncExpired(false);
                     }
                     DeferredTask.setPending(running);
                     break;
                 }
                 case 4: {
-                    if (!Globals.keepAliveTimerCreated) {
+                    if (!AppConstants.keepAliveTimerCreated) {
                         TimerManager.keepAliveTimer = new Timer();
-                        Globals.keepAliveTimerCreated = true;
+                        AppConstants.keepAliveTimerCreated = true;
                         MIDApp.settings.setKeepAliveExpired(false);
                     }
                     // KeepAliveTask.run acts only while this flag is true, so a task that fires
@@ -148,9 +148,9 @@ public final class TimerManager
                     break;
                 }
                 case 5: {
-                    if (!Globals.retryTimerCreated) {
+                    if (!AppConstants.retryTimerCreated) {
                         TimerManager.retryTimer = new Timer();
-                        Globals.retryTimerCreated = true;
+                        AppConstants.retryTimerCreated = true;
                         MIDApp.settings.setRetryExpired(false);
                     }
                     TimeoutTask.setArmed(running);
@@ -159,7 +159,7 @@ public final class TimerManager
             }
         }
         else {
-            switch (Globals.timerMode) {
+            switch (AppConstants.timerMode) {
                 case 1: {
                     // Each cancel has its own try, so a null timer does not stop the task from
                     // being cancelled or the flags from being reset.
@@ -173,9 +173,9 @@ public final class TimerManager
                         TimerManager.pollTask = null;
                     }
                     catch (Exception ex) {}
-                    Globals.pollScheduled = false;
-                    Globals.pollTaskCreated = false;
-                    Globals.pollTimerCreated = false;
+                    AppConstants.pollScheduled = false;
+                    AppConstants.pollTaskCreated = false;
+                    AppConstants.pollTimerCreated = false;
                     IdleTimerTask.setPending(running);
                     break;
                 }
@@ -188,9 +188,9 @@ public final class TimerManager
                         TimerManager.pingTask.cancel();
                     }
                     catch (Exception ex) {}
-                    Globals.pingScheduled = false;
-                    Globals.pingTaskCreated = false;
-                    Globals.pingTimerCreated = false;
+                    AppConstants.pingScheduled = false;
+                    AppConstants.pingTaskCreated = false;
+                    AppConstants.pingTimerCreated = false;
                     CallbackTask.setRunning(running);
                     break;
                 }
@@ -205,9 +205,9 @@ public final class TimerManager
                         TimerManager.syncTask = null;
                     }
                     catch (Exception ex) {}
-                    Globals.syncScheduled = false;
-                    Globals.syncTaskCreated = false;
-                    Globals.syncTimerCreated = false;
+                    AppConstants.syncScheduled = false;
+                    AppConstants.syncTaskCreated = false;
+                    AppConstants.syncTimerCreated = false;
                     DeferredTask.setPending(running);
                     break;
                 }
@@ -222,9 +222,9 @@ public final class TimerManager
                         TimerManager.keepAliveTask = null;
                     }
                     catch (Exception ex) {}
-                    Globals.keepAliveScheduled = false;
-                    Globals.keepAliveTaskCreated = false;
-                    Globals.keepAliveTimerCreated = false;
+                    AppConstants.keepAliveScheduled = false;
+                    AppConstants.keepAliveTaskCreated = false;
+                    AppConstants.keepAliveTimerCreated = false;
                     KeepAliveTask.setPending(running);
                     break;
                 }
@@ -239,9 +239,9 @@ public final class TimerManager
                         TimerManager.retryTask = null;
                     }
                     catch (Exception ex) {}
-                    Globals.retryScheduled = false;
-                    Globals.retryTaskCreated = false;
-                    Globals.retryTimerCreated = false;
+                    AppConstants.retryScheduled = false;
+                    AppConstants.retryTaskCreated = false;
+                    AppConstants.retryTimerCreated = false;
                     TimeoutTask.setArmed(running);
                     break;
                 }
@@ -255,27 +255,27 @@ public final class TimerManager
      * when no task is created.
      */
     public final Object attachObject(final Object current) {
-        if (current instanceof PollSource && !Globals.pollTaskCreated) {
+        if (current instanceof PollSource && !AppConstants.pollTaskCreated) {
             TimerManager.pollTask = new IdleTimerTask(current);
-            Globals.pollTaskCreated = true;
+            AppConstants.pollTaskCreated = true;
         }
-        if (current instanceof SyncCanvas && !Globals.pingTaskCreated) {
+        if (current instanceof SyncCanvas && !AppConstants.pingTaskCreated) {
             if (TimerManager.pingTask == null) {
                 TimerManager.pingTask = new CallbackTask(current);
             }
-            Globals.pingTaskCreated = true;
+            AppConstants.pingTaskCreated = true;
         }
-        if (current instanceof SyncSource && !Globals.syncTaskCreated) {
+        if (current instanceof SyncSource && !AppConstants.syncTaskCreated) {
             TimerManager.syncTask = new DeferredTask(current);
-            Globals.syncTaskCreated = true;
+            AppConstants.syncTaskCreated = true;
         }
-        if (current instanceof MailSyncTask && !Globals.keepAliveTaskCreated) {
+        if (current instanceof MailSyncTask && !AppConstants.keepAliveTaskCreated) {
             TimerManager.keepAliveTask = new KeepAliveTask(current);
-            Globals.keepAliveTaskCreated = true;
+            AppConstants.keepAliveTaskCreated = true;
         }
-        if (current instanceof Downloader && !Globals.retryTaskCreated) {
+        if (current instanceof Downloader && !AppConstants.retryTaskCreated) {
             TimerManager.retryTask = new TimeoutTask(current);
-            Globals.retryTaskCreated = true;
+            AppConstants.retryTaskCreated = true;
         }
         return TimerManager.current = current;
     }

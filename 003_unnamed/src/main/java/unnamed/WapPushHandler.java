@@ -303,7 +303,7 @@ public final class WapPushHandler implements Runnable
                             MIDApp.instance.showScreen(linkScreen);
                             return;
                         }
-                        final AccountData accountData = new AccountData();
+                        final AttType accountData = new AttType();
                         accountData.initDefaults();
                         saveStore.addRecord(new StringBuffer().append("acc").append(mailAccount.id).toString(), accountData);
                         if (MIDApp.settings.accountCount <= 1) {
@@ -318,7 +318,7 @@ public final class WapPushHandler implements Runnable
                         new MailSyncTask(MailSyncTask.ACTION_PLAY_SOUND, Byte.parseByte("1"));
                         if (isNew) {
                             final BrowserCanvas browserCanvas = new BrowserCanvas((byte)6, message, MIDApp.instance.currentScreen, new ApnEditForm((byte)3, mailAccount), mailAccount);
-                            MIDApp.instance.pushScreen(browserCanvas);
+                            MIDApp.instance.showScreen(browserCanvas);
                             return;
                         }
                         final Vector vector = new Vector();
@@ -334,11 +334,11 @@ public final class WapPushHandler implements Runnable
                             final MailAccount[] unconfigured = new MailAccount[vector.size()];
                             vector.copyInto(unconfigured);
                             final BrowserCanvas browserCanvas = new BrowserCanvas((byte)6, message, MIDApp.instance.currentScreen, new ScreenHolder(unconfigured, MIDApp.instance.currentScreen), mailAccount);
-                            MIDApp.instance.pushScreen(browserCanvas);
+                            MIDApp.instance.showScreen(browserCanvas);
                             return;
                         }
                         final BrowserCanvas browserCanvas = new BrowserCanvas((byte)6, message, MIDApp.instance.currentScreen, new ApnEditForm((byte)3, mailAccount), mailAccount);
-                        MIDApp.instance.pushScreen(browserCanvas);
+                        MIDApp.instance.showScreen(browserCanvas);
                         return;
                     }
                     new PollSource(new ApnEditForm((byte)3, mailAccount), mailAccount, false, true);
@@ -532,7 +532,7 @@ public final class WapPushHandler implements Runnable
                                 final Displayable screen = MIDApp.instance.currentScreen;
                                 if (!(screen instanceof LinkScreen) || ((LinkScreen)screen).getText() == null || !((LinkScreen)screen).getText().equals(text)) {
                                     final LinkScreen linkScreen = new LinkScreen(text, MIDApp.instance.currentScreen, AppConstants.NOTICE_PUSH, null, null);
-                                    MIDApp.instance.pushScreen(linkScreen);
+                                    MIDApp.instance.showScreen(linkScreen);
                                     MIDApp.instance.showScreen(linkScreen);
                                 }
                                 return;

@@ -44,20 +44,20 @@ public final class MIDApp extends MIDlet
 
     private Controller controller;
     public static Display display = null;
-    public static MailAccount loginAcc = null;
-    public static Counter counters[] = null;
-    public static MailEntry item[] = null;
+    public static MailAccount currentAccount = null;
+    public static Counter slots[] = null;
+    public static MailEntry items[] = null;
     public static MailSettings setting = null;
     public static MIDApp instance;
-    public static AccountSettings accountSettings = null;
-    public static int folder1Count = 0;
-    public static int folder1MarkedCount = 0;
-    public static int folder2Count = 0;
-    public static int folder3Count = 0;
-    public static int folder4Count = 0;
+    public static AccountSettings settings = null;
+    public static int inboxCount = 0;
+    public static int activeCount = 0;
+    public static int draftCount = 0;
+    public static int sentCount = 0;
+    public static int trashCount = 0;
     public ConnectionCheck connectionCheck;
-    public Displayable currentUI;
-    public Displayable previous;
+    public Displayable currentScreen;
+    public Displayable previousScreen;
     private boolean began;
     private static String action;
     private static String imsi;
@@ -75,7 +75,7 @@ public final class MIDApp extends MIDlet
     {
         began = false; 
         controller = null; 
-        currentUI = null; 
+        currentScreen = null; 
         headersLoaded = false;  
         action = "";
         imsi = null;
@@ -102,8 +102,8 @@ public final class MIDApp extends MIDlet
         showController();
 
         MailRecordStore mailrecordstore = new MailRecordStore();
-        accountSettings = mailrecordstore.loadSettings();
-        String s1 = accountSettings.pushPath;
+        settings = mailrecordstore.getSysInfo();
+        String s1 = settings.pushPath;
         // A push path outside rootPrefix becomes the storage root only if it lies under an
         // excluded file root. When none matches, storageRoot stays as it was.
         if(!s1.startsWith(AppConstants.rootPrefix))
@@ -121,7 +121,7 @@ public final class MIDApp extends MIDlet
                 }
             } while(true);
         }
-        Log.setLevel(accountSettings.version);
+        Log.setLevel(settings.version);
         try
         {
             imsi = System.getProperty("phone.imsi");
@@ -139,7 +139,7 @@ public final class MIDApp extends MIDlet
             checkImsi = false;
         }
         checkImsi = false;
-        if(checkImsi && !imsi.equals(accountSettings.extraA))
+        if(checkImsi && !imsi.equals(settings.extraA))
         {
             FileTool filetool;
             // Deletes of MailSettings.header always happen under mailLock here, in onAction and in
@@ -150,19 +150,19 @@ public final class MIDApp extends MIDlet
                 filetool.deleteFile(MailSettings.header);
             }
         }
-        if(accountSettings.count > 0 && !mailrecordstore.checkAccounts(accountSettings.accountInfo))
+        if(settings.count > 0 && !mailrecordstore.hasUidlStore(settings.accountInfo))
         {
             cacheMailBodies();
         }
 
-        connectionCheck = new ConnectionCheck(accountSettings.getConnectionConfig());
+        connectionCheck = new ConnectionCheck(settings.getConnectionConfig());
         Displayable hs;
         // With no mail, the home screen opens inside a ContentScreen and the splash and account
         // checks are skipped.
-        if(accountSettings.mailCount <= 0)
+        if(settings.mailCount <= 0)
         {
-            currentUI = new HomeScreen();
-            showScreen(new ContentScreen(currentUI));        
+            currentScreen = new HomeScreen();
+            showScreen(new ContentScreen(currentScreen));        
         }else{
             hs = createCombinedScreen();
             instance.showScreen(hs);
@@ -179,7 +179,7 @@ public final class MIDApp extends MIDlet
         action = "RESUME";
         // The splash is returned only while SplashScreen.shown is false and the setting enables
         // it.
-        if(!SplashScreen.shown && accountSettings.isSplashEnabled())
+        if(!SplashScreen.shown && settings.isSplashEnabled())
         {
             Displayable sp = new SplashScreen();
             return sp;
@@ -188,33 +188,33 @@ public final class MIDApp extends MIDlet
             Displayable hs;
             // A mailboxId of "0" means no current mailbox. The statics are nulled before loading
             // so a failed load leaves them null, not stale.
-            if(!accountSettings.mailboxId.equals("0"))
+            if(!settings.mailboxId.equals("0"))
             {
-                loginAcc = null;
-                counters = null;
-                item = null;
-                loginAcc = mailrecordstore1.loadAccount(accountSettings.mailboxId);
-                if(loginAcc != null)
+                currentAccount = null;
+                slots = null;
+                items = null;
+                currentAccount = mailrecordstore1.getAccount(settings.mailboxId);
+                if(currentAccount != null)
                 {
-                    counters = mailrecordstore1.loadCounters(accountSettings.mailboxId);
-                    item = mailrecordstore1.getHeaders(accountSettings.mailboxId);
-                    if(item != null && item.length > 0)
+                    slots = mailrecordstore1.getCustomFolders(settings.mailboxId);
+                    items = mailrecordstore1.getHeaders(settings.mailboxId);
+                    if(items != null && items.length > 0)
                     {
                         // connectTimeout holds the number of loaded headers, 0 when there are
                         // none.
-                        loginAcc.connectTimeout = item.length;
+                        currentAccount.connectTimeout = items.length;
                     } else
                     {
-                        loginAcc.connectTimeout = 0;
+                        currentAccount.connectTimeout = 0;
                     }
                     countItems();
-                    if(loginAcc.isConfigured())
+                    if(currentAccount.isConfigured())
                     {
                         hs = createMainScreen();
                         MailUtils.sleep(200L);
                     } else
                     {
-                        hs = new ApnEditForm((byte)3, loginAcc);
+                        hs = new ApnEditForm((byte)3, currentAccount);
                     }
                 } else
                 {
@@ -222,19 +222,19 @@ public final class MIDApp extends MIDlet
                 }
             } else
             {
-                loginAcc = null;
-                counters = null;
-                item = null;
+                currentAccount = null;
+                slots = null;
+                items = null;
                 hs = new ScreenHolder(new HomeScreen());
             }
             // Each LinkScreen wraps the one before it as its back target, so the memory or storage
             // notice appears first, then the login notice, then the main screen.
             Displayable screen = hs;
             MailAccount amailaccount[] = null;
-            int cacAvailable = mailrecordstore1.getFreeSpace();
-            if(accountSettings.mailCount > 0)
+            int cacAvailable = mailrecordstore1.getAvailableSize();
+            if(settings.mailCount > 0)
             {
-                amailaccount = mailrecordstore1.getAccounts(accountSettings.accountInfo, false);
+                amailaccount = mailrecordstore1.getAccounts(settings.accountInfo, false);
             }
             if(amailaccount != null && amailaccount.length > 0)
             {
@@ -271,52 +271,52 @@ public final class MIDApp extends MIDlet
      */
     public static final void countItems()
     {
-        if(item != null && item.length > 0)
+        if(items != null && items.length > 0)
         {
-            for(int i = 0; i < item.length; i++)
+            for(int i = 0; i < items.length; i++)
             {
-                if((byte)item[i].folder == 1)
+                if((byte)items[i].folder == 1)
                 {
-                    folder1Count++;
-                    if(item[i].status == 4 || item[i].status == 0 || item[i].status == 1)
+                    inboxCount++;
+                    if(items[i].status == 4 || items[i].status == 0 || items[i].status == 1)
                     {
-                        folder1MarkedCount++;
+                        activeCount++;
                     }
                     continue;
                 }
-                if((byte)item[i].folder == 2)
+                if((byte)items[i].folder == 2)
                 {
-                    folder2Count++;
+                    draftCount++;
                     continue;
                 }
-                if((byte)item[i].folder == 3)
+                if((byte)items[i].folder == 3)
                 {
-                    folder3Count++;
+                    sentCount++;
                     continue;
                 }
-                if((byte)item[i].folder == 4)
+                if((byte)items[i].folder == 4)
                 {
-                    folder4Count++;
+                    trashCount++;
                     continue;
                 }
-                if(counters == null || counters.length <= 0)
+                if(slots == null || slots.length <= 0)
                 {
                     continue;
                 }
                 // Custom folders are numbered from 6 upwards
-                for(int j = 0; j < counters.length; j++)
+                for(int j = 0; j < slots.length; j++)
                 {
-                    // Custom folders match a counter by number total + 6, so counters[0] with
+                    // Custom folders match a counter by number total + 6, so slots[0] with
                     // total 0 is folder 6. addRemoved counts every entry there and addAdded only
                     // those with status 4, 0 or 1.
-                    if(item[i].folder != counters[j].total + 6)
+                    if(items[i].folder != slots[j].total + 6)
                     {
                         continue;
                     }
-                    counters[j].addRemoved(1);
-                    if(item[i].status == 4 || item[i].status == 0 || item[i].status == 1)
+                    slots[j].addRemoved(1);
+                    if(items[i].status == 4 || items[i].status == 0 || items[i].status == 1)
                     {
-                        counters[j].addAdded(1);
+                        slots[j].addAdded(1);
                     }
                     break;
                 }
@@ -328,17 +328,17 @@ public final class MIDApp extends MIDlet
 
     public static final void resetCounters()
     {
-        folder1Count = 0;
-        folder1MarkedCount = 0;
-        folder2Count = 0;
-        folder3Count = 0;
-        folder4Count = 0;
-        if(counters != null && counters.length > 0)
+        inboxCount = 0;
+        activeCount = 0;
+        draftCount = 0;
+        sentCount = 0;
+        trashCount = 0;
+        if(slots != null && slots.length > 0)
         {
-            for(int i = 0; i < counters.length; i++)
+            for(int i = 0; i < slots.length; i++)
             {
-                counters[i].added = 0;
-                counters[i].removed = 0;
+                slots[i].added = 0;
+                slots[i].removed = 0;
             }
 
         }
@@ -346,29 +346,29 @@ public final class MIDApp extends MIDlet
 
     public static final void clearItems()
     {
-        if(item != null && item.length > 0)
+        if(items != null && items.length > 0)
         {
-            for(int i = 0; i < item.length; i++)
+            for(int i = 0; i < items.length; i++)
             {
                 // Nulling each slot also empties the array for any other holder of the same
                 // reference.
-                item[i] = null;
+                items[i] = null;
             }
 
-            item = null;
+            items = null;
         }
     }
 
     public static final void clearSlots()
     {
-        if(counters != null && counters.length > 0)
+        if(slots != null && slots.length > 0)
         {
-            for(int i = 0; i < counters.length; i++)
+            for(int i = 0; i < slots.length; i++)
             {
-                counters[i] = null;
+                slots[i] = null;
             }
 
-            counters = null;
+            slots = null;
         }
     }
 
@@ -380,9 +380,9 @@ public final class MIDApp extends MIDlet
 
     public final void showScreen(Displayable displayable)
     {
-        // currentUI is updated before the display changes so callers see the new screen at once.
-        currentUI = null;
-        currentUI = displayable;
+        // currentScreen is updated before the display changes so callers see the new screen at once.
+        currentScreen = null;
+        currentScreen = displayable;
         MailUtils.sleep(100L);
         display.setCurrent(displayable);
         System.gc();
@@ -390,8 +390,8 @@ public final class MIDApp extends MIDlet
 
     public final void showAlert(Alert alert, Displayable displayable)
     {
-        currentUI = null;
-        currentUI = displayable;
+        currentScreen = null;
+        currentScreen = displayable;
         MailUtils.sleep(100L);
         display.setCurrent(alert, displayable);
         // A ScrollList behind the alert is refreshed after it is set.
@@ -404,15 +404,15 @@ public final class MIDApp extends MIDlet
 
     public final void setScreen(Displayable displayable)
     {
-        currentUI = null;
-        currentUI = displayable;
+        currentScreen = null;
+        currentScreen = displayable;
         display.setCurrent(displayable);
     }
 
     public final void showForm(Form form)
     {
-        currentUI = null;
-        currentUI = form;
+        currentScreen = null;
+        currentScreen = form;
         display.setCurrent(form);
     }
 
@@ -452,8 +452,8 @@ public final class MIDApp extends MIDlet
 
     public final Displayable replacePrevious(Displayable displayable)
     {
-        previous = displayable;
-        return currentUI;
+        previousScreen = displayable;
+        return currentScreen;
     }
 
     public final void waitAndSetAction(String s1)
@@ -556,11 +556,11 @@ public final class MIDApp extends MIDlet
     public static final MailEntry[] filterItems(int i, byte abyte0[])
     {
         Vector vector = new Vector();
-        if(item != null && item.length > 0)
+        if(items != null && items.length > 0)
         {
-            for(int i1 = 0; i1 < item.length; i1++)
+            for(int i1 = 0; i1 < items.length; i1++)
             {
-                if(item[i1].folder != i)
+                if(items[i1].folder != i)
                 {
                     continue;
                 }
@@ -568,7 +568,7 @@ public final class MIDApp extends MIDlet
                 if(abyte0 != null && abyte0.length > 0)
                 {
                     int k = 0;
-                    while(k < abyte0.length && item[i1].status != abyte0[k]) 
+                    while(k < abyte0.length && items[i1].status != abyte0[k]) 
                     {
                         k++;
                     }
@@ -577,7 +577,7 @@ public final class MIDApp extends MIDlet
                         continue;
                     }
                 }
-                vector.addElement(item[i1]);
+                vector.addElement(items[i1]);
             }
 
             MailEntry amailentry[] = new MailEntry[vector.size()];
@@ -639,20 +639,20 @@ public final class MIDApp extends MIDlet
         {
             MailSyncTask mailsynctask = new MailSyncTask();
             mailsynctask.execute();
-            accountSettings.extraA = imsi;
-            accountSettings.extraB = MailRecordStore.defaultName;
+            settings.extraA = imsi;
+            settings.extraB = MailRecordStore.defaultName;
             MailRecordStore mailrecordstore = new MailRecordStore();
             // A positive result clears extraA and extraB again in memory once they have been
             // stored.
-            int i = mailrecordstore.addRecord("sys", accountSettings, 1);
+            int i = mailrecordstore.updateRecord("sys", settings, 1);
             if(i > 0)
             {
-                accountSettings.extraA = "";
-                accountSettings.extraB = "";
+                settings.extraA = "";
+                settings.extraB = "";
             }
             if(MailRecordStore.accounts == null || MailRecordStore.accounts.length <= 0)
             {
-                currentScreen = AppConstants.mailStatusPrefix + accountSettings.extraB + AppConstants.mailStatusSuffix;
+                currentScreen = AppConstants.mailStatusPrefix + settings.extraB + AppConstants.mailStatusSuffix;
                 LinkScreen
                     linkscreen = new LinkScreen(currentScreen, null, AppConstants.backLabel, null, null);
                 instance.showScreen(linkscreen);
@@ -683,9 +683,9 @@ public final class MIDApp extends MIDlet
             int k = -1;
             // pendingAccounts holds space-separated indexes into MailRecordStore.accounts.
             String as[] = MailUtils.splitByChar(pendingAccounts, ' ');
-            String s1 = accountSettings.accountInfo;
-            String s3 = accountSettings.accountInfo;
-            int l = accountSettings.mailCount;
+            String s1 = settings.accountInfo;
+            String s3 = settings.accountInfo;
+            int l = settings.mailCount;
             int i1 = 0;
             MailRecordStore mailrecordstore = new MailRecordStore();
             int i = 0;
@@ -747,11 +747,11 @@ public final class MIDApp extends MIDlet
 
             if(i1 != 0)
             {
-                accountSettings.setAccount(s1);
-                int i2 = mailrecordstore.addRecord("sys", accountSettings, 1);
+                settings.setAccount(s1);
+                int i2 = mailrecordstore.updateRecord("sys", settings, 1);
                 if(i2 > 0)
                 {
-                    accountSettings.setAccount(s3);
+                    settings.setAccount(s3);
                 }
             }
             synchronized(LockObjects.mailLock)
@@ -788,7 +788,7 @@ public final class MIDApp extends MIDlet
                 controller.showText(AppConstants.loadingText);
             }
             String s1 = null;
-            String as[] = MailUtils.splitByString(accountSettings.accountInfo, " ");
+            String as[] = MailUtils.splitByString(settings.accountInfo, " ");
             MailRecordStore mailrecordstore = new MailRecordStore();
             for(int i = 0; i < as.length; i++)
             {
@@ -855,14 +855,14 @@ public final class MIDApp extends MIDlet
         {
             k = b2 - 1;
         } else
-            if(b2 > 4 && counters != null && counters.length > 0)
+            if(b2 > 4 && slots != null && slots.length > 0)
             {
-                for(int i = 0; i < counters.length; i++)
+                for(int i = 0; i < slots.length; i++)
                 {
                     // Custom folder total + 6 maps to counter index + 4, e.g. folder 8 matching
-                    // counters[1] gives 5. Folders 1 to 4 map to 0 to 3, and any unmatched type
+                    // slots[1] gives 5. Folders 1 to 4 map to 0 to 3, and any unmatched type
                     // falls back to 0, the same as folder 1.
-                    if(b2 == counters[i].total + 6)
+                    if(b2 == slots[i].total + 6)
                     {
                         k = i + 4;
                         break;
