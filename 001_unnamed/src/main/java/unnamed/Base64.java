@@ -166,4 +166,48 @@ public final class Base64
         return outb;
     }
 
+    public static byte[] decode(String base64)
+    {
+        return decode(base64.getBytes());
+    }
+
+    /**
+     * Decodes the longest prefix of whole 4-character groups into "data" and keeps the rest, as
+     * text, in "str".
+     */
+    public static java.util.Hashtable decodeWithHeader(String base64)
+    {
+        int whole = base64.length() - base64.length() % 4;
+        java.util.Hashtable result = new java.util.Hashtable();
+        result.put("data", decode(base64.substring(0, whole)));
+        result.put("str", base64.substring(whole));
+        return result;
+    }
+
+    public static byte[] slice(byte[] data, int offset, int length)
+    {
+        byte[] part = new byte[length];
+        System.arraycopy(data, offset, part, 0, length);
+        return part;
+    }
+
+    /** Encodes with the standard alphabet and '=' padding. */
+    public static byte[] encode(byte[] data)
+    {
+        byte[] out = new byte[(data.length + 2) / 3 * 4];
+
+        for (int i = 0, o = 0; i < data.length; i += 3, o += 4)
+        {
+            int n = (data[i] & 255) << 16;
+            if (i + 1 < data.length) n |= (data[i + 1] & 255) << 8;
+            if (i + 2 < data.length) n |= data[i + 2] & 255;
+            out[o] = encodeTable[n >> 18];
+            out[o + 1] = encodeTable[(n >> 12) & 63];
+            out[o + 2] = i + 1 < data.length ? encodeTable[(n >> 6) & 63] : (byte) '=';
+            out[o + 3] = i + 2 < data.length ? encodeTable[n & 63] : (byte) '=';
+        }
+
+        return out;
+    }
+
 }

@@ -4,7 +4,7 @@ final class LabelValue {
     public String text;
     public int value;
 
-    public LabelValue(MenuItem parent, String t, int val) {
+    public LabelValue(ContactItem parent, String t, int val) {
         // A null text becomes a placeholder. The parent is not stored.
         if (t == null) {
             t = "(number)";

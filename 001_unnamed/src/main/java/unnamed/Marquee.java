@@ -30,7 +30,7 @@ public final class Marquee extends Widget {
 
     private boolean notified;
 
-    private Callback callback2;
+    private WidgetCallback callback2;
     private int callbackCode;
 
     public Marquee() {
@@ -124,7 +124,7 @@ public final class Marquee extends Widget {
         updateView();
     }
 
-    public final void setCallback2(Callback _cb, int i) {
+    public final void setCallback2(WidgetCallback _cb, int i) {
         callback2 = _cb;
         // The code is always 4; the second argument is unused.
         callbackCode = 4;
@@ -149,7 +149,7 @@ public final class Marquee extends Widget {
         }
         if (!notified) {
             if (callback2 != null && callbackCode != 0) {
-                callback2.handle(callbackCode);
+                callback2.onCallback(callbackCode);
             }
             notified = true;
         }

@@ -272,7 +272,7 @@ class PimListScanner extends Thread
             if( vals == 0 )
             { return 0; }
             // Para el item actual crear el menú
-            MenuItem menuItem = new MenuItem( who );
+            ContactItem menuItem = new ContactItem( who );
 
             for( int i=0; i < vals; i++ )
             {
@@ -354,7 +354,7 @@ class PimListScanner extends Thread
     * <p>
     */
     public static
-    void insertSorted(Vector results, MenuItem menuItem)
+    void insertSorted(Vector results, ContactItem menuItem)
     {
         int sz = results.size();
 
@@ -365,7 +365,7 @@ class PimListScanner extends Thread
         {
             // String.compareTo orders by UTF-16 code unit, so case matters: "Zoe" sorts before
             // "adam".
-            int cmp = who.compareTo( ((MenuItem)results.elementAt(i)).describe() );
+            int cmp = who.compareTo( ((ContactItem)results.elementAt(i)).describe() );
             // Inserts before the first strictly greater name, so an equal name goes after the
             // existing ones and arrival order is kept. This assumes results is already sorted.
             if( cmp < 0 )

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * the first tick past it.
  */
 public abstract class Widget {
-   private Callback callback = null;
+   private WidgetCallback callback = null;
    private int callbackValue;
    protected int delay;
    protected int duration;
@@ -34,7 +34,7 @@ public abstract class Widget {
       return super.toString();
    }
 
-   public final void setCallback(Callback callback, int value) {
+   public final void setCallback(WidgetCallback callback, int value) {
       this.callback = callback;
       this.callbackValue = value;
    }

@@ -391,7 +391,7 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
         if (c == AppConstants.manageCommand)
         {
             MIDApp.instance.replacePrevious(this);
-            final Screen menuForm = this.buildMenu();
+            final MenuScreen menuForm = this.buildMenu();
             MIDApp.instance.showScreen(menuForm);
             return;
         }
@@ -783,11 +783,11 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
     /**
      * The menu row and column are reset so the new menu screen opens at the top.
      */
-    public final Screen buildMenu()
+    public final MenuScreen buildMenu()
     {
         AppConstants.menuRow = 0;
         AppConstants.menuColumn = 0;
-        final Screen sf = new Screen();
+        final MenuScreen sf = new MenuScreen();
         return sf;
     }
 }

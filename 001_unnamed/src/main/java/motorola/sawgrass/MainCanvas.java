@@ -14,7 +14,7 @@ import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Transform;
 
 import unnamed.AppMidlet;
-import unnamed.Callback;
+import unnamed.WidgetCallback;
 import unnamed.ClipRect;
 import unnamed.GameNode;
 import unnamed.ImageItem;
@@ -37,7 +37,7 @@ import unnamed.Widget;
  * Full-screen canvas that runs screen-to-screen slides, modal dialogs and a list of pending
  * widgets that are stepped once per frame.
  */
-public final class MainCanvas extends KeyCanvas implements Callback
+public final class MainCanvas extends KeyCanvas implements WidgetCallback
 {
 
     // screen transition states

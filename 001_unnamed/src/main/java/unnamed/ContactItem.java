@@ -4,7 +4,7 @@ import java.util.Vector;
 
 // a menu entry holding one or more selectable labelled values.
 public final
-class MenuItem
+class ContactItem
 {
 	/**
 	 * Shared by every item and indexed by an entry's value.
@@ -33,11 +33,11 @@ class MenuItem
 
 	//--------------------------------------------------------------------------------
 	public static
-	MenuItem createSingle( String label ) {
+	ContactItem createSingle( String label ) {
 
 		// Built with the no-argument constructor, so the item is blank with an empty label and has
 		// one entry of value 0.
-		MenuItem item = new MenuItem();
+		ContactItem item = new ContactItem();
 		LabelValue lv = new LabelValue( item, label, 0 );
 		item.entries = new Vector( 1 );
 		item.entries.addElement( lv );
@@ -48,7 +48,7 @@ class MenuItem
 
 	//--------------------------------------------------------------------------------
 	public
-	MenuItem( String label ) {
+	ContactItem( String label ) {
 
 		// A null label becomes "(name)"; the label is always trimmed.
 		if ( label == null ) label = "(name)";
@@ -62,7 +62,7 @@ class MenuItem
 
 	//--------------------------------------------------------------------------------
 	public
-	MenuItem(  ) {
+	ContactItem(  ) {
 
 		label = "";
 		checked = false;
