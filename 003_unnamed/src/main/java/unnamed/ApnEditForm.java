@@ -447,7 +447,7 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
      * At most 5 accounts can exist. onResult checks the same limit again before assigning an id.
      */
     private void addAccount() {
-        if(MIDApp.settings.accountCount >= 5) {
+        if(MIDApp.settings.mailCount >= 5) {
             LinkScreen linkscreen = new LinkScreen(AppConstants.accountLimitMessage, MIDApp.instance.currentScreen, AppConstants.backCommand, null, null);
             MIDApp.instance.showScreen(linkscreen);
         } else {
@@ -470,7 +470,7 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
             }
 
             // An origin tag equal to previousScreenTag overrides the per-mode Back target.
-            if(this.originTag.equals(AppConstants.previousScreenTag)) {
+            if(this.originTag.equals(AppConstants.busyLabel)) {
                 MIDApp.instance.showScreen(MIDApp.instance.previousScreen);
             } else if(this.mode == 0) {
                 MIDApp.instance.showScreen(new ScreenHolder(null));
@@ -554,9 +554,9 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
             MIDApp.items = store.getHeaders(login);
             // A null or empty header array gives a header count of 0.
             if(MIDApp.items != null && MIDApp.items.length > 0) {
-                MIDApp.currentAccount.headerCount = MIDApp.items.length;
+                MIDApp.currentAccount.connectTimeout = MIDApp.items.length;
             } else {
-                MIDApp.currentAccount.headerCount = 0;
+                MIDApp.currentAccount.connectTimeout = 0;
             }
 
             MIDApp.countItems();
@@ -578,10 +578,10 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
         LinkScreen alert;
         if(action.equals("add")) {
             String lastId;
-            if(MIDApp.settings.accountCount < 5) {
-                String accountIds = MIDApp.settings.accountIds;
+            if(MIDApp.settings.mailCount < 5) {
+                String accountIds = MIDApp.settings.accountInfo;
                 String newIds;
-                if(MIDApp.settings.accountCount > 0) {
+                if(MIDApp.settings.mailCount > 0) {
                     int lastSpace;
                     // accountIds is a space-separated list (32 is the space character), and a
                     // leading "*" is stripped from the last id. The next id is the last id plus
@@ -605,26 +605,26 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
                     newIds = "*1";
                 }
 
-                MIDApp.settings.setAccountIds(newIds);
+                MIDApp.settings.setAccount(newIds);
                 MailRecordStore store;
                 int result;
                 // A positive updateRecord result is taken as failure. The in-memory id list is
                 // then rolled back so it matches the stored system record.
                 if((result = (store = new MailRecordStore()).updateRecord("sys", MIDApp.settings, 1)) > 0) {
                     // restore the previous id list when the system record could not be written
-                    MIDApp.settings.setAccountIds(accountIds);
+                    MIDApp.settings.setAccount(accountIds);
                     LinkScreen failure = new LinkScreen(new StringBuffer().append(AppConstants.systemSaveFailedMessage).append(AppConstants.messageSuffix).toString(), this.applySettings(), AppConstants.backCommand, null, null);
                     MIDApp.instance.showScreen(failure);
                 } else if((result = store.addRecord(new StringBuffer().append("acc").append(currentAccount.login).toString(), currentAccount)) > 0) {
                     AttType data;
-                    (data = new AttType()).init();
-                    store.addData(new StringBuffer().append("acc").append(currentAccount.login).toString(), data);
+                    (data = new AttType()).load();
+                    store.addRecord(new StringBuffer().append("acc").append(currentAccount.login).toString(), data);
                     // When accountCount is at most 1, the new account becomes the active one and
                     // starts with no headers.
-                    if(MIDApp.settings.accountCount <= 1) {
+                    if(MIDApp.settings.mailCount <= 1) {
                         MIDApp.currentAccount = null;
                         MIDApp.currentAccount = currentAccount;
-                        MIDApp.currentAccount.headerCount = 0;
+                        MIDApp.currentAccount.connectTimeout = 0;
                     }
 
                     new StringBuffer().append(AppConstants.accountAddedMessage).append(AppConstants.messageSuffix).toString();
@@ -690,7 +690,7 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
         int matches;
         int index;
         MailRecordStore store = new MailRecordStore();
-        MailAccount[] accounts = store.getAccounts(MIDApp.settings.accountIds, false);
+        MailAccount[] accounts = store.getAccounts(MIDApp.settings.accountInfo, false);
         matches = 0;
 
         for(index = 0; accounts != null && index < accounts.length; ++index) {

@@ -54,9 +54,9 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 		if (this.original == null)
 		{
 			this.original = new Account2();
-			this.original.accountId = MIDApp.currentAccount.accountId;
+			this.original.login = MIDApp.currentAccount.login;
 			MailUtils.checkStorageRoot();
-			this.original.rootPath = AppConstants.ROOT_PATH;
+			this.original.basePath = AppConstants.storageRoot;
 		}
 		// In modes 15, 18, 19, 10 and 16 the draft is the passed object itself, so every edit
 		// writes into the caller's instance. All other modes work on a fresh copy and leave the
@@ -65,11 +65,11 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 		{
 			this.draft = new Account2();
 			if ((this.original.getStatus() == 2) || (this.original.getStatus() == 4) || (this.original.getStatus() == 6)) {
-				this.draft.setSendType(this.original.getStatus());
+				this.draft.setKind(this.original.getStatus());
 			}
-			this.draft.accountId = this.original.accountId;
+			this.draft.account = this.original.account;
 			this.draft.uid = this.original.uid;
-			this.draft.rootPath = this.original.rootPath;
+			this.draft.basePath = this.original.basePath;
 			
 			// Modes 11 and 17 start without attachments. The original body is kept only in
 			// bodyText, to be quoted into the editable field.
@@ -156,22 +156,22 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				setTitle(AppConstants.TITLE_COMPOSE);
 				if (mode == 11)
 				{
-					toAddresses = new String[] { this.original.fromAddress };
-					this.toItem.setText(MailUtils.joinAddresses(MailUtils.splitAngleBrackets(this.original.fromAddress)));
+					toAddresses = new String[] { this.original.password };
+					this.toItem.setText(MailUtils.joinAddresses(MailUtils.splitAngleBrackets(this.original.password)));
 					this.ccItem.setText(this.emptyMarker);
 					this.bccItem.setText(this.emptyMarker);
-					String fwdSubject = AppConstants.PREFIX_FW + this.original.subject;
+					String fwdSubject = AppConstants.PREFIX_FW + this.original.email;
 					// subjectField was created with a maximum of 512 characters, and setString
 					// rejects longer text. That is why every subject is cut to 512 first.
 					if (fwdSubject.length() > 512) {
 						fwdSubject = fwdSubject.substring(0, 512);
 					}
 					this.subjectField.setString(fwdSubject);
-					this.draft.subject = fwdSubject;
+					this.draft.email = fwdSubject;
 				}
 				else if (mode == 17)
 				{
-					String[] replyTo = MailUtils.removeSelfAddress(MailUtils.splitAngleBrackets(this.original.toAddress));
+					String[] replyTo = MailUtils.removeSelfAddress(MailUtils.splitAngleBrackets(this.original.login));
 					if ((replyTo != null) && (replyTo.length != 0))
 					{
 						String[] combined = new String[replyTo.length + 1];
@@ -180,13 +180,13 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 						}
 						// Reply to all lists the remaining recipients first and the original
 						// sender last. The own address has already been removed from the list.
-						combined[(combined.length - 1)] = MailUtils.trimTrailingSeparators(this.original.fromAddress);
+						combined[(combined.length - 1)] = MailUtils.trimTrailingSeparators(this.original.password);
 						toArray = combined;
 					}
 					else
 					{
 						toArray = new String[1];
-						toArray[0] = MailUtils.trimTrailingSeparators(this.original.fromAddress);
+						toArray[0] = MailUtils.trimTrailingSeparators(this.original.password);
 					}
 					if (toArray.length > 0)
 					{
@@ -197,9 +197,9 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					{
 						this.toItem.setText(this.emptyMarker);
 					}
-					if ((original.ccAddress != null) && (!original.ccAddress.trim().equals("")))
+					if ((original.server != null) && (!original.server.trim().equals("")))
 					{
-						ccArray = MailUtils.removeSelfAddress(MailUtils.splitAngleBrackets(this.original.ccAddress));
+						ccArray = MailUtils.removeSelfAddress(MailUtils.splitAngleBrackets(this.original.server));
 						if ((ccArray == null) || (ccArray.length == 0))
 						{
 							this.ccItem.setText(this.emptyMarker);
@@ -215,7 +215,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 						this.ccItem.setText(this.emptyMarker);
 					}
 					this.bccItem.setText(this.emptyMarker);
-					String replySubject = AppConstants.PREFIX_FW + this.original.subject;
+					String replySubject = AppConstants.PREFIX_FW + this.original.email;
 					if (replySubject.length() > 512) {
 						replySubject = replySubject.substring(0, 512);
 					}
@@ -233,22 +233,22 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				// both.
 				if (((MIDApp.currentAccount.quoteFlags & 0x3) == 3) || ((MIDApp.currentAccount.quoteFlags & 0x9) == 9))
 				{
-					if (!this.original.fromAddress.trim().equals("")) {
-						extraBody = extraBody + "\r\nFrom:" + this.original.fromAddress;
+					if (!this.original.password.trim().equals("")) {
+						extraBody = extraBody + "\r\nFrom:" + this.original.password;
 					}
-					if (!this.original.toAddress.trim().equals("")) {
-						extraBody = extraBody + "\r\nTo:" + this.original.toAddress;
+					if (!this.original.login.trim().equals("")) {
+						extraBody = extraBody + "\r\nTo:" + this.original.login;
 					}
-					if (!this.original.ccAddress.trim().equals("")) {
-						extraBody = extraBody + "\r\nCc:" + this.original.ccAddress;
+					if (!this.original.server.trim().equals("")) {
+						extraBody = extraBody + "\r\nCc:" + this.original.server;
 					}
-					if (!this.original.dateText.trim().equals("")) {
+					if (!this.original.user.trim().equals("")) {
 						// dateText must hold a decimal number, as written by commandAction at save
 						// time. Any other text makes parseLong throw.
-						extraBody = extraBody + "\r\nDate:" + MailUtils.formatDate(Long.parseLong(this.original.dateText), (byte)0, false);
+						extraBody = extraBody + "\r\nDate:" + MailUtils.formatDate(Long.parseLong(this.original.user), (byte)0, false);
 					}
-					if ((this.original.subject != null) && (!this.original.subject.trim().equals(""))) {
-						extraBody = extraBody + "\r\nSubject:" + this.original.subject;
+					if ((this.original.email != null) && (!this.original.email.trim().equals(""))) {
+						extraBody = extraBody + "\r\nSubject:" + this.original.email;
 					}
 					if ((MIDApp.currentAccount.quoteFlags & 0x3) == 3) {
 						this.bodyField.setString(extraBody);
@@ -279,9 +279,9 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				if ((mode == 15) || (mode == 19) || (mode == 18))
 				{
 					setTitle(AppConstants.TITLE_COMPOSE);
-					if ((this.draft.toAddress != null) && (!this.draft.toAddress.trim().equals("")))
+					if ((this.draft.login != null) && (!this.draft.login.trim().equals("")))
 					{
-						toArray = MailUtils.splitAngleBrackets(this.draft.toAddress);
+						toArray = MailUtils.splitAngleBrackets(this.draft.login);
 						this.toAddresses = toArray;
 						String toText = MailUtils.joinAddresses(toArray);
 						this.toItem.setText(toText);
@@ -290,9 +290,9 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					{
 						this.toItem.setText(this.emptyMarker);
 					}
-					if ((this.draft.ccAddress != null) && (!this.draft.ccAddress.trim().equals("")))
+					if ((this.draft.server != null) && (!this.draft.server.trim().equals("")))
 					{
-						ccArray = MailUtils.splitAngleBrackets(this.draft.ccAddress);
+						ccArray = MailUtils.splitAngleBrackets(this.draft.server);
 						this.ccAddresses = ccArray;
 						String ccText = MailUtils.joinAddresses(ccArray);
 						this.ccItem.setText(ccText);
@@ -301,9 +301,9 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					{
 						this.ccItem.setText(this.emptyMarker);
 					}
-					if ((this.draft.bccAddress != null) && (!this.draft.bccAddress.trim().equals("")))
+					if ((this.draft.token != null) && (!this.draft.token.trim().equals("")))
 					{
-						bccArray = MailUtils.splitAngleBrackets(this.draft.bccAddress);
+						bccArray = MailUtils.splitAngleBrackets(this.draft.token);
 						this.bccAddresses = bccArray;
 						String bccText = MailUtils.joinAddresses(bccArray);
 						this.bccItem.setText(bccText);
@@ -312,7 +312,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					{
 						this.bccItem.setText(this.emptyMarker);
 					}
-					this.subjectField.setString(this.draft.subject);
+					this.subjectField.setString(this.draft.email);
 					String bodyWithSignature = extraBody + this.bodyText;
 					this.bodyField.setString(bodyWithSignature);
 					MailFolder[] folders;
@@ -396,14 +396,14 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				this.toItem.setText(this.emptyMarker);
 				this.ccItem.setText(this.emptyMarker);
 				this.bccItem.setText(this.emptyMarker);
-				String replySubject = AppConstants.PREFIX_RE + this.original.subject;
+				String replySubject = AppConstants.PREFIX_RE + this.original.email;
 				if (replySubject.length() > 512) {
 					replySubject = replySubject.substring(0, 512);
 				}
 				this.subjectField.setString(replySubject);
 				if ((mode == 14) || (this.draft.getStatus() == 6) || (this.draft.getStatus() == 4))
 				{
-					String resendSubject = this.original.subject;
+					String resendSubject = this.original.email;
 					if (resendSubject.length() > 512) {
 						resendSubject = resendSubject.substring(0, 512);
 					}
@@ -438,20 +438,20 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					extraBody = extraBody + "\r\n--Original message--";
 					if ((MIDApp.currentAccount.originalFlags & 0x1) == 1)
 					{
-						if (!this.original.fromAddress.trim().equals("")) {
-							extraBody = extraBody + "\r\nFrom:" + this.original.fromAddress;
+						if (!this.original.password.trim().equals("")) {
+							extraBody = extraBody + "\r\nFrom:" + this.original.password;
 						}
-						if (!this.original.toAddress.trim().equals("")) {
-							extraBody = extraBody + "\r\nTo:" + this.original.toAddress;
+						if (!this.original.login.trim().equals("")) {
+							extraBody = extraBody + "\r\nTo:" + this.original.login;
 						}
-						if (!this.original.ccAddress.trim().equals("")) {
-							extraBody = extraBody + "\r\nCc:" + this.original.ccAddress;
+						if (!this.original.server.trim().equals("")) {
+							extraBody = extraBody + "\r\nCc:" + this.original.server;
 						}
-						if (!this.original.dateText.trim().equals("")) {
-							extraBody = extraBody + "\r\nDate:" + MailUtils.formatDate(Long.parseLong(this.original.dateText), (byte)0, false);
+						if (!this.original.user.trim().equals("")) {
+							extraBody = extraBody + "\r\nDate:" + MailUtils.formatDate(Long.parseLong(this.original.user), (byte)0, false);
 						}
 						if ((this.headerFlags != null) && (this.headerFlags.length != 0)) {
-							extraBody = extraBody + "\r\nSubject:" + this.original.subject;
+							extraBody = extraBody + "\r\nSubject:" + this.original.email;
 						}
 					}
 					if ((this.bodyText != null) && (!this.bodyText.trim().equals(""))) {
@@ -599,11 +599,11 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				{
 					toSelection = toSelection + this.toAddresses[i] + ";";
 				}
-				this.draft.toAddress = toSelection;
+				this.draft.login = toSelection;
 			}
 			else
 			{
-				this.draft.toAddress = (this.toItem.getText().trim().equals(this.emptyMarker) ? "" : this.original.toAddress.trim());
+				this.draft.login = (this.toItem.getText().trim().equals(this.emptyMarker) ? "" : this.original.login.trim());
 			}
 			// In read-only states cc and bcc are left exactly as they came from the original.
 			if ((mode != 14) && (this.draft.getStatus() != 6) && (this.draft.getStatus() != 4))
@@ -614,11 +614,11 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					for (int i = 0; i < this.ccAddresses.length; i++) {
 						ccSelection = ccSelection + this.ccAddresses[i] + ";";
 					}
-					this.draft.ccAddress = ccSelection;
+					this.draft.server = ccSelection;
 				}
 				else
 				{
-					this.draft.ccAddress = (this.ccItem.getText().trim().equals(this.emptyMarker) ? "" : this.original.ccAddress.trim());
+					this.draft.server = (this.ccItem.getText().trim().equals(this.emptyMarker) ? "" : this.original.server.trim());
 				}
 				if ((this.bccAddresses != null) && (this.bccAddresses.length != 0))
 				{
@@ -626,25 +626,25 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					for (int i = 0; i < this.bccAddresses.length; i++) {
 						bccSelection = bccSelection + this.bccAddresses[i] + ";";
 					}
-					this.draft.bccAddress = bccSelection;
+					this.draft.token = bccSelection;
 				}
 				else
 				{
-					this.draft.bccAddress = (this.bccItem.getText().trim().equals(this.emptyMarker) ? "" : this.original.bccAddress.trim());
+					this.draft.token = (this.bccItem.getText().trim().equals(this.emptyMarker) ? "" : this.original.token.trim());
 				}
 			}
 			if (this.optionGroup.isSelected(0))
 			{
 				// The header is "\"Name\"<address>;", or "<address>;" when no sender name is set.
 				StringBuffer displayName = new StringBuffer();
-				if ((MIDApp.currentAccount.senderName != null) && (MIDApp.currentAccount.senderName.length() > 0))
+				if ((MIDApp.currentAccount.password != null) && (MIDApp.currentAccount.password.length() > 0))
 				{
 					displayName.append("\"");
-					displayName.append(MIDApp.currentAccount.senderName);
+					displayName.append(MIDApp.currentAccount.password);
 					displayName.append("\"");
 				}
 				displayName.append("<");
-				displayName.append(MIDApp.currentAccount.senderAddress);
+				displayName.append(MIDApp.currentAccount.address);
 				displayName.append(">");
 				displayName.append(";");
 				this.draft.senderHeader = displayName.toString();
@@ -657,24 +657,24 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 			// Send uses type 2 and counts it in draftCount.
 			if ((command == AppConstants.CMD_BACK) || (command == AppConstants.CMD_CANCEL))
 			{
-				this.draft.sendMode = 4;
-				this.draft.folderType = 4;
+				this.draft.composeMode = 4;
+				this.draft.folder = 4;
 			}
 			else
 			{
-				this.draft.sendMode = 2;
-				this.draft.folderType = 2;
+				this.draft.composeMode = 2;
+				this.draft.folder = 2;
 			}
-			this.draft.fromAddress = MIDApp.currentAccount.senderAddress;
-			this.draft.subject = this.subjectField.getString();
-			this.draft.dateText = String.valueOf(MailUtils.parseDate(MailUtils.getCurrentTime()));
+			this.draft.password = MIDApp.currentAccount.address;
+			this.draft.email = this.subjectField.getString();
+			this.draft.user = String.valueOf(MailUtils.parseDate(MailUtils.getCurrentTime()));
 			this.draft.body = this.bodyField.getString();
 			// Modes 12, 14 and 13 set a send type only when the status is not already 6, 2 or 4.
 			// Modes 17, 11, 16 and 10 always reset it to 0.
 			if (mode == 12)
 			{
 				if ((this.draft.getStatus() != 6) && (this.draft.getStatus() != 2) && (this.draft.getStatus() != 4)) {
-					this.draft.setSendType((byte)8);
+					this.draft.setKind((byte)8);
 				}
 			}
 			else if (mode == 14)
@@ -683,27 +683,27 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				{
 					this.draft.status = 4;
 					if ((this.draft.getStatus() != 6) && (this.draft.getStatus() != 2) && (this.draft.getStatus() != 4)) {
-						this.draft.setSendType((byte)6);
+						this.draft.setKind((byte)6);
 					}
 				}
 				else
 				{
 					this.draft.status = 5;
 					if ((this.draft.getStatus() != 6) && (this.draft.getStatus() != 2) && (this.draft.getStatus() != 4)) {
-						this.draft.setSendType((byte)4);
+						this.draft.setKind((byte)4);
 					}
 				}
 			}
 			else if (mode == 13)
 			{
 				if ((this.draft.getStatus() != 6) && (this.draft.getStatus() != 2) && (this.draft.getStatus() != 4)) {
-					this.draft.setSendType((byte)2);
+					this.draft.setKind((byte)2);
 				}
 				this.draft.status = 4;
 			}
 			else if ((mode == 17) || (mode == 11) || (mode == 16) || (mode == 10))
 			{
-				this.draft.setSendType((byte)0);
+				this.draft.setKind((byte)0);
 			}
 			if ((this.attachmentItems != null) && (this.attachmentItems.length > 0))
 			{
@@ -717,7 +717,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 							this.draft.status = 4;
 						}
 					}
-					else if ((mode == 12) && (this.original.sendMode == 1))
+					else if ((mode == 12) && (this.original.composeMode == 1))
 					{
 						// keep only the newly added attachments and renumber their files from 1
 						int originalCount = 0;
@@ -732,7 +732,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 						{
 							String newName = Integer.toString(newIndex + 1);
 							// Attachment files live in <path>Acc<accountId>/Mail<mailId>/.
-							String dirPath = this.draft.attachments[i].path + "Acc" + this.draft.accountId + "/" + "Mail" + this.draft.mailId + "/";
+							String dirPath = this.draft.attachments[i].path + "Acc" + this.draft.account + "/" + "Mail" + this.draft.mailId + "/";
 							moveAttachment(this.draft.attachments[i].address, newName, this.draft.attachments[i].password, dirPath);
 							this.draft.attachments[i].address = newName;
 							resent[(i - originalCount)] = this.draft.attachments[i];
@@ -789,14 +789,14 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 			if ((mode != 16) && (mode != 10) && (mode != 15) && (mode != 18))
 			{
 				MailUtils.checkStorageRoot();
-				this.draft.rootPath = AppConstants.ROOT_PATH;
+				this.draft.basePath = AppConstants.storageRoot;
 			}
 			// Cancel does not save here. It shows a confirmation whose answer comes back through
 			// onResult, and the draft fields above are already filled in.
 			if (command == AppConstants.CMD_CANCEL)
 			{
 				Displayable targetScreen = null;
-				if ((this.original.folderType == 0) || (mode == 10))
+				if ((this.original.folder == 0) || (mode == 10))
 				{
 					targetScreen = MIDApp.instance.createMainScreen();
 				}
@@ -985,7 +985,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					this.mode = 13;
 				}
 				this.draft.setHasAttachments(true);
-				this.draft.setSendType((byte)2);
+				this.draft.setKind((byte)2);
 			}
 			else
 			{
@@ -995,7 +995,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				if ((this.attachmentItems == null) || (this.attachmentItems.length <= 0)) {
 					this.draft.setHasAttachments(false);
 				}
-				this.draft.setSendType((byte)8);
+				this.draft.setKind((byte)8);
 			}
 		}
 	}
@@ -1028,7 +1028,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 			}
 			else if ((mode == 13) || (this.draft.getStatus() == 2) || (mode == 12))
 			{
-				if (((mode == 13) || (mode == 12)) && (this.original.sendMode == 1) && (this.replyGroup != null)) {
+				if (((mode == 13) || (mode == 12)) && (this.original.composeMode == 1) && (this.replyGroup != null)) {
 					append(this.replyGroup);
 				}
 				if (this.bodyItem != null) {
@@ -1091,7 +1091,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				{
 					if (!fileNames[i].trim().endsWith(".bdy"))
 					{
-						String dstFile = this.draft.rootPath + "Acc" + this.draft.accountId + "/" + "Mail" + this.draft.mailId + "/" + fileNames[i];
+						String dstFile = this.draft.basePath + "Acc" + this.draft.account + "/" + "Mail" + this.draft.mailId + "/" + fileNames[i];
 						ft.open(srcDir + fileNames[i], 1);
 						ft.copyFile(dstFile);
 						ft.close2();
@@ -1115,11 +1115,11 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				MailFolder attachment = new MailFolder();
 				Account srcFile = (Account)this.pendingFiles.elementAt(i);
 				String fullPath = "/" + srcFile.email;
-				String fileName = PickerDialog.resolvePath(fullPath);
+				String fileName = FileTool.getFileName(fullPath);
 				String fileType = MailUtils.getFileExtension(fileName);
 				attachment.user = fileName;
 				MailUtils.checkStorageRoot();
-				attachment.path = AppConstants.ROOT_PATH;
+				attachment.path = AppConstants.storageRoot;
 				// Mode 4 marks the entry as locally added. Only such entries can be removed
 				// through onResult.
 				attachment.setMode((byte)4);
@@ -1146,7 +1146,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					attachment.host = "original";
 					attachment.password = "original";
 				}
-				String destPath = attachment.path + "Acc" + this.draft.accountId + "/" + "Mail" + this.draft.mailId + "/" + attachment.address + "." + attachment.password;
+				String destPath = attachment.path + "Acc" + this.draft.account + "/" + "Mail" + this.draft.mailId + "/" + attachment.address + "." + attachment.password;
 				FileTool storage = new FileTool();
 				storage.open(fullPath, 1);
 				storage.copyFile(destPath);
@@ -1233,7 +1233,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 						return;
 					}
 					action = new MailAction(this.draft);
-					action.attachmentIndex = (attachIndex + this.plainPartCount);
+					action.itemIndex = (attachIndex + this.plainPartCount);
 					action.mode = MailAction.REMOVE_ATTACHMENT;
 					action.screen = this;
 					action.onAction();
@@ -1283,7 +1283,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 		if ((mode == 18) || (mode == 15)) {
 			synchronized (LockObjects.LOCK)
 			{
-				savedEntry = this.draft.toMailEntry();
+				savedEntry = this.draft.toEntry();
 				MailEntry oldEntry = null;
 				for (int i = 0; i < MIDApp.items.length; i++) {
 					if (MIDApp.items[i].id == savedEntry.id)
@@ -1296,7 +1296,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				MailRecordStore store = new MailRecordStore();
 				// If saving the headers fails, the previous entry is put back and nothing is
 				// written to disk.
-				if ((saved = store.saveHeaders(MIDApp.currentAccount.accountId, MIDApp.items)))
+				if ((saved = store.saveHeaders(MIDApp.currentAccount.login, MIDApp.items)))
 				{
 					if ((mode == 15) && (command == AppConstants.CMD_SEND))
 					{
@@ -1314,7 +1314,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 			{
 				// The draft is written to Mail<id>/mail.bdy and its attachment list to E0.bdy in
 				// the same directory.
-				String bodyFile = savedEntry.path + "Acc" + MIDApp.currentAccount.accountId + "/" + "Mail" + savedEntry.id + "/" + "mail" + ".bdy";
+				String bodyFile = savedEntry.path + "Acc" + MIDApp.currentAccount.login + "/" + "Mail" + savedEntry.id + "/" + "mail" + ".bdy";
 				FileTool ft = new FileTool();
 				if (ft.open(bodyFile, 3))
 				{
@@ -1340,29 +1340,29 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 			{
 				// When the account or overall mail limit is reached, nothing is saved. The message
 				// appears only once, because the suppress flag stays set afterwards.
-				if (MIDApp.currentAccount.usedCount >= AppConstants.LIMIT_ACCOUNTS)
+				if (MIDApp.currentAccount.connectTimeout >= AppConstants.LIMIT_ACCOUNTS)
 				{
-					if (!LinkScreen.getSuppressPrompt())
+					if (!LinkScreen.getUnFlag())
 					{
 						MIDApp.instance.setScreen(MIDApp.instance.previousScreen);
-						LinkScreen.setSuppressPrompt(true);
-						if ((MIDApp.currentAccount.displayName == null) || (MIDApp.currentAccount.displayName.trim().equals("")))
+						LinkScreen.setUnFlag(true);
+						if ((MIDApp.currentAccount.password == null) || (MIDApp.currentAccount.password.trim().equals("")))
 						{
-							LinkScreen.showMessage(MIDApp.currentAccount.senderAddress + AppConstants.MSG_FULL_SUFFIX);
+							LinkScreen.showMessage(MIDApp.currentAccount.address + AppConstants.MSG_FULL_SUFFIX);
 						}
 						else
 						{
-							LinkScreen.showMessage(MIDApp.currentAccount.displayName + AppConstants.MSG_FULL_SUFFIX);
+							LinkScreen.showMessage(MIDApp.currentAccount.password + AppConstants.MSG_FULL_SUFFIX);
 						}
 					}
 					return;
 				}
-				if (MIDApp.settings.totalMails >= AppConstants.LIMIT_MAILS)
+				if (MIDApp.settings.count >= AppConstants.LIMIT_MAILS)
 				{
-					if (!LinkScreen.getSuppressPrompt())
+					if (!LinkScreen.getUnFlag())
 					{
 						MIDApp.instance.setScreen(MIDApp.instance.previousScreen);
-						LinkScreen.setSuppressPrompt(true);
+						LinkScreen.setUnFlag(true);
 						LinkScreen.showMessage(AppConstants.MSG_STORAGE_FULL);
 					}
 					return;
@@ -1371,7 +1371,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				String[] existingUids = null;
 				String[] uidList = null;
 				MailRecordStore store = new MailRecordStore();
-				if ((existingUids = store.getHeadersUidls(MIDApp.currentAccount.accountId)) != null) {
+				if ((existingUids = store.getHeadersUidls(MIDApp.currentAccount.login)) != null) {
 					if (existingUids.length > 0)
 					{
 						// The new uid goes first, just as the new header goes first in entries
@@ -1388,10 +1388,10 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					uidList = new String[1];
 				}
 				uidList[0] = this.draft.uid;
-				if ((saved = store.saveHeadersUidls(MIDApp.currentAccount.accountId, uidList)))
+				if ((saved = store.saveHeadersUidls(MIDApp.currentAccount.login, uidList)))
 				{
 					
-					MailEntry newEntry = this.draft.toMailEntry();
+					MailEntry newEntry = this.draft.toEntry();
 					MailEntry[] entries;
 					if ((MIDApp.items != null) && (MIDApp.items.length > 0))
 					{
@@ -1408,10 +1408,10 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 						newEntry.id = 1;
 					}
 					entries[0] = newEntry;
-					if ((saved = store.saveHeaders(MIDApp.currentAccount.accountId, entries)))
+					if ((saved = store.saveHeaders(MIDApp.currentAccount.login, entries)))
 					{
-						MIDApp.settings.totalMails += 1;
-						MIDApp.currentAccount.usedCount += 1;
+						MIDApp.settings.count += 1;
+						MIDApp.currentAccount.connectTimeout += 1;
 						
 						if ((command == AppConstants.CMD_BACK) || (command == AppConstants.CMD_CANCEL)) {
 							MIDApp.trashCount += 1;
@@ -1426,7 +1426,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 			}
 			if (saved)
 			{
-				String bodyFile = savedEntry.path + "Acc" + MIDApp.currentAccount.accountId + "/" + "Mail" + savedEntry.id + "/" + "mail" + ".bdy";
+				String bodyFile = savedEntry.path + "Acc" + MIDApp.currentAccount.login + "/" + "Mail" + savedEntry.id + "/" + "mail" + ".bdy";
 				FileTool ft = new FileTool();
 				if (ft.open(bodyFile, 3))
 				{
@@ -1434,7 +1434,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					ft.close2();
 					if (this.draft.hasAttachments())
 					{
-						if (ft.open(savedEntry.path + "Acc" + MIDApp.currentAccount.accountId + "/" + "Mail" + savedEntry.id + "/" + "E" + 0 + ".bdy", 3)) {
+						if (ft.open(savedEntry.path + "Acc" + MIDApp.currentAccount.login + "/" + "Mail" + savedEntry.id + "/" + "E" + 0 + ".bdy", 3)) {
 							ft.write(RecordCodec.writeEntries(this.draft.attachments));
 						}
 						ft.close2();
@@ -1446,7 +1446,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				}
 			}
 		}
-		MailScreen screen = null;
+		ScrollList screen = null;
 		if (saved)
 		{
 			if ((command != AppConstants.CMD_BACK) && (command != AppConstants.CMD_CANCEL))
@@ -1494,10 +1494,10 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 		{
 			// A failed save leads through a prompt to the main screen, or to the list of the
 			// draft's folder type.
-			if (this.original.folderType == 0) {
+			if (this.original.folder == 0) {
 				screen = MIDApp.instance.createMainScreen();
 			} else {
-				screen = new MailListScreen(this.draft.folderType, false);
+				screen = new MailListScreen(this.draft.folder, false);
 			}
 			if ((command == AppConstants.CMD_BACK) || (command == AppConstants.CMD_CANCEL)) {
 				this.pendingDialog = new LinkScreen(AppConstants.MSG_DISCARD_PROMPT, screen, AppConstants.CMD_BACK, null, null, true);

@@ -20,7 +20,7 @@ public final class DeferredTask extends TimerTask
     public final void run() {
 	if (target != null) {
 	    if (DeferredTask.pending) {
-		MIDApp.settings.setSyncing(true);                
+		MIDApp.settings.setSyncExpired(true);                
 		SyncSource ss = (SyncSource) this.target;
 		ss.sync();
 		DeferredTask.pending = false;

@@ -880,12 +880,12 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
       if(owner == null)
       {
         action = new MailAction(returnTarget);
-        action.saveHeaders(entries, entryIndex);
+        action.saveItems(entries, entryIndex);
         action.itemIndex = returnIndex;
       } else
       {
         action = new MailAction(owner, returnTarget);
-        action.saveHeaders(entries, entryIndex);
+        action.saveItems(entries, entryIndex);
         action.itemIndex = returnIndex;
       }
         Canvas browser = new BrowserCanvas(AppConstants.confirmTitle, action, this);

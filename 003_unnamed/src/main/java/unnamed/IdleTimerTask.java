@@ -25,7 +25,7 @@ public final class IdleTimerTask extends TimerTask
 		// so later runs do nothing until it is set again.
 		if (((this.target != null) && (pending)))
 		{
-			MIDApp.settings.setWaiting(true);
+			MIDApp.settings.setPollExpired(true);
 			((PollSource)this.target).poll();
 			setPending(false);
 		}

@@ -44,6 +44,15 @@ public final class LinkScreen extends BaseCanvas implements CommandListener
     public static boolean reWaitFlag = false;
     public static boolean unFlag = false;
     public static boolean unHint = false;
+    private static boolean alertShowing = false;
+
+    public static final boolean isAlertShowing() {
+        return alertShowing;
+    }
+
+    public static final void setAlertShowing(boolean showing) {
+        alertShowing = showing;
+    }
     
     public static final boolean getUnFlag() {
         return unFlag;

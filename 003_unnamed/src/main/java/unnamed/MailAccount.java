@@ -24,6 +24,9 @@ public final class MailAccount
     public int connectTimeout;
     public int readTimeout = 20;
     public String language = "";
+    public String signature = "";
+    public byte signatureFlags, quoteFlags, originalFlags, state;
+    public int sendCount;
     /**
      * Bits 0, 1, 2, 5 and 6 read as enabled when clear, bit 7 when set; bits 3–4 hold the level.
      */

@@ -26,7 +26,8 @@ public final class MailAction implements Callback
 
   private MailEntry[] savedItems = null;
   private int savedPosition = -1;
-  private byte mode = -1;
+  public byte mode = -1;
+  public static byte REMOVE_ATTACHMENT = 1;
   private boolean labelsChanged = false;
   public String rootPath = "";
   public Displayable screen = null;
@@ -101,7 +102,7 @@ public final class MailAction implements Callback
           synchronized (LockObjects.flagLock) {
             store = new MailRecordStore();
 
-            StatusFlags[] storedFlags = store.getUidTypes(MIDApp.currentAccount.id);
+            StatusFlags[] storedFlags = store.getUidTypes(MIDApp.currentAccount.login);
             boolean found = false;
             StatusFlags flags = null;
             int newCount = 0;
@@ -129,7 +130,7 @@ public final class MailAction implements Callback
               mergedFlags = new StatusFlags[newCount];
               System.arraycopy(newFlags, 0, mergedFlags, 0, newCount);
             }
-            store.saveUidTypes(MIDApp.currentAccount.id, mergedFlags);
+            store.saveUidTypes(MIDApp.currentAccount.login, mergedFlags);
           }
         }
 
@@ -179,14 +180,14 @@ public final class MailAction implements Callback
 
       remainingUidls = new String[remainingItems.length];
       store = new MailRecordStore();
-      uidls = store.getHeadersUidls(MIDApp.currentAccount.id);
+      uidls = store.getHeadersUidls(MIDApp.currentAccount.login);
       int i = 0;
       for (int j = 0; j < MIDApp.items.length; j++) {
         int k = 0;
         for (k = 0; k < this.items.length; k++) {
           if (MIDApp.items[j].id != this.items[k].id)
             continue;
-          if ((!MIDApp.currentAccount.tracksDeletedUids()) || 
+          if ((!MIDApp.currentAccount.isStatusFlag1()) || 
             (this.items[k].type != 1)) break;
           this.labelsChanged = true;
 
@@ -200,8 +201,8 @@ public final class MailAction implements Callback
         }
       }
 
-      store.saveHeaders(MIDApp.currentAccount.id, remainingItems);
-      saved = store.saveHeadersUidls(MIDApp.currentAccount.id, remainingUidls);
+      store.saveHeaders(MIDApp.currentAccount.login, remainingItems);
+      saved = store.saveHeadersUidls(MIDApp.currentAccount.login, remainingUidls);
 
       if (saved) {
         int m;
@@ -233,7 +234,7 @@ public final class MailAction implements Callback
         MIDApp.items = remainingItems;
         MIDApp.settings.mailCount = MIDApp.settings.mailCount - this.items.length;
 
-        MIDApp.currentAccount.mailCount -= this.items.length;
+        MIDApp.currentAccount.connectTimeout -= this.items.length;
         if (this.accountType == 1) {
           MIDApp.inboxCount -= this.items.length;
           MIDApp.activeCount -= this.unreadCount;
@@ -247,10 +248,10 @@ public final class MailAction implements Callback
           (MIDApp.slots.length > 0)) {
           // user folders use type ids above 6
           for (m = 0; m < MIDApp.slots.length; m++) {
-            if (this.accountType != MIDApp.slots[m].folderId + 6)
+            if (this.accountType != MIDApp.slots[m].total + 6)
               continue;
-            MIDApp.slots[m].addTotal(-this.items.length);
-            MIDApp.slots[m].addUnread(-this.unreadCount);
+            MIDApp.slots[m].addRemoved(-this.items.length);
+            MIDApp.slots[m].addAdded(-this.unreadCount);
             break;
           }
 
@@ -262,7 +263,7 @@ public final class MailAction implements Callback
 
     if (saved) {
       FileTool fileTool = new FileTool();
-      String mailDir = "Acc" + MIDApp.currentAccount.id + "/" + "Mail";
+      String mailDir = "Acc" + MIDApp.currentAccount.login + "/" + "Mail";
       for (int k = 0; k < this.items.length; k++) {
         StringBuffer buffer = new StringBuffer();
         buffer.append(this.items[k].path);
@@ -281,11 +282,11 @@ public final class MailAction implements Callback
     MailFolder[] folders;
     String bodyPath;
     if (itemMode == 1) {
-      folders = this.account.folders;
-      bodyPath = this.account.path + "Acc" + this.account.accountId + "/" + "Mail" + this.account.mailId + "/" + "E0" + ".bdy";
+      folders = this.account.attachments;
+      bodyPath = this.account.basePath + "Acc" + this.account.account + "/" + "Mail" + this.account.mailId + "/" + "E0" + ".bdy";
     } else {
       folders = this.parentFolder.children;
-      bodyPath = this.parentFolder.path + "Acc" + this.account.accountId + "/" + "Mail" + this.account.mailId + "/" + "E" + this.parentFolder.id + ".bdy";
+      bodyPath = this.parentFolder.path + "Acc" + this.account.account + "/" + "Mail" + this.account.mailId + "/" + "E" + this.parentFolder.address + ".bdy";
     }
 
     folder = folders[this.itemIndex];
@@ -330,7 +331,7 @@ public final class MailAction implements Callback
         fileTool.close2();
         fileTool = new FileTool();
       } else {
-        this.account.setEnabled(false);
+        this.account.setHasAttachments(false);
 
         byte status = this.account.status;
         if ((status == 4) || (status == 11) || (status == 7) || (status == 9) || (status == 1)) {
@@ -346,7 +347,7 @@ public final class MailAction implements Callback
               break;
             }
           MailRecordStore store;
-          if (!(saved = (store = new MailRecordStore()).saveHeaders(MIDApp.currentAccount.id, MIDApp.items))) {
+          if (!(saved = (store = new MailRecordStore()).saveHeaders(MIDApp.currentAccount.login, MIDApp.items))) {
             MIDApp.items[index].setEnabled(true);
             MIDApp.items[index].status = status;
           }
@@ -359,17 +360,17 @@ public final class MailAction implements Callback
     else {
       saved = true;
       if ((folders == null) || (folders.length <= 0))
-        this.account.setEnabled(false);
+        this.account.setHasAttachments(false);
     }
 
     if (saved) {
       if (itemMode == 1)
-        this.account.folders = folders;
+        this.account.attachments = folders;
       else {
         this.parentFolder.children = folders;
       }
       if (wasEnabled == 0) {
-        String filePath = folder.path + "Acc" + this.account.accountId + "/" + "Mail" + this.account.mailId + "/" + folder.id + "." + folder.format;
+        String filePath = folder.path + "Acc" + this.account.account + "/" + "Mail" + this.account.mailId + "/" + folder.address + "." + folder.host;
 
         if ((folder.password != null) && (!folder.password.equals("")) && (!folder.password.equals("original")) && (!folder.password.equals("notconvert")) && (!folder.password.equals("unsurport")))
         {
@@ -380,15 +381,15 @@ public final class MailAction implements Callback
         String root = null;
         Enumeration roots = FileSystemRegistry.listRoots();
         while (roots.hasMoreElements()) {
-          if (!DeviceSettings.isUsableRoot(root = DeviceSettings.buildRootPath((String)roots.nextElement()))) {
+          if (!DeviceSettings.isExcludedRoot(root = DeviceSettings.buildRootPath((String)roots.nextElement()))) {
             continue;
           }
-          String mailDir = root + "PushEmail/Acc" + this.account.accountId + "/" + "Mail" + this.account.mailId + "/";
+          String mailDir = root + "PushEmail/Acc" + this.account.account + "/" + "Mail" + this.account.mailId + "/";
           String[] files = fileTool.listFiles(mailDir);
           if ((files != null) && (files.length > 0)) {
             for (int m = 0; m < files.length; m++) {
-              if ((files[m].startsWith("E" + folder.id)) || 
-                (files[m].startsWith(folder.id))) {
+              if ((files[m].startsWith("E" + folder.address)) || 
+                (files[m].startsWith(folder.address))) {
                 fileTool.deleteFile(mailDir + files[m]);
               }
             }

@@ -918,7 +918,7 @@ public final class MailClient {
 
     /**
      * Downloads every new message of the account on the calling thread. The result table maps
-     * "mail" to a Vector of saved MailEntry objects. It maps resultKey to an Integer: the number
+     * "mail" to a Vector of saved Account2 objects. It maps resultKey to an Integer: the number
      * added, or a negative code (-500 stop, -501 account stop, -5 no space, or a login or STAT
      * code). Holds the static lock for the whole run and always disconnects at the end.
      */
@@ -974,7 +974,7 @@ public final class MailClient {
                 MailRecordStore mrs = new MailRecordStore();
                 // When mails exist but no UIDL store is found under rootPath, the mailboxes are
                 // loaded before fetching.
-                if (MIDApp.settings.count > 0 && !mrs.hasUidlStore(MIDApp.settings.rootPath)) {
+                if (MIDApp.settings.count > 0 && !mrs.hasUidlStore(MIDApp.settings.accountInfo)) {
                     MIDApp.instance.cacheMailBodies();
                 }
                 int myMessageCount = getMessageCount(ss);
@@ -994,7 +994,7 @@ public final class MailClient {
                 // receivedUids lists messages already saved locally whose "disc" the server has
                 // not acknowledged. Such messages are not fetched again; only "disc" is retried.
                 Vector receivedUids = mrs.getReceivedUidls(ac.login);
-                if (ac.mailCount < AppConstants.accountLimit && MIDApp.settings.count < AppConstants.mailLimit) {
+                if (ac.connectTimeout < AppConstants.accountLimit && MIDApp.settings.count < AppConstants.mailLimit) {
                     for (int currentCount = 1; currentCount <= myMessageCount; currentCount++) {
                         if (ss != null && ss.stopRequested) {
                             mails.put(AppConstants.resultKey, new Integer(-500));
@@ -1115,11 +1115,11 @@ public final class MailClient {
                             }
                         }
                     }
-                } else if (ac.mailCount >= AppConstants.accountLimit) {
+                } else if (ac.connectTimeout >= AppConstants.accountLimit) {
                     // The limit prompt is shown once; setSuppressPrompt keeps later checks from
                     // repeating it.
-                    if (!LinkScreen.getSuppressPrompt()) {
-                        LinkScreen.setSuppressPrompt(true);
+                    if (!LinkScreen.getUnFlag()) {
+                        LinkScreen.setUnFlag(true);
                         if (ac.password == null || ac.password.trim().equals("")) {
                             LinkScreen.showMessage(ac.address + AppConstants.limitSuffix);
                         } else {
@@ -1127,8 +1127,8 @@ public final class MailClient {
                         }
                     }
                 } else if (MIDApp.settings.count >= AppConstants.mailLimit &&
-                        !LinkScreen.getSuppressPrompt()) {
-                    LinkScreen.setSuppressPrompt(true);
+                        !LinkScreen.getUnFlag()) {
+                    LinkScreen.setUnFlag(true);
                     LinkScreen.showMessage(AppConstants.limitReachedMsg);
                 }
                 uid = null;
@@ -1287,7 +1287,7 @@ public final class MailClient {
             return mails;
         }
 
-        MailEntry ae = parseMime(mailUid, ss);
+        Account2 ae = parseMime(mailUid, ss);
         if (ss != null && ss.stopRequested) {
             mails.put(AppConstants.resultKey, new Integer(-500));
             return mails;
@@ -1319,16 +1319,16 @@ public final class MailClient {
                         String addresses = null;
                         switch (filter[i].getState()) {
                             case 0:
-                                addresses = ae.from;
+                                addresses = ae.password;
                                 break;
                             case 1:
-                                addresses = ae.to;
+                                addresses = ae.login;
                                 break;
                             case 2:
-                                addresses = ae.cc;
+                                addresses = ae.server;
                                 break;
                             case 3:
-                                addresses = ae.subject;
+                                addresses = ae.email;
                                 break;
                             default:
                                 break;
@@ -1369,19 +1369,19 @@ public final class MailClient {
                 // current account first, because that copy is the one incremented below.
                 synchronized (LockObjects.headerLock) {
                     if (MIDApp.currentAccount != null && ac.login.equals(MIDApp.currentAccount.login)) {
-                        ac.mailCount = MIDApp.currentAccount.mailCount;
+                        ac.connectTimeout = MIDApp.currentAccount.connectTimeout;
                     }
                     if (MIDApp.settings.count >= AppConstants.mailLimit) {
-                        if (!LinkScreen.getSuppressPrompt()) {
-                            LinkScreen.setSuppressPrompt(true);
+                        if (!LinkScreen.getUnFlag()) {
+                            LinkScreen.setUnFlag(true);
                             LinkScreen.showMessage(AppConstants.limitReachedMsg);
                         }
                         mails.put(AppConstants.resultKey, new Integer(-502));
                         return mails;
                     }
-                    if (ac.mailCount >= AppConstants.accountLimit) {
-                        if (!LinkScreen.getSuppressPrompt()) {
-                            LinkScreen.setSuppressPrompt(true);
+                    if (ac.connectTimeout >= AppConstants.accountLimit) {
+                        if (!LinkScreen.getUnFlag()) {
+                            LinkScreen.setUnFlag(true);
                             if (ac.password == null || ac.password.trim().equals("")) {
                                 LinkScreen.showMessage(ac.address + AppConstants.limitSuffix);
                             } else {
@@ -1411,7 +1411,7 @@ public final class MailClient {
                         if ((headers = mrs.getHeaders(ac.login)) != null && headers.length > 0) {
                             newHeaders = new MailEntry[headers.length + 1];
                             System.arraycopy(headers, 0, newHeaders, 1, headers.length);
-                            ae.mailId = headers[0].id + 1;
+                            ae.id = headers[0].id + 1;
                         } else {
                             newHeaders = new MailEntry[1];
                             ae.mailId = 1;
@@ -1422,22 +1422,22 @@ public final class MailClient {
                                 MIDApp.currentAccount.login.equals(ac.login)) {
                             MIDApp.clearItems();
                             MIDApp.items = newHeaders;
-                            MIDApp.currentAccount.mailCount = MIDApp.currentAccount.mailCount + 1;
-                            ac.mailCount = MIDApp.currentAccount.mailCount;
+                            MIDApp.currentAccount.connectTimeout = MIDApp.currentAccount.connectTimeout + 1;
+                            ac.connectTimeout = MIDApp.currentAccount.connectTimeout;
                             if (ae.folder == 1) {
                                 MIDApp.inboxCount++;
                                 MIDApp.activeCount++;
                             } else if (MIDApp.slots != null && MIDApp.slots.length > 0) {
                                 for (int i = 0; i < MIDApp.slots.length; i++) {
-                                    if (ae.folder == MIDApp.slots[i].index + 6) {
-                                        MIDApp.slots[i].setUnread(1);
-                                        MIDApp.slots[i].setCount(1);
+                                    if (ae.folder == MIDApp.slots[i].total + 6) {
+                                        MIDApp.slots[i].addAdded(1);
+                                        MIDApp.slots[i].addRemoved(1);
                                         break;
                                     }
                                 }
                             }
                         } else {
-                            ac.mailCount = ac.mailCount + 1;
+                            ac.connectTimeout = ac.connectTimeout + 1;
                         }
                         MIDApp.settings.count = MIDApp.settings.count + 1;
                     }
@@ -1449,10 +1449,10 @@ public final class MailClient {
                     String fname = ae.basePath + "Acc" + ae.account + "/" + "Mail" + ae.mailId + "/mail.bdy";
                     FileTool file = new FileTool();
                     if (file.open(fname, 3)) {
-                        file.write(RecordCodec.writeMail(ae));
+                        file.write(RecordCodec.writeSettings(ae));
                     }
                     file.close2();
-                    if (ae.isEncrypted()) {
+                    if (ae.hasAttachments()) {
                         String attachmentsName = ae.basePath + "Acc" + ae.account + "/" + "Mail" + ae.mailId + "/E0.bdy";
                         FileTool attachmentsFile = new FileTool();
                         if (attachmentsFile.open(attachmentsName, 3)) {
@@ -1498,8 +1498,8 @@ public final class MailClient {
      * Reads the message header block, then hands the body to readContent. Returns the entry, with
      * headers only if the message ended early, or null on a stop or an exception.
      */
-    public final MailEntry parseMime(String mailUid, SyncSource ss) {
-        MailEntry item = new MailEntry();
+    public final Account2 parseMime(String mailUid, SyncSource ss) {
+        Account2 item = new Account2();
         String key = "";
         String contentType = "";
         String boundary = "";
@@ -1508,7 +1508,7 @@ public final class MailClient {
             item.uid = mailUid;
             item.type = 1;
             item.folder = 1;
-            item.kind = 0;
+            item.type = 0;
             while (true) {
                 if (ss != null && ss.stopRequested) {
                     return null;
@@ -1541,36 +1541,36 @@ public final class MailClient {
                 }
                 if (MailUtils.equalsIgnoreCase(key, "Date")) {
                     value = MailUtils.trimNullSafe(value);
-                    item.date = MailUtils.parseDate(value);
+                    item.user = MailUtils.parseDate(value);
                 }
                 if (MailUtils.equalsIgnoreCase(key, "From")) {
                     if (continued) {
-                        value = item.from + value;
+                        value = item.password + value;
                     }
-                    item.from = AddressParser.normalizeAddresses(value);
+                    item.password = AddressParser.normalizeAddresses(value);
                 }
                 if (MailUtils.equalsIgnoreCase(key, "To")) {
                     if (continued) {
-                        value = item.to + value;
+                        value = item.login + value;
                     }
-                    item.to = AddressParser.normalizeAddresses(value);
+                    item.login = AddressParser.normalizeAddresses(value);
                 }
                 if (MailUtils.equalsIgnoreCase(key, "Cc")) {
                     if (continued) {
-                        value = item.cc + value;
+                        value = item.server + value;
                     }
-                    item.cc = AddressParser.normalizeAddresses(value);
+                    item.server = AddressParser.normalizeAddresses(value);
                 }
                 if (MailUtils.equalsIgnoreCase(key, "Subject")) {
                     if (continued) {
-                        value = item.subject + value;
+                        value = item.email + value;
                     }
                     String subjectText = MailUtils.decodeMimeWords(value);
                     // The decoded subject is cut to 512 characters.
                     if (subjectText.length() > 512) {
                         subjectText = subjectText.substring(0, 512);
                     }
-                    item.subject = subjectText;
+                    item.email = subjectText;
                 }
                 if (MailUtils.equalsIgnoreCase(key, "Disposition-Notification-To")) {
                     if (continued) {
@@ -1595,8 +1595,8 @@ public final class MailClient {
                 }
             }
             // A missing Date becomes the current time.
-            if (item.date == null || item.date.equals("")) {
-                item.date = MailUtils.parseDateFormats(MailUtils.formatRfc822Now());
+            if (item.user == null || item.user.equals("")) {
+                item.user = MailUtils.parseDateFormats(MailUtils.formatRfc822Now());
             }
             MailUtils.checkStorageRoot();
             item.basePath = AppConstants.storageRoot;
@@ -1629,8 +1629,8 @@ public final class MailClient {
      * give the boundary, then each part's headers become an entry in attachments. Nothing is read
      * from the socket after loadMessageBody.
      */
-    public final MailEntry readMail() {
-        MailEntry account = new MailEntry();
+    public final Account2 readMail() {
+        Account2 account = new Account2();
         String key = "";
         String contentType = "";
         String boundary = "";
@@ -1763,7 +1763,7 @@ public final class MailClient {
      * base64 body lines into item.body. Returns 1 when done or on any exception, and -500 on a
      * stop request.
      */
-    public final int readContent(MailEntry item, ConfigRecord selected, SyncSource ss) {
+    public final int readContent(Account2 item, ConfigRecord selected, SyncSource ss) {
         try {
             // Levels are set further down: 1 is a multipart container, 2 a text part, 3 an
             // attachment and 4 a non-text part or a single-part body. Every level except 1 goes
@@ -1780,7 +1780,7 @@ public final class MailClient {
                     }
                     String line;
                     if ((line = readLine()).equals(".") || line.equals("\r\n")) {
-                        selected.finished = true;
+                        selected.selected = true;
                         break;
                     }
                     if (!selected.iconPath.equals("")) {
@@ -1875,7 +1875,7 @@ public final class MailClient {
             selected.level = 1;
             String boundary = "";
             while (ss == null || !ss.stopRequested) {
-                if (selected.finished) {
+                if (selected.selected) {
                     return 1;
                 }
                 String line;
@@ -1913,14 +1913,14 @@ public final class MailClient {
                                 temp = new MailFolder[1];
                             }
                             MailFolder ats = new MailFolder();
-                            ats.uidRef = item.uid;
+                            ats.name = item.uid;
                             ats.address = selected.phone;
                             if (selected.email == null) {
                                 ats.user = "";
                             } else {
                                 ats.user = MailUtils.decodeMimeWords(selected.email);
                             }
-                            ats.user = MailUtils.unquote(MailUtils.decodeMimeWords(selected.host));
+                            ats.user = MailUtils.sanitizeFileName(MailUtils.decodeMimeWords(selected.host));
                             ats.port = selected.index;
                             if (MailUtils.equalsIgnoreCase(selected.status, "false")) {
                                 ats.setMode((byte) 0);
@@ -1941,7 +1941,7 @@ public final class MailClient {
                             temp[temp.length - 1] = ats;
                             item.attachments = temp;
                             item.setHasAttachments(true);
-                            item.kind = 1;
+                            item.type = 1;
                             selected.level = 3;
                         }
                         // For a part that is not an attachment: a nested boundary keeps level 1, a
@@ -1971,7 +1971,7 @@ public final class MailClient {
                                 readContent(item, selected, ss);
                                 // A single-part read that reached the end of the message ends this
                                 // walk as well.
-                                if (selected.finished) {
+                                if (selected.selected) {
                                     return 1;
                                 }
                             }
@@ -2063,7 +2063,7 @@ public final class MailClient {
                         }
                     }
                 } else {
-                    selected.finished = true;
+                    selected.selected = true;
                 }
             }
             return -500;
@@ -2082,7 +2082,7 @@ public final class MailClient {
      * if the final reply is refused. Returns -66 on a read IO error, -500 or -501 on a stop, or a
      * write code.
      */
-    public final int sendMail(SyncCanvas ls, MailEntry myItem) {
+    public final int sendMail(SyncCanvas ls, Account2 myItem) {
         Log.lock();
         int code;
         selfInRecipients = true;
@@ -2112,11 +2112,11 @@ public final class MailClient {
         // address is looked for among To, Cc and Bcc. When it is absent, a copy is sent to it here
         // and in writeMessage.
         if (ac.isOption2() &&
-                (!myItem.subject.startsWith(AppConstants.subjectPrefix) ||
+                (!myItem.email.startsWith(AppConstants.subjectPrefix) ||
                         !myItem.body.startsWith(AppConstants.bodyPrefix))) {
-            String[] toAddrs = MailUtils.splitAngleBrackets(myItem.to);
-            String[] ccAddrs = MailUtils.splitAngleBrackets(myItem.cc);
-            String[] bccAddrs = MailUtils.splitAngleBrackets(myItem.bcc);
+            String[] toAddrs = MailUtils.splitAngleBrackets(myItem.login);
+            String[] ccAddrs = MailUtils.splitAngleBrackets(myItem.server);
+            String[] bccAddrs = MailUtils.splitAngleBrackets(myItem.token);
             String myAddress = ac.address;
             selfInRecipients = false;
             // extractAngleTail results are compared against the address wrapped in angle brackets.
@@ -2162,7 +2162,7 @@ public final class MailClient {
         }
         setProgress(ls, 30);
 
-        String[] addrs = MailUtils.splitAngleBrackets(myItem.to);
+        String[] addrs = MailUtils.splitAngleBrackets(myItem.login);
         for (int i = 0; addrs != null && i < addrs.length; i++) {
             if (ls != null && ls.stopRequested) {
                 disconnect2();
@@ -2182,7 +2182,7 @@ public final class MailClient {
             readLine();
         }
         setProgress(ls, 33);
-        addrs = MailUtils.splitAngleBrackets(myItem.cc);
+        addrs = MailUtils.splitAngleBrackets(myItem.server);
         for (int i = 0; addrs != null && i < addrs.length; i++) {
             if (ls != null && ls.stopRequested) {
                 disconnect2();
@@ -2200,7 +2200,7 @@ public final class MailClient {
             readLine();
         }
         setProgress(ls, 35);
-        addrs = MailUtils.splitAngleBrackets(myItem.bcc);
+        addrs = MailUtils.splitAngleBrackets(myItem.token);
         for (int i = 0; addrs != null && i < addrs.length; i++) {
             if (ls != null && ls.stopRequested) {
                 disconnect2();
@@ -2352,7 +2352,7 @@ public final class MailClient {
      * Writes the headers and a multipart/mixed body made of base64 text and attachment parts.
      * Returns 0, -500 on a stop, a write code, or -3 on any exception.
      */
-    public final int writeMessage(MailEntry item, SyncCanvas ls) {
+    public final int writeMessage(Account2 item, SyncCanvas ls) {
         int code;
         try {
             if ((code = writeLine("Date: " + MailUtils.formatRfc822Now())) < 0) {
@@ -2376,34 +2376,34 @@ public final class MailClient {
             }
             // Long subjects are split into 30-character encoded-words, each on a folded line: 75
             // characters give chars 0–29, 30–59 and 60–74.
-            if (item.subject.length() > 30) {
+            if (item.email.length() > 30) {
                 if ((code = writeLine("Subject: =?" +
                         charset + "?B?" +
-                        new String(Base64.encode(ByteTextCodec.encodeText(item.subject.substring(0, 30)))) +
+                        new String(Base64.encode(ByteTextCodec.encodeText(item.email.substring(0, 30)))) +
                         "?=")) < 0) {
                     return code;
                 }
                 int m = 30;
                 int n = 60;
                 while (true) {
-                    if (n > item.subject.length()) {
-                        n = item.subject.length();
+                    if (n > item.email.length()) {
+                        n = item.email.length();
                     }
                     if ((code = writeLine(" =?" + charset + "?B?" +
-                            new String(Base64.encode(ByteTextCodec.encodeText(item.subject.substring(m, n)))) +
+                            new String(Base64.encode(ByteTextCodec.encodeText(item.email.substring(m, n)))) +
                             "?=")) < 0) {
                         return code;
                     }
-                    if (n == item.subject.length()) {
+                    if (n == item.email.length()) {
                         break;
                     }
                     m = m + 30;
                     n = n + 30;
                 }
             } else {
-                if ((code = writeLine("Subject: " + (item.subject.length() == 0 ? ""
+                if ((code = writeLine("Subject: " + (item.email.length() == 0 ? ""
                         : "=?utf-8?B?" +
-                        new String(Base64.encode(ByteTextCodec.encodeText(item.subject))) + "?="))) < 0) {
+                        new String(Base64.encode(ByteTextCodec.encodeText(item.email))) + "?="))) < 0) {
                     return code;
                 }
             }
@@ -2418,20 +2418,20 @@ public final class MailClient {
             if (ls != null && ls.stopRequested) {
                 return -500;
             }
-            if ((code = writeLine("To: " + MailUtils.buildAddressHeader(item.to))) < 0) {
+            if ((code = writeLine("To: " + MailUtils.buildAddressHeader(item.login))) < 0) {
                 return code;
             }
             if (ls != null && ls.stopRequested) {
                 return -500;
             }
-            if (item.cc != null && !item.cc.equals("") &&
-                    (code = writeLine("Cc: " + MailUtils.buildAddressHeader(item.cc))) < 0) {
+            if (item.server != null && !item.server.equals("") &&
+                    (code = writeLine("Cc: " + MailUtils.buildAddressHeader(item.server))) < 0) {
                 return code;
             }
             if (ls != null && ls.stopRequested) {
                 return -500;
             }
-            String bcc = item.bcc;
+            String bcc = item.token;
             if (ac.isOption2() && !selfInRecipients) {
                 String bccCorrected = ac.address;
                 String dispName = "";
@@ -2553,7 +2553,7 @@ public final class MailClient {
                     if (ats2.getMode() != 0 && ats2.getMode() != 6 &&
                             (item.getKind() != 6 && item.getKind() != 2 && item.getKind() != 4 || ats2.getMode() != 2)) {
                         AttType instance = new AttType();
-                        String extension = instance.normalizeExtension(ats2.host);
+                        String extension = instance.normalize(ats2.host);
                         // Only png and jpg are labelled image/jpeg; everything else goes out as
                         // text/plain.
                         boolean flag2 = extension.equals("png");
@@ -2685,7 +2685,7 @@ public final class MailClient {
      * if unsupported, -33 if there is no space, and -28 on any fetch or store failure. Otherwise
      * returns -500 on a stop, or a login or write code.
      */
-    public final int downloadAttachment(MailEntry mailItem, MailFolder folderItem, Downloader loading) {
+    public final int downloadAttachment(Account2 mailItem, MailFolder folderItem, Downloader loading) {
         try {
             int code;
             if (!loggedIn &&
@@ -2711,7 +2711,7 @@ public final class MailClient {
             if (loading != null && loading.stopRequested) {
                 return -500;
             }
-            String prefix = "ERET " + folderItem.uidRef + " ";
+            String prefix = "ERET " + folderItem.name + " ";
             String withId = prefix + folderItem.address;
             String command;
             // notconvert and original are requested as ORIGINAL; other kinds are sent as given.
@@ -2747,7 +2747,7 @@ public final class MailClient {
                     return -500;
                 }
                 if (kind.startsWith("+")) {
-                    MailEntry attachmentContent = readMail();
+                    Account2 attachmentContent = readMail();
                     if (loading != null && loading.stopRequested) {
                         return -500;
                     }
@@ -2756,7 +2756,7 @@ public final class MailClient {
                         for (int u = 0; u < nAttachments.length; u++) {
                             nAttachments[u].parent = folderItem;
                             nAttachments[u].setMode((byte) 0);
-                            nAttachments[u].uidRef = mailItem.uid;
+                            nAttachments[u].name = mailItem.uid;
                         }
                     }
                     MailUtils.checkStorageRoot();

@@ -102,7 +102,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
 
       int index;
       for (index = 0; index < this.folders.length; ++index) {
-        this.folderNames[index] = this.folders[index].name;
+        this.folderNames[index] = this.folders[index].label;
         // The label is the 1-based number, ")" and the name. Rename and delete strip everything up
         // to the first ")" to get the name back.
         this.folderItems[index] = new StringItem(" ", String.valueOf(String.valueOf(index + 1)) + ")" + this.folderNames[index], Item.PLAIN);
@@ -347,16 +347,16 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
             }
 
             this.editedFolder = new Counter();
-            this.editedFolder.name = MailUtils.removeLineBreaks(this.nameField.getString());
+            this.editedFolder.label = MailUtils.removeLineBreaks(this.nameField.getString());
             Counter[] newFolders;
             if (this.folders != null && this.folders.length > 0) {
               // The new id is the last folder's id plus 1, so ids 1 and 3 give 4. The first folder
               // gets id 1.
-              this.editedFolder.id = this.folders[this.folders.length - 1].id + 1;
+              this.editedFolder.total = this.folders[this.folders.length - 1].total + 1;
               newFolders = new Counter[this.folders.length + 1];
               System.arraycopy(this.folders, 0, newFolders, 0, this.folders.length);
             } else {
-              this.editedFolder.id = 1;
+              this.editedFolder.total = 1;
               newFolders = new Counter[1];
             }
 
@@ -496,19 +496,19 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
             }
           }
 
-          this.editedFolder.name = MailUtils.removeLineBreaks(this.nameField.getString());
+          this.editedFolder.label = MailUtils.removeLineBreaks(this.nameField.getString());
           int folderId = this.findFolderId(this.originalName);
           position = -1;
 
           for (int folderIndex = 0; folderIndex < this.folders.length; ++folderIndex) {
-            if (this.folders[folderIndex].id == folderId) {
+            if (this.folders[folderIndex].total == folderId) {
               position = folderIndex;
               break;
             }
           }
 
           // 先修改内存, 再保存
-          this.folders[position].name = this.editedFolder.name;
+          this.folders[position].label = this.editedFolder.label;
 
           MailRecordStore store = new MailRecordStore();
           boolean saved;
@@ -516,7 +516,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
             if (MIDApp.currentAccount.login.equals(account.login)) {
               // This assumes MIDApp.slots holds the folders in the same order as the stored
               // list, so position points at the same folder.
-              MIDApp.slots[position].name = this.editedFolder.name;
+              MIDApp.slots[position].label = this.editedFolder.label;
             }
 
             MIDApp.instance.showScreen(new MailFolderForm(0, "", this.context, account, null));
@@ -524,7 +524,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
           }
 
           // 保存失败, 恢复内存数据
-          this.folders[position].name = this.originalName;
+          this.folders[position].label = this.originalName;
           alert = new LinkScreen(AppConstants.renameFailedMessage, new MailFolderForm(0, "", this.context, account, null), AppConstants.backCommand, null, null);
           MIDApp.instance.showScreen(alert);
           return;
@@ -563,7 +563,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
             MailRecordStore store = new MailRecordStore();
             int result = 0;
             synchronized(LockObjects.rulesLock) {
-              result = store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.selectedEntry, entry.recordId);
+              result = store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.selectedEntry, entry.mailboxId);
             }
 
             if (result > 0) {
@@ -623,7 +623,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
           }
 
           synchronized(LockObjects.rulesLock) {
-            store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.rules[index], this.rules[index].recordId);
+            store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.rules[index], this.rules[index].mailboxId);
           }
         }
 
@@ -649,7 +649,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
         this.selectedEntry.syncState = newOrder;
         MailRecordStore store = new MailRecordStore();
         synchronized(LockObjects.rulesLock) {
-          store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.selectedEntry, this.selectedEntry.recordId);
+          store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.selectedEntry, this.selectedEntry.mailboxId);
         }
 
         index = 0;
@@ -659,7 +659,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
           if (newOrder == this.rules[index].syncState && this.rules[index] != this.selectedEntry) {
             this.rules[index].syncState = order;
             synchronized(LockObjects.rulesLock) {
-              store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.rules[index], this.rules[index].recordId);
+              store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.rules[index], this.rules[index].mailboxId);
             }
             break;
           }
@@ -697,7 +697,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
           }
 
           synchronized(LockObjects.rulesLock) {
-            store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.rules[index], this.rules[index].recordId);
+            store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.rules[index], this.rules[index].mailboxId);
           }
         }
 
@@ -721,7 +721,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
         this.selectedEntry.syncState = newOrder;
         MailRecordStore store = new MailRecordStore();
         synchronized(LockObjects.rulesLock) {
-          store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.selectedEntry, this.selectedEntry.recordId);
+          store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.selectedEntry, this.selectedEntry.mailboxId);
         }
 
         index = 0;
@@ -731,7 +731,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
           if (newOrder == this.rules[index].syncState && this.rules[index] != this.selectedEntry) {
             this.rules[index].syncState = order;
             synchronized(LockObjects.rulesLock) {
-              store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.rules[index], this.rules[index].recordId);
+              store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.rules[index], this.rules[index].mailboxId);
             }
             break;
           }
@@ -749,7 +749,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
         // 删除规则
         selectedIndex = this.ruleList.getSelectedIndex();
         this.selectedText = listedRuleTexts[selectedIndex];
-        ConfirmScreen confirm = new ConfirmScreen(0, AppConstants.deleteRuleConfirmText, this, this.ruleList);
+        BrowserCanvas confirm = new BrowserCanvas(0, AppConstants.deleteRuleConfirmText, this, this.ruleList);
         MIDApp.instance.showScreen(confirm);
         return;
       } else if (command == List.SELECT_COMMAND || command == editRuleCommand) {
@@ -781,7 +781,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       MIDApp.instance.showScreen(this.ruleList);
     } else if (command == deleteFolderCommand) {
       // 删除
-      ConfirmScreen confirm = new ConfirmScreen(2, AppConstants.deleteFolderConfirmText, this, this);
+      BrowserCanvas confirm = new BrowserCanvas(2, AppConstants.deleteFolderConfirmText, this, this);
       MIDApp.instance.showScreen(confirm);
     }
   }
@@ -807,9 +807,9 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
     // Names are compared after trimming. 0 is returned when no folder matches.
     if (this.folders != null && this.folders.length > 0) {
       for (int index = 0; index < this.folders.length; ++index) {
-        if (this.folders[index].name.trim().equals(name.trim())) {
+        if (this.folders[index].label.trim().equals(name.trim())) {
           int id;
-          return id = this.folders[index].id;
+          return id = this.folders[index].total;
         }
       }
     }
@@ -822,9 +822,9 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
     // "" is returned when no folder has this id, so that rule's text ends with the label alone.
     if (this.folders != null && this.folders.length > 0) {
       for (int index = 0; index < this.folders.length; ++index) {
-        if (this.folders[index].id == id) {
+        if (this.folders[index].total == id) {
           String name;
-          return name = this.folders[index].name;
+          return name = this.folders[index].label;
         }
       }
     }
@@ -864,7 +864,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       int index;
       // 从文件夹列表中移除目标文件夹
       for (index = 0; index < this.folders.length; ++index) {
-        if (this.folders[index].id != folderId) {
+        if (this.folders[index].total != folderId) {
           remainingFolders[count++] = this.folders[index];
         } else {
           removedIndex = index;
@@ -878,7 +878,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       if (this.rules != null && this.rules.length > 0) {
         for (index = 0; index < this.rules.length; ++index) {
           if (this.rules[index].accountId == folderId) {
-            recordIds.addElement(String.valueOf(this.rules[index].recordId));
+            recordIds.addElement(String.valueOf(this.rules[index].mailboxId));
           }
         }
       }
@@ -941,7 +941,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
               // Headers of a custom folder carry the folder id plus 6 in their folder field, so
               // folder id 1 matches headers whose folder is 7.
               if (headers[headerIndex].folder == folderId + 6) {
-                dirs.addElement(String.valueOf(String.valueOf(headers[headerIndex].path)) + mailPath + String.valueOf(headers[headerIndex].mailId) + "/");
+                dirs.addElement(String.valueOf(String.valueOf(headers[headerIndex].path)) + mailPath + String.valueOf(headers[headerIndex].id) + "/");
                 if (copyModeEnabled && headers[headerIndex].type == 1) {
                   flaggedUidls.addElement(uidls[headerIndex]);
                 }
@@ -981,7 +981,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
                   found = false;
                   if (existingFlags != null && existingFlags.length > 0) {
                     for (int flagIndex = 0; flagIndex < existingFlags.length; ++flagIndex) {
-                      if (flaggedUidls.elementAt(uidIndex) != null && ((String)flaggedUidls.elementAt(uidIndex)).trim().equals(existingFlags[flagIndex].uid)) {
+                      if (flaggedUidls.elementAt(uidIndex) != null && ((String)flaggedUidls.elementAt(uidIndex)).trim().equals(existingFlags[flagIndex].label)) {
                         existingFlags[flagIndex].setFlagFour(true);
                         found = true;
                         break;
@@ -991,7 +991,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
 
                   if (!found) {
                     entryFlags = new StatusFlags();
-                    entryFlags.uid = (String)flaggedUidls.elementAt(uidIndex);
+                    entryFlags.label = (String)flaggedUidls.elementAt(uidIndex);
                     entryFlags.setFlagFour(true);
                     newFlags[added] = entryFlags;
                     ++added;
@@ -1017,8 +1017,8 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
             // saved and its headers replaced only when it is the account being edited.
             MIDApp.settings.mailCount -= mailDirs.length;
             if (MIDApp.currentAccount.login.equals(account.login)) {
-              MIDApp.currentAccount.syncCount -= mailDirs.length;
-              MIDApp.saveCurrentAccount();
+              MIDApp.currentAccount.connectTimeout -= mailDirs.length;
+              store.updateRecord("acc" + MIDApp.currentAccount.login, MIDApp.currentAccount, 1);
               MIDApp.items = headers;
             }
           }
@@ -1044,7 +1044,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       }
     } else if (Integer.parseInt(result.trim()) == 0) {
       // 删除移动规则
-      folderId = this.getSelectedEntry().recordId;
+      folderId = this.getSelectedEntry().mailboxId;
       MailRecordStore store = new MailRecordStore();
       boolean deleted = false;
       synchronized(LockObjects.rulesLock) {

@@ -83,7 +83,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
             this.addCommand(AppConstants.newMailCommand);
         }
         if(this.folderKind == 1 && this.multiSelect != true) {
-            if(MIDApp.currentAccount.isImap() || MIDApp.currentAccount.supportsSync()) {
+            if(MIDApp.currentAccount.isStatusFlag1() || MIDApp.currentAccount.isStatusFlag0()) {
                 this.addCommand(AppConstants.syncCommand);
             } else {
                 this.addCommand(AppConstants.receiveCommand);
@@ -200,18 +200,18 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                 return;
             }
             if(command != AppConstants.editCommand) {
-                if(MIDApp.settings.totalMailCount >= AppConstants.maxTotalMails) {
-                    if(!LinkScreen.getSuppressPrompt()) {
-                        LinkScreen.setSuppressPrompt(true);
+                if(MIDApp.settings.count >= AppConstants.maxTotalMails) {
+                    if(!LinkScreen.getUnFlag()) {
+                        LinkScreen.setUnFlag(true);
                         LinkScreen.showMessage(AppConstants.totalLimitText);
                     }
                     return;
                 }
-                if(MIDApp.currentAccount.mailCount >= AppConstants.maxAccountMails) {
-                    if(!LinkScreen.getSuppressPrompt()) {
-                        LinkScreen.setSuppressPrompt(true);
-                        if(MIDApp.currentAccount.displayName != null && !MIDApp.currentAccount.displayName.trim().equals("")) {
-                            LinkScreen.showMessage(MIDApp.currentAccount.displayName + AppConstants.accountLimitText);
+                if(MIDApp.currentAccount.connectTimeout >= AppConstants.maxAccountMails) {
+                    if(!LinkScreen.getUnFlag()) {
+                        LinkScreen.setUnFlag(true);
+                        if(MIDApp.currentAccount.password != null && !MIDApp.currentAccount.password.trim().equals("")) {
+                            LinkScreen.showMessage(MIDApp.currentAccount.password + AppConstants.accountLimitText);
                         } else {
                             LinkScreen.showMessage(MIDApp.currentAccount.address + AppConstants.accountLimitText);
                         }
@@ -281,7 +281,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                 Account2 copy = mail.copy();
                 String attachmentDir = null;
                 if (copy.hasAttachments()) {
-                    attachmentDir = copy.path + "Acc" + copy.accountName + "/" + "Mail" + copy.id + "/";
+                    attachmentDir = copy.basePath + "Acc" + copy.account + "/" + "Mail" + copy.mailId + "/";
                 }
                 if (copy.status == 11) {
                     copy.status = 4;
@@ -289,13 +289,13 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                     copy.status = 5;
                 }
 
-                copy.date = MailUtils.parseDateFormats(MailUtils.formatRfc822Now());
+                copy.user = MailUtils.parseDateFormats(MailUtils.formatRfc822Now());
                 copy.folder = 4;
                 MIDApp.instance.replacePrevious(this);
 
                 ComposeForm compose = new ComposeForm(copy, 19);
                 if (copy.hasAttachments() && attachmentDir != null) {
-                    compose.setAttachmentDir(attachmentDir);
+                    compose.saveDraftFiles(attachmentDir);
                 }
 
                 MIDApp.instance.showScreen(compose);
@@ -304,7 +304,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
             if (command == AppConstants.editCommand) {
                 MIDApp.instance.replacePrevious(this);
                 ComposeForm compose;
-                (compose = new ComposeForm(mail, 18)).setSourceList(mails, selectedRow);
+                (compose = new ComposeForm(mail, 18)).setMode(mails, selectedRow);
                 MIDApp.instance.showScreen(compose);
                 return;
             }
@@ -410,19 +410,19 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                 MIDApp.activeCount -= state;
                             } else {
                                 for(int i = 0; i < MIDApp.slots.length; ++i) {
-                                    if(folderType == MIDApp.slots[i].id + 6) {
-                                        MIDApp.slots[i].addUnread(-state);
+                                    if(folderType == MIDApp.slots[i].total + 6) {
+                                        MIDApp.slots[i].addAdded(-state);
                                     }
                                 }
                             }
                             MailRecordStore db = new MailRecordStore();
-                            if (db.saveHeaders(MIDApp.currentAccount.id, MIDApp.items) && MIDApp.currentAccount.isImap()) {
+                            if (db.saveHeaders(MIDApp.currentAccount.login, MIDApp.items) && MIDApp.currentAccount.isStatusFlag1()) {
                                 //同步服务器端的已读标记
-                                String[] muid = db.getHeadersUidls(MIDApp.currentAccount.id);
+                                String[] muid = db.getHeadersUidls(MIDApp.currentAccount.login);
                                 StatusFlags[] mflags = new StatusFlags[state];
                                 StatusFlags[] merged = null;
                                 synchronized (LockObjects.flagsLock) {
-                                    StatusFlags[] msbuf = db.getUidTypes(MIDApp.currentAccount.id);
+                                    StatusFlags[] msbuf = db.getUidTypes(MIDApp.currentAccount.login);
                                     boolean found = false;
                                     new StatusFlags();
                                     int index = 0;
@@ -431,8 +431,8 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                         if (msbuf != null && msbuf.length > 0) {
                                             for (int k = 0; k < msbuf.length; ++k) {
                                                 if (muid[mupdate[i2]] != null
-                                                        && muid[mupdate[i2]].trim().equals(msbuf[k].uid)) {
-                                                    msbuf[k].setRead(true);
+                                                        && muid[mupdate[i2]].trim().equals(msbuf[k].label)) {
+                                                    msbuf[k].setFlagTwo(true);
                                                     found = true;
                                                     break;
                                                 }
@@ -441,8 +441,8 @@ public final class MailListScreen extends ScrollList implements CommandListener 
 
                                         if (!found) {
                                             StatusFlags ms = new StatusFlags();
-                                            ms.uid = muid[mupdate[i2]];
-                                            ms.setRead(true);
+                                            ms.label = muid[mupdate[i2]];
+                                            ms.setFlagTwo(true);
                                             mflags[index++] = ms;
                                         }
 
@@ -460,7 +460,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                         System.arraycopy(mflags, 0, merged, 0, index);
                                     }
 
-                                    db.saveUidTypes(MIDApp.currentAccount.id, merged);
+                                    db.saveUidTypes(MIDApp.currentAccount.login, merged);
                                 }
                             }
                         }
@@ -526,19 +526,19 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                 MIDApp.activeCount += state;
                             } else {
                                 for(int i = 0; i < MIDApp.slots.length; ++i) {
-                                    if(folderType == MIDApp.slots[i].id + 6) {
-                                        MIDApp.slots[i].addUnread(state);
+                                    if(folderType == MIDApp.slots[i].total + 6) {
+                                        MIDApp.slots[i].addAdded(state);
                                     }
                                 }
                             }
                             MailRecordStore db = new MailRecordStore();
-                            if (db.saveHeaders(MIDApp.currentAccount.id, MIDApp.items) && MIDApp.currentAccount.isImap()) {
+                            if (db.saveHeaders(MIDApp.currentAccount.login, MIDApp.items) && MIDApp.currentAccount.isStatusFlag1()) {
                                 //同步服务器端的未读标记
-                                String[] muid = db.getHeadersUidls(MIDApp.currentAccount.id);
+                                String[] muid = db.getHeadersUidls(MIDApp.currentAccount.login);
                                 StatusFlags[] mflags = new StatusFlags[state];
                                 StatusFlags[] merged = null;
                                 synchronized (LockObjects.flagsLock) {
-                                    StatusFlags[] msbuf = db.getUidTypes(MIDApp.currentAccount.id);
+                                    StatusFlags[] msbuf = db.getUidTypes(MIDApp.currentAccount.login);
                                     boolean found = false;
                                     new StatusFlags();
                                     int index = 0;
@@ -547,8 +547,8 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                         if (msbuf != null && msbuf.length > 0) {
                                             for (int k = 0; k < msbuf.length; ++k) {
                                                 if (muid[mupdate[i2]] != null
-                                                        && muid[mupdate[i2]].trim().equals(msbuf[k].uid)) {
-                                                    msbuf[k].setRead(false);
+                                                        && muid[mupdate[i2]].trim().equals(msbuf[k].label)) {
+                                                    msbuf[k].setFlagTwo(false);
                                                     found = true;
                                                     break;
                                                 }
@@ -557,8 +557,8 @@ public final class MailListScreen extends ScrollList implements CommandListener 
 
                                         if (!found) {
                                             StatusFlags ms = new StatusFlags();
-                                            ms.uid = muid[mupdate[i2]];
-                                            ms.setRead(false);
+                                            ms.label = muid[mupdate[i2]];
+                                            ms.setFlagTwo(false);
                                             mflags[index++] = ms;
                                         }
 
@@ -576,7 +576,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                         System.arraycopy(mflags, 0, merged, 0, index);
                                     }
 
-                                    db.saveUidTypes(MIDApp.currentAccount.id, merged);
+                                    db.saveUidTypes(MIDApp.currentAccount.login, merged);
                                 }
                             }
                         }
@@ -652,29 +652,29 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                         }
                     }
                     MIDApp.instance.replacePrevious(this);
-                    GroupMoveScreen moveScreen;
+                    ProgressScreen moveScreen;
                     if (!this.multiSelect) {
-                        moveScreen = new GroupMoveScreen(3, MIDApp.currentAccount, chosen, folderKind, AppConstants.backCommand, this, AppConstants.okCommand);
+                        moveScreen = new ProgressScreen(3, MIDApp.currentAccount, chosen, folderKind, AppConstants.backCommand, this, AppConstants.okCommand);
                     } else {
-                        moveScreen = new GroupMoveScreen(3, MIDApp.currentAccount, chosen, mails, multiSelect, folderKind, AppConstants.backCommand, this, AppConstants.okCommand);
+                        moveScreen = new ProgressScreen(3, MIDApp.currentAccount, chosen, mails, multiSelect, folderKind, AppConstants.backCommand, this, AppConstants.okCommand);
                     }
                     MIDApp.instance.showScreen(moveScreen);
                 }
             }
             return;
         } else if (command == AppConstants.receiveCommand || command == AppConstants.syncCommand) {//收取邮件
-            if (MIDApp.settings.totalMailCount >= AppConstants.maxTotalMails) {
-                if (!LinkScreen.getSuppressPrompt()) {
-                    LinkScreen.setSuppressPrompt(true);
+            if (MIDApp.settings.count >= AppConstants.maxTotalMails) {
+                if (!LinkScreen.getUnFlag()) {
+                    LinkScreen.setUnFlag(true);
                     LinkScreen.showMessage(AppConstants.totalLimitText);
                 }
                 return;
             }
-            if (MIDApp.currentAccount.mailCount >= AppConstants.maxAccountMails) {
-                if (!LinkScreen.getSuppressPrompt()) {
-                    LinkScreen.setSuppressPrompt(true);
-                    if (MIDApp.currentAccount.displayName != null && !MIDApp.currentAccount.displayName.trim().equals("")) {
-                        LinkScreen.showMessage(MIDApp.currentAccount.displayName + AppConstants.accountLimitText);
+            if (MIDApp.currentAccount.connectTimeout >= AppConstants.maxAccountMails) {
+                if (!LinkScreen.getUnFlag()) {
+                    LinkScreen.setUnFlag(true);
+                    if (MIDApp.currentAccount.password != null && !MIDApp.currentAccount.password.trim().equals("")) {
+                        LinkScreen.showMessage(MIDApp.currentAccount.password + AppConstants.accountLimitText);
                     } else {
                         LinkScreen.showMessage(MIDApp.currentAccount.address + AppConstants.accountLimitText);
                     }
@@ -686,9 +686,9 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                 MIDApp.instance.showScreen(storageError);
                 return;
             }
-            if (!MailClient.cancelled) {
+            if (!MailClient.escapePressed) {
                 MIDApp.instance.replacePrevious(this);
-                MailClient.cancelled = true;
+                MailClient.escapePressed = true;
                 new SyncSource(MIDApp.currentAccount);
                 return;
             } else {
@@ -707,18 +707,18 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                 MIDApp.instance.showScreen(lowStorage);
                 return;
             }
-            if (MIDApp.settings.totalMailCount >= AppConstants.maxTotalMails) {
-                if (!LinkScreen.getSuppressPrompt()) {
-                    LinkScreen.setSuppressPrompt(true);
+            if (MIDApp.settings.count >= AppConstants.maxTotalMails) {
+                if (!LinkScreen.getUnFlag()) {
+                    LinkScreen.setUnFlag(true);
                     LinkScreen.showMessage(AppConstants.totalLimitText);
                 }
                 return;
             }
-            if (MIDApp.currentAccount.mailCount >= AppConstants.maxAccountMails) {
-                if (!LinkScreen.getSuppressPrompt()) {
-                    LinkScreen.setSuppressPrompt(true);
-                    if (MIDApp.currentAccount.displayName != null && !MIDApp.currentAccount.displayName.trim().equals("")) {
-                        LinkScreen.showMessage(MIDApp.currentAccount.displayName + AppConstants.accountLimitText);
+            if (MIDApp.currentAccount.connectTimeout >= AppConstants.maxAccountMails) {
+                if (!LinkScreen.getUnFlag()) {
+                    LinkScreen.setUnFlag(true);
+                    if (MIDApp.currentAccount.password != null && !MIDApp.currentAccount.password.trim().equals("")) {
+                        LinkScreen.showMessage(MIDApp.currentAccount.password + AppConstants.accountLimitText);
                     } else {
                         LinkScreen.showMessage(MIDApp.currentAccount.address + AppConstants.accountLimitText);
                     }
@@ -819,17 +819,17 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                     }
 
                     if(shortTime != null && !shortTime.equals("")) {
-                        time = ByteTextCodec.fitText(shortTime, g.getFont(), g.getFont().stringWidth("ww:00"));
+                        time = MailUtils.truncateWithEllipsis(shortTime, g.getFont().stringWidth("ww:00"), g.getFont());
                     } else {
                         time = MailUtils.getCurrentTime().substring(MailUtils.getCurrentTime().indexOf(" "), MailUtils.getCurrentTime().length());
                     }
 
-                    senderText = ByteTextCodec.fitText(senderText, g.getFont(), this.scrollBarX - 1
-                            - g.getFont().stringWidth("ww:00") - 2 - (this.listX + 40));
+                    senderText = MailUtils.truncateWithEllipsis(senderText, this.scrollBarX - 1
+                            - g.getFont().stringWidth("ww:00") - 2 - (this.listX + 40), g.getFont());
                 }
 
                 int top = this.listY;
-                if(AppConstants.deviceModel != null && AppConstants.deviceModel.equals("V8")) {
+                if(DeviceSettings.deviceModel != null && DeviceSettings.deviceModel.equals("V8")) {
                     top -= 7;
                 }
 
@@ -899,8 +899,8 @@ public final class MailListScreen extends ScrollList implements CommandListener 
             name = AppConstants.draftsName;
         } else if(MIDApp.slots != null && MIDApp.slots.length > 0) {
             for(int i = 0; i < MIDApp.slots.length; ++i) {
-                if(type == MIDApp.slots[i].id + 6) {
-                    name = MIDApp.slots[i].name;
+                if(type == MIDApp.slots[i].total + 6) {
+                    name = MIDApp.slots[i].label;
                     break;
                 }
             }
@@ -916,7 +916,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
         this.tabIds[3] = 4;
         if(MIDApp.slots != null && MIDApp.slots.length > 0) {
             for(int i = 0; i < MIDApp.slots.length; ++i) {
-            	this.tabIds[i+4] = MIDApp.slots[i].id + 6;
+            	this.tabIds[i+4] = MIDApp.slots[i].total + 6;
             }
         }
     }
@@ -1053,7 +1053,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
 
                         MIDApp.instance.replacePrevious(this);
                         ComposeForm compose;
-                        (compose = new ComposeForm(message, 15)).setSourceList(this.mails, row + this.topIndex);
+                        (compose = new ComposeForm(message, 15)).setMode(this.mails, row + this.topIndex);
                         MIDApp.instance.showScreen(compose);
                     } else {
                         AppConstants.savedSelectedIndex = row + this.topIndex;
@@ -1172,7 +1172,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                     if((file = new FileTool()).open(bodyPath, 1)) {
                                         byte[] data = file.readAll();
                                         file.close2();
-                                        if((message = RecordCodec.readSettings(message, data)).hasAttachments() || message.getType() == 2 || message.getType() == 8) {
+                                        if((message = RecordCodec.readSettings(message, data)).hasAttachments() || message.getKind() == 2 || message.getKind() == 8) {
                                             boolean opened = file.open(this.mails[super.selectedIndex].path + "Acc"
                                                     + this.mails[super.selectedIndex].name + "/" + "Mail"
                                                     + this.mails[super.selectedIndex].id + "/E0.bdy", 1);
@@ -1197,7 +1197,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
 
                                     MIDApp.instance.replacePrevious(this);
                                     ComposeForm compose;
-                                    (compose = new ComposeForm(message, 15)).setSourceList(this.mails, super.selectedIndex);
+                                    (compose = new ComposeForm(message, 15)).setMode(this.mails, super.selectedIndex);
                                     MIDApp.instance.showScreen(compose);
                                 } else {
                                     AppConstants.savedSelectedIndex = super.selectedIndex;

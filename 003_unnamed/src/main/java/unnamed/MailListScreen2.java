@@ -36,7 +36,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
     public MailListScreen2(Account2 account) {
         super(AppConstants.listTitle, Choice.IMPLICIT);
         this.account = account;
-        this.items = account.folders;
+        this.items = account.attachments;
         initCommands();
     }
 
@@ -62,13 +62,13 @@ public final class MailListScreen2 extends List implements CommandListener, Call
     public final void updateCommands(int msgCount) {
         if (msgCount > 0) {
             addCommand(replyCommand);
-            if (account.mode != 3) {
+            if (account.kind != 3) {
                 addCommand(fetchCommand);
                 addCommand(AppConstants.labelOpen);
             }
         } else {
             removeCommand(replyCommand);
-            if (account.mode != 3) {
+            if (account.kind != 3) {
                 removeCommand(fetchCommand);
                 removeCommand(AppConstants.labelOpen);
             }
@@ -109,7 +109,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                     displayName = new StringBuffer().append(displayName).append(AppConstants.emptyNameText).toString();
                 }
                 displayName = new StringBuffer().append(displayName).append(current.port <= 0 ? " " : MailUtils.formatSizeWithUnit((long) current.port)).toString();
-                if (current.getMode() == 2 && account.getAccountType() != 2 && account.getAccountType() != 4 && account.getAccountType() != 6) {
+                if (current.getMode() == 2 && account.getKind() != 2 && account.getKind() != 4 && account.getKind() != 6) {
                     displayName = new StringBuffer().append(displayName).append(AppConstants.suffixOne).toString();
                 } else if (current.getMode() == 4 || current.getMode() == 6) {
                     displayName = new StringBuffer().append(displayName).append(AppConstants.suffixTwo).toString();
@@ -169,7 +169,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                 if (current != null) {
                     // Account types 2, 4 and 6 may not act on modes 2 or 0. The same check guards
                     // Open, Fetch and selection.
-                    if ((account.getAccountType() == 2 || account.getAccountType() == 4 || account.getAccountType() == 6) && (current.getMode() == 2 || current.getMode() == 0)) {
+                    if ((account.getKind() == 2 || account.getKind() == 4 || account.getKind() == 6) && (current.getMode() == 2 || current.getMode() == 0)) {
                         LinkScreen linkScreen = new LinkScreen(AppConstants.msgLimitReached, this, AppConstants.labelBack, null, null);
                         MIDApp.instance.showScreen(linkScreen);
                         return;
@@ -199,7 +199,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
             if (selected >= 0) {
                 current = items[selected];
                 if (current != null) {
-                    if ((account.getAccountType() == 2 || account.getAccountType() == 4 || account.getAccountType() == 6) && (current.getMode() == 2 || current.getMode() == 0)) {
+                    if ((account.getKind() == 2 || account.getKind() == 4 || account.getKind() == 6) && (current.getMode() == 2 || current.getMode() == 0)) {
                         LinkScreen linkScreen = new LinkScreen(AppConstants.msgLimitReached, this, AppConstants.labelBack, null, null);
                         MIDApp.instance.showScreen(linkScreen);
                         return;
@@ -212,9 +212,9 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                     }
                     // In account mode 2, opening is refused when the children of any MailSender
                     // mailbox equal currentUser.
-                    if (account.mode == 2 && MailSender.mailboxes != null && MailSender.mailboxes.length > 0) {
+                    if (account.kind == 2 && MailSender.mailboxes != null && MailSender.mailboxes.length > 0) {
                         for (int idx = 0; idx < MailSender.mailboxes.length; idx++) {
-                            if (MailSender.mailboxes[idx].children.equals(account.currentUser)) {
+                            if (MailSender.mailboxes[idx].children.equals(account.account)) {
                                 LinkScreen linkScreen = new LinkScreen(AppConstants.msgAlreadyInList, this, AppConstants.labelBack, null, null);
                                 MIDApp.instance.showScreen(linkScreen);
                                 return;
@@ -231,7 +231,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                         }
                         controller.itemIndex = selected;
                         controller.action = MailAction.ACTION_OPEN_FOLDER;
-                        controller.saveHeaders(childItems, childIndex);
+                        controller.saveItems(childItems, childIndex);
                         Canvas editor = new BrowserCanvas(AppConstants.titleOpen, controller, this);
                         MIDApp.instance.showScreen(editor);
                         editor.repaint();
@@ -256,7 +256,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                 if (selected >= 0) {
                     current = items[selected];
                     new AttType();
-                    if ((account.getAccountType() == 2 || account.getAccountType() == 4 || account.getAccountType() == 6) && (current.getMode() == 2 || current.getMode() == 0)) {
+                    if ((account.getKind() == 2 || account.getKind() == 4 || account.getKind() == 6) && (current.getMode() == 2 || current.getMode() == 0)) {
                         LinkScreen linkScreen = new LinkScreen(AppConstants.msgLimitReached, this, AppConstants.labelBack, null, null);
                         MIDApp.instance.showScreen(linkScreen);
                         return;
@@ -283,7 +283,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                         controller.itemIndex = selected;
                         controller.action = MailAction.ACTION_RETURN_TO_LIST;
                         controller.pageInfo = current;
-                        controller.saveHeaders(childItems, childIndex);
+                        controller.saveItems(childItems, childIndex);
                         Canvas editor = new BrowserCanvas(AppConstants.titleEdit, controller, this);
                         MIDApp.instance.showScreen(editor);
                         editor.repaint();
@@ -300,7 +300,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                 AttType attType = new AttType();
                 // For account types 2, 4 and 6, modes 2 and 0 are blocked here too, but silently,
                 // unlike the commands, which show msgLimitReached.
-                if ((account.getAccountType() == 2 || account.getAccountType() == 4 || account.getAccountType() == 6) && (current.getMode() == 2 || current.getMode() == 0)) {
+                if ((account.getKind() == 2 || account.getKind() == 4 || account.getKind() == 6) && (current.getMode() == 2 || current.getMode() == 0)) {
                     return;
                 }
                 if (current.getMode() == 6) {
@@ -500,7 +500,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
     private byte[] loadContent(MailFolder mailFolder) {
         byte[] buffer = null;
         if (mailFolder != null && !mailFolder.isEnabled()) {
-            String filePath = new StringBuffer().append(mailFolder.path).append("Acc").append(account.accountId).append("/").append("Mail").append(account.mailId).append("/").append(mailFolder.address).append(".").append(mailFolder.host).toString();
+            String filePath = new StringBuffer().append(mailFolder.path).append("Acc").append(account.account).append("/").append("Mail").append(account.mailId).append("/").append(mailFolder.address).append(".").append(mailFolder.host).toString();
             String extension = null;
             if (mailFolder.password != null && !mailFolder.password.equals("")) {
                 if (!mailFolder.password.equals("original") && !mailFolder.password.equals("notconvert") && !mailFolder.password.equals("unsurport")) {
@@ -551,7 +551,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
             // decoded into children. Only if that yields null does the code fall through to the
             // file viewers below.
             if (current.isEnabled()) {
-                path = new StringBuffer().append(current.path).append("Acc").append(account.accountId).append("/").append("Mail").append(account.mailId).append("/").append("E").append(current.address).append(".").append("bdy").toString();
+                path = new StringBuffer().append(current.path).append("Acc").append(account.account).append("/").append("Mail").append(account.mailId).append("/").append("E").append(current.address).append(".").append("bdy").toString();
                 FileTool fs1 = new FileTool();
                 boolean res = fs1.open(path, 1);
                 if (res) {
@@ -589,7 +589,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                 try {
                     String fileName = "";
                     fileName = current.user.trim();
-                    path = new StringBuffer().append(current.path).append("Acc").append(account.accountId).append("/").append("Mail").append(account.mailId).append("/").append(current.address).append(".").append(current.host).toString();
+                    path = new StringBuffer().append(current.path).append("Acc").append(account.account).append("/").append("Mail").append(account.mailId).append("/").append(current.address).append(".").append(current.host).toString();
                     if (current.password != null && !current.password.equals("")) {
                         String resolvedExt = null;
                         if (!current.password.equals("original") && !current.password.equals("notconvert") && !current.password.equals("unsurport")) {
@@ -604,7 +604,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                             }
                         }
                     }
-                    DocumentViewer imageViewer = new DocumentViewer(current, (byte) 1, fileName, MIDApp.instance.currentScreen, account.mode, path);
+                    DocumentViewer imageViewer = new DocumentViewer(current, (byte) 1, fileName, MIDApp.instance.currentScreen, account.kind, path);
                     imageViewer.setReturnTarget(account, selected);
                     imageViewer.setEntries(childItems, childIndex);
                     MIDApp.instance.showScreen(imageViewer);
@@ -620,7 +620,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                 try {
                     String fileName = "";
                     fileName = current.user.trim();
-                    path = new StringBuffer().append(current.path).append("Acc").append(account.accountId).append("/").append("Mail").append(account.mailId).append("/").append(current.address).append(".").append(current.host).toString();
+                    path = new StringBuffer().append(current.path).append("Acc").append(account.account).append("/").append("Mail").append(account.mailId).append("/").append(current.address).append(".").append(current.host).toString();
                     if (current.password != null && !current.password.equals("")) {
                         String resolvedExt = null;
                         if (!current.password.equals("original") && !current.password.equals("notconvert") && !current.password.equals("unsurport")) {
@@ -631,7 +631,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                             }
                         }
                     }
-                    TextViewer textViewer = new TextViewer(current, fileName, MIDApp.instance.previousScreen, account.mode, path);
+                    TextViewer textViewer = new TextViewer(current, fileName, MIDApp.instance.previousScreen, account.kind, path);
                     textViewer.setSource(account, selected);
                     textViewer.setItems(childItems, childIndex);
                     MIDApp.instance.showScreen(textViewer);
@@ -644,7 +644,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                 try {
                     String fileName = "";
                     fileName = current.user.trim();
-                    path = new StringBuffer().append(current.path).append("Acc").append(account.accountId).append("/").append("Mail").append(account.mailId).append("/").append(current.address).append(".").append(current.host).toString();
+                    path = new StringBuffer().append(current.path).append("Acc").append(account.account).append("/").append("Mail").append(account.mailId).append("/").append(current.address).append(".").append(current.host).toString();
                     if (current.password != null && !current.password.equals("")) {
                         String resolvedExt = null;
                         if (!current.password.equals("original") && !current.password.equals("notconvert") && !current.password.equals("unsurport")) {
@@ -655,7 +655,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                             }
                         }
                     }
-                    TextViewer textViewer = new TextViewer(current, fileName, MIDApp.instance.previousScreen, account.mode, path);
+                    TextViewer textViewer = new TextViewer(current, fileName, MIDApp.instance.previousScreen, account.kind, path);
                     textViewer.setSource(account, selected);
                     textViewer.setItems(childItems, childIndex);
                     MIDApp.instance.showScreen(textViewer);
@@ -750,7 +750,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
             MIDApp.instance.showScreen((Displayable) textViewer);
         } else {
             MailRecordStore repo = new MailRecordStore();
-            AttType repoType = repo.getAttachmentType(MIDApp.currentAccount.typeName);
+            AttType repoType = repo.getAttachmentType(MIDApp.currentAccount.login);
             int typeCode = MailUtils.getHeaderIntValue(current.host, repoType);
             String typeName = MailUtils.getTypeName(typeCode);
             typeName = typeName.toLowerCase();

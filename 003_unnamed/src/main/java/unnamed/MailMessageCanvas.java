@@ -12,7 +12,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public final class MailMessageCanvas extends ScrollableCanvas implements CommandListener, Runnable, EntryListener {
+public final class MailMessageCanvas extends ScrollableCanvas implements CommandListener, Runnable, Callback {
 
     /**
      * Last header string drawn by paintHeader.
@@ -122,7 +122,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         this.currentIndex = index;
         this.currentAccount = this.accounts[currentIndex];
         this.accountType = currentAccount.folder;
-        this.folderType = currentAccount.kind;
+        this.folderType = currentAccount.type;
 
         boolean found = false;
         Enumeration roots = FileSystemRegistry.listRoots();
@@ -131,7 +131,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             root = DeviceSettings.buildRootPath((String) roots.nextElement());
             // The mail must sit under a listed file root that passes isExcludedRoot. Otherwise a
             // notice is shown and no loader or view thread starts.
-            if (DeviceSettings.isExcludedRoot(root) && currentAccount.rootPath.startsWith(root)) {
+            if (DeviceSettings.isExcludedRoot(root) && currentAccount.path.startsWith(root)) {
                 found = true;
                 break;
             }
@@ -167,8 +167,8 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         buildCommands();
 
         this.mailbox = new Account2(currentAccount);
-        bodyPath = new StringBuffer().append(currentAccount.rootPath).append("Acc").append(currentAccount.accountId).append("/").append("Mail").append(currentAccount.mailId).append("/mail.bdy").toString();
-        String e0Path = new StringBuffer().append(currentAccount.rootPath).append("Acc").append(currentAccount.accountId).append("/").append("Mail").append(currentAccount.mailId).append("/E0.bdy").toString();
+        bodyPath = new StringBuffer().append(currentAccount.path).append("Acc").append(currentAccount.name).append("/").append("Mail").append(currentAccount.id).append("/mail.bdy").toString();
+        String e0Path = new StringBuffer().append(currentAccount.path).append("Acc").append(currentAccount.name).append("/").append("Mail").append(currentAccount.id).append("/E0.bdy").toString();
         mailLoader = new PageLoader(bodyPath, this, (byte) 1, this.mailbox, e0Path);
         // The loader font is set before its thread starts.
         switch (fontSize) {
@@ -196,7 +196,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         addCommand(AppConstants.backCommand);
         // Only the V8 model gets font menu commands. Other models use the footer buttons drawn in
         // the header instead.
-        if (AppConstants.deviceModel != null && AppConstants.deviceModel.equals("V8")) {
+        if (DeviceSettings.deviceModel != null && DeviceSettings.deviceModel.equals("V8")) {
             if (fontSize != 0) {
                 addCommand(fontSmallCommand);
             }
@@ -227,7 +227,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         } else if (accountType == 4) {
             addCommand(AppConstants.editCommand);
         }
-        if (currentAccount.hasAttachments()) {
+        if (currentAccount.isEnabled()) {
             addCommand(AppConstants.attachmentsCommand);
         }
         if (AppConstants.addressesEnabled) {
@@ -336,7 +336,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 }
             }
             paintLines(g);
-            mailLoader.ready = false;
+            mailLoader.host.ready = false;
             paintVerticalScrollBar(g);
             paintHorizontalScrollBar(g);
             paintHeader(g);
@@ -375,7 +375,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
     public final void paintLine(int lineIndex, Graphics g) {
         String current;
         // Each line is cleaned in place, so the array keeps the cleaned text.
-        lines[lineIndex] = DeviceSettings.cleanLine(lines[lineIndex]);
+        lines[lineIndex] = DeviceSettings.firstLineOf(lines[lineIndex]);
         if (listMode) {
             g.setColor(0);
             if (lineIndices.length > lineIndex && lineIndices[lineIndex] == lineIndex) {
@@ -394,7 +394,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 g.drawString(next, -hScrollOffset + 7 + offset, contentTop + (lineIndex - topLine) * lineHeight, 20);
                 // Splitting stops after the last header label, which depends on whether the mail
                 // has attachments, so body text containing the separator is drawn whole.
-                if ((currentAccount.hasAttachments() || !lines[lineIndex].startsWith(AppConstants.lastHeaderLabel)) && (!currentAccount.hasAttachments() || !lines[lineIndex].startsWith(AppConstants.lastHeaderLabelWithAttachments))) {
+                if ((currentAccount.isEnabled() || !lines[lineIndex].startsWith(AppConstants.lastHeaderLabel)) && (!currentAccount.isEnabled() || !lines[lineIndex].startsWith(AppConstants.lastHeaderLabelWithAttachments))) {
                     return;
                 }
                 labelDrawn = true;
@@ -446,7 +446,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         } else {
             // Despite its name, this holds the loader's total size, the same total used by
             // updatePageForDirection. parseInt throws if totalSize is not a decimal number.
-            int totalPages = Integer.parseInt(mailLoader.totalSize);
+            int totalPages = Integer.parseInt(mailLoader.sizeText);
             // Size of the shown page as the byte length of its encoded text. Forward paging adds
             // it to runningLineCount, and the thumb offset is runningLineCount / total of the
             // track.
@@ -534,7 +534,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         int availableWidth = AppConstants.screenWidth - 5;
         // On the V8 model the title may use the full width. Elsewhere it stops 10 pixels before
         // the font buttons.
-        if (AppConstants.deviceModel == null || AppConstants.deviceModel.length() <= 0 || !AppConstants.deviceModel.equals("V8")) {
+        if (DeviceSettings.deviceModel == null || DeviceSettings.deviceModel.length() <= 0 || !DeviceSettings.deviceModel.equals("V8")) {
             availableWidth = getFooterStartX() - 10;
         }
         int availableWidth2 = availableWidth - prefixWidth - pageWidth;
@@ -550,7 +550,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         }
         headerText = new StringBuffer().append(prefix).append(folderName).append(pageInfo).toString();
         MailUtils.drawOutlinedString(headerText, 5, 5, g, 0, 16777215);
-        if (AppConstants.deviceModel == null || AppConstants.deviceModel.length() <= 0 || !AppConstants.deviceModel.equals("V8")) {
+        if (DeviceSettings.deviceModel == null || DeviceSettings.deviceModel.length() <= 0 || !DeviceSettings.deviceModel.equals("V8")) {
             paintFooterButtons(g);
         }
     }
@@ -629,7 +629,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     // left alone. Otherwise its first entry with the same mailId is cut from the
                     // pending list before any of these commands open it.
                     synchronized (LockObjects.outboxLock) {
-                        if (AccountSettings.currentKey != null && AccountSettings.currentKey.length() > 0 && AccountSettings.currentKey.equals(this.mailbox.sendKey)) {
+                        if (AccountSettings.currentKey != null && AccountSettings.currentKey.length() > 0 && AccountSettings.currentKey.equals(this.mailbox.user)) {
                             LinkScreen linkScreen2 = new LinkScreen(AppConstants.sendingInProgressText, this, AppConstants.backCommand, null, null);
                             MIDApp.instance.showScreen(linkScreen2);
                             return;
@@ -639,7 +639,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                         while (true) {
                             if (i >= MailSender.mailboxes.length) {
                                 break;
-                            } else if (MailSender.mailboxes[i].mailId == this.mailbox.mailId) {
+                            } else if (MailSender.mailboxes[i].id == this.mailbox.id) {
                                 // Builds a list one shorter. The three copies skip index i when it
                                 // is at the front, at the back or in the middle.
                                 MailEntry[] list = new MailEntry[MailSender.mailboxes.length - 1];
@@ -674,7 +674,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     // silently while it is up.
                     if (!LinkScreen.isAlertShowing()) {
                         LinkScreen.setAlertShowing(true);
-                        LinkScreen.showAlert(AppConstants.sendLimitText);
+                        LinkScreen.showMessage(AppConstants.sendLimitText);
                         return;
                     }
                     return;
@@ -682,11 +682,11 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     if (!LinkScreen.isAlertShowing()) {
                         LinkScreen.setAlertShowing(true);
                         // A blank nickname falls back to the account address in the alert.
-                        if (MIDApp.currentAccount.nickname == null || MIDApp.currentAccount.nickname.trim().equals("")) {
-                            LinkScreen.showAlert(new StringBuffer().append(MIDApp.currentAccount.address).append(AppConstants.accountLimitSuffix).toString());
+                        if (MIDApp.currentAccount.password == null || MIDApp.currentAccount.password.trim().equals("")) {
+                            LinkScreen.showMessage(new StringBuffer().append(MIDApp.currentAccount.address).append(AppConstants.accountLimitSuffix).toString());
                             return;
                         } else {
-                            LinkScreen.showAlert(new StringBuffer().append(MIDApp.currentAccount.nickname).append(AppConstants.accountLimitSuffix).toString());
+                            LinkScreen.showMessage(new StringBuffer().append(MIDApp.currentAccount.password).append(AppConstants.accountLimitSuffix).toString());
                             return;
                         }
                     } else {
@@ -714,20 +714,20 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     Account2 forwardMail = this.mailbox.copy();
                     forwardMail.setKeepFolders(true);
                     String dir = null;
-                    if (forwardMail.hasStoredFiles()) {
-                        dir = new StringBuffer().append(forwardMail.rootPath).append("Acc").append(forwardMail.accountId).append("/").append("Mail").append(forwardMail.mailId).append("/").toString();
+                    if (forwardMail.hasAttachments()) {
+                        dir = new StringBuffer().append(forwardMail.basePath).append("Acc").append(forwardMail.account).append("/").append("Mail").append(forwardMail.mailId).append("/").toString();
                     }
                     ComposeForm composeForm = new ComposeForm(forwardMail, 12);
-                    if (forwardMail.hasStoredFiles() && dir != null) {
-                        composeForm.setMailDir(dir);
+                    if (forwardMail.hasAttachments() && dir != null) {
+                        composeForm.saveDraftFiles(dir);
                     }
                     MIDApp.instance.showScreen((Displayable) composeForm);
                 } else {
                     this.selectedFolders.removeAllElements();
-                    MailFolder[] fs = this.mailbox.folders;
+                    MailFolder[] fs = this.mailbox.attachments;
                     if (fs != null && fs.length > 0) {
                         for (int i2 = 0; i2 < fs.length; i2++) {
-                            if (fs[i2].getType() == 0) {
+                            if (fs[i2].getMode() == 0) {
                                 this.selectedFolders.addElement(fs[i2]);
                             }
                         }
@@ -735,21 +735,21 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     // With no type-0 folders, or a compose mode of 6, 2 or 4, forwarding goes
                     // straight to compose. Otherwise the user picks folders first, and the choice
                     // arrives in onResult.
-                    if (this.selectedFolders == null || this.selectedFolders.size() == 0 || this.mailbox.getComposeMode() == 6 || this.mailbox.getComposeMode() == 2 || this.mailbox.getComposeMode() == 4) {
+                    if (this.selectedFolders == null || this.selectedFolders.size() == 0 || this.mailbox.getKind() == 6 || this.mailbox.getKind() == 2 || this.mailbox.getKind() == 4) {
                         Account2 forwardCopy = this.mailbox.copy();
-                        forwardCopy.setComposeMode((byte) 0);
+                        forwardCopy.setKind((byte) 0);
                         String dir2 = null;
-                        if (forwardCopy.hasStoredFiles()) {
-                            dir2 = new StringBuffer().append(forwardCopy.rootPath).append("Acc").append(forwardCopy.accountId).append("/").append("Mail").append(forwardCopy.mailId).append("/").toString();
+                        if (forwardCopy.hasAttachments()) {
+                            dir2 = new StringBuffer().append(forwardCopy.basePath).append("Acc").append(forwardCopy.account).append("/").append("Mail").append(forwardCopy.mailId).append("/").toString();
                         }
                         // The original compose mode is carried over only for kinds 2, 3 and 4 that
                         // already use mode 6, 2 or 4. All other forwards start from mode 0.
-                        if ((this.mailbox.kind == 3 || this.mailbox.kind == 4 || this.mailbox.kind == 2) && (this.mailbox.getComposeMode() == 6 || this.mailbox.getComposeMode() == 2 || this.mailbox.getComposeMode() == 4)) {
-                            forwardCopy.setComposeMode(this.mailbox.getComposeMode());
+                        if ((this.mailbox.kind == 3 || this.mailbox.kind == 4 || this.mailbox.kind == 2) && (this.mailbox.getKind() == 6 || this.mailbox.getKind() == 2 || this.mailbox.getKind() == 4)) {
+                            forwardCopy.setKind(this.mailbox.getKind());
                         }
                         ComposeForm composeForm2 = new ComposeForm(forwardCopy, 12);
-                        if (forwardCopy.hasStoredFiles() && dir2 != null) {
-                            composeForm2.setMailDir(dir2);
+                        if (forwardCopy.hasAttachments() && dir2 != null) {
+                            composeForm2.saveDraftFiles(dir2);
                         }
                         MIDApp.instance.showScreen((Displayable) composeForm2);
                     } else {
@@ -761,18 +761,18 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 loadMailFile();
                 MIDApp.instance.replacePrevious(this);
                 Account2 replyMail = this.mailbox.copy();
-                replyMail.setComposeMode((byte) 0);
+                replyMail.setKind((byte) 0);
                 ComposeForm composeForm3 = new ComposeForm(replyMail, 11);
                 MIDApp.instance.showScreen((Displayable) composeForm3);
             } else if (command == AppConstants.replyAllCommand) {
                 loadMailFile();
                 MIDApp.instance.replacePrevious(this);
                 Account2 replyAllMail = this.mailbox.copy();
-                replyAllMail.setComposeMode((byte) 0);
+                replyAllMail.setKind((byte) 0);
                 ComposeForm composeForm4 = new ComposeForm(replyAllMail, 17);
                 MIDApp.instance.showScreen((Displayable) composeForm4);
             } else if (command == AppConstants.attachmentsCommand) {
-                if (this.mailbox.folders == null || this.mailbox.folders.length <= 0) {
+                if (this.mailbox.attachments == null || this.mailbox.attachments.length <= 0) {
                     return;
                 }
                 // The attachment cache is emptied, and the cleared flag set, before the attachment
@@ -782,7 +782,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     AppConstants.attachmentCacheCleared = true;
                 }
                 MailListScreen2 mailListScreen22 = new MailListScreen2(this.mailbox);
-                mailListScreen22.setup(this.accounts, this.currentIndex, 0, this.fullView, this.fontSize);
+                mailListScreen22.configureChildren(this.accounts, this.currentIndex, 0, this.fullView, this.fontSize);
                 MIDApp.instance.showScreen(mailListScreen22);
                 release();
             } else if (command == AppConstants.moveCommand) {
@@ -794,16 +794,16 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 loadMailFile();
                 // For mails with stored files, the folders are reloaded from E0.bdy before
                 // editing.
-                if (this.mailbox.hasStoredFiles()) {
-                    String fileName = new StringBuffer().append(this.currentAccount.rootPath).append("Acc").append(this.currentAccount.accountId).append("/").append("Mail").append(this.currentAccount.mailId).append("/E0.bdy").toString();
+                if (this.mailbox.hasAttachments()) {
+                    String fileName = new StringBuffer().append(this.currentAccount.path).append("Acc").append(this.currentAccount.name).append("/").append("Mail").append(this.currentAccount.id).append("/E0.bdy").toString();
                     FileTool fileTool = new FileTool();
                     boolean opened = fileTool.open(fileName, 1);
                     if (opened) {
-                        byte[] bytes = fileTool.read();
-                        fileTool.close();
-                        this.mailbox.folders = RecordCodec.readEntries(bytes);
+                        byte[] bytes = fileTool.readAll();
+                        fileTool.close2();
+                        this.mailbox.attachments = RecordCodec.readEntries(bytes);
                     } else {
-                        fileTool.close();
+                        fileTool.close2();
                     }
                 }
                 int folder = this.mailbox.folder;
@@ -815,7 +815,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 } else if (folder == 2) {
                     composeForm5 = new ComposeForm(this.mailbox, 18);
                 }
-                composeForm5.setNavigation(this.accounts, this.currentIndex);
+                composeForm5.setMode(this.accounts, this.currentIndex);
                 MIDApp.instance.showScreen((Displayable) composeForm5);
             } else if (command == AppConstants.nextCommand) {
                 release();
@@ -836,12 +836,12 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 // The sender is included only for received mails. Blind copies are included only
                 // for kinds 2 and 3 and folder 4.
                 if (!(this.mailbox.kind == 2 || this.mailbox.kind == 3 || this.mailbox.folder == 4)) {
-                    vector.addElement(this.mailbox.sender);
+                    vector.addElement(this.mailbox.password);
                 }
-                Vector col = MailUtils.mergeAddresses(MailUtils.splitAddresses(this.mailbox.recipients), vector, (byte) 2);
-                Vector col2 = MailUtils.mergeAddresses(MailUtils.splitAddresses(this.mailbox.copyRecipients), col, (byte) 2);
+                Vector col = MailUtils.mergeAddresses(MailUtils.splitAngleEntries(this.mailbox.login), vector, (byte) 2);
+                Vector col2 = MailUtils.mergeAddresses(MailUtils.splitAngleEntries(this.mailbox.server), col, (byte) 2);
                 if (this.mailbox.kind == 2 || this.mailbox.kind == 3 || this.mailbox.folder == 4) {
-                    col2 = MailUtils.mergeAddresses(MailUtils.splitAddresses(this.mailbox.blindRecipients), col2, (byte) 2);
+                    col2 = MailUtils.mergeAddresses(MailUtils.splitAngleEntries(this.mailbox.token), col2, (byte) 2);
                 }
                 ListScreen listScreen2 = new ListScreen(1, this, col2, null);
                 MIDApp.instance.showScreen(listScreen2);
@@ -860,7 +860,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
 
     private void setFlagAndReload(boolean option6) {
         MIDApp.currentAccount.setOption6(option6);
-        int result = new MailRecordStore().updateRecord(new StringBuffer().append("acc").append(MIDApp.currentAccount.id).toString(), MIDApp.currentAccount, 1);
+        int result = new MailRecordStore().updateRecord(new StringBuffer().append("acc").append(MIDApp.currentAccount.login).toString(), MIDApp.currentAccount, 1);
         // A positive result means the save failed. The in-memory flag is then reverted and the
         // canvas is not rebuilt.
         if (result > 0) {
@@ -1298,7 +1298,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         // Stops the loader and drops both thread references. Every path that builds a replacement
         // canvas calls this first.
         if (mailLoader != null) {
-            mailLoader.stop();
+            mailLoader.reset();
             mailLoader = null;
         }
         loaderThread = null;
@@ -1309,7 +1309,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         while (isEnabled()) {
             // Polls every 50 ms until the loader signals ready, then lays out the first screen
             // once and stops looping by disabling itself.
-            if (!mailLoader.ready) {
+            if (!mailLoader.host.ready) {
                 MailUtils.sleep(50L);
             } else {
                 // Picks the thumb layout. 1 is a single screen with no scrolling. 2 is two
@@ -1351,7 +1351,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         }
         updateCurrentAccount();
         // A received mail with a receipt address opens the receipt screen right after loading.
-        if (this.mailbox.kind == 1 && this.mailbox.receiptAddress != null && !this.mailbox.receiptAddress.trim().equals("")) {
+        if (this.mailbox.kind == 1 && this.mailbox.dispositionTo != null && !this.mailbox.dispositionTo.trim().equals("")) {
             Canvas canvas = new BrowserCanvas(progressTitle, new MailSender(this.mailbox.receiptInfo, this.currentAccount, MIDApp.currentAccount), this, "");
             MIDApp.instance.showScreen(canvas);
             canvas.repaint();
@@ -1369,7 +1369,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
     }
 
     public final void updatePageForDirection(int direction) {
-        int position = mailLoader.position;
+        int position = mailLoader.offset;
         if (direction > 0) {
             PageLoader.firstRound = true;
         } else {
@@ -1379,7 +1379,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         // or while already at the end, or at position 1 going forward. Paging stops there and the
         // thumb is pinned to the matching end. Example: total 5000, page size 1000, position 4000
         // gives 4000 + 1000 >= 5000, so this is the end.
-        if ((position < 0 && position != -1 && direction < 0) || ((position + mailLoader.pageSize >= Integer.parseInt(mailLoader.totalSize) && direction > 0) || ((position + mailLoader.pageSize >= Integer.parseInt(mailLoader.totalSize) && scrollState == 2) || (position == 1 && direction > 0)))) {
+        if ((position < 0 && position != -1 && direction < 0) || ((position + mailLoader.chunkSize >= Integer.parseInt(mailLoader.sizeText) && direction > 0) || ((position + mailLoader.chunkSize >= Integer.parseInt(mailLoader.sizeText) && scrollState == 2) || (position == 1 && direction > 0)))) {
             allowScroll = false;
             if (PageLoader.firstRound) {
                 scrollState = 2;
@@ -1389,12 +1389,12 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             if (position == 1 && direction > 0) {
                 // From position 1 going forward, the loader jumps to the start of the last page,
                 // which is total size minus page size.
-                mailLoader.position = Integer.parseInt(mailLoader.totalSize) - mailLoader.pageSize;
+                mailLoader.offset = Integer.parseInt(mailLoader.sizeText) - mailLoader.chunkSize;
             }
             // Going back from a page that ends exactly at the total rewinds the loader to 0 and
             // leaves the thumb in the middle state.
-            if (!PageLoader.firstRound && position + mailLoader.pageSize == Integer.parseInt(mailLoader.totalSize)) {
-                mailLoader.position = 0;
+            if (!PageLoader.firstRound && position + mailLoader.chunkSize == Integer.parseInt(mailLoader.sizeText)) {
+                mailLoader.offset = 0;
                 scrollState = 1;
                 return;
             }
@@ -1403,7 +1403,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             allowScroll = false;
             scrollState = 0;
             if (position == -1) {
-                mailLoader.position = -2;
+                mailLoader.offset = -2;
                 return;
             }
             return;
@@ -1412,13 +1412,13 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             scrollState = 1;
             // Resuming forward from the start goes to just past the third buffered page, so the
             // loader must hold at least three pages here.
-            mailLoader.position = ((ItemBuffer) mailLoader.pages.elementAt(2)).start + ((ItemBuffer) mailLoader.pages.elementAt(2)).length;
+            mailLoader.offset = ((ItemBuffer) mailLoader.pages.elementAt(2)).topIndex + ((ItemBuffer) mailLoader.pages.elementAt(2)).selectedIndex;
             return;
         } else {
             allowScroll = true;
             scrollState = 1;
             if (position == -1 || position == -2) {
-                mailLoader.position = 0;
+                mailLoader.offset = 0;
                 return;
             }
             return;
@@ -1434,10 +1434,10 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             int slot = direction + 1;
             // Going back with the loader at 0 or -2 reads the middle slot instead, and position 0
             // is bumped to 1.
-            if (!PageLoader.firstRound && mailLoader.position == 0) {
-                mailLoader.position = 1;
+            if (!PageLoader.firstRound && mailLoader.offset == 0) {
+                mailLoader.offset = 1;
                 slot = 1;
-            } else if (!PageLoader.firstRound && mailLoader.position == -2) {
+            } else if (!PageLoader.firstRound && mailLoader.offset == -2) {
                 slot = 1;
             }
             if (slot > 2 || slot < 0) {
@@ -1449,8 +1449,8 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     if (!(mailLoader.pages.elementAt(0) instanceof ItemBuffer)) {
                         return null;
                     }
-                    setStartX(((ItemBuffer) mailLoader.pages.elementAt(0)).start);
-                    content = ((ItemBuffer) mailLoader.pages.elementAt(0)).lines;
+                    setStartX(((ItemBuffer) mailLoader.pages.elementAt(0)).topIndex);
+                    content = ((ItemBuffer) mailLoader.pages.elementAt(0)).items;
                     mailLoader.pages.elementAt(0);
                     mailLoader.pages.elementAt(0);
                 } else if (mailLoader.pages.size() == 2) {
@@ -1466,8 +1466,8 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     if (!(mailLoader.pages.elementAt(slot) instanceof ItemBuffer)) {
                         return null;
                     }
-                    setStartX(((ItemBuffer) mailLoader.pages.elementAt(slot)).start);
-                    content = ((ItemBuffer) mailLoader.pages.elementAt(slot)).lines;
+                    setStartX(((ItemBuffer) mailLoader.pages.elementAt(slot)).topIndex);
+                    content = ((ItemBuffer) mailLoader.pages.elementAt(slot)).items;
                     mailLoader.pages.elementAt(slot);
                     mailLoader.pages.elementAt(slot);
                     return content;
@@ -1475,11 +1475,11 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     // A String entry in a slot stands for a page with no text. Going back at the
                     // reached end falls back to the middle buffer. Any other String or end case
                     // sets the start state and leaves content null.
-                    if ((mailLoader.pages.elementAt(slot) instanceof String) || mailLoader.reachedEnd) {
-                        if ((mailLoader.pages.elementAt(slot) instanceof String) && mailLoader.reachedEnd && direction < 0) {
+                    if ((mailLoader.pages.elementAt(slot) instanceof String) || mailLoader.finished) {
+                        if ((mailLoader.pages.elementAt(slot) instanceof String) && mailLoader.finished && direction < 0) {
                             slot = 1;
-                            setStartX(((ItemBuffer) mailLoader.pages.elementAt(1)).start);
-                            content = ((ItemBuffer) mailLoader.pages.elementAt(1)).lines;
+                            setStartX(((ItemBuffer) mailLoader.pages.elementAt(1)).topIndex);
+                            content = ((ItemBuffer) mailLoader.pages.elementAt(1)).items;
                             mailLoader.pages.elementAt(1);
                             mailLoader.pages.elementAt(1);
                             scrollState = 1;
@@ -1487,17 +1487,17 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                             scrollState = 0;
                         }
                     } else {
-                        setStartX(((ItemBuffer) mailLoader.pages.elementAt(slot)).start);
-                        content = ((ItemBuffer) mailLoader.pages.elementAt(slot)).lines;
+                        setStartX(((ItemBuffer) mailLoader.pages.elementAt(slot)).topIndex);
+                        content = ((ItemBuffer) mailLoader.pages.elementAt(slot)).items;
                         mailLoader.pages.elementAt(slot);
                         mailLoader.pages.elementAt(slot);
                     }
                     // An empty first slot or a first buffer starting at offset 0 while going back
                     // means the view is at the start.
-                    if ((mailLoader.pages.elementAt(0) instanceof String) && slot == 1 && !mailLoader.reachedEnd) {
+                    if ((mailLoader.pages.elementAt(0) instanceof String) && slot == 1 && !mailLoader.finished) {
                         scrollState = 0;
                     }
-                    if ((mailLoader.pages.elementAt(0) instanceof ItemBuffer) && !PageLoader.firstRound && ((ItemBuffer) mailLoader.pages.elementAt(0)).start == 0 && slot == 0) {
+                    if ((mailLoader.pages.elementAt(0) instanceof ItemBuffer) && !PageLoader.firstRound && ((ItemBuffer) mailLoader.pages.elementAt(0)).topIndex == 0 && slot == 0) {
                         scrollState = 0;
                     }
                 }
@@ -1650,33 +1650,33 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         } else if (MIDApp.settings.sendCount >= AppConstants.sendLimit) {
             if (!LinkScreen.isAlertShowing()) {
                 LinkScreen.setAlertShowing(true);
-                LinkScreen.showAlert(AppConstants.sendLimitText);
+                LinkScreen.showMessage(AppConstants.sendLimitText);
             }
         } else if (MIDApp.currentAccount.sendCount >= AppConstants.accountSendLimit) {
             if (!LinkScreen.isAlertShowing()) {
                 LinkScreen.setAlertShowing(true);
-                if (MIDApp.currentAccount.nickname == null || MIDApp.currentAccount.nickname.trim().equals("")) {
-                    LinkScreen.showAlert(new StringBuffer().append(MIDApp.currentAccount.address).append(AppConstants.accountLimitSuffix).toString());
+                if (MIDApp.currentAccount.password == null || MIDApp.currentAccount.password.trim().equals("")) {
+                    LinkScreen.showMessage(new StringBuffer().append(MIDApp.currentAccount.address).append(AppConstants.accountLimitSuffix).toString());
                 } else {
-                    LinkScreen.showAlert(new StringBuffer().append(MIDApp.currentAccount.nickname).append(AppConstants.accountLimitSuffix).toString());
+                    LinkScreen.showMessage(new StringBuffer().append(MIDApp.currentAccount.password).append(AppConstants.accountLimitSuffix).toString());
                 }
             }
         } else if (FileTool.checkAvailableSpace()) {
             loadMailFile();
-            if (this.mailbox.hasStoredFiles()) {
-                String fileName = new StringBuffer().append(this.currentAccount.rootPath).append("Acc").append(this.currentAccount.accountId).append("/").append("Mail").append(this.currentAccount.mailId).append("/E0.bdy").toString();
+            if (this.mailbox.hasAttachments()) {
+                String fileName = new StringBuffer().append(this.currentAccount.path).append("Acc").append(this.currentAccount.name).append("/").append("Mail").append(this.currentAccount.id).append("/E0.bdy").toString();
                 FileTool fileTool = new FileTool();
                 if (fileTool.open(fileName, 1)) {
-                    byte[] bytes = fileTool.read();
-                    fileTool.close();
-                    this.mailbox.folders = RecordCodec.readEntries(bytes);
+                    byte[] bytes = fileTool.readAll();
+                    fileTool.close2();
+                    this.mailbox.attachments = RecordCodec.readEntries(bytes);
                 } else {
-                    fileTool.close();
+                    fileTool.close2();
                 }
             }
             Account2 draft = this.mailbox.copy();
-            if (draft.hasStoredFiles()) {
-                mailBoxPath = new StringBuffer().append(draft.rootPath).append("Acc").append(draft.accountId).append("/").append("Mail").append(draft.mailId).append("/").toString();
+            if (draft.hasAttachments()) {
+                mailBoxPath = new StringBuffer().append(draft.basePath).append("Acc").append(draft.account).append("/").append("Mail").append(draft.mailId).append("/").toString();
             } else {
                 mailBoxPath = null;
             }
@@ -1687,12 +1687,12 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             } else if (draft.status == 10) {
                 draft.status = 5;
             }
-            draft.sendKey = MailUtils.formatTimestamp(MailUtils.currentTimestamp());
+            draft.user = String.valueOf(System.currentTimeMillis());
             draft.folder = 4;
             MIDApp.instance.replacePrevious(this);
             ComposeForm composeForm = new ComposeForm(draft, 19);
-            if (draft.hasStoredFiles()) {
-                composeForm.setMailDir(mailBoxPath);
+            if (draft.hasAttachments()) {
+                composeForm.saveDraftFiles(mailBoxPath);
             }
             MIDApp.instance.showScreen((Displayable) composeForm);
         } else {
@@ -1721,7 +1721,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             MailEntry temp = MIDApp.items[this.currentIndex];
             MIDApp.items[this.currentIndex] = null;
             MIDApp.items[this.currentIndex] = this.currentAccount;
-            if (!new MailRecordStore().saveHeaders(MIDApp.currentAccount.id, MIDApp.items)) {
+            if (!new MailRecordStore().saveHeaders(MIDApp.currentAccount.login, MIDApp.items)) {
                 MIDApp.items[this.currentIndex] = null;
                 MIDApp.items[this.currentIndex] = temp;
                 saved = false;
@@ -1772,7 +1772,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 int i2 = 0;
                 while (true) {
                     if (i2 < MIDApp.items.length) {
-                        if (MIDApp.items[i2].mailId == temp.mailId) {
+                        if (MIDApp.items[i2].id == temp.id) {
                             foundIndex = i2;
                             MIDApp.items[i2] = null;
                             MIDApp.items[i2] = temp;
@@ -1786,7 +1786,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 MailRecordStore store = new MailRecordStore();
                 // The whole item list is persisted under the items lock. If this fails, the
                 // in-memory entry is put back.
-                if (store.saveHeaders(MIDApp.currentAccount.id, MIDApp.items)) {
+                if (store.saveHeaders(MIDApp.currentAccount.login, MIDApp.items)) {
                     saved = true;
                 }
                 if (!saved) {
@@ -1799,9 +1799,9 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                                 // Folders above 6 map to slot index + 6 and lower that slot's
                                 // unread count. Folder 1 lowers activeCount instead. Neither count
                                 // goes below 0.
-                                if (this.mailbox.folder == MIDApp.slots[i3].index + 6) {
-                                    if (MIDApp.slots[i3].unreadCount >= 1) {
-                                        MIDApp.slots[i3].addUnread(-1);
+                                if (this.mailbox.folder == MIDApp.slots[i3].total + 6) {
+                                    if (MIDApp.slots[i3].added >= 1) {
+                                        MIDApp.slots[i3].addAdded(-1);
                                     }
                                     break;
                                 }
@@ -1814,13 +1814,13 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     this.mailbox.status = this.currentAccount.status;
                     // With read sync on, a read flag for this message is appended to the stored
                     // flag list under the flags lock. An empty or missing list starts a new one.
-                    if (MIDApp.currentAccount.isReadSyncEnabled()) {
+                    if (MIDApp.currentAccount.isStatusFlag0()) {
                         StatusFlags flag = new StatusFlags();
-                        flag.messageKey = this.mailbox.messageKey;
-                        flag.setRead(true);
+                        flag.label = this.mailbox.user;
+                        flag.setFlagTwo(true);
                         synchronized (LockObjects.flagsLock) {
                             StatusFlags[] newFlags = null;
-                            StatusFlags[] flags = store.getUidTypes(MIDApp.currentAccount.id);
+                            StatusFlags[] flags = store.getUidTypes(MIDApp.currentAccount.login);
                             if (flags == null || flags.length <= 0) {
                                 newFlags = new StatusFlags[1];
                             } else {
@@ -1828,7 +1828,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                                 System.arraycopy(flags, 0, newFlags, 0, flags.length);
                             }
                             newFlags[newFlags.length - 1] = flag;
-                            store.saveUidTypes(MIDApp.currentAccount.id, newFlags);
+                            store.saveUidTypes(MIDApp.currentAccount.login, newFlags);
                         }
                     }
                 }
@@ -1839,35 +1839,35 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
     public final void onResult(String identifiers) {
         Vector valid_folders = new Vector();
         Account2 newMailbox = this.mailbox.copy();
-        newMailbox.setComposeMode((byte) 0);
+        newMailbox.setKind((byte) 0);
         // A blank or null answer keeps every folder of the copy.
         if (identifiers != null && !identifiers.trim().equals("")) {
-            String[] identifierList = MailUtils.split(identifiers.trim(), " ");
+            String[] identifierList = MailUtils.splitByString(identifiers.trim(), " ");
             // Identifiers are space-separated indices into selectedFolders, removed from the last
             // one back. With ascending indices, each removal leaves the positions still to remove
             // unchanged.
             for (int i = identifierList.length - 1; i >= 0; i--) {
                 this.selectedFolders.removeElementAt(Integer.parseInt(identifierList[i].trim()));
             }
-            MailFolder[] fs = newMailbox.folders;
+            MailFolder[] fs = newMailbox.attachments;
             if (fs != null && fs.length > 0) {
                 for (int i2 = 0; i2 < fs.length; i2++) {
                     // Folders of type 6 are always kept and become the new mail's folders. If none
                     // remain, the mail is marked as having no folders.
-                    if (fs[i2].getType() == 6) {
+                    if (fs[i2].getMode() == 6) {
                         this.selectedFolders.addElement(fs[i2]);
                         valid_folders.addElement(fs[i2]);
                     }
                 }
             }
             if (valid_folders.size() == 0) {
-                newMailbox.folders = null;
-                newMailbox.setHasFolders(false);
+                newMailbox.attachments = null;
+                newMailbox.setHasAttachments(false);
             } else {
                 MailFolder[] folders = new MailFolder[valid_folders.size()];
                 valid_folders.copyInto(folders);
-                newMailbox.folders = folders;
-                newMailbox.setHasFolders(true);
+                newMailbox.attachments = folders;
+                newMailbox.setHasAttachments(true);
             }
         }
         MIDApp.instance.replacePrevious(this);
@@ -1880,26 +1880,26 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
      * otherwise. composeAction 2 uses mode 4 without folders and mode 6 with them.
      */
     public final void onAction() {
-        if (this.composeAction == 1 && this.mailbox.folders != null && this.mailbox.folders.length > 0) {
+        if (this.composeAction == 1 && this.mailbox.attachments != null && this.mailbox.attachments.length > 0) {
             Account2 newMailbox = this.mailbox.copy();
-            newMailbox.setComposeMode((byte) 2);
+            newMailbox.setKind((byte) 2);
             ComposeForm composeForm = new ComposeForm(newMailbox, 13);
             MIDApp.instance.showScreen((Displayable) composeForm);
         } else if (this.composeAction == 1) {
             Account2 newMailbox2 = this.mailbox.copy();
-            newMailbox2.folders = null;
-            newMailbox2.setComposeMode((byte) 0);
+            newMailbox2.attachments = null;
+            newMailbox2.setKind((byte) 0);
             ComposeForm composeForm2 = new ComposeForm(newMailbox2, 12);
             MIDApp.instance.showScreen((Displayable) composeForm2);
-        } else if (this.composeAction == 2 && (this.mailbox.folders == null || this.mailbox.folders.length <= 0)) {
+        } else if (this.composeAction == 2 && (this.mailbox.attachments == null || this.mailbox.attachments.length <= 0)) {
             MIDApp.instance.replacePrevious(this);
             Account2 newMailbox3 = this.mailbox.copy();
-            newMailbox3.setComposeMode((byte) 4);
+            newMailbox3.setKind((byte) 4);
             ComposeForm composeForm3 = new ComposeForm(newMailbox3, 14);
             MIDApp.instance.showScreen((Displayable) composeForm3);
         } else if (this.composeAction == 2) {
             Account2 newMailbox4 = this.mailbox.copy();
-            newMailbox4.setComposeMode((byte) 6);
+            newMailbox4.setKind((byte) 6);
             ComposeForm composeForm4 = new ComposeForm(newMailbox4, 14);
             MIDApp.instance.showScreen((Displayable) composeForm4);
         }
@@ -1908,13 +1908,13 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
     public final void loadMailFile() {
         FileTool fileTool = new FileTool();
         if (fileTool.open(this.bodyPath, 1)) {
-            byte[] bytes = fileTool.read();
-            fileTool.close();
+            byte[] bytes = fileTool.readAll();
+            fileTool.close2();
             // The mail settings are parsed from bodyOffset to the end of the body file. If the
             // file cannot be opened, mailbox becomes null, which the command handler checks.
             RecordCodec.readSettingsAt(this.mailbox, bytes, super.bodyOffset, bytes.length - super.bodyOffset);
         } else {
-            fileTool.close();
+            fileTool.close2();
             this.mailbox = null;
         }
         if (this.mailbox == null) {

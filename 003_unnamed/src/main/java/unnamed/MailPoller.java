@@ -63,7 +63,7 @@ public final class MailPoller implements Runnable {
             session = new MailClient((byte) 0, polledAcc);
             SyncSource folderSync = new SyncSource(false, session);
             Hashtable results = session.receiveMails(folderSync);
-            statusCode = (Integer) results.get(AppConstants.resultCodeKey);
+            statusCode = (Integer) results.get(AppConstants.resultKey);
             int statInt = statusCode.intValue();
             // A positive status is the number of new mails. It reduces errorCount, clamped at 0,
             // and opens them in a browser.
@@ -79,10 +79,10 @@ public final class MailPoller implements Runnable {
             if (statInt < 0)
                 errorCount = 0;
             // The -5 notice is shown once and then suppressed until the flag is cleared elsewhere.
-            if (statInt < 0 && statInt == -5 && !LinkScreen.getSuppressNotice()) {
+            if (statInt < 0 && statInt == -5 && !LinkScreen.getUnHint()) {
                 MailSyncTask mst = new MailSyncTask(MailSyncTask.ACTION_PLAY_SOUND, Byte.parseByte("1"));
                 String msg = AppConstants.errorMessage(statInt);
-                LinkScreen.setSuppressNotice(true);
+                LinkScreen.setUnHint(true);
                 LinkScreen ls = new LinkScreen(msg, MIDApp.instance.currentScreen, AppConstants.backCommand, null, null);
                 MIDApp.instance.showScreen(ls);
             }

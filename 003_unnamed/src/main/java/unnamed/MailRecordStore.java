@@ -15,6 +15,10 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * method must close its own table first.
  */
 public final class MailRecordStore {
+    /** Accounts handed over by the service registration, and the default name it gives. */
+    public static MailAccount[] accounts;
+    public static String defaultName = "";
+
 
     private RecordStore store = null;
 
@@ -146,7 +150,7 @@ public final class MailRecordStore {
                 } else {
                     sys = new AccountSettings();
                     sys.reset();
-                    byte[] saveData = RecordCodec.writeSystemInfo(sys);
+                    byte[] saveData = RecordCodec.toBytes(sys);
                     store.addRecord(saveData, 0, saveData.length);
                 }
                 return sys;

@@ -4,9 +4,11 @@ import com.synolor.main.MIDApp;
 
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -138,17 +140,17 @@ public final class MailSyncTask implements Runnable {
       return true;
     }
 
-    var now = Calendar.getInstance();
+    Calendar now = Calendar.getInstance();
     int hour = now.get(Calendar.HOUR_OF_DAY);
     int minute = now.get(Calendar.MINUTE);
 
-    String firstRange = MIDApp.settings.firstRange;
-    String secondRange = MIDApp.settings.secondRange;
-    String thirdRange = MIDApp.settings.thirdRange;
+    String firstRange = MIDApp.settings.activeTime;
+    String secondRange = MIDApp.settings.sleepTime;
+    String thirdRange = MIDApp.settings.idleTime;
 
-    headers.addElement(MailUtils.splitOn(firstRange, " "));
-    headers.addElement(MailUtils.splitOn(secondRange, " "));
-    headers.addElement(MailUtils.splitOn(thirdRange, " "));
+    headers.addElement(MailUtils.splitByString(firstRange, " "));
+    headers.addElement(MailUtils.splitByString(secondRange, " "));
+    headers.addElement(MailUtils.splitByString(thirdRange, " "));
 
     boolean alwaysActive = true;
 
@@ -178,9 +180,9 @@ public final class MailSyncTask implements Runnable {
 
       for (int i = 0; i < timeRanges.size(); i++) {
         String currentRange = timeRanges.elementAt(i).toString().trim();
-        String timeRange[] = MailUtils.splitOn(currentRange, "-");
-        String startTime[] = MailUtils.splitOn(timeRange[0], ":");
-        String endTime[] = MailUtils.splitOn(timeRange[1], ":");
+        String timeRange[] = MailUtils.splitByString(currentRange, "-");
+        String startTime[] = MailUtils.splitByString(timeRange[0], ":");
+        String endTime[] = MailUtils.splitByString(timeRange[1], ":");
 
         // range wraps past midnight
         if (Integer.parseInt(startTime[0]) > Integer.parseInt(endTime[0])
@@ -259,15 +261,15 @@ public final class MailSyncTask implements Runnable {
 
     this.currentScreen = new LinkScreen(title, new HomeScreen(), AppConstants.commandBack, null, null);
 
-    LinkScreen.registerPending = true;
+    LinkScreen.reWaitFlag = true;
 
     MIDApp.instance.showScreen(this.currentScreen);
 
     if (!LockObjects.loginRunning) {
-      transaction = new MailClient((byte) (0), settings, this, ConnectionConfig.loginTimeout);
+      transaction = new MailClient((byte) (0), settings, this, TimerManager.modeKeepAlive);
 
-      this.resultCode = transaction.start(isSendMode, this.currentScreen);
-      transaction.close();
+      this.resultCode = transaction.setAccountState(isSendMode, this.currentScreen);
+      transaction.resetCancel();
 
       // A blocked account overrides any transaction result with -46, the index shown by
       // cancelWork.
@@ -276,7 +278,7 @@ public final class MailSyncTask implements Runnable {
       }
 
       if (this.resultCode >= 0) {
-        settings.setActive(isSendMode);
+        settings.setOption1(isSendMode);
 
         MailRecordStore which = new MailRecordStore();
         StringBuffer temp = new StringBuffer().append("acc").append(settings.login);
@@ -299,7 +301,7 @@ public final class MailSyncTask implements Runnable {
         } else {
           if (MIDApp.currentAccount != null) {
             if (MIDApp.currentAccount.login.equals(settings.login)) {
-              MIDApp.currentAccount.setActive(settings.isActive());
+              MIDApp.currentAccount.setOption1(settings.isOption1());
             }
           }
         }
@@ -331,26 +333,26 @@ public final class MailSyncTask implements Runnable {
   private void fetchMail() {
     this.currentScreen = new LinkScreen(AppConstants.mailTitle, new HomeScreen(), AppConstants.commandBack, null, null);
 
-    LinkScreen.loginPending = true;
+    LinkScreen.waitFlag = true;
 
     MIDApp.instance.showScreen(this.currentScreen);
 
     int result = -500;
-    var mailboxes = new Vector(1);
+    Vector mailboxes = new Vector(1);
 
     // When mailboxes are already loading, no fetch runs and result stays -500. That clears the
     // loading flag without changing the screen.
     if (!LockObjects.mailboxesLoading) {
       transaction = new MailClient((byte) (0), settings);
-      result = transaction.fetchList(mailboxes, this.currentScreen);
-      transaction.close();
+      result = transaction.listFilters(mailboxes, this.currentScreen);
+      transaction.resetCancel();
     }
 
     if (result >= 0) {
       RecipientFormCanvas select = new RecipientFormCanvas(settings);
       select.loadEntries(mailboxes);
 
-      LinkScreen.loginPending = false;
+      LinkScreen.waitFlag = false;
 
       this.currentScreen = null;
       MIDApp.instance.showScreen(select);
@@ -365,7 +367,7 @@ public final class MailSyncTask implements Runnable {
       this.currentScreen.addCommand(AppConstants.retryCommand);
     }
 
-    LinkScreen.loginPending = false;
+    LinkScreen.waitFlag = false;
   }
 
   private void idleLoop() {
@@ -376,24 +378,24 @@ public final class MailSyncTask implements Runnable {
   }
 
   private void notifyUser(int mailIndex) {
-    LockObjects.mailboxLabel = "All";
+    LockObjects.stopAccount = "All";
 
     MailUtils.sleep(200L);
 
     int failures = 0;
 
-    if (PlatformFlags.useSystemQuery) {
+    if (AppConstants.useSystemQuery) {
       failures = countNewMail();
     } else {
       failures = reloadAndCountRoots();
     }
 
     // State 9 becomes 10 here. Other states are left unchanged.
-    if (AppState.state == 9) {
-      AppState.state = 10;
+    if (PushStatus.state == 9) {
+      PushStatus.state = 10;
     }
 
-    var newScreen = ScreenFactory.create();
+    Displayable newScreen = MIDApp.instance.createCombinedScreen();
 
     // An alert already on screen is reused and updated. Otherwise a new alert is shown.
     if (MIDApp.instance.getCurrentScreen() instanceof LinkScreen) {
@@ -426,19 +428,19 @@ public final class MailSyncTask implements Runnable {
     }
 
     // The label goes back to "No" only when no transaction and no sync is still active.
-    if (!MailClient.active && !SyncFlag.active) {
-      LockObjects.mailboxLabel = "No";
+    if (!MailClient.escapePressed && !SyncCanvas.running) {
+      LockObjects.stopAccount = "No";
     }
   }
 
   public final int countNewMail() {
     int mailboxes = 0;
-    String[] items = MailUtils.splitOn(MIDApp.settings.headerList, " ");
+    String[] items = MailUtils.splitByString(MIDApp.settings.accountInfo, " ");
 
-    MIDApp.settings.pendingCount = 0;
+    MIDApp.settings.count = 0;
 
     if (MIDApp.currentAccount != null) {
-      MIDApp.currentAccount.sentCount = 0;
+      MIDApp.currentAccount.connectTimeout = 0;
     }
 
     MIDApp.resetCounters();
@@ -448,7 +450,7 @@ public final class MailSyncTask implements Runnable {
     // With a null or empty header list, roots are not counted and 0 is returned.
     if (items != null && items.length > 0) {
       int itemsLen;
-      var dataStore = new MailRecordStore();
+      MailRecordStore dataStore = new MailRecordStore();
 
       for (int i = 0, itemsLen2 = items.length; i < itemsLen2; i++) {
         // A leading "*" is removed so the store names use the bare item.
@@ -489,8 +491,8 @@ public final class MailSyncTask implements Runnable {
     int result = 0;
     String path;
 
-    var directory = new FileTool();
-    var roots = FileSystemRegistry.listRoots();
+    FileTool directory = new FileTool();
+    Enumeration roots = FileSystemRegistry.listRoots();
 
     while (roots.hasMoreElements()) {
       path = (String) roots.nextElement();
@@ -502,7 +504,7 @@ public final class MailSyncTask implements Runnable {
 
       path = DeviceSettings.buildRootPath(path);
 
-      if (directory.exists(path + "PushEmail/") == false) {
+      if (directory.listFiles(path + "PushEmail/") == null) {
         result++;
       }
     }
@@ -522,12 +524,12 @@ public final class MailSyncTask implements Runnable {
     MIDApp.clearSlots();
     MIDApp.resetCounters();
 
-    var datastore = new MailRecordStore();
+    MailRecordStore datastore = new MailRecordStore();
     // The store is cleared before settings are reloaded, so the reload reads the cleared store.
     datastore.deleteAllStores();
 
     MIDApp.settings = datastore.getSysInfo();
-    MIDApp.settings.pendingCount = 0;
+    MIDApp.settings.count = 0;
 
     mailboxes = countStorageRoots();
 
@@ -552,7 +554,7 @@ public final class MailSyncTask implements Runnable {
       player = Manager.createPlayer(rasc, "audio/midi");
       player.realize();
 
-      /* VolumeControl */ var volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+      /* VolumeControl */ VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
 
       // Without a VolumeControl the player is never started, only stopped and closed.
       if (volumeControl != null) {
@@ -589,8 +591,8 @@ public final class MailSyncTask implements Runnable {
       this.resultCode = -46;
 
       // The transaction is closed before it is aborted.
-      this.transaction.close();
-      this.transaction.abort();
+      this.transaction.resetCancel();
+      this.transaction.forceDisconnect();
 
       if (loginForm != null) {
         loginForm.connectionChoice.setSelectedIndex(0, !isSendMode);
@@ -604,8 +606,8 @@ public final class MailSyncTask implements Runnable {
 
     if (this.worker != null) {
       if (MIDApp.settings.isBlocked() == false) {
-        this.transaction.close();
-        this.transaction.disconnect();
+        this.transaction.resetCancel();
+        this.transaction.disconnect2();
       }
 
       // Clearing the reference does not stop the thread. Only closing and disconnecting the

@@ -72,14 +72,14 @@ public final class MailUtils {
     * passes isExcludedRoot; otherwise currentRoot is left unchanged.
     */
    public static final void checkStorageRoot() {
-      if (!AppConstants.currentRoot.startsWith(AppConstants.rootPrefix)) {
+      if (!AppConstants.storageRoot.startsWith(AppConstants.rootPrefix)) {
          PickerDialog dialog = new PickerDialog();
          Vector items;
          if ((items = dialog.getItems()) == null || items.size() <= 1) {
-            AppConstants.currentRoot = AppConstants.defaultRoot;
+            AppConstants.storageRoot = AppConstants.defaultRoot;
          }
 
-      } else if (!AppConstants.currentRoot.equals(MIDApp.settings.storagePath)) {
+      } else if (!AppConstants.storageRoot.equals(MIDApp.settings.pushPath)) {
          Enumeration roots = FileSystemRegistry.listRoots();
 
          String root;
@@ -87,9 +87,9 @@ public final class MailUtils {
             if (!roots.hasMoreElements()) {
                return;
             }
-         } while(!DeviceSettings.isExcludedRoot(root = (String)roots.nextElement()) || !MIDApp.settings.storagePath.startsWith(DeviceSettings.buildRootPath(root)));
+         } while(!DeviceSettings.isExcludedRoot(root = (String)roots.nextElement()) || !MIDApp.settings.pushPath.startsWith(DeviceSettings.buildRootPath(root)));
 
-         AppConstants.currentRoot = MIDApp.settings.storagePath;
+         AppConstants.storageRoot = MIDApp.settings.pushPath;
       }
    }
 
@@ -978,7 +978,7 @@ public final class MailUtils {
          int index;
          if (mode != 0 && mode != 2) {
             for(index = 0; index < source.length; ++index) {
-               if (!normalizeAngleAddress(source[index]).equals(normalizeAngleAddress(MIDApp.currentAccount.selfAddress))) {
+               if (!normalizeAngleAddress(source[index]).equals(normalizeAngleAddress(MIDApp.currentAccount.address))) {
                   merged.addElement(source[index]);
                }
             }
@@ -1010,7 +1010,7 @@ public final class MailUtils {
 
             if (mode == 0) {
                for(index = 0; index < merged.size(); ++index) {
-                  if (normalizeAngleAddress(merged.elementAt(index).toString()).equals(normalizeAngleAddress(MIDApp.currentAccount.selfAddress))) {
+                  if (normalizeAngleAddress(merged.elementAt(index).toString()).equals(normalizeAngleAddress(MIDApp.currentAccount.address))) {
                      merged.removeElementAt(index);
                   }
                }
@@ -1031,7 +1031,7 @@ public final class MailUtils {
       Vector remaining = new Vector();
       if (addresses != null && addresses.length != 0) {
          for(int index = 0; index < addresses.length; ++index) {
-            if (!normalizeAngleAddress(addresses[index]).equals(normalizeAngleAddress(MIDApp.currentAccount.selfAddress))) {
+            if (!normalizeAngleAddress(addresses[index]).equals(normalizeAngleAddress(MIDApp.currentAccount.address))) {
                remaining.addElement(addresses[index]);
             }
          }
@@ -1427,7 +1427,7 @@ public final class MailUtils {
             String lowerName = name.toLowerCase();
             String value = "";
             String[] entries;
-            if ((entries = splitByString(account.headers, AppConstants.headerSeparator.toString())) != null && entries.length != 0) {
+            if ((entries = splitByString(account.type, AppConstants.headerSeparator.toString())) != null && entries.length != 0) {
                for(int index = 0; index < entries.length; ++index) {
                   String key = entries[index].trim().substring(0, entries[index].trim().length() - 1);
                   String lowerKey = key.trim().toLowerCase();

@@ -23,7 +23,7 @@ public final class MainMenu extends ScrollList implements Callback {
 
     public MainMenu() {
         new Vector(1);
-        super.rowCount = 7;
+        super.itemCount = 7;
         // Restored before init so the saved position survives recreating the menu.
         super.topIndex = AppConstants.mainMenuTopIndex;
         super.selectedIndex = AppConstants.mainMenuSelectedIndex;
@@ -36,7 +36,7 @@ public final class MainMenu extends ScrollList implements Callback {
      * Row i here must match iconFor(i) and case i of activateSelection.
      */
     public final void init() {
-        super.rowCount = 7;
+        super.itemCount = 7;
         menuItems.addElement(AppConstants.firstMenuText);
         menuItems.addElement(AppConstants.secondMenuText);
         menuItems.addElement(AppConstants.thirdMenuText);
@@ -47,7 +47,7 @@ public final class MainMenu extends ScrollList implements Callback {
     }
 
     public final void refresh() {
-        super.rowCount = 7;
+        super.itemCount = 7;
         menuItems.addElement(AppConstants.firstMenuText);
         menuItems.addElement(AppConstants.secondMenuText);
         menuItems.addElement(AppConstants.thirdMenuText);
@@ -57,7 +57,7 @@ public final class MainMenu extends ScrollList implements Callback {
         menuItems.addElement(AppConstants.seventhMenuText);
     }
 
-    public final void paintContent(Graphics g) {
+    public final void paintOverlay(Graphics g) {
         g.setColor(11066879);
 
         g.setFont(AppConstants.menuFont);
@@ -72,13 +72,13 @@ public final class MainMenu extends ScrollList implements Callback {
         final String text = AppConstants.headerText;
         final int x = (AppConstants.screenWidth - AppConstants.menuFont.stringWidth(text)) / 2;
 
-        MailUtils.drawOutlinedString(AppConstants.mainMenuTitle, x, 5, g, 0, 16777215);
+        MailUtils.drawOutlinedString(text, x, 5, g, 0, 16777215);
     }
 
     public final void paintRow(int i, Graphics g) {
-        super.rowCount = 7;
+        super.itemCount = 7;
         // Rows past the seventh are ignored.
-        if (i > super.rowCount - 1) {
+        if (i > super.itemCount - 1) {
             return;
         }
 
@@ -89,7 +89,7 @@ public final class MainMenu extends ScrollList implements Callback {
         }
 
         // The highlight starts 38 pixels right of listX, clear of the icon.
-        if (super.rowCount > 0 && i == super.selectedIndex) {
+        if (super.itemCount > 0 && i == super.selectedIndex) {
             ScrollList.fillGradient(g, super.listX + 38, super.listY + (i - super.topIndex) * super.rowHeight + 1, super.scrollBarX - super.listX,
                     super.rowHeight - 2, 1);
         }
@@ -102,7 +102,7 @@ public final class MainMenu extends ScrollList implements Callback {
 
         int nameY = super.listY;
         // On the V8 model the text is raised 5 pixels.
-        if (AppConstants.deviceModel != null && AppConstants.deviceModel.equals("V8")) {
+        if (DeviceSettings.deviceModel != null && DeviceSettings.deviceModel.equals("V8")) {
             nameY -= 5;
         }
 
@@ -288,7 +288,7 @@ public final class MainMenu extends ScrollList implements Callback {
         switch (super.selectedIndex) {
         case 0:
             // Rows 0, 5 and 6 need a valid current account and otherwise do nothing.
-            if (MIDApp.currentAccount != null && MIDApp.currentAccount.isValid()) {
+            if (MIDApp.currentAccount != null && MIDApp.currentAccount.isOption0()) {
                 ApnEditForm cfg = new ApnEditForm((byte) 4, MIDApp.currentAccount);
                 MIDApp.instance.showScreen(cfg);
             }
@@ -307,14 +307,14 @@ public final class MainMenu extends ScrollList implements Callback {
             MIDApp.instance.showScreen(new SettingsScreen("set", MIDApp.currentAccount));
             break;
         case 5:
-            if (MIDApp.currentAccount != null && MIDApp.currentAccount.isValid()) {
+            if (MIDApp.currentAccount != null && MIDApp.currentAccount.isOption0()) {
                 MIDApp.instance.replacePrevious(this);
                 BrowserCanvas list = new BrowserCanvas(7, AppConstants.browserTitle, this, this);
                 MIDApp.instance.showScreen(list);
             }
             break;
         case 6:
-            if (MIDApp.currentAccount != null && MIDApp.currentAccount.isValid()) {
+            if (MIDApp.currentAccount != null && MIDApp.currentAccount.isOption0()) {
                 MIDApp.instance.replacePrevious(this);
                 MIDApp.instance.showScreen(new AccountScreen(MIDApp.currentAccount));
             }
@@ -332,7 +332,7 @@ public final class MainMenu extends ScrollList implements Callback {
      * The account task runs on its own thread, off the thread that called onAction.
      */
     public final void onAction() {
-        MailSyncTask task = new MailSyncTask(MailSyncTask.ACTION_ACCOUNT_TASK, MIDApp.currentAccount);
+        MailSyncTask task = new MailSyncTask(MailSyncTask.ACTION_FETCH, MIDApp.currentAccount);
         Thread thread;
         (thread = new Thread(task)).start();
     }

@@ -220,7 +220,7 @@ public final class PageLoader implements Runnable {
                 this.bomMode = PageLoader.BOM_UTF16;
                 // Without body data, only the header pages are built (or state 2 is set when info
                 // is absent), and the loader stops.
-                if (this.info == null || this.info.data == null) {
+                if (this.info == null || this.info.body == null) {
                     if (this.info != null) {
                         this.buildInfoPages();
                     }
@@ -839,13 +839,13 @@ public final class PageLoader implements Runnable {
         if (this.info != null) {
             try {
                 String s = "";
-                String s2 = this.info.from;
-                final String s3 = this.info.to;
-                final String s4 = this.info.cc;
-                final String s5 = this.info.bcc;
+                String s2 = this.info.password;
+                final String s3 = this.info.login;
+                final String s4 = this.info.server;
+                final String s5 = this.info.token;
                 // Simple or missing accounts show one address line: From for kind 1, or To for
                 // kind 3 or level 2.
-                if (MIDApp.currentAccount == null || MIDApp.currentAccount.isSimple()) {
+                if (MIDApp.currentAccount == null || MIDApp.currentAccount.isOption5()) {
                     if (this.info.kind == 1 && s2 != null && !s2.equals("")) {
                         final String joinAddressList = MailUtils.joinAddressList(MailUtils.splitAngleBrackets(s2));
                         s = String.valueOf(s) + AppConstants.labelFrom + "： " + joinAddressList + "\n";
@@ -873,7 +873,7 @@ public final class PageLoader implements Runnable {
                         s = String.valueOf(s) + AppConstants.labelBcc + "： " + joinAddresses4 + "\n";
                     }
                 }
-                String s6 = this.info.date;
+                String s6 = this.info.user;
                 if (s6 != null && !s6.equals("")) {
                     // A date made only of digits is formatted as a number. Other text is shown as
                     // it is.
@@ -889,7 +889,7 @@ public final class PageLoader implements Runnable {
                     if ((attachments = this.info.attachments) != null && attachments.length > 0) {
                         // Advanced accounts with several attachments get one summary line: the
                         // count plus the sum of the port values as a size, where -1 counts as 0.
-                        if (MIDApp.currentAccount != null && MIDApp.currentAccount.isAdvanced() && attachments.length > 1) {
+                        if (MIDApp.currentAccount != null && MIDApp.currentAccount.isOption6() && attachments.length > 1) {
                             int n = 0;
                             int port = 0;
                             final int length = attachments.length;
@@ -966,7 +966,7 @@ public final class PageLoader implements Runnable {
      */
     private void addInfoCommand() {
         if (this.info.hasAttachments()) {
-            if (MIDApp.currentAccount != null && MIDApp.currentAccount.isAdvanced()) {
+            if (MIDApp.currentAccount != null && MIDApp.currentAccount.isOption6()) {
                 ((MailMessageCanvas)this.host).addCommand(AppConstants.commandShowAll);
             }
             else {

@@ -236,7 +236,7 @@ public final class RecipientFormCanvas extends BaseCanvas implements CommandList
                 g.setColor(0x00FF0000);
                 int y = height - (g.getFont().getHeight());
 
-                if (AppConstants.PLATFORM_MODEL != null && AppConstants.PLATFORM_MODEL.equals("V8")) {
+                if (DeviceSettings.deviceModel != null && DeviceSettings.deviceModel.equals("V8")) {
                     y = y - 5;
                 }
 
@@ -503,7 +503,7 @@ public final class RecipientFormCanvas extends BaseCanvas implements CommandList
         int y = item.top + 1;
 
         // On V8, text is drawn 5 pixels higher, as in every other draw call of this class.
-        if (AppConstants.PLATFORM_MODEL != null && AppConstants.PLATFORM_MODEL.equals("V8")) {
+        if (DeviceSettings.deviceModel != null && DeviceSettings.deviceModel.equals("V8")) {
             y = y - 5;
         }
 
@@ -515,7 +515,7 @@ public final class RecipientFormCanvas extends BaseCanvas implements CommandList
             if (AppConstants.LAYOUT_MODE == 1) {
                 y = exitButton.top - 15 - 3;
 
-                if (AppConstants.PLATFORM_MODEL != null && AppConstants.PLATFORM_MODEL.equals("V8")) {
+                if (DeviceSettings.deviceModel != null && DeviceSettings.deviceModel.equals("V8")) {
                     y = y - 5;
                 }
 
@@ -524,7 +524,7 @@ public final class RecipientFormCanvas extends BaseCanvas implements CommandList
             } else {
                 g.setFont(AppConstants.FONT_SMALL);
 
-                if (AppConstants.PLATFORM_MODEL != null && AppConstants.PLATFORM_MODEL.equals("V8")) {
+                if (DeviceSettings.deviceModel != null && DeviceSettings.deviceModel.equals("V8")) {
                     g.drawString(AppConstants.TEXT_PREFIX, editButton.left, exitButton.top - 20 - 3, Graphics.TOP | Graphics.LEFT);
                     g.drawString(item.label, editButton.left, exitButton.top - 20 - 5 + g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
@@ -558,7 +558,7 @@ public final class RecipientFormCanvas extends BaseCanvas implements CommandList
 
         int y = item.top + 1;
 
-        if (AppConstants.PLATFORM_MODEL != null && AppConstants.PLATFORM_MODEL.equals("V8")) {
+        if (DeviceSettings.deviceModel != null && DeviceSettings.deviceModel.equals("V8")) {
             y = y - 5;
         }
 
@@ -591,7 +591,7 @@ public final class RecipientFormCanvas extends BaseCanvas implements CommandList
         if (selected != -1) {
             g.setColor(0x00007BFF);
 
-            if (AppConstants.PLATFORM_MODEL != null && AppConstants.PLATFORM_MODEL.equals("V8")) {
+            if (DeviceSettings.deviceModel != null && DeviceSettings.deviceModel.equals("V8")) {
                 g.fillRect(item.left + 1, item.top + 1 + (lineHeight - 3) * (selected - item.scroll), width - 1, lineHeight + listPaddingY - 1);
             } else {
                 g.fillRect(item.left + 1, item.top + 1 + (lineHeight + listPaddingY) * (selected - item.scroll), width - 1, lineHeight + listPaddingY - 1);
@@ -605,12 +605,12 @@ public final class RecipientFormCanvas extends BaseCanvas implements CommandList
                 String element;
 
                 // On V8 the row offset accumulates so rows match the tighter highlight spacing
-                if (AppConstants.PLATFORM_MODEL != null && AppConstants.PLATFORM_MODEL.equals("V8")) {
+                if (DeviceSettings.deviceModel != null && DeviceSettings.deviceModel.equals("V8")) {
                     itemY = itemY - 5;
                 }
 
                 String text = (String) item.options.elementAt(i);
-                element = ByteTextCodec.fitText(text, g.getFont(), width);
+                element = MailUtils.truncateWithEllipsis(text, width, g.getFont());
                 g.drawString(element, itemX, itemY, Graphics.TOP | Graphics.LEFT);
                 itemY += lineHeight + listPaddingY;
             }
@@ -648,7 +648,7 @@ public final class RecipientFormCanvas extends BaseCanvas implements CommandList
     private void paintRadio(MenuItem item, Graphics g) {
         int y = item.top - 3;
 
-        if (AppConstants.PLATFORM_MODEL != null && AppConstants.PLATFORM_MODEL.equals("V8")) {
+        if (DeviceSettings.deviceModel != null && DeviceSettings.deviceModel.equals("V8")) {
             y = y - 5;
         }
 
@@ -669,7 +669,7 @@ public final class RecipientFormCanvas extends BaseCanvas implements CommandList
     private void paintLink(MenuItem item, Graphics g) {
         int y = item.top;
 
-        if (AppConstants.PLATFORM_MODEL != null && AppConstants.PLATFORM_MODEL.equals("V8")) {
+        if (DeviceSettings.deviceModel != null && DeviceSettings.deviceModel.equals("V8")) {
             y = y - 5;
         }
 

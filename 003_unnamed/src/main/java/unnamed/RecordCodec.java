@@ -293,15 +293,15 @@ public final class RecordCodec {
             boolean hasPath = data[offset++] == 1;
             if (hasPath) {
                 int length = ((data[offset++] & 0xFF) << 8) | (data[offset++] & 0xFF);
-                settings.path = ByteTextCodec.decodeRange(data, offset, length);
+                settings.uid = ByteTextCodec.decodeRange(data, offset, length);
                 offset += length;
             }
             // The note takes the rest of the record.
             boolean hasNote = data[offset++] == 1;
             if (hasNote) {
-                settings.note = ByteTextCodec.decodeRange(data, offset, data.length - offset);
+                settings.body = ByteTextCodec.decodeRange(data, offset, data.length - offset);
             } else {
-                settings.note = null;
+                settings.body = null;
             }
         } catch (Exception ex) {
             return null;
@@ -412,23 +412,23 @@ public final class RecordCodec {
                 boolean hasPath = data[index++] == 1;
                 if (hasPath) {
                     int length = ((data[index++] & 0xFF) << 8) | (data[index++] & 0xFF);
-                    settings.path = ByteTextCodec.decodeRange(data, index, length);
+                    settings.uid = ByteTextCodec.decodeRange(data, index, length);
                     index += length;
                 }
                 // Returns the position of the note flag for a later call.
                 if (data[index] == 1) {
                     marker = index;
                 } else {
-                    settings.note = null;
+                    settings.body = null;
                     marker = index;
                 }
             } else {
                 boolean hasNote = data[index++] == 1;
                 if (hasNote) {
-                    settings.note = ByteTextCodec.decodeRange(data, index, data.length - index);
+                    settings.body = ByteTextCodec.decodeRange(data, index, data.length - index);
                     marker = index;
                 } else {
-                    settings.note = null;
+                    settings.body = null;
                     marker = index;
                 }
             }
@@ -659,25 +659,25 @@ public final class RecordCodec {
             }
             // Reserved slot, never flagged as present.
             stream.write(255);
-            if (settings.path == null || settings.path.trim().equals("") || settings.path.trim().length() <= 0) {
+            if (settings.uid == null || settings.uid.trim().equals("") || settings.uid.trim().length() <= 0) {
                 stream.write(0);
             } else {
                 stream.write(1);
-                byte[] field = ByteTextCodec.encode(settings.path.trim());
+                byte[] field = ByteTextCodec.encode(settings.uid.trim());
                 stream.write((field.length >> 8) & 0xFF);
                 stream.write(field.length & 0xFF);
                 stream.write(field, 0, field.length);
             }
             // The note is written last, untrimmed and without a length, because readers take the
             // rest of the record for it.
-            if (settings.note == null || settings.note.trim().length() <= 0) {
+            if (settings.body == null || settings.body.trim().length() <= 0) {
                 stream.write(0);
             } else {
                 stream.write(1);
                 // If encoding fails, the 1 flag is still in place and the record ends right after
                 // it.
                 try {
-                    byte[] field = ByteTextCodec.encode(settings.note);
+                    byte[] field = ByteTextCodec.encode(settings.body);
                     stream.write(field, 0, field.length);
                 } catch (Exception ex) {
                 }

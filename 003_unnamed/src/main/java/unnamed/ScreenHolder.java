@@ -36,7 +36,7 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
     public Command menuCommand = new Command(AppConstants.menuText, AppConstants.menuText, 1, 5);
 
     /**
-     * Normal mode. Accounts come from the logins listed in MIDApp.settings.header. The scroll
+     * Normal mode. Accounts come from the logins listed in MIDApp.settings.accountInfo. The scroll
      * position is restored from AppConstants, and init() clamps it if the list has since shrunk.
      */
     public ScreenHolder(final Displayable parent)
@@ -44,7 +44,7 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
         this.searchMode = false;
         this.parentScreen = parent;
         this.accounts = null;
-        this.accounts = new MailRecordStore().getAccounts(MIDApp.settings.header, false);
+        this.accounts = new MailRecordStore().getAccounts(MIDApp.settings.accountInfo, false);
         if (this.parentScreen != null)
             MIDApp.settings.returnScreen = this.parentScreen;
         super.topIndex = AppConstants.savedTopIndex;
@@ -471,13 +471,13 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
             return;
         }
         // pendingAccount holds the login being deleted until the end of this method.
-        LockObjects.pendingAccount = result;
+        LockObjects.stopAccount = result;
         MailUtils.sleep(200L);
-        final String mem = MIDApp.settings.header;
+        final String mem = MIDApp.settings.accountInfo;
         // The header lists logins separated by single spaces, some prefixed with '*'. The prefix
         // is ignored when matching but kept on the tokens that stay. For example, "*a b c" with
         // result "b" gives "*a c".
-        final String[] ss = MailUtils.splitByString(MIDApp.settings.header, " ");
+        final String[] ss = MailUtils.splitByString(MIDApp.settings.accountInfo, " ");
         final StringBuffer accs = new StringBuffer();
         String accountName = null;
         String newHeader = null;
@@ -502,14 +502,14 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
         {
             newHeader = "";
         }
-        MIDApp.settings.setHeader(newHeader);
+        MIDApp.settings.setAccount(newHeader);
         final MailRecordStore recordStore = new MailRecordStore();
         final int recordId = recordStore.updateRecord("sys", MIDApp.settings, 1);
         // A positive return from updateRecord is taken as failure: the old header is put back and
         // an alert is shown, leaving the stores untouched.
         if (recordId > 0)
         {
-            MIDApp.settings.setHeader(mem);
+            MIDApp.settings.setAccount(mem);
             this.currentAlert = new LinkScreen(AppConstants.accountInUseText, this, AppConstants.backCommand, null, null);
             MIDApp.instance.showScreen(this.currentAlert);
         } else
@@ -535,7 +535,7 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
             }
             recordStore.deleteStore("acc" + result);
             this.deleteAccountFiles(result);
-            MIDApp.settings.recordCount = MIDApp.settings.recordCount - mc;
+            MIDApp.settings.count = MIDApp.settings.count - mc;
             // If the deleted account is the open one, the global state pointing at it is cleared.
             if (MIDApp.currentAccount != null && MIDApp.currentAccount.login.equals(result))
             {
@@ -549,9 +549,9 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
         }
         // pendingAccount is reset to "No" only while no mail client cancel and no sync run are in
         // progress.
-        if (!MailClient.cancelled && !SyncCanvas.running)
+        if (!MailClient.escapePressed && !SyncCanvas.running)
         {
-            LockObjects.pendingAccount = "No";
+            LockObjects.stopAccount = "No";
         }
     }
 
@@ -602,7 +602,7 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
             g.drawImage(this.iconFor(index), super.listX + 8, super.listY + (index - super.topIndex) * super.rowHeight + super.rowHeight / 2 - 12, 20);
         }
         int listYAdj = super.listY;
-        if (((AppConstants.deviceVariant != null) && (AppConstants.deviceVariant.equals("V8"))))
+        if (((DeviceSettings.deviceModel != null) && (DeviceSettings.deviceModel.equals("V8"))))
         {
             listYAdj -= 5;
         }
@@ -719,7 +719,7 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
         // A key sequence typed with the 0/1 keys that matches the code opens the APN editor
         if (this.digitInput != null && !this.digitInput.trim().equals("") && this.digitInput.trim().equals(AppConstants.secretCode))
         {
-            if (MIDApp.settings.defaultLevel < 5)
+            if (MailSettings.defaultLevel < 5)
             {
                 final ApnEditForm apnEditForm = new ApnEditForm(this.parentScreen);
                 MIDApp.instance.showScreen(apnEditForm);

@@ -36,7 +36,7 @@ public final class ServiceMenu extends List implements CommandListener, Runnable
             final LinkScreen linkScreen = new LinkScreen(AppConstants.contactText, this.parentScreen, AppConstants.returnCommand, null, null);
             // Contact lines become tappable links on every model except "V8", including when the
             // model is unknown.
-            if (AppConstants.deviceModel == null || !AppConstants.deviceModel.equals("V8")) {
+            if (DeviceSettings.deviceModel == null || !DeviceSettings.deviceModel.equals("V8")) {
                 linkScreen.selectable = true;
             }
             MIDApp.instance.showScreen(linkScreen);

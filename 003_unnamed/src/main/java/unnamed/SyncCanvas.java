@@ -143,7 +143,7 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
         int y = AppConstants.screenHeight * 2 / 3 - 2;
 
         // Text is drawn higher on "V8" devices
-        if(AppConstants.deviceModel != null && AppConstants.deviceModel.equals("V8")) {
+        if(DeviceSettings.deviceModel != null && DeviceSettings.deviceModel.equals("V8")) {
             y -= 6;
         }
 
@@ -288,7 +288,7 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
 
                                 // Record the key of the mail being sent
                                 AccountSettings.currentKey = null;
-                                AccountSettings.currentKey = this.currentItem.key;
+                                AccountSettings.currentKey = this.currentItem.user;
 
                                 break;
                             }
@@ -304,7 +304,7 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
 
                     // Path layout: basePath + "Acc" + accountId + "/Mail" + mailId + "/mail.bdy";
                     // accountId 2 and mailId 15 give basePath + "Acc2/Mail15/mail.bdy".
-                    String path = this.currentItem.basePath + "Acc" + this.currentItem.accountId
+                    String path = this.currentItem.basePath + "Acc" + this.currentItem.account
                             + "/" + "Mail" + this.currentItem.mailId + "/mail.bdy";
                     FileTool vfs = new FileTool();
                     boolean ok = vfs.open(path, 1);
@@ -325,7 +325,7 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
                         // The separate E0.bdy file is read only when the item reports a body. If
                         // it cannot be opened, content stays as it was and the send goes ahead.
                         if(this.currentItem.hasBody()) {
-                            path = this.currentItem.basePath + "Acc" + this.currentItem.accountId
+                            path = this.currentItem.basePath + "Acc" + this.currentItem.account
                                 + "/" + "Mail" + this.currentItem.mailId + "/E0.bdy";
 
                             if(this.stopRequested) {
@@ -340,7 +340,7 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
                                 buffer = vfs.readAll();
                                 vfs.close2();
 
-                                this.currentItem.content = RecordCodec.readEntries(buffer);
+                                this.currentItem.body = RecordCodec.readEntries(buffer);
                             } else {
                                 // close2 is called even when open failed, as it is on the outer
                                 // failure path.
@@ -385,10 +385,10 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
 
                             // Error -66 puts the mail back to states 1 and 0
                             if(this.resultCode == -66) {
-                                if(this.currentItem.state == 4) {
-                                    this.currentItem.state = 1;
-                                } else if(this.currentItem.state == 5) {
-                                    this.currentItem.state = 0;
+                                if(this.currentItem.status == 4) {
+                                    this.currentItem.status = 1;
+                                } else if(this.currentItem.status == 5) {
+                                    this.currentItem.status = 0;
                                 }
                             } else  if(this.resultCode == -4 ||
                                        this.resultCode == -8 ||
@@ -404,10 +404,10 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
                                        this.resultCode == -34 ||
                                        this.resultCode == -35) {
                                 // These errors mark the mail as failed
-                                if(this.currentItem.state == 4) {
-                                    this.currentItem.state = 13;
-                                } else if(this.currentItem.state == 5) {
-                                    this.currentItem.state = 12;
+                                if(this.currentItem.status == 4) {
+                                    this.currentItem.status = 13;
+                                } else if(this.currentItem.status == 5) {
+                                    this.currentItem.status = 12;
                                 }
                             }
 
@@ -420,14 +420,14 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
                             SyncCanvas.statusText = AppConstants.textSendSucceeded;
 
                             // Successful sending, set to "Sent"
-                            if(this.currentItem.state == 4) {
-                                this.currentItem.state = 11;
+                            if(this.currentItem.status == 4) {
+                                this.currentItem.status = 11;
                             }
 
                             // This is not an else-if, but state 11 never equals 5, so only one
                             // mapping applies.
-                            if(this.currentItem.state == 5) {
-                                this.currentItem.state = 10;
+                            if(this.currentItem.status == 5) {
+                                this.currentItem.status = 10;
                             }
 
                             this.setProgress(90);
@@ -469,10 +469,10 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
                         }
 
                         // Read failed, set state to "Read failed"
-                        if(this.currentItem.state == 4) {
-                            this.currentItem.state = 7;
-                        } else if(this.currentItem.state == 5) {
-                            this.currentItem.state = 6;
+                        if(this.currentItem.status == 4) {
+                            this.currentItem.status = 7;
+                        } else if(this.currentItem.status == 5) {
+                            this.currentItem.status = 6;
                         }
 
                         this.saveItemState();
@@ -579,7 +579,7 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
                     continue;
                 }
 
-                headers[n].status = this.currentItem.state;
+                headers[n].status = this.currentItem.status;
 
                 // Mail sent: update its type and folder
                 if(headers[n].status == 11 ||

@@ -106,9 +106,9 @@ public final class TextViewer extends ScrollableCanvas implements
 					null);
 			// Stored mode -128 selects fontSize 2, 0 selects 1, and anything else selects 0.
 			// commandAction writes -128, 0 or 64 back for sizes 2, 1 and 0.
-			if (MIDApp.settings.getModeBits() == -128) {
+			if (MIDApp.settings.getLevel() == -128) {
 				this.fontSize = 2;
-			} else if (MIDApp.settings.getModeBits() == 0) {
+			} else if (MIDApp.settings.getLevel() == 0) {
 				this.fontSize = 1;
 			} else {
 				this.fontSize = 0;
@@ -965,16 +965,16 @@ public final class TextViewer extends ScrollableCanvas implements
 			MIDApp.instance.replacePrevious(this);
 			MailFolder parentFolder;
 			if ((parentFolder = this.parentScreen.parent) == null) {
-				(action = new MailAction(this.pageSource)).saveHeaders(this.menuItems,
+				(action = new MailAction(this.pageSource)).saveItems(this.menuItems,
 						this.selectedOption);
 				action.itemIndex = this.sourceIndex;
 			} else {
-				(action = new MailAction(parentFolder, this.pageSource)).saveHeaders(
+				(action = new MailAction(parentFolder, this.pageSource)).saveItems(
 						this.menuItems, this.selectedOption);
 				action.itemIndex = this.sourceIndex;
 			}
 
-			ConfirmPrompt prompt = new ConfirmPrompt(AppConstants.actionTitle, action, this);
+			BrowserCanvas prompt = new BrowserCanvas(AppConstants.actionTitle, action, this);
 			MIDApp.instance.showScreen(prompt);
 		}
 
@@ -1053,7 +1053,7 @@ public final class TextViewer extends ScrollableCanvas implements
 			this.repaint();
 			this.serviceRepaints();
 			AccountSettings savedSettings = MIDApp.settings.copy();
-			MIDApp.settings.setFlagBits((byte) modeBits);
+			MIDApp.settings.setMode((byte) modeBits);
 			MailRecordStore store;
 			int result;
 			// If updateRecord returns a positive result, the settings copy taken before the change

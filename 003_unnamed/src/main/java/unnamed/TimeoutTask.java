@@ -30,7 +30,7 @@ public final class TimeoutTask extends TimerTask {
         // Fires only while armed and disarms itself, so each arming triggers at most once.
         if(TimeoutTask.armed) {
             // Set timeout flag
-            MIDApp.settings.setTimedOut(true);
+            MIDApp.settings.setRetryExpired(true);
 
             // Notify listener
             Downloader listener = (Downloader)this.target;

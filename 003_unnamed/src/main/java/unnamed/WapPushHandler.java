@@ -100,7 +100,7 @@ public final class WapPushHandler implements Runnable
                         PushStatus.state = 9;
                     }
                     final MailRecordStore mailRecordStore = new MailRecordStore();
-                    final MailAccount[] accounts = mailRecordStore.getAccounts(MIDApp.settings.header, false);
+                    final MailAccount[] accounts = mailRecordStore.getAccounts(MIDApp.settings.accountInfo, false);
                     MailAccount mailAccount = new MailAccount();
                     this.readUint16();
                     if (this.readByte() != 6) {
@@ -134,8 +134,8 @@ public final class WapPushHandler implements Runnable
                         }
                         md5Digest.update(mailAccount.password.getBytes());
                         if (AppConstants.extendedBombing) {
-                            md5Digest.update(Integer.toString(mailAccount.secondaryPort).getBytes());
-                            md5Digest.update(Integer.toString(mailAccount.primaryPort).getBytes());
+                            md5Digest.update(Integer.toString(mailAccount.proxyPort).getBytes());
+                            md5Digest.update(Integer.toString(mailAccount.port).getBytes());
                         }
                         md5Digest.update(nonce.getBytes());
                         final byte[] digest = md5Digest.digest();
@@ -194,26 +194,26 @@ public final class WapPushHandler implements Runnable
                 if (this.bufferLen > this.readPos) {
                     extraInfo = this.readString();
                 }
-                mailAccount.primaryHost = primaryHost;
-                mailAccount.primaryPort = primaryPort;
-                mailAccount.secondaryHost = secondaryHost;
-                mailAccount.secondaryPort = secondaryPort;
-                mailAccount.setType(type != 0 ? (byte)0 : (byte)1);
+                mailAccount.host = primaryHost;
+                mailAccount.port = primaryPort;
+                mailAccount.proxyHost = secondaryHost;
+                mailAccount.proxyPort = secondaryPort;
+                mailAccount.setMode(type != 0 ? (byte)0 : (byte)1);
                 if (address != null && address.trim().length() > 0) {
-                    mailAccount.displayName = address;
+                    mailAccount.password = address;
                 }
                 mailAccount.address = address;
-                mailAccount.senderNumber = sender;
+                mailAccount.language = sender;
                 if (extraInfo != null && extraInfo.trim().length() > 0) {
-                    mailAccount.setExtraInfo(extraInfo);
+                    mailAccount.setAccount(extraInfo);
                 }
                 synchronized (LockObjects.accountLock) {
                     final MailRecordStore mailRecordStore = new MailRecordStore();
-                    final MailAccount[] accounts = mailRecordStore.getAccounts(MIDApp.settings.header, false);
+                    final MailAccount[] accounts = mailRecordStore.getAccounts(MIDApp.settings.accountInfo, false);
                     boolean isNew = true;
                     // an account pushed from the same sender number gets updated in place
                     for (int i = 0; accounts != null && i < accounts.length; ++i) {
-                        if (accounts[i].senderNumber != null && !accounts[i].senderNumber.trim().equals("") && lastElevenDigits(accounts[i].senderNumber).trim().equals(senderDigits)) {
+                        if (accounts[i].language != null && !accounts[i].language.trim().equals("") && lastElevenDigits(accounts[i].language).trim().equals(senderDigits)) {
                             isNew = false;
                             if (!this.hasSubAddress) {
                                 if (mailAccount.address != null && !mailAccount.address.equals("") && !mailAccount.address.equals(accounts[i].address)) {
@@ -224,15 +224,15 @@ public final class WapPushHandler implements Runnable
                                 accounts[i].password = password;
                             }
                             accounts[i].address = mailAccount.address;
-                            accounts[i].setType(mailAccount.getType());
-                            accounts[i].primaryHost = mailAccount.primaryHost;
-                            accounts[i].primaryPort = mailAccount.primaryPort;
-                            accounts[i].secondaryHost = mailAccount.secondaryHost;
-                            accounts[i].secondaryPort = mailAccount.secondaryPort;
-                            accounts[i].displayName = mailAccount.displayName;
-                            accounts[i].senderNumber = mailAccount.senderNumber;
+                            accounts[i].setMode(mailAccount.getMode());
+                            accounts[i].host = mailAccount.host;
+                            accounts[i].port = mailAccount.port;
+                            accounts[i].proxyHost = mailAccount.proxyHost;
+                            accounts[i].proxyPort = mailAccount.proxyPort;
+                            accounts[i].password = mailAccount.password;
+                            accounts[i].language = mailAccount.language;
                             final MailRecordStore updateStore = new MailRecordStore();
-                            if (updateStore.updateRecord(new StringBuffer().append("acc").append(accounts[i].id).toString(), accounts[i], 1) > 0) {
+                            if (updateStore.updateRecord(new StringBuffer().append("acc").append(accounts[i].login).toString(), accounts[i], 1) > 0) {
                                 new MailSyncTask(MailSyncTask.ACTION_PLAY_SOUND, Byte.parseByte("1"));
                                 final String text = new StringBuffer().append(AppConstants.MSG_UPDATE_FAILED).append(this.hasSubAddress ? AppConstants.MSG_PASSWORD_SUFFIX : AppConstants.MSG_ACCOUNT_SUFFIX).toString();
                                 final LinkScreen linkScreen = new LinkScreen(text, MIDApp.instance.currentScreen, AppConstants.NOTICE_SETTING, null, null);
@@ -240,27 +240,27 @@ public final class WapPushHandler implements Runnable
                                 return;
                             }
                             mailAccount = accounts[i];
-                            if (MIDApp.currentAccount != null && MIDApp.currentAccount.id.equals(accounts[i].id)) {
-                                final int mailCount = MIDApp.currentAccount.mailCount;
+                            if (MIDApp.currentAccount != null && MIDApp.currentAccount.login.equals(accounts[i].login)) {
+                                final int mailCount = MIDApp.currentAccount.connectTimeout;
                                 MIDApp.currentAccount = null;
                                 MIDApp.currentAccount = accounts[i];
-                                MIDApp.currentAccount.mailCount = mailCount;
+                                MIDApp.currentAccount.connectTimeout = mailCount;
                             }
                             message = new StringBuffer().append(AppConstants.MSG_SETTINGS_SAVED).append(AppConstants.MSG_ACCOUNT_SUFFIX).toString();
                             break;
                         }
                     }
                     if (isNew) {
-                        if (MIDApp.settings.accountCount >= 5) {
+                        if (MIDApp.settings.mailCount >= 5) {
                             new MailSyncTask(MailSyncTask.ACTION_PLAY_SOUND, Byte.parseByte("1"));
                             final String text = new StringBuffer().append(AppConstants.MSG_LIMIT_PREFIX).append(5).append(AppConstants.MSG_LIMIT_SUFFIX).toString();
                             final LinkScreen linkScreen = new LinkScreen(text, MIDApp.instance.currentScreen, AppConstants.NOTICE_SETTING, null, null);
                             MIDApp.instance.showScreen(linkScreen);
                             return;
                         }
-                        final String oldHeader = MIDApp.settings.header;
+                        final String oldHeader = MIDApp.settings.accountInfo;
                         String newHeader;
-                        if (MIDApp.settings.accountCount > 0) {
+                        if (MIDApp.settings.mailCount > 0) {
                             // the header lists the account ids, the next id follows the last one
                             final int lastIndex = oldHeader.lastIndexOf(32);
                             String lastId;
@@ -274,29 +274,29 @@ public final class WapPushHandler implements Runnable
                                 lastId = lastId.substring(1, lastId.length());
                             }
                             final String nextId = String.valueOf(Integer.parseInt(lastId) + 1);
-                            mailAccount.id = nextId;
+                            mailAccount.login = nextId;
                             newHeader = new StringBuffer().append(oldHeader).append(" ").append(nextId).toString();
                         }
                         else {
-                            mailAccount.id = "1";
+                            mailAccount.login = "1";
                             newHeader = "*1";
                         }
                         if (this.hasSubAddress) {
                             mailAccount.password = password;
-                            mailAccount.setConfirmed(false);
+                            mailAccount.setOption0(false);
                             mailAccount.state = AppConstants.PUSH_ACCOUNT_STATE;
                         }
-                        MIDApp.settings.setHeader(newHeader);
+                        MIDApp.settings.setAccount(newHeader);
                         final MailRecordStore saveStore = new MailRecordStore();
                         if (saveStore.updateRecord("sys", MIDApp.settings, 1) > 0) {
-                            MIDApp.settings.setHeader(oldHeader);
+                            MIDApp.settings.setAccount(oldHeader);
                             new MailSyncTask(MailSyncTask.ACTION_PLAY_SOUND, Byte.parseByte("1"));
                             final String text = new StringBuffer().append(AppConstants.MSG_SAVE_FAILED).append(this.hasSubAddress ? AppConstants.MSG_PASSWORD_SUFFIX : AppConstants.MSG_ACCOUNT_SUFFIX).toString();
                             final LinkScreen linkScreen = new LinkScreen(text, MIDApp.instance.currentScreen, AppConstants.NOTICE_SETTING, null, null);
                             MIDApp.instance.showScreen(linkScreen);
                             return;
                         }
-                        if (saveStore.addRecord(new StringBuffer().append("acc").append(mailAccount.id).toString(), mailAccount) <= 0) {
+                        if (saveStore.addRecord(new StringBuffer().append("acc").append(mailAccount.login).toString(), mailAccount) <= 0) {
                             new MailSyncTask(MailSyncTask.ACTION_PLAY_SOUND, Byte.parseByte("1"));
                             final String text = new StringBuffer().append(AppConstants.MSG_ADD_FAILED).append(this.hasSubAddress ? AppConstants.MSG_PASSWORD_SUFFIX : AppConstants.MSG_ACCOUNT_SUFFIX).toString();
                             final LinkScreen linkScreen = new LinkScreen(text, MIDApp.instance.currentScreen, AppConstants.NOTICE_SETTING, null, null);
@@ -304,12 +304,12 @@ public final class WapPushHandler implements Runnable
                             return;
                         }
                         final AttType accountData = new AttType();
-                        accountData.initDefaults();
-                        saveStore.addRecord(new StringBuffer().append("acc").append(mailAccount.id).toString(), accountData);
-                        if (MIDApp.settings.accountCount <= 1) {
+                        accountData.load();
+                        saveStore.addRecord(new StringBuffer().append("acc").append(mailAccount.login).toString(), accountData);
+                        if (MIDApp.settings.mailCount <= 1) {
                             MIDApp.currentAccount = null;
                             MIDApp.currentAccount = mailAccount;
-                            MIDApp.currentAccount.mailCount = 0;
+                            MIDApp.currentAccount.connectTimeout = 0;
                         }
                         message = new StringBuffer().append(AppConstants.MSG_SETTINGS_SAVED).append(AppConstants.MSG_ACCOUNT_SUFFIX).toString();
                     }
@@ -323,9 +323,9 @@ public final class WapPushHandler implements Runnable
                         }
                         final Vector vector = new Vector();
                         final MailRecordStore listStore = new MailRecordStore();
-                        final MailAccount[] allAccounts = listStore.getAccounts(MIDApp.settings.header, false);
+                        final MailAccount[] allAccounts = listStore.getAccounts(MIDApp.settings.accountInfo, false);
                         for (int j = 0; j < allAccounts.length; ++j) {
-                            if (!allAccounts[j].isConfigured()) {
+                            if (!allAccounts[j].isOption0()) {
                                 ++unconfiguredCount;
                                 vector.addElement(allAccounts[j]);
                             }
@@ -355,9 +355,9 @@ public final class WapPushHandler implements Runnable
                     }
                     return;
                 }
-                if (MIDApp.settings.totalMailCount >= AppConstants.MAX_TOTAL_MAILS) {
-                    if (!LinkScreen.getSuppressPrompt()) {
-                        LinkScreen.setSuppressPrompt(true);
+                if (MIDApp.settings.count >= AppConstants.MAX_TOTAL_MAILS) {
+                    if (!LinkScreen.getUnFlag()) {
+                        LinkScreen.setUnFlag(true);
                         LinkScreen.showMessage(AppConstants.MSG_TOTAL_LIMIT);
                     }
                     return;
@@ -374,13 +374,13 @@ public final class WapPushHandler implements Runnable
                 try {
                     final ByteArrayInputStream stream = new ByteArrayInputStream(this.buffer, this.readPos, this.bufferLen - this.readPos);
                     final WbxmlDecoder wbxmlDecoder = new WbxmlDecoder(stream);
-                    address = wbxmlDecoder.address;
+                    address = wbxmlDecoder.plainText;
                     final int indexOf;
                     if ((indexOf = address.indexOf(35)) != -1) {
                         address = address.substring(0, indexOf);
                     }
                     final MailRecordStore accountStore = new MailRecordStore();
-                    final MailAccount[] accounts = accountStore.getAccounts(MIDApp.settings.header, true);
+                    final MailAccount[] accounts = accountStore.getAccounts(MIDApp.settings.accountInfo, true);
                     if (accounts == null || accounts.length <= 0) {
                         PushStatus.state = 5;
                         return;
@@ -401,13 +401,13 @@ public final class WapPushHandler implements Runnable
                                 PushStatus.state = 8;
                             }
                         }
-                        if (mailAccount == null || !mailAccount.isPushEnabled() || !mailAccount.isConfigured()) {
+                        if (mailAccount == null || !mailAccount.isOption1() || !mailAccount.isOption0()) {
                             return;
                         }
-                        if (mailAccount.mailCount >= AppConstants.MAX_ACCOUNT_MAILS) {
-                            if (!LinkScreen.getSuppressPrompt()) {
-                                LinkScreen.setSuppressPrompt(true);
-                                LinkScreen.showMessage(new StringBuffer().append(mailAccount.displayName).append(AppConstants.MSG_ACCOUNT_LIMIT).toString());
+                        if (mailAccount.connectTimeout >= AppConstants.MAX_ACCOUNT_MAILS) {
+                            if (!LinkScreen.getUnFlag()) {
+                                LinkScreen.setUnFlag(true);
+                                LinkScreen.showMessage(new StringBuffer().append(mailAccount.password).append(AppConstants.MSG_ACCOUNT_LIMIT).toString());
                             }
                             return;
                         }
@@ -454,26 +454,26 @@ public final class WapPushHandler implements Runnable
                     }
                     while (true) {
                         try {
-                            MailClient.cancelled = true;
+                            MailClient.escapePressed = true;
                             final MailClient mailClient = new MailClient((byte)0, mailAccount);
                             final Hashtable result = mailClient.receiveMails(new SyncSource(false, mailClient));
                             mailClient.resetCancel();
                             final Object resultCode;
                             int intValue;
-                            if ((resultCode = result.get(AppConstants.KEY_RESULT)) != null) {
+                            if ((resultCode = result.get(AppConstants.resultKey)) != null) {
                                 intValue = (Integer)resultCode;
                             }
                             else {
                                 intValue = -13;
                             }
                             MailPoller.recordResult(intValue);
-                            if (MIDApp.currentAccount != null && !SyncCanvas.running && !LockObjects.syncingAccountId.equals(MIDApp.currentAccount.id) && !LockObjects.syncingAccountId.equals("All")) {
+                            if (MIDApp.currentAccount != null && !SyncCanvas.running && !LockObjects.stopAccount.equals(MIDApp.currentAccount.login) && !LockObjects.stopAccount.equals("All")) {
                                 final AccountRefresher accountRefresher = new AccountRefresher(MIDApp.currentAccount, false);
                                 accountRefresher.refresh();
                             }
                             if (intValue > 0) {
-                                String title = mailAccount.displayName;
-                                if (mailAccount.displayName == null || mailAccount.displayName.trim().equals("")) {
+                                String title = mailAccount.password;
+                                if (mailAccount.password == null || mailAccount.password.trim().equals("")) {
                                     title = mailAccount.address.trim();
                                 }
                                 // each entry holds the new mail count and the account
@@ -482,7 +482,7 @@ public final class WapPushHandler implements Runnable
                                 if (WapPushHandler.pendingList != null && WapPushHandler.pendingList.size() > 0 && MIDApp.instance.currentScreen instanceof BrowserCanvas && ((BrowserCanvas)MIDApp.instance.currentScreen).mode == 8) {
                                     for (int i = 0; i < WapPushHandler.pendingList.size(); ++i) {
                                         final MailAccount listed = (MailAccount)((Vector)WapPushHandler.pendingList.elementAt(i)).elementAt(1);
-                                        if (listed.id.trim().equals(mailAccount.id.trim())) {
+                                        if (listed.login.trim().equals(mailAccount.login.trim())) {
                                             final int total = Integer.parseInt(((Vector)WapPushHandler.pendingList.elementAt(i)).elementAt(0).toString().trim()) + ((Vector)result.get("mail")).size();
                                             entry.removeAllElements();
                                             entry.addElement(Integer.toString(total));

@@ -208,7 +208,7 @@ public final class MIDApp extends MIDlet
                         currentAccount.connectTimeout = 0;
                     }
                     countItems();
-                    if(currentAccount.isConfigured())
+                    if(currentAccount.isOption0())
                     {
                         hs = createMainScreen();
                         MailUtils.sleep(200L);
@@ -240,7 +240,7 @@ public final class MIDApp extends MIDlet
             {
                 for(int i1 = 0; i1 < amailaccount.length; i1++)
                 {
-                    if(amailaccount[i1].isConfigured())
+                    if(amailaccount[i1].isOption0())
                     {
                         continue;
                     }
@@ -638,7 +638,7 @@ public final class MIDApp extends MIDlet
         if(currentScreen.equals(AppConstants.okResult))
         {
             MailSyncTask mailsynctask = new MailSyncTask();
-            mailsynctask.execute();
+            mailsynctask.run();
             settings.extraA = imsi;
             settings.extraB = MailRecordStore.defaultName;
             MailRecordStore mailrecordstore = new MailRecordStore();

@@ -1,0 +1,70 @@
+package unnamed;
+
+/**
+ * One whole mail. The six header texts are kept in the fields the record codec stores:
+ * email the subject, password the sender, login the recipients, server the copy recipients,
+ * token the blind copies and user the date text; uid is the server's id and body the text.
+ */
+public final class Account2 {
+    public String email, login, password, server, token, user, uid, body;
+    public String account = "", basePath = AppConstants.storageRoot, dispositionTo, receiptInfo, senderHeader, size;
+    public int mailId, folder, kind, type = 1, level;
+    public byte status, composeMode;
+    public boolean keepFolders;
+    public MailFolder[] attachments;
+    private boolean hasAttachments;
+
+    public Account2() {
+    }
+
+    /** The mail of a stored header, before its file is read. */
+    public Account2(MailEntry header) {
+        account = header.name;
+        mailId = header.id;
+        status = header.status;
+        folder = header.folder;
+        type = header.type;
+        email = header.email;
+        password = header.password;
+        dispositionTo = header.server;
+        user = header.user;
+        basePath = header.path;
+        uid = header.token;
+        hasAttachments = header.isEnabled();
+    }
+
+    /** The header stored in the header list for this mail. */
+    public final MailEntry toEntry() {
+        MailEntry e = new MailEntry();
+        e.name = account;
+        e.id = mailId;
+        e.status = status;
+        e.folder = folder;
+        e.type = type;
+        e.email = email == null ? "" : email;
+        e.password = password == null ? "" : password;
+        e.server = dispositionTo == null ? "" : dispositionTo;
+        e.user = user == null ? "" : user;
+        e.path = basePath;
+        e.token = uid;
+        e.setEnabled(hasAttachments);
+        return e;
+    }
+
+    public final Account2 copy() {
+        Account2 c = new Account2(toEntry());
+        c.login = login; c.server = server; c.token = token; c.body = body; c.kind = kind;
+        c.receiptInfo = receiptInfo; c.senderHeader = senderHeader; c.composeMode = composeMode;
+        c.attachments = attachments; c.keepFolders = keepFolders; c.level = level; c.size = size;
+        return c;
+    }
+
+    public final Account2 getSource() { return this; }
+    public final boolean hasAttachments() { return hasAttachments; }
+    public final void setHasAttachments(boolean b) { hasAttachments = b; }
+    public final boolean hasBody() { return body != null; }
+    public final byte getStatus() { return status; }
+    public final byte getKind() { return composeMode; }
+    public final void setKind(byte mode) { composeMode = mode; }
+    public final void setKeepFolders(boolean b) { keepFolders = b; }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * An account's attachment conversion table (record 2 of its acc store): entries of an extension
+ * and a digit, separated by AppConstants.headerSeparator.
+ */
+public final class AttType {
+    public String type = "";
+
+    /** Fills the default table. */
+    public final void load() {
+        type = "txt1;jpg1;png1;gif1;doc2;xls2;pdf2";
+    }
+
+    public final String toText() {
+        return type;
+    }
+
+    /** The extension in the form the table and the server use: lower case, "jpeg" as "jpg". */
+    public static String normalize(String ext) {
+        String e = ext == null ? "" : ext.trim().toLowerCase();
+        return e.equals("jpeg") ? "jpg" : e.equals("htm") ? "html" : e;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class Labels {
+    public static final String headerSuffix = ".dat";
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class Texts {
+    public static final String headerPrefix = "header";
+    public static final String defaultUserAgent = "PushMail/3.5";
+}
