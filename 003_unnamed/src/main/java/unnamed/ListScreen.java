@@ -9,8 +9,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * Mode 1 lists a mail's addresses; mode 3 picks recipients from those given and the phone book's
- * e-mail addresses. OK (action 3) puts the ticked addresses in the vector and the target item.
+ * Mode 1 lists a mail's addresses; mode 3 picks recipients from those given. OK (action 3) puts the ticked addresses in the vector and the target item.
  */
 public final class ListScreen extends List implements CommandListener {
     public static int action;
@@ -26,11 +25,7 @@ public final class ListScreen extends List implements CommandListener {
         for (int i = 0; selected != null && i < selected.size(); i++) {
             setSelectedIndex(append(String.valueOf(selected.elementAt(i)), null), mode == 3);
         }
-        if (mode == 3) {
-            Vector book = PhoneContacts.readEmailRecords();
-            for (int i = 0; book != null && i < book.size(); i++) append(String.valueOf(book.elementAt(i)), null);
-            addCommand(AppConstants.okCommand);
-        }
+        if (mode == 3) addCommand(AppConstants.okCommand);
         addCommand(AppConstants.backCommand);
         setCommandListener(this);
     }

@@ -1411,7 +1411,7 @@ public final class MailClient {
                         if ((headers = mrs.getHeaders(ac.login)) != null && headers.length > 0) {
                             newHeaders = new MailEntry[headers.length + 1];
                             System.arraycopy(headers, 0, newHeaders, 1, headers.length);
-                            ae.id = headers[0].id + 1;
+                            ae.mailId = headers[0].id + 1;
                         } else {
                             newHeaders = new MailEntry[1];
                             ae.mailId = 1;

@@ -277,7 +277,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       this.clearForm();
       if (this.mode == 0) {
         this.clearForm();
-        MIDApp.instance.showScreen(MIDApp.instance.showMainScreen());
+        MIDApp.instance.showMainScreen();
         return;
       }
     } else if (command == folderListCommand) {

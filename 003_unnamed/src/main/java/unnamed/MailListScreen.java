@@ -794,7 +794,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                 } else {
                     g.setFont(AppConstants.boldFont);
                 }
-                String sender = MailUtils.splitAngleBrackets(this.mails[row].password);
+                String sender = MailUtils.joinAddresses(MailUtils.splitAngleBrackets(this.mails[row].password));
                 sender = MailUtils.trimNullSafe(sender);
                 String subject = this.ellipsize(this.mails[row].email, 190);
                 String senderText = this.ellipsize(sender, 150);

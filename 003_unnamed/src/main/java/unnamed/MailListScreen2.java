@@ -214,7 +214,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                     // mailbox equal currentUser.
                     if (account.kind == 2 && MailSender.mailboxes != null && MailSender.mailboxes.length > 0) {
                         for (int idx = 0; idx < MailSender.mailboxes.length; idx++) {
-                            if (MailSender.mailboxes[idx].children.equals(account.account)) {
+                            if (MailSender.mailboxes[idx].name.equals(account.account)) {
                                 LinkScreen linkScreen = new LinkScreen(AppConstants.msgAlreadyInList, this, AppConstants.labelBack, null, null);
                                 MIDApp.instance.showScreen(linkScreen);
                                 return;

@@ -143,7 +143,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             return;
         }
 
-        super.bufferCapacity = ScrollableCanvas.bufferSize * getStartY();
+        super.count = ScrollableCanvas.bufferSize * getStartY();
         PageLoader.firstRound = true;
         // Full-width mode reuses the column count measured in the last paint. Narrow mode reads
         // 128 characters per chunk.
@@ -275,7 +275,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         // Columns per line are the text width divided by one reference glyph plus spacing.
         // Example: width 224 with glyph 12 and spacing 2 gives 16. The value is static and feeds
         // chunkSize when the next canvas opens in full-width mode.
-        ScrollableCanvas.columns = textAreaWidth / (g.getFont().stringWidth("\u85aa") + super.charSpacing);
+        ScrollableCanvas.columns = textAreaWidth / (g.getFont().stringWidth("\u85aa") + super.spacing);
         byte actionState;
         // Any non-zero state leaves for the mail list with that state's message and stops the
         // loader. This is checked on every paint.
@@ -639,7 +639,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                         while (true) {
                             if (i >= MailSender.mailboxes.length) {
                                 break;
-                            } else if (MailSender.mailboxes[i].id == this.mailbox.id) {
+                            } else if (MailSender.mailboxes[i].id == this.mailbox.mailId) {
                                 // Builds a list one shorter. The three copies skip index i when it
                                 // is at the front, at the back or in the middle.
                                 MailEntry[] list = new MailEntry[MailSender.mailboxes.length - 1];
@@ -924,7 +924,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     }
                     clampScroll();
                     repaint();
-                } else if (!super.busyPaging) {
+                } else if (!super.busy) {
                     scrollByKey(keyCode);
                 }
             }
@@ -947,13 +947,13 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 pageIndex++;
                 return;
             }
-            if (super.headerPageCount > pageIndex) {
+            if (super.scrollPos > pageIndex) {
                 if (pageIndex == 0) {
                     scrollState = 0;
                 }
                 // Within the header, a header page is rebuilt. Before the body has been loaded
                 // once (firstLoad false), the body is fetched directly instead and marked loaded.
-                if (!super.hasBody || firstLoad) {
+                if (!super.dirty || firstLoad) {
                     this.lines = buildPageLines(-1);
                 } else {
                     this.lines = fetchPageLines(-1);
@@ -983,7 +983,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             // busyPaging blocks further Up/Down key and track paging while the loader refills its
             // three-page window.
             if (mailLoader.pages != null && mailLoader.pages.size() >= 3 && allowScroll) {
-                super.busyPaging = true;
+                super.busy = true;
             }
         } else if (keyCode == AppConstants.keyDown) {
             // Down does nothing at the end state or on a single-screen mail.
@@ -991,11 +991,11 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 return;
             }
             pageIndex++;
-            if (super.headerPageCount > pageIndex) {
-                if (!super.hasBody || firstLoad || !this.initialPending) {
+            if (super.scrollPos > pageIndex) {
+                if (!super.dirty || firstLoad || !this.initialPending) {
                     // Reaching the last header page with a body present replaces the screen with
                     // the first body page and turns paging off until the direction changes.
-                    if (super.hasBody && pageIndex == super.headerPageCount - 1) {
+                    if (super.dirty && pageIndex == super.scrollPos - 1) {
                         this.lines = null;
                         this.lines = fetchPageLines(0);
                         listMode = false;
@@ -1039,7 +1039,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 pageCount++;
             }
             if (mailLoader.pages != null && mailLoader.pages.size() >= 3 && allowScroll) {
-                super.busyPaging = true;
+                super.busy = true;
             }
         }
         repaint();
@@ -1104,7 +1104,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             }
         } else if (this.pressedArea == areaLine) {
             this.pressedArea = -1;
-            if (!super.busyPaging) {
+            if (!super.busy) {
                 int keyToFire = 0;
                 // Releasing below the thumb pages down and above it pages up. A release inside the
                 // thumb does nothing.
@@ -1145,7 +1145,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 this.pressedArea = areaLine;
                 return;
             }
-            if (scrollMode == 0 && !super.busyPaging) {
+            if (scrollMode == 0 && !super.busy) {
                 int key = 0;
                 if (y > thumbCenterY + (thumbHeight / 2)) {
                     key = AppConstants.keyDown;
@@ -1315,9 +1315,9 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 // Picks the thumb layout. 1 is a single screen with no scrolling. 2 is two
                 // screens: one header page plus two loader pages, or two header pages with fewer
                 // than two loader pages. Everything else becomes 6.
-                if (super.headerPageCount == 1 && (mailLoader.pages == null || (mailLoader.pages != null && mailLoader.pages.size() < 2))) {
+                if (super.scrollPos == 1 && (mailLoader.pages == null || (mailLoader.pages != null && mailLoader.pages.size() < 2))) {
                     layoutMode = 1;
-                } else if ((super.headerPageCount != 1 || mailLoader.pages == null || mailLoader.pages.size() != 2) && (super.headerPageCount != 2 || (mailLoader.pages != null && (mailLoader.pages == null || (mailLoader.pages.size() >= 2))))) {
+                } else if ((super.scrollPos != 1 || mailLoader.pages == null || mailLoader.pages.size() != 2) && (super.scrollPos != 2 || (mailLoader.pages != null && (mailLoader.pages == null || (mailLoader.pages.size() >= 2))))) {
                     layoutMode = 3;
                 } else {
                     layoutMode = 2;
@@ -1542,7 +1542,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         // Header page n starts at headerLines[n * rows]. Example: 10 rows, 23 header lines and
         // pageIndex 2 give start 20 and 3 header lines, with 7 rows left for the body.
         int headerStart = pageIndex * getStartY();
-        int availableTemp = super.headerLines.length - headerStart;
+        int availableTemp = super.items.length - headerStart;
         if (availableTemp >= getStartY()) {
             // lineIndices holds the identity mapping for header rows, which paintLine uses to draw
             // their labels in the highlight color.
@@ -1550,7 +1550,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             for (int i = 0; i < getStartY(); i++) {
                 lineIndices[i] = i;
             }
-            System.arraycopy(super.headerLines, headerStart, newLines, 0, getStartY());
+            System.arraycopy(super.items, headerStart, newLines, 0, getStartY());
             listMode = true;
             labelDrawn = false;
         } else {
@@ -1561,7 +1561,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 allowScroll = false;
                 firstLoad = true;
                 this.initialPending = false;
-            } else if (direction > 0 && pageIndex == super.headerPageCount - 1) {
+            } else if (direction > 0 && pageIndex == super.scrollPos - 1) {
                 this.lines = null;
                 previousLines = fetchPageLines(0);
                 allowScroll = false;
@@ -1587,7 +1587,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             for (int i2 = 0; i2 < availableTemp; i2++) {
                 lineIndices[i2] = i2;
             }
-            System.arraycopy(super.headerLines, headerStart, newLines, 0, availableTemp);
+            System.arraycopy(super.items, headerStart, newLines, 0, availableTemp);
             if (availableTemp > 0) {
                 listMode = true;
                 labelDrawn = false;
@@ -1604,7 +1604,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     for (int i3 = 0; i3 < availableTemp; i3++) {
                         lineIndices[i3] = i3;
                     }
-                    System.arraycopy(super.headerLines, headerStart, newLines, 0, availableTemp);
+                    System.arraycopy(super.items, headerStart, newLines, 0, availableTemp);
                     scrollState = 2;
                 } else {
                     copyLength = getStartY() - availableTemp;
@@ -1617,7 +1617,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 for (int i4 = 0; i4 < availableTemp; i4++) {
                     lineIndices[i4] = i4;
                 }
-                System.arraycopy(super.headerLines, headerStart, newLines, 0, availableTemp);
+                System.arraycopy(super.items, headerStart, newLines, 0, availableTemp);
             }
         }
         return newLines;
@@ -1912,7 +1912,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             fileTool.close2();
             // The mail settings are parsed from bodyOffset to the end of the body file. If the
             // file cannot be opened, mailbox becomes null, which the command handler checks.
-            RecordCodec.readSettingsAt(this.mailbox, bytes, super.bodyOffset, bytes.length - super.bodyOffset);
+            RecordCodec.readSettingsAt(this.mailbox, bytes, super.itemCount, bytes.length - super.itemCount);
         } else {
             fileTool.close2();
             this.mailbox = null;

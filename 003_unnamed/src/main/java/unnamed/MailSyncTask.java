@@ -362,7 +362,7 @@ public final class MailSyncTask implements Runnable {
       this.currentScreen = null;
     } else {
       this.currentScreen.setText(AppConstants.errorText);
-      this.currentScreen.showMessage(MIDApp.instance.previousScreen, AppConstants.retryCommand);
+      this.currentScreen.setBackTarget(MIDApp.instance.previousScreen, AppConstants.retryCommand);
       this.currentScreen.removeCommand(AppConstants.commandBack);
       this.currentScreen.addCommand(AppConstants.retryCommand);
     }
@@ -407,7 +407,7 @@ public final class MailSyncTask implements Runnable {
 
       ((LinkScreen) MIDApp.instance.getCurrentScreen()).setText(result);
 
-      ((LinkScreen) MIDApp.instance.getCurrentScreen()).showMessage(newScreen,
+      ((LinkScreen) MIDApp.instance.getCurrentScreen()).setBackTarget(newScreen,
           AppConstants.retryCommand);
 
       ((LinkScreen) MIDApp.instance.getCurrentScreen())

@@ -16,7 +16,8 @@ public abstract class ScrollableCanvas extends BaseCanvas {
     public static int chunkSize = 128;
     public boolean ready = true;
     public boolean enabled = true;
-    private boolean busy = false;
+    public boolean busy = false;
+    public boolean atStart, stopped;
     private int startX = 0;
     private int startY = 0;
     public String[] items = null;

@@ -104,7 +104,7 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
         }
 
         // Split statusText into lines
-        Vector lines = MailUtils.splitLines(SyncCanvas.statusText);
+        Vector lines = MailUtils.wrapTextForScreen(SyncCanvas.statusText);
         int lineCount = lines.size();
 
         // Draw background
@@ -340,7 +340,7 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
                                 buffer = vfs.readAll();
                                 vfs.close2();
 
-                                this.currentItem.body = RecordCodec.readEntries(buffer);
+                                this.currentItem.attachments = RecordCodec.readEntries(buffer);
                             } else {
                                 // close2 is called even when open failed, as it is on the outer
                                 // failure path.
