@@ -145,4 +145,12 @@ public final class Emu {
         }
         flush(m);
     }
+
+    /** Presses and releases a key on the current screen (-1..-4 arrows, -5 fire, -6/-7 soft keys). */
+    public static void key(MIDlet m, int code) throws InterruptedException {
+        flush(m);
+        access(m).keyPressed(code);
+        access(m).keyReleased(code);
+        flush(m);
+    }
 }

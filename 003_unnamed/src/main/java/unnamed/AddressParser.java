@@ -14,7 +14,11 @@ public final class AddressParser {
         Vector vecAddrs = new Vector();
 
         // Each pass moves pos on by whatever parseAt returns for the text from pos.
-        for (int pos = 0; pos < unformedAddrs.length(); pos += parseAt(unformedAddrs, pos, vecAddrs, true)) {}
+        // A step that is not positive (nothing left to parse, or no entry built) ends the loop.
+        for (int pos = 0, step; pos < unformedAddrs.length(); pos += step) {
+            if ((step = parseAt(unformedAddrs, pos, vecAddrs, true)) <= 0)
+                break;
+        }
 
         String result = joinEntries(vecAddrs);
         vecAddrs.removeAllElements();

@@ -528,7 +528,7 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
 
         // Level 2 overrides level 1. Port fields are compared only when non-empty, so a cleared
         // port field never counts as a change.
-        if(!this.passwordMasked && !mailaccount.username.trim().equals(this.passwordField.getString()) || !mailaccount.address.equals(this.userField.getString()) || !mailaccount.host.trim().equals(this.mmsField.getString().trim()) || !mailaccount.proxyHost.trim().equals(this.mmsProxyField.getString().trim()) || this.mmsPortField.getString() != null && !this.mmsPortField.getString().trim().equals("") && mailaccount.port != Integer.parseInt(this.mmsPortField.getString().trim()) || this.proxyPortField.getString() != null && !this.proxyPortField.getString().equals("") && mailaccount.proxyPort != Integer.parseInt(this.proxyPortField.getString().trim()) || !mailaccount.account.equalsIgnoreCase(this.bearerChoice.getString(this.bearerChoice.getSelectedIndex())) || mailaccount.getMode() == this.enableChoice.getSelectedIndex()) {
+        if(!this.passwordMasked && !mailaccount.username.trim().equals(this.passwordField.getString()) || !mailaccount.address.equals(this.userField.getString()) || !mailaccount.host.trim().equals(this.mmsField.getString().trim()) || !mailaccount.proxyHost.trim().equals(this.mmsProxyField.getString().trim()) || this.mmsPortField.getString() != null && !this.mmsPortField.getString().trim().equals("") && mailaccount.port != Integer.parseInt(this.mmsPortField.getString().trim()) || this.proxyPortField.getString() != null && !this.proxyPortField.getString().equals("") && mailaccount.proxyPort != Integer.parseInt(this.proxyPortField.getString().trim()) || !mailaccount.account.equalsIgnoreCase(this.bearerChoice.getString(this.bearerChoice.getSelectedIndex())) || (mailaccount.getMode() & 1) == this.enableChoice.getSelectedIndex()) {
             level = 2;
         }
 
@@ -627,10 +627,10 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
                         MIDApp.currentAccount.connectTimeout = 0;
                     }
 
-                    new StringBuffer().append(AppConstants.accountAddedMessage).append(AppConstants.messageSuffix).toString();
+                    String added = new StringBuffer().append(AppConstants.accountAddedMessage).append(AppConstants.messageSuffix).toString();
                     if(currentAccount.isIncomplete() || currentAccount.isOption0()) {
                         Displayable next = this.applySettings();
-                        MIDApp.instance.showScreen(next);
+                        MIDApp.instance.showScreen(new LinkScreen(added, next, AppConstants.backCommand, null, null));
                         return;
                     }
 

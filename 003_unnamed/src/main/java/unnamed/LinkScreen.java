@@ -21,7 +21,7 @@ public final class LinkScreen extends BaseCanvas implements CommandListener
     private Displayable nextScreen = null;
     private Command backCommand = null;
     private Command nextCommand = null;
-    private String[] items = null;
+    private String[] items = new String[0];
     private boolean initialized = false;
     private boolean eventFlag = false;
     public boolean selectable = false;

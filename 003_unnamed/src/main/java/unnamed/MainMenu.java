@@ -284,6 +284,10 @@ public final class MainMenu extends ScrollList implements Callback {
     private void activateSelection() {
         // Recording this menu first lets the opened screen return to it.
         MIDApp.instance.replacePrevious(this);
+        // Every row works on the current account, so none opens without one.
+        if (MIDApp.currentAccount == null) {
+            return;
+        }
 
         switch (super.selectedIndex) {
         case 0:
@@ -294,7 +298,6 @@ public final class MainMenu extends ScrollList implements Callback {
             }
             break;
         case 1:
-            // Rows 1 to 4 open even when currentAccount is null.
             MIDApp.instance.showScreen(new ApnEditForm((byte) 2, MIDApp.currentAccount));
             break;
         case 2:

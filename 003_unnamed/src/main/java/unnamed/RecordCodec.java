@@ -316,38 +316,38 @@ public final class RecordCodec {
         try {
             if (stream.read() == 1) {
                 length = ((byte) stream.read() << 8 & 0xFF00 | ((byte) stream.read()) & 0xFF);
-                offset += length + 2;
+                offset += stream.skip(length) + 2;
             }
             if (stream.read() == 1) {
                 length = ((byte) stream.read() << 8 & 0xFF00 | ((byte) stream.read()) & 0xFF);
-                offset += length + 2;
+                offset += stream.skip(length) + 2;
             }
             if (stream.read() == 1) {
                 length = ((byte) stream.read() << 8 & 0xFF00 | ((byte) stream.read()) & 0xFF);
-                offset += length + 2;
+                offset += stream.skip(length) + 2;
             }
             if (stream.read() == 1) {
                 length = ((byte) stream.read() << 8 & 0xFF00 | ((byte) stream.read()) & 0xFF);
-                offset += length + 2;
+                offset += stream.skip(length) + 2;
             }
             if (stream.read() == 1) {
                 length = ((byte) stream.read() << 8 & 0xFF00 | ((byte) stream.read()) & 0xFF);
-                offset += length + 2;
+                offset += stream.skip(length) + 2;
             }
             if (stream.read() == 1) {
                 length = ((byte) stream.read() << 8 & 0xFF00 | ((byte) stream.read()) & 0xFF);
-                offset += length + 2;
+                offset += stream.skip(length) + 2;
             }
             if (stream.read() == 1) {
                 length = ((byte) stream.read() << 8 & 0xFF00 | ((byte) stream.read()) & 0xFF);
-                offset += length + 2;
+                offset += stream.skip(length) + 2;
             }
             if (stream.read() == 1) {
                 length = ((byte) stream.read() << 8 & 0xFF00 | ((byte) stream.read()) & 0xFF);
                 offset += 2;
-                byte[] bytes = null;
-                stream.read(bytes, offset, length);
-                value = ByteTextCodec.decode(bytes);
+                byte[] bytes = new byte[length];
+                stream.read(bytes, 0, length);
+                value = ByteTextCodec.decodeRange(bytes, 0, length);
             }
         } catch (Exception ex) {
             // Any exception makes the result the string "-1". A null result means the last flag

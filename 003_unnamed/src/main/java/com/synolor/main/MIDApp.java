@@ -658,6 +658,12 @@ public final class MIDApp extends MIDlet
                 instance.showScreen(linkscreen);
                 return;
             }
+            // Every account handed over is to be stored: their indexes, space-separated.
+            pendingAccounts = "";
+            for(int j = 0; j < MailRecordStore.accounts.length; j++)
+            {
+                pendingAccounts = (pendingAccounts + " " + j).trim();
+            }
             processAccounts(AppConstants.accountsSavedText);
         }
     }
