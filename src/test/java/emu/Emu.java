@@ -135,13 +135,6 @@ public final class Emu {
         return out;
     }
 
-    /** Presses and releases a key on the current screen, like the phone's keypad. */
-    public static void key(MIDlet m, int code) throws InterruptedException {
-        access(m).keyPressed(code);
-        access(m).keyReleased(code);
-        flush(m);
-    }
-
     /** Fires the command with that label on the current screen, on the event thread, like a soft key. */
     public static void command(MIDlet m, String label) throws InterruptedException {
         final Displayable d = current(m);
@@ -171,6 +164,14 @@ public final class Emu {
         if (!ran.await(5, TimeUnit.SECONDS)) {
             throw new AssertionError("command did not run");
         }
+        flush(m);
+    }
+
+    /** Presses and releases a key on the current screen (-1..-4 arrows, -5 fire, -6/-7 soft keys). */
+    public static void key(MIDlet m, int code) throws InterruptedException {
+        flush(m);
+        access(m).keyPressed(code);
+        access(m).keyReleased(code);
         flush(m);
     }
 }

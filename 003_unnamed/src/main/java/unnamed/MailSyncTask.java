@@ -4,9 +4,11 @@ import com.synolor.main.MIDApp;
 
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -21,15 +23,15 @@ public final class MailSyncTask implements Runnable {
 
   private /* byte */ byte action = -1;
 
-  /* AlertScreen */ public AlertScreen currentScreen;
+  /* LinkScreen */ public LinkScreen currentScreen;
 
-  /* ActionItem */ private ActionItem loginForm = null;
+  /* ApnEditForm */ private ApnEditForm loginForm = null;
 
-  /* Account */ private Account settings = new Account();
+  /* MailAccount */ private MailAccount settings = new MailAccount();
 
   /* boolean */ private boolean isSendMode = (true);
 
-  /* MailTransaction */ private MailTransaction transaction = null;
+  /* MailClient */ private MailClient transaction = null;
 
   /* boolean */ private boolean hasVolumeOverride = (false);
 
@@ -51,12 +53,12 @@ public final class MailSyncTask implements Runnable {
   public MailSyncTask() {
   }
 
-  public MailSyncTask(byte action, Account account) {
+  public MailSyncTask(byte action, MailAccount account) {
     this.action = action;
     this.settings = account;
   }
 
-  public MailSyncTask(byte action, ActionItem loginForm, boolean isSendMode, Account account) {
+  public MailSyncTask(byte action, ApnEditForm loginForm, boolean isSendMode, MailAccount account) {
     this.action = action;
     this.loginForm = loginForm;
     this.isSendMode = isSendMode;
@@ -92,7 +94,7 @@ public final class MailSyncTask implements Runnable {
     worker.start();
   }
 
-  public MailSyncTask(byte action, byte soundMode, Account account) {
+  public MailSyncTask(byte action, byte soundMode, MailAccount account) {
     this.settings = account;
     this.action = action;
 
@@ -138,17 +140,17 @@ public final class MailSyncTask implements Runnable {
       return true;
     }
 
-    var now = Calendar.getInstance();
+    Calendar now = Calendar.getInstance();
     int hour = now.get(Calendar.HOUR_OF_DAY);
     int minute = now.get(Calendar.MINUTE);
 
-    String firstRange = MIDApp.settings.firstRange;
-    String secondRange = MIDApp.settings.secondRange;
-    String thirdRange = MIDApp.settings.thirdRange;
+    String firstRange = MIDApp.settings.activeTime;
+    String secondRange = MIDApp.settings.sleepTime;
+    String thirdRange = MIDApp.settings.idleTime;
 
-    headers.addElement(StringUtil.splitOn(firstRange, " "));
-    headers.addElement(StringUtil.splitOn(secondRange, " "));
-    headers.addElement(StringUtil.splitOn(thirdRange, " "));
+    headers.addElement(MailUtils.splitByString(firstRange, " "));
+    headers.addElement(MailUtils.splitByString(secondRange, " "));
+    headers.addElement(MailUtils.splitByString(thirdRange, " "));
 
     boolean alwaysActive = true;
 
@@ -178,9 +180,9 @@ public final class MailSyncTask implements Runnable {
 
       for (int i = 0; i < timeRanges.size(); i++) {
         String currentRange = timeRanges.elementAt(i).toString().trim();
-        String timeRange[] = StringUtil.splitOn(currentRange, "-");
-        String startTime[] = StringUtil.splitOn(timeRange[0], ":");
-        String endTime[] = StringUtil.splitOn(timeRange[1], ":");
+        String timeRange[] = MailUtils.splitByString(currentRange, "-");
+        String startTime[] = MailUtils.splitByString(timeRange[0], ":");
+        String endTime[] = MailUtils.splitByString(timeRange[1], ":");
 
         // range wraps past midnight
         if (Integer.parseInt(startTime[0]) > Integer.parseInt(endTime[0])
@@ -255,19 +257,19 @@ public final class MailSyncTask implements Runnable {
   }
 
   private void login() {
-    String title = isSendMode ? UiResources.loginTitle : UiResources.registerTitle;
+    String title = isSendMode ? AppConstants.loginTitle : AppConstants.registerTitle;
 
-    this.currentScreen = new AlertScreen(title, new HomeScreen(), UiResources.commandBack, null, null);
+    this.currentScreen = new LinkScreen(title, new HomeScreen(), AppConstants.commandBack, null, null);
 
-    AlertScreen.registerPending = true;
+    LinkScreen.reWaitFlag = true;
 
     MIDApp.instance.showScreen(this.currentScreen);
 
-    if (!Locks.loginRunning) {
-      transaction = new MailTransaction((byte) (0), settings, this, ConnectionConfig.loginTimeout);
+    if (!LockObjects.loginRunning) {
+      transaction = new MailClient((byte) (0), settings, this, TimerManager.modeKeepAlive);
 
-      this.resultCode = transaction.start(isSendMode, this.currentScreen);
-      transaction.close();
+      this.resultCode = transaction.setAccountState(isSendMode, this.currentScreen);
+      transaction.resetCancel();
 
       // A blocked account overrides any transaction result with -46, the index shown by
       // cancelWork.
@@ -276,9 +278,9 @@ public final class MailSyncTask implements Runnable {
       }
 
       if (this.resultCode >= 0) {
-        settings.setActive(isSendMode);
+        settings.setOption1(isSendMode);
 
-        AccountStore which = new AccountStore();
+        MailRecordStore which = new MailRecordStore();
         StringBuffer temp = new StringBuffer().append("acc").append(settings.login);
 
         // A positive result from the record update is handled like a failed login: the choice is
@@ -290,26 +292,26 @@ public final class MailSyncTask implements Runnable {
             loginForm.connectionChoice.setSelectedIndex(1, isSendMode);
           }
 
-          String text = isSendMode ? UiResources.loginFailed : UiResources.registerFailed;
+          String text = isSendMode ? AppConstants.loginFailed : AppConstants.registerFailed;
 
-          this.currentScreen = new AlertScreen(text, MIDApp.instance.previousScreen, UiResources.okCommand, null, null);
+          this.currentScreen = new LinkScreen(text, MIDApp.instance.previousScreen, AppConstants.okCommand, null, null);
           MIDApp.instance.showScreen(this.currentScreen);
 
           return;
         } else {
           if (MIDApp.currentAccount != null) {
             if (MIDApp.currentAccount.login.equals(settings.login)) {
-              MIDApp.currentAccount.setActive(settings.isActive());
+              MIDApp.currentAccount.setOption1(settings.isOption1());
             }
           }
         }
 
-        String text = isSendMode ? UiResources.loginOk : UiResources.registerOk;
+        String text = isSendMode ? AppConstants.loginOk : AppConstants.registerOk;
 
-        this.currentScreen = new AlertScreen(text, MIDApp.instance.previousScreen, UiResources.okCommand, null, null);
+        this.currentScreen = new LinkScreen(text, MIDApp.instance.previousScreen, AppConstants.okCommand, null, null);
         MIDApp.instance.showScreen(this.currentScreen);
       } else if (this.resultCode == -500) {
-        Locks.loginRunning = false;
+        LockObjects.loginRunning = false;
 
         if (loginForm != null) {
           loginForm = null;
@@ -320,125 +322,125 @@ public final class MailSyncTask implements Runnable {
           loginForm.connectionChoice.setSelectedIndex(1, isSendMode);
         }
 
-        String message = isSendMode ? UiResources.loginFailed : UiResources.registerFailed;
+        String message = isSendMode ? AppConstants.loginFailed : AppConstants.registerFailed;
 
-        this.currentScreen = new AlertScreen(message, MIDApp.instance.previousScreen, UiResources.okCommand, null, null);
+        this.currentScreen = new LinkScreen(message, MIDApp.instance.previousScreen, AppConstants.okCommand, null, null);
         MIDApp.instance.showScreen(this.currentScreen);
       }
     }
   }
 
   private void fetchMail() {
-    this.currentScreen = new AlertScreen(UiResources.mailTitle, new HomeScreen(), UiResources.commandBack, null, null);
+    this.currentScreen = new LinkScreen(AppConstants.mailTitle, new HomeScreen(), AppConstants.commandBack, null, null);
 
-    AlertScreen.loginPending = true;
+    LinkScreen.waitFlag = true;
 
     MIDApp.instance.showScreen(this.currentScreen);
 
     int result = -500;
-    var mailboxes = new Vector(1);
+    Vector mailboxes = new Vector(1);
 
     // When mailboxes are already loading, no fetch runs and result stays -500. That clears the
     // loading flag without changing the screen.
-    if (!Locks.mailboxesLoading) {
-      transaction = new MailTransaction((byte) (0), settings);
-      result = transaction.fetchList(mailboxes, this.currentScreen);
-      transaction.close();
+    if (!LockObjects.mailboxesLoading) {
+      transaction = new MailClient((byte) (0), settings);
+      result = transaction.listFilters(mailboxes, this.currentScreen);
+      transaction.resetCancel();
     }
 
     if (result >= 0) {
       RecipientFormCanvas select = new RecipientFormCanvas(settings);
       select.loadEntries(mailboxes);
 
-      AlertScreen.loginPending = false;
+      LinkScreen.waitFlag = false;
 
       this.currentScreen = null;
       MIDApp.instance.showScreen(select);
     } else if (result == -500) {
-      Locks.mailboxesLoading = false;
+      LockObjects.mailboxesLoading = false;
 
       this.currentScreen = null;
     } else {
-      this.currentScreen.setText(UiResources.errorText);
-      this.currentScreen.showMessage(MIDApp.instance.previousScreen, UiResources.retryCommand);
-      this.currentScreen.removeCommand(UiResources.commandBack);
-      this.currentScreen.addCommand(UiResources.retryCommand);
+      this.currentScreen.setText(AppConstants.errorText);
+      this.currentScreen.setBackTarget(MIDApp.instance.previousScreen, AppConstants.retryCommand);
+      this.currentScreen.removeCommand(AppConstants.commandBack);
+      this.currentScreen.addCommand(AppConstants.retryCommand);
     }
 
-    AlertScreen.loginPending = false;
+    LinkScreen.waitFlag = false;
   }
 
   private void idleLoop() {
     while (true) {
       // Sleeps 20 minutes per pass (1,200,000 ms) and never returns, which keeps the thread alive.
-      StringUtil.sleep(1200000L);
+      MailUtils.sleep(1200000L);
     }
   }
 
   private void notifyUser(int mailIndex) {
-    Locks.mailboxLabel = "All";
+    LockObjects.stopAccount = "All";
 
-    StringUtil.sleep(200L);
+    MailUtils.sleep(200L);
 
     int failures = 0;
 
-    if (PlatformFlags.useSystemQuery) {
+    if (AppConstants.useSystemQuery) {
       failures = countNewMail();
     } else {
       failures = reloadAndCountRoots();
     }
 
     // State 9 becomes 10 here. Other states are left unchanged.
-    if (AppState.state == 9) {
-      AppState.state = 10;
+    if (PushStatus.state == 9) {
+      PushStatus.state = 10;
     }
 
-    var newScreen = ScreenFactory.create();
+    Displayable newScreen = MIDApp.instance.createCombinedScreen();
 
     // An alert already on screen is reused and updated. Otherwise a new alert is shown.
-    if (MIDApp.instance.getCurrentScreen() instanceof AlertScreen) {
-      String result = UiResources.syncDone;
+    if (MIDApp.instance.getCurrentScreen() instanceof LinkScreen) {
+      String result = AppConstants.syncDone;
 
       if (failures > 0) {
-        result += UiResources.syncHasErrors;
+        result += AppConstants.syncHasErrors;
       }
 
-      ((AlertScreen) MIDApp.instance.getCurrentScreen()).setText(result);
+      ((LinkScreen) MIDApp.instance.getCurrentScreen()).setText(result);
 
-      ((AlertScreen) MIDApp.instance.getCurrentScreen()).showMessage(newScreen,
-          UiResources.retryCommand);
+      ((LinkScreen) MIDApp.instance.getCurrentScreen()).setBackTarget(newScreen,
+          AppConstants.retryCommand);
 
-      ((AlertScreen) MIDApp.instance.getCurrentScreen())
-          .removeCommand(UiResources.cancelCommand);
+      ((LinkScreen) MIDApp.instance.getCurrentScreen())
+          .removeCommand(AppConstants.cancelCommand);
 
-      ((AlertScreen) MIDApp.instance.getCurrentScreen()).addCommand(UiResources.retryCommand);
+      ((LinkScreen) MIDApp.instance.getCurrentScreen()).addCommand(AppConstants.retryCommand);
     } else {
-      String temp = UiResources.syncFailed;
+      String temp = AppConstants.syncFailed;
 
       if (failures > 0) {
-        temp += UiResources.syncHasErrors;
+        temp += AppConstants.syncHasErrors;
       }
 
-      AlertScreen as = new AlertScreen(temp,
-          newScreen, UiResources.okCommand, null, null);
+      LinkScreen as = new LinkScreen(temp,
+          newScreen, AppConstants.okCommand, null, null);
 
       MIDApp.instance.showScreen(as);
     }
 
     // The label goes back to "No" only when no transaction and no sync is still active.
-    if (!MailTransaction.active && !SyncFlag.active) {
-      Locks.mailboxLabel = "No";
+    if (!MailClient.escapePressed && !SyncCanvas.running) {
+      LockObjects.stopAccount = "No";
     }
   }
 
   public final int countNewMail() {
     int mailboxes = 0;
-    String[] items = StringUtil.splitOn(MIDApp.settings.headerList, " ");
+    String[] items = MailUtils.splitByString(MIDApp.settings.accountInfo, " ");
 
-    MIDApp.settings.pendingCount = 0;
+    MIDApp.settings.count = 0;
 
     if (MIDApp.currentAccount != null) {
-      MIDApp.currentAccount.sentCount = 0;
+      MIDApp.currentAccount.connectTimeout = 0;
     }
 
     MIDApp.resetCounters();
@@ -448,7 +450,7 @@ public final class MailSyncTask implements Runnable {
     // With a null or empty header list, roots are not counted and 0 is returned.
     if (items != null && items.length > 0) {
       int itemsLen;
-      var dataStore = new AccountStore();
+      MailRecordStore dataStore = new MailRecordStore();
 
       for (int i = 0, itemsLen2 = items.length; i < itemsLen2; i++) {
         // A leading "*" is removed so the store names use the bare item.
@@ -459,14 +461,14 @@ public final class MailSyncTask implements Runnable {
 
         // Header stores are deleted under the header lock and the status store under the status
         // lock. The uidl store is deleted without a lock.
-        synchronized (Locks.headerLock) {
+        synchronized (LockObjects.headerLock) {
           dataStore.deleteStore(new StringBuffer().append("header")
               .append(items[i]).toString());
           dataStore.deleteStore(new StringBuffer().append("headersUIDL")
               .append(items[i]).toString());
         }
 
-        synchronized (Locks.statusLock) {
+        synchronized (LockObjects.statusLock) {
           dataStore.deleteStore(new StringBuffer().append("headersStatusTemp").append(items[i]).toString());
         }
 
@@ -489,20 +491,20 @@ public final class MailSyncTask implements Runnable {
     int result = 0;
     String path;
 
-    var directory = new DirectoryStore();
-    var roots = FileSystemRegistry.listRoots();
+    FileTool directory = new FileTool();
+    Enumeration roots = FileSystemRegistry.listRoots();
 
     while (roots.hasMoreElements()) {
       path = (String) roots.nextElement();
 
       // Only roots for which isExcludedRoot returns true are counted.
-      if (AppState2.isExcludedRoot(path) == false) {
+      if (DeviceSettings.isExcludedRoot(path) == false) {
         continue;
       }
 
-      path = AppState2.buildRootPath(path);
+      path = DeviceSettings.buildRootPath(path);
 
-      if (directory.exists(path + "PushEmail/") == false) {
+      if (directory.listFiles(path + "PushEmail/") == null) {
         result++;
       }
     }
@@ -522,12 +524,12 @@ public final class MailSyncTask implements Runnable {
     MIDApp.clearSlots();
     MIDApp.resetCounters();
 
-    var datastore = new AccountStore();
+    MailRecordStore datastore = new MailRecordStore();
     // The store is cleared before settings are reloaded, so the reload reads the cleared store.
-    datastore.clearAll();
+    datastore.deleteAllStores();
 
     MIDApp.settings = datastore.getSysInfo();
-    MIDApp.settings.pendingCount = 0;
+    MIDApp.settings.count = 0;
 
     mailboxes = countStorageRoots();
 
@@ -552,7 +554,7 @@ public final class MailSyncTask implements Runnable {
       player = Manager.createPlayer(rasc, "audio/midi");
       player.realize();
 
-      /* VolumeControl */ var volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+      /* VolumeControl */ VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
 
       // Without a VolumeControl the player is never started, only stopped and closed.
       if (volumeControl != null) {
@@ -589,23 +591,23 @@ public final class MailSyncTask implements Runnable {
       this.resultCode = -46;
 
       // The transaction is closed before it is aborted.
-      this.transaction.close();
-      this.transaction.abort();
+      this.transaction.resetCancel();
+      this.transaction.forceDisconnect();
 
       if (loginForm != null) {
         loginForm.connectionChoice.setSelectedIndex(0, !isSendMode);
         loginForm.connectionChoice.setSelectedIndex(1, isSendMode);
       }
 
-      this.currentScreen = new AlertScreen((UiResources.errorMessages[46]), MIDApp.instance.previousScreen, UiResources.okCommand,
+      this.currentScreen = new LinkScreen((AppConstants.errorMessages[46]), MIDApp.instance.previousScreen, AppConstants.okCommand,
           null, null);
       MIDApp.instance.showScreen(this.currentScreen);
     }
 
     if (this.worker != null) {
       if (MIDApp.settings.isBlocked() == false) {
-        this.transaction.close();
-        this.transaction.disconnect();
+        this.transaction.resetCancel();
+        this.transaction.disconnect2();
       }
 
       // Clearing the reference does not stop the thread. Only closing and disconnecting the

@@ -106,9 +106,9 @@ public final class TextViewer extends ScrollableCanvas implements
 					null);
 			// Stored mode -128 selects fontSize 2, 0 selects 1, and anything else selects 0.
 			// commandAction writes -128, 0 or 64 back for sizes 2, 1 and 0.
-			if (MIDApp.settings.getModeBits() == -128) {
+			if (MIDApp.settings.getLevel() == -128) {
 				this.fontSize = 2;
-			} else if (MIDApp.settings.getModeBits() == 0) {
+			} else if (MIDApp.settings.getLevel() == 0) {
 				this.fontSize = 1;
 			} else {
 				this.fontSize = 0;
@@ -247,7 +247,7 @@ public final class TextViewer extends ScrollableCanvas implements
 			// Any nonzero state shows the matching message once and releases the viewer. The
 			// return screen is built before release().
 			Displayable target = this.createDisplayable();
-			AlertScreen alert = new AlertScreen(message, target,
+			LinkScreen alert = new LinkScreen(message, target,
 					AppConstants.backCommand, null, null);
 			MIDApp.instance.showScreen(alert);
 			this.release();
@@ -974,7 +974,7 @@ public final class TextViewer extends ScrollableCanvas implements
 				action.itemIndex = this.sourceIndex;
 			}
 
-			ConfirmPrompt prompt = new ConfirmPrompt(AppConstants.actionTitle, action, this);
+			BrowserCanvas prompt = new BrowserCanvas(AppConstants.actionTitle, action, this);
 			MIDApp.instance.showScreen(prompt);
 		}
 
@@ -1053,7 +1053,7 @@ public final class TextViewer extends ScrollableCanvas implements
 			this.repaint();
 			this.serviceRepaints();
 			AccountSettings savedSettings = MIDApp.settings.copy();
-			MIDApp.settings.setFlagBits((byte) modeBits);
+			MIDApp.settings.setMode((byte) modeBits);
 			MailRecordStore store;
 			int result;
 			// If updateRecord returns a positive result, the settings copy taken before the change
