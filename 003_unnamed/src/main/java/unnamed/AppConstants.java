@@ -191,7 +191,7 @@ public final class AppConstants {
   public static String TITLE_COMPOSE = "Compose";
   public static String TITLE_VIEW = "View";
   public static String TITLE_WARNING = "Warning";
-  public static String aboutText = "PushMail 3.5\r\nPush e-mail client.";
+  public static String aboutText = "Mail 3.5\r\nPush e-mail client.";
   public static String accountAddFailedMessage = "Account add failed";
   public static String accountAddedMessage = "Account added";
   public static String accountInUseText = "Account in use";
@@ -265,7 +265,7 @@ public final class AppConstants {
   public static String fourthMenuText = "New-mail prompt";
   public static String fullWidthLabel = "Full width";
   public static String gatewayLabel = "Gateway";
-  public static String headerText = "PushMail";
+  public static String headerText = "Mail";
   public static String helpText = "The account list shows your mail accounts. Select one to open its folders. Use New account to add an account, Delete to remove the selected one, and Menu for the service menu.";
   public static String idleLabel = "Accounts";
   public static String inboxName = "Inbox";
@@ -318,7 +318,7 @@ public final class AppConstants {
   public static String mailStatusSuffix = "";
   public static String mailTitle = "Mail";
   public static String mailTitlePrefix = "Mail: ";
-  public static String mainMenuTitle = "PushMail";
+  public static String mainMenuTitle = "Mail";
   public static String mediumFontButton = "Medium font button";
   public static String mediumFontLabel = "Medium font";
   public static String menuText = "Menu";
@@ -471,7 +471,7 @@ public final class AppConstants {
   public static String unknownRowLabel = "No accounts";
   public static String updateRuleMessage = "Update rule";
   public static String userLabel = "User";
-  public static String welcomeText = "Welcome to PushMail. No mail account is set up yet: open the account list and add one.";
+  public static String welcomeText = "Welcome. No mail account is set up yet: open the account list and add one.";
   public static String zoomInLabel = "Zoom in";
   public static String zoomOutLabel = "Zoom out";
   // built by init()

@@ -2,5 +2,5 @@ package unnamed;
 
 public final class Texts {
     public static final String headerPrefix = "header";
-    public static final String defaultUserAgent = "PushMail/3.5";
+    public static final String defaultUserAgent = "Mail/3.5";
 }
