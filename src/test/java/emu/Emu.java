@@ -23,7 +23,6 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -33,6 +32,8 @@ import org.microemu.device.ui.CommandUI;
 /** MicroEmulator in-process, as its Headless launcher sets it up: starts MIDlets and drives their screens. */
 public final class Emu {
     private static Common common;
+    /** The run's 240x320 device (README), which the build puts on the test class path. */
+    private static final String DEVICE = "hostdevice/device.xml";
 
     public static synchronized void init() {
         if (common != null) {
@@ -54,7 +55,7 @@ public final class Emu {
         };
         common = new Common(context);
         common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
-                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+                new DeviceEntry("Default device", null, DEVICE, true, false), J2SEDevice.class);
     }
 
     public static <T extends MIDlet> T start(Class<T> cls) throws Exception {
@@ -143,6 +144,13 @@ public final class Emu {
         if (!ran.await(5, TimeUnit.SECONDS)) {
             throw new AssertionError("command did not run");
         }
+        flush(m);
+    }
+
+    /** Presses and releases a key on the current screen, as the phone's keypad does. */
+    public static void key(MIDlet m, int code) throws InterruptedException {
+        access(m).keyPressed(code);
+        access(m).keyReleased(code);
         flush(m);
     }
 }

@@ -133,7 +133,7 @@ public abstract class AppMidlet extends MIDlet implements Callback2, Runnable {
         }
     }
 
-    protected final boolean isPaused() {
+    public final boolean isPaused() {
         return paused;
     }
 
@@ -269,7 +269,7 @@ public abstract class AppMidlet extends MIDlet implements Callback2, Runnable {
      * Example: "a.b.Outer$Inner" gives "$Inner", "a.b.Foo" gives "Foo", and a name with neither
      * '$' nor '.' is returned unchanged.
      */
-    private static final String simpleName(String fullName) {
+    public static final String simpleName(String fullName) {
         if (fullName == null) {
             return null;
         }
@@ -769,7 +769,7 @@ public abstract class AppMidlet extends MIDlet implements Callback2, Runnable {
                         formatSet = true;
                     }
                     recognizer.setFingerprinter(format);
-                } catch (ShazamException s) {
+                } catch (ServiceException s) {
                     logClassError(logClass, "failed format set", s);
                     setError(s.getCode(), s.getMessage(), null);
                     return;
@@ -837,7 +837,7 @@ public abstract class AppMidlet extends MIDlet implements Callback2, Runnable {
                 // doRecognition (same step)
                 try {
                     recognition = recognizer.sendSample(sampleStream);
-                } catch (ShazamException s) {
+                } catch (ServiceException s) {
                     logObjectError(logClass, "doRecognition", null);
                     setError(s.getCode(), s.getMessage(), null);
                     return;
@@ -880,7 +880,7 @@ public abstract class AppMidlet extends MIDlet implements Callback2, Runnable {
             // requestResult
             try {
                 response = recognizer.requestCoverart(requestId.longValue());
-            } catch (ShazamException s) {
+            } catch (ServiceException s) {
                 logObjectError(logClass, "requestResult", null);
                 setError(s.getCode(), s.getMessage(), null);
                 return;
@@ -909,7 +909,7 @@ public abstract class AppMidlet extends MIDlet implements Callback2, Runnable {
         } catch (RecordStoreFullException e) {
             logClassError(logClass, "record store full!", e);
             setError(1201, "Exception: " + e.getMessage(), null);
-        } catch (ShazamException s) {
+        } catch (ServiceException s) {
             logObjectError(logClass, s.getMessage(), null);
             setError(s.getCode(), s.getMessage(), null);
         } catch (Throwable t) {
@@ -975,7 +975,7 @@ public abstract class AppMidlet extends MIDlet implements Callback2, Runnable {
                 break;
                 // The worker is woken first, so it leaves the wait loop and returns because
                 // endOfStream is set. The error from param is recorded after that. Any param that
-                // is not a ShazamException is cast to Throwable and stored with code 1200.
+                // is not a ServiceException is cast to Throwable and stored with code 1200.
                 case 6:
                 // Error reported by the recorder: wake the worker and record the error.
                 synchronized (settings) {
@@ -984,8 +984,8 @@ public abstract class AppMidlet extends MIDlet implements Callback2, Runnable {
                     endOfStream = true;
                     dataReady = true;
                 }
-                if (param instanceof ShazamException) {
-                    final ShazamException s = (ShazamException) param;
+                if (param instanceof ServiceException) {
+                    final ServiceException s = (ServiceException) param;
                     setError(s.getCode(), s.getMessage(), null);
                 } else {
                     final Throwable flt = (Throwable) param;

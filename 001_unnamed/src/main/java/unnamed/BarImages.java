@@ -32,7 +32,7 @@ public final class BarImages
             for (int i = 0; i < 3; i++)
             {
                 final short id = resourceIds[i];
-                final Image image = GameNode.getSettings().getResource(id).getImage();
+                final Image image = GameNode.getSettings().getResource(id).readImage();
 
                 frames[type][i] = PixelImages.readPixels(image);
             }

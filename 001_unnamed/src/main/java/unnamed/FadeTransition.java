@@ -74,7 +74,7 @@ class FadeTransition extends Widget
 
 			setEnabled( false );
 			// owner.end() is called only when a fade-in finishes.
-			if ( isFadingIn() ) owner.end();
+			if ( isFadingIn() ) owner.show();
 			return;
 		}
 	}
@@ -100,7 +100,7 @@ class FadeTransition extends Widget
 		if ( enabled && owner != null ) {
 
 			refreshSource();
-			owner.onStart();
+			owner.hide();
 		}
 
 		else {
@@ -165,7 +165,7 @@ class FadeTransition extends Widget
 
 		// The same anchor is used both for layout and for drawImage, so the frame lands where the
 		// owner would draw.
-		int anchor = owner.complete();
+		int anchor = owner.getStyleFlags();
 
 		owner.layout( anchor, owner.getX(), owner.getY() );
 		g.drawImage( frame, owner.getLayoutX(), owner.getLayoutY(), anchor );

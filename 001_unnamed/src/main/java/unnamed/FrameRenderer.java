@@ -19,17 +19,17 @@ public final class FrameRenderer {
      */
     public static void loadImages(short ids[]) {
         imageIds = ids;
-        ResourceTable resourcesbox = GameNode.getSettings();
+        i resourcesbox = GameNode.getSettings();
         try {
-            Image image = resourcesbox.getResource(imageIds[1]).getImage();
+            Image image = resourcesbox.getResource(imageIds[1]).readImage();
             borderWidth = image.getWidth();
-            image = resourcesbox.getResource(imageIds[5]).getImage();
+            image = resourcesbox.getResource(imageIds[5]).readImage();
             sideTileHeight = image.getHeight();
-            Image image1 = resourcesbox.getResource(imageIds[7]).getImage();
+            Image image1 = resourcesbox.getResource(imageIds[7]).readImage();
             gridSize = image1.getWidth();
             buffers = new int[9][];
             for (int i = 0; i < 9; i++) {
-                image = resourcesbox.getResource(imageIds[i]).getImage();
+                image = resourcesbox.getResource(imageIds[i]).readImage();
                 buffers[i] = PixelImages.readPixels(image);
             }
 

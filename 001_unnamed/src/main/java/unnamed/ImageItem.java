@@ -63,9 +63,9 @@ public final class ImageItem extends UiComponent {
             return true;
         }
         try {
-            this.setImage(settings.getResource(imageId).getImage());
+            this.setImage(settings.getResource(imageId).readImage());
             return true;
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             return false;
         }
     }
@@ -81,7 +81,7 @@ public final class ImageItem extends UiComponent {
             this.rgbData = null;
         } else {
             try {
-                this.image = settings.getResource(imageId).getImage();
+                this.image = settings.getResource(imageId).readImage();
                 this.rgbData = null;
             } catch (Throwable error) {
                 success = false;
@@ -117,6 +117,11 @@ public final class ImageItem extends UiComponent {
     public final void setFrame(ClipRect frame) {
         this.frame = frame;
         this.activeFrame = frame == null ? null : new ClipRect();
+    }
+
+    public final void setMinWidth(int minWidth) {
+        this.minWidth = minWidth;
+        this.updateSize();
     }
 
     public final void setStyleLevel(int style) {

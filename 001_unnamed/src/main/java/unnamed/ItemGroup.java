@@ -418,7 +418,7 @@ public final class ItemGroup extends UiComponent
             // Every GameNode item gets the same region.
             if (obj instanceof GameNode)
             {
-                ((GameNode) obj).setRegion(setRegion);
+                ((GameNode) obj).setParent(setRegion);
             }
         }
     }

@@ -86,7 +86,7 @@ public final class MenuList extends UiComponent {
 
          for(int i = 0; i < count; ++i) {
             StateEntry entry = (StateEntry)this.items.elementAt(i);
-            if (entry.target.isShown()) {
+            if (entry.target.isVisible()) {
                shown.addElement(entry);
             }
          }
@@ -121,7 +121,7 @@ public final class MenuList extends UiComponent {
       (item = new TextItem()).setTextId(itemTextId);
       item.setStyleFlags(20);
       item.setAlign(2);
-      item.setMinWidth(itemMinWidth);
+      item.setType(itemMinWidth);
       StateEntry entry;
       (entry = new StateEntry(list, (StateEntry)null)).target = item;
       entry.enabled = false;
@@ -135,7 +135,7 @@ public final class MenuList extends UiComponent {
    public final void hideItem(short id) {
       int index;
       TextItem item;
-      if ((index = this.indexOfItem(id)) != -1 && (item = this.itemAt(index)).isShown()) {
+      if ((index = this.indexOfItem(id)) != -1 && (item = this.itemAt(index)).isVisible()) {
          item.setVisible(false);
          if (this.active) {
             this.rebuild();
@@ -147,7 +147,7 @@ public final class MenuList extends UiComponent {
    public final void showItem(short id) {
       int index;
       TextItem item;
-      if ((index = this.indexOfItem(id)) != -1 && !(item = this.itemAt(index)).isShown()) {
+      if ((index = this.indexOfItem(id)) != -1 && !(item = this.itemAt(index)).isVisible()) {
          item.setVisible(true);
          if (this.active) {
             this.rebuild();
@@ -402,12 +402,12 @@ public final class MenuList extends UiComponent {
             TextItem item;
             (item = entry.target).setStyle(this.selectedStyle);
             int itemWidth;
-            if ((itemWidth = item.getPreferredWidth()) > width) {
+            if ((itemWidth = item.getPriority()) > width) {
                width = itemWidth;
             }
 
             item.setStyle(this.normalStyle);
-            if ((itemWidth = item.getPreferredWidth()) > width) {
+            if ((itemWidth = item.getPriority()) > width) {
                width = itemWidth;
             }
          }
@@ -432,14 +432,14 @@ public final class MenuList extends UiComponent {
          }
 
          size = count * rowHeight;
-         this.contentWidth = width;
-         this.contentHeight = size;
+         this.priority = width;
+         this.extraFlags = size;
          this.setWidth(width);
          this.setHeight(size);
          this.cursorImage = BarImages.getBarImage(barStyle, width);
          // itemHeight limits the cursor's step per frame and sets the slide speeds, so it must
          // follow any change to the cursor image.
-         this.itemHeight = GameNode.ratio(this.cursorImage.getHeight(), 3);
+         this.itemHeight = GameNode.toUnits(this.cursorImage.getHeight(), 3);
          if (this.scrollable) {
             this.scrollBar.setSize(this.getWidth(), this.getHeight(), false);
          }

@@ -15,6 +15,8 @@ import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 
+import motorola.sawgrass.MainCanvas;
+
 import motorola.sawgrass.LibraryEntry;
 import motorola.sawgrass.PagedIndex;
 
@@ -81,18 +83,18 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       return this.midlet.loadImage((short)5121);
    }
 
-   public final void initialize() {
+   public final void appear() {
       this.coverVisible = false;
-      ResourceTable resources = this.midlet.getResources();
+      i resources = this.midlet.getResources();
       this.coverY = Float.parseFloat(resources.getString((short)24598));
       this.coverZ = Float.parseFloat(resources.getString((short)24599));
       this.defaultCover = resources.getResource((short)4131).readImage();
       this.library = this.midlet.getNavigator();
-      this.headerItem = this.display.loadTextItem((short)16513);
+      this.headerItem = this.display.createHeader((short)16513);
       this.headerPanel = new SlidePanel();
       this.headerPanel.setContent(this.headerItem);
       this.headerPanel.slideInFromTop(this.midlet.percentOf(20));
-      this.display.addLayer(this.headerPanel, true);
+      this.display.addEntry(this.headerPanel, true);
       this.sectionLabel = new TextItem();
       this.sectionLabel.setTextId((short)16413);
       this.sectionLabel.setX(4);
@@ -112,9 +114,9 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       this.albumLabel.setStyleLevel(1);
       this.detailText = new TextItem();
       this.detailText.setTextId((short)16409);
-      this.detailText.setX(this.midlet.getMargin());
+      this.detailText.setX(this.midlet.getBackgroundColor());
       this.detailText.setStyleLevel(13);
-      this.detailText.reset();
+      this.detailText.hide();
       this.songValue = new ScrollingItem();
       this.songValue.setTextId((short)16410);
       this.songValue.setStyleLevel(2);
@@ -126,22 +128,22 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       this.albumValue.setStyleLevel(2);
       this.coverFrame = new ImageItem();
       this.coverFrame.setMinWidth(50);
-      this.coverFrame.setAlign(17);
+      this.coverFrame.setStyleFlags(17);
       this.coverFrame.setStyleLevel(3);
       this.coverFrame.setImageId((short)5122);
       this.markIcon = new ImageItem();
       this.markIcon.setImageId((short)4128);
       this.markIcon.setStyleLevel(3);
-      this.markIcon.setAlign(6);
-      this.markIcon.setX(this.midlet.getMargin());
+      this.markIcon.setStyleFlags(6);
+      this.markIcon.setX(this.midlet.getBackgroundColor());
       this.markIconWidth = this.markIcon.getWidth();
       this.extraText = new TextItem();
       this.extraText.setStyleLevel(13);
       this.extraText.setTextId((short)16436);
-      this.extraText.setX(this.midlet.getMargin() << 1);
+      this.extraText.setX(this.midlet.getBackgroundColor() << 1);
       this.prevArrow = new ImageItem();
       this.prevArrow.setStyleLevel(3);
-      this.prevArrow.setAlign(10);
+      this.prevArrow.setStyleFlags(10);
       this.prevArrowSlider = new SmoothBar(this.prevArrow, (short)4129);
       // An arrow starts hidden when there is no track in its direction.
       if(this.library.isAtStart()) {
@@ -150,7 +152,7 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
 
       this.nextArrow = new ImageItem();
       this.nextArrow.setStyleLevel(3);
-      this.nextArrow.setAlign(6);
+      this.nextArrow.setStyleFlags(6);
       this.nextArrowSlider = new SmoothBar(this.nextArrow, (short)4130);
       if(this.library.isAtEnd()) {
          this.nextArrowSlider.reset();
@@ -161,13 +163,12 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       this.nextArrow.setX(this.coverFrame.getRight() + arrowGap);
       this.firstLinkText = new TextItem();
       this.firstLinkText.setMinWidth(50);
-      this.firstLinkText.setAlign(3);
+      this.firstLinkText.setStyleFlags(3);
       this.firstLinkText.setStyleLevel(1);
       this.firstLinkBar = new ImageItem();
       this.firstLinkBar.setMinWidth(50);
-      this.firstLinkBar.setAlign(17);
-      this.firstLinkBar.setBarImage(BarImages.getBarImage(1, 50));
-      this.firstLinkBar.apply();
+      this.firstLinkBar.setStyleFlags(17);
+      this.firstLinkBar.setImage(BarImages.getBarImage(1, 50));
       this.firstLinkSlider = new SmoothBar(this.firstLinkBar);
       this.firstLinkSlider.setListener(this.firstLinkText);
       this.secondLinkText = new TextItem();
@@ -177,16 +178,16 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       this.secondLinkSlider = new SmoothBar(this.secondLinkBar);
       this.secondLinkSlider.setListener(this.secondLinkText);
       this.linkGroup = new ItemGroup();
-      this.linkGroup.append(this.firstLinkBar);
-      this.linkGroup.append(this.firstLinkText);
-      this.linkGroup.append(this.secondLinkBar);
-      this.linkGroup.append(this.secondLinkText);
+      this.linkGroup.append2(this.firstLinkBar);
+      this.linkGroup.append2(this.firstLinkText);
+      this.linkGroup.append2(this.secondLinkBar);
+      this.linkGroup.append2(this.secondLinkText);
       int top = this.midlet.getResources().getInt((short)24597);
       this.coverFrame.setY(top);
-      int firstLinkY = top + this.coverFrame.getHeight() + this.midlet.getGap();
+      int firstLinkY = top + this.coverFrame.getHeight() + this.midlet.getPrimaryColor();
       this.firstLinkBar.setY(firstLinkY);
       this.firstLinkText.setY(this.firstLinkBar.getCenterX());
-      int secondLinkY = firstLinkY + this.firstLinkBar.getHeight() + this.midlet.getGap();
+      int secondLinkY = firstLinkY + this.firstLinkBar.getHeight() + this.midlet.getPrimaryColor();
       this.secondLinkBar.setY(secondLinkY);
       this.secondLinkText.setY(this.secondLinkBar.getCenterX());
       UiComponent[] labels = new UiComponent[]{this.songLabel, this.artistLabel, this.albumLabel};
@@ -194,44 +195,44 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       UiComponent[] coverItems = new UiComponent[]{this.coverFrame, this.prevArrow, this.nextArrow};
       UiComponent.setStyleLevelAll(labels, 1);
       UiComponent.setStyleLevelAll(values, 2);
-      ScrollingItem.resetScrolling((UiComponent[])values, GameNode.getCanvas().getWidth() - this.midlet.getMargin());
+      ScrollingItem.resetScrolling((UiComponent[])values, GameNode.getSharedBounds().getWidth() - this.midlet.getBackgroundColor());
       this.labelGroup = new ItemGroup();
-      this.labelGroup.append(this.sectionLabel);
-      this.labelGroup.append(labels);
+      this.labelGroup.append2(this.sectionLabel);
+      this.labelGroup.appendAll(labels);
       this.labelPanel = new SlidePanel();
       this.labelPanel.setContent(this.labelGroup);
       this.labelPanel.slideInFromLeft(this.midlet.percentOf(20));
-      this.display.addLayer(this.labelPanel, true);
+      this.display.addEntry(this.labelPanel, true);
       this.valueGroup = new ItemGroup();
-      this.valueGroup.append(this.markIcon);
-      this.valueGroup.append(this.extraText);
-      this.valueGroup.append(this.detailText);
-      this.valueGroup.append(values);
+      this.valueGroup.append2(this.markIcon);
+      this.valueGroup.append2(this.extraText);
+      this.valueGroup.append2(this.detailText);
+      this.valueGroup.appendAll(values);
       this.valuePanel = new SlidePanel();
       this.valuePanel.setContent(this.valueGroup);
       this.valuePanel.slideInFromBottom(this.midlet.percentOf(20));
-      this.display.addLayer(this.valuePanel, true);
+      this.display.addEntry(this.valuePanel, true);
       this.coverGroup = new ItemGroup();
-      this.coverGroup.append(coverItems);
+      this.coverGroup.appendAll(coverItems);
       this.coverPanel = new SlidePanel();
       this.coverPanel.setContent(this.coverGroup);
-      this.coverPanel.slideInFromStart(this.midlet.percentOf(20));
+      this.coverPanel.slideInFromLeft(this.midlet.percentOf(20));
       // The cover panel sends message 21 when it has slid in.
       this.coverPanel.setCallback(this, 21);
-      this.display.addLayer(this.coverPanel, true);
-      this.menuButton = this.display.loadStyledItem((short)16389);
-      this.backButton = this.display.createStyledItem((short)16385);
-      this.selectButton = this.display.loadStyledItem((short)16392);
-      this.selectButton.reset();
-      this.cancelButton = this.display.createStyledItem((short)16393);
-      this.cancelButton.reset();
-      ItemGroup buttons = this.display.createGroup();
-      buttons.append(this.menuButton);
-      buttons.append(this.backButton);
-      buttons.append(this.selectButton);
-      buttons.append(this.cancelButton);
-      this.display.closeDialog();
-      this.menu = this.display.createMenu();
+      this.display.addEntry(this.coverPanel, true);
+      this.menuButton = this.display.createLeftButton((short)16389);
+      this.backButton = this.display.createRightButton((short)16385);
+      this.selectButton = this.display.createLeftButton((short)16392);
+      this.selectButton.hide();
+      this.cancelButton = this.display.createRightButton((short)16393);
+      this.cancelButton.hide();
+      ItemGroup buttons = this.display.getBarItems();
+      buttons.append2(this.menuButton);
+      buttons.append2(this.backButton);
+      buttons.append2(this.selectButton);
+      buttons.append2(this.cancelButton);
+      this.display.showSoftBar();
+      this.menu = this.display.createFooter();
       this.menu.addItem((short)16415, (short)20485);
       this.menu.addItem((short)16416, (short)20486);
       this.menu.addItem((short)16417, (short)20487);
@@ -239,15 +240,15 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       this.menu.addItem((short)16388, (short)20481);
       this.menu.addItem((short)16386, (short)20482);
       this.menu.addItem((short)16387, (short)20483);
-      this.menu.endEdit();
+      this.menu.show2();
       this.menuFade = new FadeTransition();
-      this.menuFade.setFadeDuration(this.midlet.percentOf(20));
+      this.menuFade.setDuration(this.midlet.percentOf(20));
       this.menuFade.setOwner(this.menu);
-      this.display.prepare3D();
+      this.display.init3d();
       this.coverTween = new FloatTween();
       // Cover scale runs from 0 to 1 over 4 steps and is read by render3D.
       this.coverTween.setRange(0.0F, 1.0F);
-      this.coverTween.setSteps(4);
+      this.coverTween.setDuration(4);
       // four side faces of a cube around the Y axis, sized from the cover frame
       short half = (short)((this.coverFrame.getWidth() - 12) / 2);
       // 12 is taken off the frame width before halving. A frame 112 wide gives half 50, so each
@@ -319,13 +320,13 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       this.refreshTrackInfo();
       // A library of 25 or more with a new entry opens dialog 3, with {libsize} set to 25 for its
       // text.
-      if(this.library.getSize() >= 25 && this.entry.isNew()) {
+      if(this.library.getCount() >= 25 && this.entry.getFlagged()) {
          GameNode.cachePut("{libsize}", String.valueOf(25));
-         this.display.openDialog(3, (short)16431, (short)0, (short)16404, (short)0, 0);
+         this.display.showDialogShort(3, (short)16431, (short)0, (short)16404, (short)0, 0);
       }
    }
 
-   public final void onStart() {
+   public final void onStop() {
       this.updateLayout();
    }
 
@@ -333,12 +334,12 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
     * With the menu open, the menu fades out first and message 3 then resets the animation.
     * Otherwise the reset happens at once.
     */
-   public final void pause() {
+   public final void disappear() {
       if(this.entry != null) {
          this.entry.setFlagged(false);
       }
 
-      if(this.menu.isShown()) {
+      if(this.menu.isVisible()) {
          this.showDialog(true);
       } else {
          this.resetAnimation();
@@ -348,18 +349,18 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
    public final void paint(Graphics g) {
       // Link bars animate only after the cover panel has arrived.
       if(this.coverVisible) {
-         this.firstLinkSlider.step();
-         this.secondLinkSlider.step();
+         this.firstLinkSlider.tick();
+         this.secondLinkSlider.tick();
       }
 
       // Clips to the display height, so panels sliding in from below are cut off there.
-      g.setClip(0, 0, GameNode.getCanvas().getWidth(), this.display.getHeight());
+      g.setClip(0, 0, GameNode.getSharedBounds().getWidth(), this.display.getHeight());
       this.headerPanel.paint(g);
       this.labelPanel.paint(g);
       this.valuePanel.paint(g);
       this.coverPanel.paint(g);
       this.linkGroup.paint(g);
-      GameNode.getCanvas().paintFrame(g);
+      GameNode.getSharedBounds().applyClip(g);
    }
 
    /**
@@ -402,10 +403,10 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
    }
 
    public final void paintOverlay(Graphics g) {
-      this.display.paintKeys(g);
+      this.display.paintBar(g);
       this.menuFade.paint(g);
-      this.prevArrowSlider.step();
-      this.nextArrowSlider.step();
+      this.prevArrowSlider.tick();
+      this.nextArrowSlider.tick();
    }
 
    public final boolean onKeyPressed(int keyCode, int gameAction) {
@@ -413,52 +414,52 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       // highlighted item. 9999 keeps it from matching any game action below. With the menu closed
       // and the first link focused, fire opens the selected attachment's URL instead.
       if(gameAction == 8) {
-         if(this.menu.isShown()) {
+         if(this.menu.isVisible()) {
             keyCode = ((MainCanvas)this.display).getRightSoftKey();
             gameAction = 9999;
-         } else if(this.firstLinkText.isFocused()) {
+         } else if(this.firstLinkText.isVisible()) {
             this.firstLinkText.setStyleLevel(18);
-            this.midlet.openUrl(this.attachments[this.selectedAttachment].getUrl());
+            this.midlet.openUrl(this.attachments[this.selectedAttachment].getUri());
             this.firstLinkText.setStyleLevel(1);
             return true;
          }
       }
 
       if(keyCode == ((MainCanvas)this.display).getCancelKey()) {
-         if(this.menu.isShown()) {
+         if(this.menu.isVisible()) {
             this.cancelButton.setSelected(true);
             this.showDialog(false);
          } else {
-            this.midlet.showScreen(3);
+            this.midlet.showOverlay(3);
          }
 
          return true;
       } else if(keyCode == ((MainCanvas)this.display).getClearKey()) {
-         if(this.menu.isShown()) {
+         if(this.menu.isVisible()) {
             this.cancelButton.setSelected(true);
             this.showDialog(false);
          } else {
             this.backButton.setSelected(true);
-            this.midlet.backToScreen(2);
+            this.midlet.showGame(2);
          }
 
          return true;
       } else if(keyCode == ((MainCanvas)this.display).getRightSoftKey()) {
-         if(this.menu.isShown()) {
+         if(this.menu.isVisible()) {
             this.selectButton.setSelected(true);
             short selectedId = this.menu.getSelectedId();
             switch(selectedId) {
             case 20481:
-               this.midlet.showScreen(3);
+               this.midlet.showOverlay(3);
                break;
             case 20482:
                this.midlet.showResults();
                break;
             case 20483:
-               this.display.openDialog(1, (short)17409, (short)0, (short)16394, (short)16395, 0);
+               this.display.showDialogShort(1, (short)17409, (short)0, (short)16394, (short)16395, 0);
                break;
             case 20484:
-               this.display.openDialog(2, (short)17410, (short)0, (short)16394, (short)16395, 0);
+               this.display.showDialogShort(2, (short)17410, (short)0, (short)16394, (short)16395, 0);
                break;
             case 20485:
                this.midlet.showDetail(this.entry);
@@ -475,20 +476,20 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
          } else {
             this.menuButton.setSelected(true);
             this.updateCommands();
-            this.menu.deselectAll(0);
+            this.menu.resetSelection(0);
             if(!this.menuFade.isFadingIn()) {
                this.menuFade.toggle();
             }
 
             // The fade reports back to onMessage with 1. endUpdate sits in finally, so the update
             // batch always closes.
-            this.menuFade.setTarget(this, 1);
-            this.display.beginUpdate();
+            this.menuFade.setCallback(this, 1);
+            this.display.pauseUpdates();
 
             try {
-               this.display.addLayer(this.menuFade, true);
+               this.display.addEntry(this.menuFade, true);
             } finally {
-               this.display.endUpdate();
+               this.display.resumeUpdates();
             }
          }
 
@@ -505,13 +506,13 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
             if(gameAction == 6) {
                if(this.selectedAttachment == 0) {
                   ++this.selectedAttachment;
-                  this.firstLinkSlider.setStyle(BarImages.getBarImage(0, this.linkWidth));
-                  this.secondLinkSlider.setStyle(BarImages.getBarImage(1, this.linkWidth));
+                  this.firstLinkSlider.setImage(BarImages.getBarImage(0, this.linkWidth));
+                  this.secondLinkSlider.setImage(BarImages.getBarImage(1, this.linkWidth));
                }
             } else if(this.selectedAttachment == 1) {
                --this.selectedAttachment;
-               this.firstLinkSlider.setStyle(BarImages.getBarImage(1, this.linkWidth));
-               this.secondLinkSlider.setStyle(BarImages.getBarImage(0, this.linkWidth));
+               this.firstLinkSlider.setImage(BarImages.getBarImage(1, this.linkWidth));
+               this.secondLinkSlider.setImage(BarImages.getBarImage(0, this.linkWidth));
             }
          }
 
@@ -520,13 +521,13 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       }
    }
 
-   public final boolean onKeyReleased(int keyCode, int gameAction) {
+   public final boolean onKeyRepeated(int keyCode, int gameAction) {
       // Up and down go to the menu first. Other keys, and any up or down the menu leaves, go to
       // skipTrack, which returns false for anything but left and right.
       return (gameAction == 6 || gameAction == 1) && this.menu.handleKey(gameAction)?true:this.skipTrack(gameAction);
    }
 
-   public final void onDialogResult(int dialogId, int result, boolean confirmed) {
+   public final void onDialogEvent(int dialogId, int result, boolean confirmed) {
       switch(dialogId) {
       case 1:
          if(result == 203) {
@@ -552,23 +553,23 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
                // Deletes the current entry. An empty library leaves for screen 2; otherwise the
                // entry now current is shown. endBusy runs in finally, so a failing delete does not
                // leave the display busy.
-               this.display.showWaitDialog(dialogId, new Short((short)16425), (short)16429, (short)0, (short)0, 0);
-               this.display.beginBusy();
+               this.display.showDialogFull(dialogId, new Short((short)16425), (short)16429, (short)0, (short)0, 0);
+               this.display.suspendPaint();
 
                try {
-                  this.library.deleteCurrent();
+                  this.library.removeCurrent();
                   if(this.library.isEmpty()) {
-                     this.midlet.replaceScreen(2);
+                     this.midlet.showMenu(2);
                   } else {
                      this.showDialog(false);
-                     this.setTrack(this.library.currentItem());
+                     this.setTrack(this.library.getCurrent());
                      this.refreshTrackInfo();
                      // Arrow targets are 0 at that end of the library and 50 otherwise.
                      this.prevArrowSlider.setTarget(this.library.isAtStart()?0:50);
                      this.nextArrowSlider.setTarget(this.library.isAtEnd()?0:50);
                   }
                } finally {
-                  this.display.endBusy();
+                  this.display.resumePaint();
                }
             }
 
@@ -588,23 +589,23 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
 
    }
 
-   public final void onMessage(int message) {
+   public final void onCallback(int message) {
       switch(message) {
       case 1:
-         this.menuButton.reset();
-         this.backButton.reset();
+         this.menuButton.hide();
+         this.backButton.hide();
          this.menuButton.setSelected(false);
          this.backButton.setSelected(false);
-         this.selectButton.deselect();
-         this.cancelButton.deselect();
+         this.selectButton.show();
+         this.cancelButton.show();
          return;
       case 2:
-         this.selectButton.reset();
-         this.cancelButton.reset();
+         this.selectButton.hide();
+         this.cancelButton.hide();
          this.selectButton.setSelected(false);
          this.cancelButton.setSelected(false);
-         this.menuButton.deselect();
-         this.backButton.deselect();
+         this.menuButton.show();
+         this.backButton.show();
          this.updateLayout();
          return;
       case 3:
@@ -624,16 +625,16 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       // bars step in paint and the cube tween runs.
       case 21:
          this.coverVisible = true;
-         this.display.addLayer(this.coverTween, true);
+         this.display.addEntry(this.coverTween, true);
          return;
       case 22:
-         this.display.finishTransition();
+         this.display.hideSoftBar();
          return;
       case 23:
-         this.display.setLayerVisible(this.headerPanel, true);
-         this.display.setLayerVisible(this.labelPanel, true);
-         this.display.setLayerVisible(this.valuePanel, true);
-         this.display.setLayerVisible(this.coverPanel, true);
+         this.display.replaceEntry(this.headerPanel, true);
+         this.display.replaceEntry(this.labelPanel, true);
+         this.display.replaceEntry(this.valuePanel, true);
+         this.display.replaceEntry(this.coverPanel, true);
          this.coverPanel.setCallback(this, 22);
          return;
       default:
@@ -645,13 +646,13 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
    private void showDialog(boolean state) {
       // Reports back with 3 when state is true, which resets the cover animation. Otherwise it
       // sends 2, which restores the select and cancel buttons and redoes the layout.
-      this.menuFade.setTarget(this, state?3:2);
-      this.display.beginUpdate();
+      this.menuFade.setCallback(this, state?3:2);
+      this.display.pauseUpdates();
 
       try {
-         this.display.setLayerVisible(this.menuFade, true);
+         this.display.replaceEntry(this.menuFade, true);
       } finally {
-         this.display.endUpdate();
+         this.display.resumeUpdates();
       }
 
    }
@@ -662,7 +663,7 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
     */
    private void resetAnimation() {
       this.coverTween.setCallback(this, 23);
-      this.display.setLayerVisible(this.coverTween, true);
+      this.display.replaceEntry(this.coverTween, true);
       this.firstLinkSlider.setTarget(0);
       this.secondLinkSlider.setTarget(0);
       this.prevArrowSlider.setTarget(0);
@@ -722,13 +723,13 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       }
 
       GameNode.cachePut("{artist-name}", artist);
-      String album = trackInfo.getAlbumName();
+      String album = trackInfo.getBaseArtUrl();
       if(album == null) {
          album = "";
       }
 
       GameNode.cachePut("{album-name}", album);
-      byte[] coverData = this.library.getCoverData(this.entry);
+      byte[] coverData = this.library.encode(this.entry);
       if(coverData != null) {
          try {
             this.setCoverImage(Image.createImage(coverData, 0, coverData.length));
@@ -755,9 +756,9 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
          }
       }
 
-      this.songValue.updateText();
-      this.artistValue.updateText();
-      this.albumValue.updateText();
+      this.songValue.onChanged();
+      this.artistValue.onChanged();
+      this.albumValue.onChanged();
       this.updateLayout();
       this.labelGroup.onChanged();
       this.valueGroup.onChanged();
@@ -765,7 +766,7 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
    }
 
    private void updateCommands() {
-      this.menu.beginEdit();
+      this.menu.hide2();
 
       try {
          this.menu.hideItem((short)20484);
@@ -779,11 +780,11 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
          }
 
          // At 24 favourites or more, 20486 is shown whatever the marked state.
-         if(this.library.getFavoriteCount() >= 24) {
+         if(this.library.getEnabledCount() >= 24) {
             this.menu.showItem((short)20486);
          }
       } finally {
-         this.menu.endEdit();
+         this.menu.show2();
       }
 
    }
@@ -795,10 +796,10 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       } else {
          // Both bars take the wider text's width so they line up. The selected link gets style 1.
          this.linkWidth = Math.max(this.firstLinkText.getWidth(), this.secondLinkText.getWidth());
-         this.firstLinkSlider.setStyle(BarImages.getBarImage(this.selectedAttachment == 0?1:0, this.linkWidth));
+         this.firstLinkSlider.setImage(BarImages.getBarImage(this.selectedAttachment == 0?1:0, this.linkWidth));
          this.firstLinkSlider.setTarget(100);
          if(this.attachmentCount >= 2) {
-            this.secondLinkSlider.setStyle(BarImages.getBarImage(this.selectedAttachment == 1?1:0, this.linkWidth));
+            this.secondLinkSlider.setImage(BarImages.getBarImage(this.selectedAttachment == 1?1:0, this.linkWidth));
             this.secondLinkSlider.setTarget(100);
          } else {
             this.secondLinkSlider.setTarget(0);
@@ -806,11 +807,11 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       }
 
       UiComponent[] labels = new UiComponent[]{this.sectionLabel, this.songLabel, this.artistLabel, this.albumLabel};
-      UiComponent.layoutVertical(labels, this.headerItem.getBottom() + this.midlet.getGap(), this.midlet.getGap());
+      UiComponent.layoutVertical(labels, this.headerItem.getBottom() + this.midlet.getPrimaryColor(), this.midlet.getPrimaryColor());
       TextItem[] items = new TextItem[]{this.sectionLabel, this.songLabel, this.artistLabel, this.albumLabel};
-      TextItem.layoutGroup(items, this.midlet.getMargin() + this.markIconWidth);
+      TextItem.layoutGroup(items, this.midlet.getBackgroundColor() + this.markIconWidth);
       items = new TextItem[]{this.sectionLabel, this.detailText, this.songLabel, this.songValue, this.artistLabel, this.artistValue, this.albumLabel, this.albumValue};
-      TextItem.layoutPairs(items, this.midlet.getLineSpacing());
+      TextItem.layoutPairs(items, this.midlet.getCursorColor());
       this.extraText.setY(this.detailText.getY());
       this.markIcon.setY(this.songLabel.getBottom());
       // The mark icon shows only for marked entries.
@@ -835,7 +836,7 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
             // fetched again.
             if(param == null) {
                this.entry.getTrack().clearDataUrl();
-               this.library.clearCoverData(this.entry);
+               this.library.accepts(this.entry);
             } else {
                try {
                   byte[] data = (byte[])param;
@@ -845,33 +846,33 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
                      // the URL and the cache, so the download is not retried.
                      Image image = Image.createImage(data, 0, data.length);
                      this.entry.getTrack().clearDataUrl();
-                     this.library.setCoverData(this.entry, data);
+                     this.library.decode(this.entry, data);
                      this.setCoverImage(image);
                   } catch (Throwable e) {
-                     ((AppMidlet)this.midlet).showError(this, "cover art found but failed", e);
+                     ((AppMidlet)this.midlet).logObjectError(this, "cover art found but failed", e);
                      this.entry.getTrack().clearDataUrl();
-                     this.library.clearCoverData(this.entry);
+                     this.library.accepts(this.entry);
                   }
                } catch (Throwable e) {
-                  ((AppMidlet)this.midlet).showError(this, "cover art general", e);
+                  ((AppMidlet)this.midlet).logObjectError(this, "cover art general", e);
                }
             }
             break;
          case 204:
-            ((AppMidlet)this.midlet).showError(this, "cover art big fail", (Throwable)param);
+            ((AppMidlet)this.midlet).logObjectError(this, "cover art big fail", (Throwable)param);
          }
       }
 
    }
 
    private void setFavorite(boolean state) {
-      this.library.setFavorite(this.entry, state);
+      this.library.setEnabled(this.entry, state);
       this.refreshTrackInfo();
       this.showDialog(false);
       // At 24 favourites or more, dialog 4 opens with {favsize} set to 24.
-      if(this.library.getFavoriteCount() >= 24) {
+      if(this.library.getEnabledCount() >= 24) {
          GameNode.cachePut("{favsize}", String.valueOf(24));
-         this.display.openDialog(4, (short)16432, (short)0, (short)16404, (short)0, 0);
+         this.display.showDialogShort(4, (short)16432, (short)0, (short)16404, (short)0, 0);
       }
 
    }
@@ -898,7 +899,7 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
     * consumed.
     */
    private boolean skipTrack(int gameAction) {
-      if(this.menu.isShown()) {
+      if(this.menu.isVisible()) {
          return false;
       } else if(gameAction == 2) {
          if(!this.library.isAtStart()) {
@@ -916,7 +917,7 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
             this.refreshTrackInfo();
             // The arrow on the side just moved toward jumps straight to its value. The opposite
             // arrow animates back to 50, since there is now a track that way.
-            this.prevArrowSlider.setValue(this.library.isAtStart()?0:50);
+            this.prevArrowSlider.updateTarget(this.library.isAtStart()?0:50);
             this.nextArrowSlider.setTarget(50);
             return true;
          } else {
@@ -932,7 +933,7 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
          }
 
          this.refreshTrackInfo();
-         this.nextArrowSlider.setValue(this.library.isAtEnd()?0:50);
+         this.nextArrowSlider.updateTarget(this.library.isAtEnd()?0:50);
          this.prevArrowSlider.setTarget(50);
          return true;
       } else {

@@ -188,12 +188,12 @@ class PimListScanner extends Thread
 
                         itemFields = null;
 
-                        MemoryMonitor.logMemory();
+                        ah.logMemory();
                     }
                     catch( PIMException e )
-                    { app.logError( this, "pim list error", e ); }
+                    { app.logObjectError( this, "pim list error", e ); }
                     catch( Throwable e )
-                    { app.logError( this, "pim throwable", e ); }
+                    { app.logObjectError( this, "pim throwable", e ); }
                     finally
                     {
                         if( listener != null )
@@ -201,11 +201,11 @@ class PimListScanner extends Thread
                     }
                 }
                 catch( PIMException e )
-                { app.logError( this, "pimrun pe", e ); }
+                { app.logObjectError( this, "pimrun pe", e ); }
                 catch( Exception e )
-                { app.logError( this, "pimrun ex", e ); }
+                { app.logObjectError( this, "pimrun ex", e ); }
                 catch( Throwable e )
-                { app.logError( this, "pimrun th", e ); }
+                { app.logObjectError( this, "pimrun th", e ); }
                 finally
                 {
                     // Every opened list is closed, including those skipped for lacking TEL. Close
@@ -220,7 +220,7 @@ class PimListScanner extends Thread
             }
         }
         catch( Throwable e )
-        { app.logError( this, "pimrun pim", e ); }
+        { app.logObjectError( this, "pimrun pim", e ); }
         finally
         {
             if( listener != null )
@@ -228,7 +228,7 @@ class PimListScanner extends Thread
                 // A throwing listener is only logged here, so the thread still ends normally.
                 try
                 { listener.invoke( this, 103, results ); }
-                catch( Throwable e ) { app.logError( this, "pim tidy-up", e ); }
+                catch( Throwable e ) { app.logObjectError( this, "pim tidy-up", e ); }
             }
         }
     }

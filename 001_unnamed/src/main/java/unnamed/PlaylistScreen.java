@@ -76,7 +76,7 @@ public final class PlaylistScreen extends Screen {
     /**
      * Initializes the playlist screen.
      */
-    public final void initialize() {
+    public final void appear() {
         this.tracks = midlet.getNavigator();
         this.hasMoved = false;
         // -1 means not yet positioned, so the first refreshTracks call snaps scrollPos to its
@@ -90,42 +90,42 @@ public final class PlaylistScreen extends Screen {
         this.screenIn.setRange(((Displayable) display).getWidth(), 0.0F);
         this.screenIn.setDuration(midlet.percentOf(20));
         // Listener id 21 makes onMessage start the list scroll-in.
-        this.screenIn.setListener(this, 21);
-        display.play(this.screenIn, true);
+        this.screenIn.setCallback(this, 21);
+        display.addEntry(this.screenIn, true);
         
-        this.header = display.createTextItem((short) 16512);
+        this.header = display.createHeader((short) 16512);
         slide = new SlidePanel();
         slide.setContent(header);
         slide.slideInFromEnd(midlet.percentOf(20));
-        display.play(slide, true);
+        display.addEntry(slide, true);
         
-        this.playBtn   = display.createLeftCommand((short) 16389);
-        this.backBtn    = display.createRightCommand((short) 16385);
+        this.playBtn   = display.createLeftButton((short) 16389);
+        this.backBtn    = display.createRightButton((short) 16385);
         // Menu and cancel share the soft keys with play and back. They stay hidden until message 1
         // shows them, and message 2 hides them again.
-        this.menuBtn = display.createLeftCommand((short) 16392);
+        this.menuBtn = display.createLeftButton((short) 16392);
         this.menuBtn.hide();
-        this.cancelBtn = display.createRightCommand((short) 16393);
+        this.cancelBtn = display.createRightButton((short) 16393);
         this.cancelBtn.hide();
         
-        ItemGroup commands = display.getCommandBar();
-        commands.append(this.playBtn);
-        commands.append(this.backBtn);
-        commands.append(this.menuBtn);
-        commands.append(this.cancelBtn);
-        display.commitCommandBar();
+        ItemGroup commands = display.getBarItems();
+        commands.append2(this.playBtn);
+        commands.append2(this.backBtn);
+        commands.append2(this.menuBtn);
+        commands.append2(this.cancelBtn);
+        display.showSoftBar();
 
         
         // The second id of each entry is what getSelectedId returns in onKeyPressed and what
         // updateCommands enables or disables.
-        softKeyMenu = display.createMenu();
+        softKeyMenu = display.createFooter();
         softKeyMenu.addItem((short) 16415, (short) 20484);
         softKeyMenu.addItem((short) 16416, (short) 20485);
         softKeyMenu.addItem((short) 16417, (short) 20486);
         softKeyMenu.addItem((short) 16405, (short) 20483);
         softKeyMenu.addItem((short) 16386, (short) 20481);
         softKeyMenu.addItem((short) 16387, (short) 20482);
-        softKeyMenu.endUpdate();
+        softKeyMenu.show2();
         
         // One transition serves both directions: it plays forward to open the menu and in reverse
         // to close it.
@@ -135,21 +135,21 @@ public final class PlaylistScreen extends Screen {
 
         this.trackbar = new ImageItem();
         trackbar.setImageId((short) 4128);
-        trackbar.setAnchor(3);
-        trackbar.setPaintMode(6);
+        trackbar.setStyleLevel(3);
+        trackbar.setStyleFlags(6);
 
         this.normal5 = new TextItem();
-        normal5.setLeftInset(midlet.getBackgroundColor());
-        normal5.setAnchor(13);
+        normal5.setX(midlet.getBackgroundColor());
+        normal5.setStyleLevel(13);
         normal5.setTextId((short) 16436);
 
         this.normal1 = new TextItem();
         normal1.setTextId((short) 16413);
-        normal1.setAnchor(12);
+        normal1.setStyleLevel(12);
 
         this.normal4 = new TextItem();
         normal4.setTextId((short) 16409);
-        normal4.setAnchor(13);
+        normal4.setStyleLevel(13);
 
         this.normal2 = new TextItem();
         normal2.setTextId((short) 16406);
@@ -190,11 +190,11 @@ public final class PlaylistScreen extends Screen {
 
         this.selected5 = new TextItem();
         this.selected5.copyFrom(normal5);
-        this.selected5.setAnchor(17);
+        this.selected5.setStyleLevel(17);
         
         this.selected1 = new TextItem();
         this.selected1.copyFrom(normal1);
-        this.selected1.setAnchor(16);
+        this.selected1.setStyleLevel(16);
         this.selected2 = new TextItem();
         this.selected2.copyFrom(normal2);
         this.selected3 = new TextItem();
@@ -203,7 +203,7 @@ public final class PlaylistScreen extends Screen {
         this.selected6.copyFrom(normal6);
         this.selected4 = new TextItem();
         this.selected4.copyFrom(normal4);
-        this.selected4.setAnchor(17);
+        this.selected4.setStyleLevel(17);
         this.selected7 = new ScrollingItem();
         this.selected7.copyFrom(normal7);
         this.selected8 = new ScrollingItem();
@@ -243,16 +243,14 @@ public final class PlaylistScreen extends Screen {
             GameNode.toUnits(savedTrackbar.getHeight(), 3);
 
         this.scrollAnimation = new Marquee();
-        scrollAnimation.setTarget(savedTrackbar);
-        scrollAnimation.setWrap(true);
-        scrollAnimation.prepare();
+        scrollAnimation.setOwner(savedTrackbar);
+        scrollAnimation.requestReturn();
         // The scroll-in runs from one row below the list bottom up to 0, with a step of twice
         // trackHeight.
         scrollAnimation.setRange(this.listRect.getHeight() + trackHeight, 0);
         scrollAnimation.setStep(trackHeight << 1);
-        scrollAnimation.setDirection(1);
         // Message 22 sets hasMoved, which lets paint draw the highlighted row with selGroup.
-        scrollAnimation.setListener(this, 22);
+        scrollAnimation.setCallback(this, 22);
     }
     
     public final void onStop() {
@@ -264,8 +262,8 @@ public final class PlaylistScreen extends Screen {
      * starts the scroll-out. Either way, message 23 follows, reverses the slides and ends the
      * screen.
      */
-    public final void pause() {
-        if (softKeyMenu.isOpen()) {
+    public final void disappear() {
+        if (softKeyMenu.isVisible()) {
             showPopup(true);
         } else {
             startScroll();
@@ -291,7 +289,7 @@ public final class PlaylistScreen extends Screen {
         savedTrackbar.setY(scrollPos);
 
         slide.paint(g);
-        display.paint(g);
+        display.paintBar(g);
 
         // Rows and scroll bar use the slide's current x, so they move in together with the screen.
         scrollBar.paintAt(g, this.screenIn.getCurrentInt(), 0);
@@ -324,7 +322,7 @@ public final class PlaylistScreen extends Screen {
     public final boolean onKeyPressed(int keyType, int key) {
         if (key == 8) {
             // Shows help, or acts as the left soft key while the menu is open
-            if (!softKeyMenu.isOpen()) {
+            if (!softKeyMenu.isVisible()) {
                 midlet.showHelp();
                 return true;
             } else {
@@ -336,25 +334,25 @@ public final class PlaylistScreen extends Screen {
         // Clear only closes an open menu and is always consumed, so it never reaches
         // handleCommand.
         if (keyType == ((KeyCanvas) display).getClearKey()) {
-            if (softKeyMenu.isOpen()) {
-                cancelBtn.setPressed(true);
+            if (softKeyMenu.isVisible()) {
+                cancelBtn.setSelected(true);
                 showPopup(false);
             }
             return true;
         }
         if (keyType == ((KeyCanvas) display).getRightSoftKey()) {
-            if (softKeyMenu.isOpen()) {
-                cancelBtn.setPressed(true);
+            if (softKeyMenu.isVisible()) {
+                cancelBtn.setSelected(true);
                 showPopup(false);
             } else {
-                backBtn.setPressed(true);
+                backBtn.setSelected(true);
                 midlet.showGame(2);
             }
             return true;
         }
         if (keyType == ((KeyCanvas) display).getLeftSoftKey()) {
-            if (softKeyMenu.isOpen()) {
-                menuBtn.setPressed(true);
+            if (softKeyMenu.isVisible()) {
+                menuBtn.setSelected(true);
                 // Each case matches an item id added in initialize; any other id just closes the
                 // menu.
                 switch (softKeyMenu.getSelectedId()) {
@@ -363,7 +361,7 @@ public final class PlaylistScreen extends Screen {
                         break;
                     case 20483:
                         // Ask before deleting the track
-                        display.showDialog(2, (short) 17410, (short) 0,
+                        display.showDialogShort(2, (short) 17410, (short) 0,
                                            (short) 16394, (short) 16395, 0);
                         break;
                     case 20486:
@@ -376,31 +374,31 @@ public final class PlaylistScreen extends Screen {
                         midlet.showResults();
                         break;
                     case 20482:
-                        display.showDialog(1, (short) 17409, (short) 0,
+                        display.showDialogShort(1, (short) 17409, (short) 0,
                                            (short) 16394, (short) 16395, 0);
                         break;
                     default:
                         showPopup(false);
                 }
             } else {
-                playBtn.setPressed(true);
+                playBtn.setSelected(true);
                 // Items are re-enabled or disabled for the current track before the menu is shown.
                 updateCommands();
-                softKeyMenu.select(0);
+                softKeyMenu.resetSelection(0);
                 // A previous open may have left the transition at its end; rewinding lets it play
                 // forward again.
-                if (!popupTransition.isRewound()) {
-                    popupTransition.rewind();
+                if (!popupTransition.isFadingIn()) {
+                    popupTransition.toggle();
                 }
                 // Message 1 swaps play and back for menu and cancel.
-                popupTransition.setListener(this, 1);
+                popupTransition.setCallback(this, 1);
                 // The finally block resumes repainting even if play throws, so drawing does not
                 // stay suspended.
-                display.suspendRepaint();
+                display.suspendPaint();
                 try {
-                    display.play(popupTransition, true);
+                    display.addEntry(popupTransition, true);
                 } finally {
-                    display.resumeRepaint();
+                    display.resumePaint();
                 }
             }
             return true;
@@ -409,7 +407,7 @@ public final class PlaylistScreen extends Screen {
         return handleCommand(keyType,key);
     }
 
-    public final boolean onKeyReleased(int keyType, int key) {
+    public final boolean onKeyRepeated(int keyType, int key) {
         return handleCommand(keyType,key);
     }
     
@@ -417,38 +415,38 @@ public final class PlaylistScreen extends Screen {
      * type is the first argument passed to showDialog: 2 for the delete question, 1 for menu item
      * 20482, and 3 for the notice from setFavorite.
      */
-    public final void onKeyEvent(int type, int code, boolean isDown) {
+    public final void onDialogEvent(int type, int code, boolean isDown) {
         if (type == 3) {
             if (code == 203) {
-                display.closeDialog();
+                display.dismissDialog();
             }
         } else if (type == 1) {
             if (code == 203) {
-                menuBtn.setPressed(false);
+                menuBtn.setSelected(false);
                 if (isDown) {
                     showPopup(false);
                 }
-                display.closeDialog();
+                display.dismissDialog();
             } else if (code == 204 && isDown) {
                 ((AppMidlet) midlet).destroyApp(true);
             }
         } else if (type == 2) {
             if (code == 203) {
-                menuBtn.setPressed(false);
+                menuBtn.setSelected(false);
                 if (isDown) {
-                    display.showProgressDialog(type,
+                    display.showDialogFull(type,
                                        new Short((short) 16425),
                                        (short) 16429,
                                        (short) 0,
                                        (short) 0,
                                        0);
-                    display.lock();
+                    display.pauseUpdates();
                     try {
                         tracks.removeCurrent();
                         if (tracks.isEmpty()) {
                             // An empty navigator leaves for screen 2 instead of refreshing a page
                             // with no rows.
-                            midlet.showScreen(2);
+                            midlet.showMenu(2);
                         } else {
                             // Equal counts here mean the list just dropped from one more than
                             // capacity to capacity. The scroll bar is then no longer needed and
@@ -461,10 +459,10 @@ public final class PlaylistScreen extends Screen {
                             showPopup(false);
                         }
                     } finally {
-                        display.unlock();
+                        display.resumeUpdates();
                     }
                 }
-                display.closeDialog();
+                display.dismissDialog();
             }
         }
     }
@@ -473,27 +471,27 @@ public final class PlaylistScreen extends Screen {
      * Message ids are the listener ids set in this class: 21 comes from screenIn, 22 and 23 from
      * scrollAnimation, and 1 to 3 from popupTransition.
      */
-    public final void onMessage(int message) {
+    public final void onCallback(int message) {
         switch (message) {
             default:
                 break;
             case 21:
                 // screen slid in
-                display.getTimer().reset();
-                display.play(scrollAnimation, true);
+                display.getCursor().reset();
+                display.addEntry(scrollAnimation, true);
                 break;
             case 23:
                 // list scrolled out
-                display.playReverse(screenIn, true);
-                display.playReverse(slide, true);
-                display.endScreen();
+                display.replaceEntry(screenIn, true);
+                display.replaceEntry(slide, true);
+                display.hideSoftBar();
                 break;
             case 1:
                 // popup opened
                 playBtn.hide();
                 backBtn.hide();
-                playBtn.setPressed(false);
-                backBtn.setPressed(false);
+                playBtn.setSelected(false);
+                backBtn.setSelected(false);
                 menuBtn.show();
                 cancelBtn.show();
                 break;
@@ -501,17 +499,17 @@ public final class PlaylistScreen extends Screen {
                 // popup closed
                 menuBtn.hide();
                 cancelBtn.hide();
-                menuBtn.setPressed(false);
-                cancelBtn.setPressed(false);
+                menuBtn.setSelected(false);
+                cancelBtn.setSelected(false);
                 playBtn.show();
                 backBtn.show();
                 break;
             case 11:
-                menuBtn.setPressed(false);
+                menuBtn.setSelected(false);
                 break;
             case 12:
-                menuBtn.setPressed(false);
-                cancelBtn.setPressed(false);
+                menuBtn.setSelected(false);
+                cancelBtn.setSelected(false);
                 break;
             case 3:
                 startScroll();
@@ -531,13 +529,13 @@ public final class PlaylistScreen extends Screen {
      * play and back.
      */
     private void showPopup(boolean open) {
-        popupTransition.setListener(this,
+        popupTransition.setCallback(this,
                                       open ? 3 : 2);
-        display.suspendRepaint();
+        display.suspendPaint();
         try {
-            display.playReverse(popupTransition, true);
+            display.replaceEntry(popupTransition, true);
         } finally {
-            display.resumeRepaint();
+            display.resumePaint();
         }
     }
 
@@ -553,14 +551,14 @@ public final class PlaylistScreen extends Screen {
         int offset = scrollPos - itemOffsets[0] - listRect.getY();
         scrollAnimation.setRange(0, listRect.getHeight() - offset);
         // Message 23 then reverses the slide-ins and ends the screen.
-        scrollAnimation.setListener(this, 23);
-        display.play(scrollAnimation, true);
+        scrollAnimation.setCallback(this, 23);
+        display.addEntry(scrollAnimation, true);
     }
 
     // Prepare the screen for displaying tracks.
     private void layoutItems() {
-        this.normalGroup.setClip((ClipRect) null);
-        this.selGroup.setClip((ClipRect) null);
+        this.normalGroup.setBackground((ClipRect) null);
+        this.selGroup.setBackground((ClipRect) null);
 
         
         TextItem[] items;
@@ -598,8 +596,8 @@ public final class PlaylistScreen extends Screen {
         // For example, a row height of 40 and a tallest group of 30 give yOff 5.
         int yOff = (h - maxHeight) / 2;
         
-        int listY = this.header.getBottom() + midlet.getSubtitle();
-        int listH = display.getContentHeight() - listY;
+        int listY = this.header.getBottom() + midlet.getPrimaryColor();
+        int listH = display.getTitleHeight() - listY;
         int listVH = listH - h;
         int items_count      = tracks.getCapacity();
         this.itemOffsets = new int[items_count];
@@ -623,16 +621,16 @@ public final class PlaylistScreen extends Screen {
         if (scrollBar.isActive()) {
             this.listRect = new ClipRect(listX, listY,
                                               listWidth, listH);
-            this.savedTrackbar.setLeftInset(0);
+            this.savedTrackbar.setX(0);
         } else {
             this.listRect = new ClipRect(listX + scrollerWidth,
                                               listY, listWidth, listH);
-            this.savedTrackbar.setLeftInset(scrollerWidth);
+            this.savedTrackbar.setX(scrollerWidth);
         }
         
-        this.normalGroup.setClip(this.listRect);
+        this.normalGroup.setBackground(this.listRect);
         this.normalGroup.setY(yOff);
-        this.selGroup.setClip(this.listRect);
+        this.selGroup.setBackground(this.listRect);
         this.selGroup.setY(yOff);
 
         ScrollingItem[] cells = {
@@ -652,7 +650,7 @@ public final class PlaylistScreen extends Screen {
         if (this.tracks.getCount() <= items_count) {
             this.scrollBar.hide();
         } else {
-            this.scrollBar.setExtent(display.getContentHeight());
+            this.scrollBar.setHeight(display.getTitleHeight());
             this.scrollBar.show();
         }
         
@@ -662,7 +660,7 @@ public final class PlaylistScreen extends Screen {
             this.trackValues[i] = new Hashtable();
             this.trackItems[i] = new ItemGroup();
             this.trackItems[i].copyFrom((GameNode) this.normalGroup);
-            this.trackItems[i].setValues(this.trackValues[i]);
+            this.trackItems[i].resolveLinks(this.trackValues[i]);
         }
 
         refreshTracks(true);
@@ -674,7 +672,7 @@ public final class PlaylistScreen extends Screen {
         // stay as they are.
         if (reload) {
             tracks.reload();
-            this.scrollBar.setRange(tracks.getCapacity(),
+            this.scrollBar.setCounts(tracks.getCapacity(),
                                  tracks.getCount());
         }
         
@@ -685,7 +683,7 @@ public final class PlaylistScreen extends Screen {
             this.scrollPos = desiredScrollPos;
         }
         
-        this.scrollBar.setPosition(tracks.getPage());
+        this.scrollBar.setOffset(tracks.getPage());
         
         Track track;
         Vector v   = tracks.getPageItems();
@@ -721,55 +719,55 @@ public final class PlaylistScreen extends Screen {
                 values.put("{album-name}", url);
                 
                 // Invalidating before update makes the row re-render with the new values.
-                this.trackItems[i].setValid(false);
-                this.trackItems[i].update();
+                this.trackItems[i].propagateFlag(false);
+                this.trackItems[i].onChanged();
             }
             // Marks are refreshed on every call, even when row texts are kept.
-            this.trackItems[i].getItem(0).setMarked(entry.getMarked());
+            this.trackItems[i].getItem(0).setVisible(entry.getMarked());
         }
         
         int highLight = tracks.getOffset();
         LibraryEntry entry = (LibraryEntry)
             tracks.getPageItems().elementAt(highLight);
         // selGroup shares the highlighted row's table, so both show the same texts.
-        this.selGroup.setValues(this.trackValues[highLight]);
-        this.selGroup.getItem(0).setMarked(entry.getMarked());
+        this.selGroup.resolveLinks(this.trackValues[highLight]);
+        this.selGroup.getItem(0).setVisible(entry.getMarked());
         
         // Scrolling texts start again from the beginning on every refresh.
-        this.selected7.restart();
-        this.selected8.restart();
-        this.selected9.restart();
+        this.selected7.resetScroll();
+        this.selected8.resetScroll();
+        this.selected9.resetScroll();
     }
     
     private void updateCommands() {
         // All three items are re-enabled first so that state left over from another track cannot
         // linger. endUpdate always runs through finally.
-        this.softKeyMenu.beginUpdate();
+        this.softKeyMenu.hide2();
         try {
-            this.softKeyMenu.enableItem((short) 20483);
-            this.softKeyMenu.enableItem((short) 20485);
-            this.softKeyMenu.enableItem((short) 20486);
+            this.softKeyMenu.showItem((short) 20483);
+            this.softKeyMenu.showItem((short) 20485);
+            this.softKeyMenu.showItem((short) 20486);
             // A marked track disables 20483 (delete) and 20485 (setFavorite(true)). An unmarked
             // track disables 20486 (setFavorite(false)).
             if (tracks.getCurrent().getMarked()) {
-                this.softKeyMenu.disableItem((short) 20483);
-                this.softKeyMenu.disableItem((short) 20485);
+                this.softKeyMenu.hideItem((short) 20483);
+                this.softKeyMenu.hideItem((short) 20485);
             } else {
-                this.softKeyMenu.disableItem((short) 20486);
+                this.softKeyMenu.hideItem((short) 20486);
             }
             // At most 24 favorites
             if (midlet.getNavigator().getEnabledCount() >= 24) {
-                this.softKeyMenu.disableItem((short) 20485);
+                this.softKeyMenu.hideItem((short) 20485);
             }
         } finally {
-            this.softKeyMenu.endUpdate();
+            this.softKeyMenu.show2();
         }
     }
     
     private void setFavorite(boolean mark) {
         // The change and the refresh run under display.lock, which finally releases even if a step
         // throws.
-        display.lock();
+        display.pauseUpdates();
         
         try {
             LibraryEntry entry = tracks.getCurrent();
@@ -780,12 +778,12 @@ public final class PlaylistScreen extends Screen {
             if (tracks.getEnabledCount() >= 24) {
                 GameNode.cachePut("{favsize}",
                                           String.valueOf(24));
-                display.showDialog
+                display.showDialogShort
                     (3, (short) 16432,
                                  (short) 0, (short) 16404, (short) 0, 0);
             }
         } finally {
-            display.unlock();
+            display.resumeUpdates();
         }
     }
     
@@ -807,7 +805,7 @@ public final class PlaylistScreen extends Screen {
                 return true;
             }
             
-            display.lock();
+            display.pauseUpdates();
             try {
                 // The move's result becomes the reload flag, so row texts are refetched only when
                 // it returns true.
@@ -820,7 +818,7 @@ public final class PlaylistScreen extends Screen {
                 
                 refreshTracks(reload);
             } finally {
-                display.unlock();
+                display.resumeUpdates();
             }
         } else {
             return false;

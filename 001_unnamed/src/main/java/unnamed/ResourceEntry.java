@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Locates one resource inside a table stream: type selects the stream and offset the start.
  */
-public final class ResourceEntry extends Resource {
+public final class ResourceEntry {
    private byte type;
    private int offset;
    private byte mimeType;
@@ -103,7 +103,7 @@ public final class ResourceEntry extends Resource {
     */
    private DataInputStream openData() throws IOException {
       DataInputStream in;
-      (in = ResourceTable.openStream(this.type)).skipBytes(this.offset);
+      (in = i.openStream(this.type)).skipBytes(this.offset);
       return in;
    }
 

@@ -57,7 +57,7 @@ public final class RomeClient implements RequestClient {
     private int canvasWidth = -1;
     private int canvasHeight = -1;
 
-    private Fingerprinter fingerprinter = null;
+    private AudioFormat fingerprinter = null;
 
     private HttpConnection connection = null;
     private InputStream inputStream = null;
@@ -131,13 +131,13 @@ public final class RomeClient implements RequestClient {
      * This only opens and closes a connection and sends no request. Any failure to open becomes
      * 1150.
      */
-    private static String checkUrl(String s) throws ShazamException {
+    private static String checkUrl(String s) throws ServiceException {
         HttpConnection httpconnection = null;
         try {
             httpconnection = (HttpConnection)Connector.open(s);
         } catch(Throwable throwable) {
             throwable.printStackTrace();
-            throw new ShazamException(1150, throwable);
+            throw new ServiceException(1150, throwable);
         } finally {
             if (httpconnection != null) {
                 try {
@@ -154,7 +154,7 @@ public final class RomeClient implements RequestClient {
      * URLs are checked only if one was set since the last successful check. The flag is cleared
      * only after both pass, so a failure is retried on the next call.
      */
-    public final void validateUrls() throws ShazamException {
+    public final void validateUrls() throws ServiceException {
         if(!urlsPending) {
             return;
         } else {
@@ -173,9 +173,9 @@ public final class RomeClient implements RequestClient {
     /**
      * An empty or null id is rejected with 1151.
      */
-    public final void setDeviceId(String s) throws ShazamException {
+    public final void setDeviceId(String s) throws ServiceException {
         if(s == null || s.length() == 0) {
-            throw new ShazamException(1151);
+            throw new ServiceException(1151);
         } else {
             deviceId = s;
             return;
@@ -193,9 +193,9 @@ public final class RomeClient implements RequestClient {
     /**
      * An empty or null service is rejected with 1154.
      */
-    public final void setService(String s) throws ShazamException {
+    public final void setService(String s) throws ServiceException {
         if (s == null || s.length() == 0) {
-            throw new ShazamException(1154);
+            throw new ServiceException(1154);
         } else {
             this.service = s;
             return;
@@ -207,12 +207,12 @@ public final class RomeClient implements RequestClient {
     }
 
     /**
-     * Values that Fingerprinter.isKnown rejects throw 1156, and the previous fingerprinter is
+     * Values that AudioFormat.isKnown rejects throw 1156, and the previous fingerprinter is
      * kept.
      */
-    public final void setFingerprinter(Fingerprinter value) throws ShazamException {
-        if (!Fingerprinter.isKnown(value)) {
-            throw new ShazamException(1156);
+    public final void setFingerprinter(AudioFormat value) throws ServiceException {
+        if (!AudioFormat.isKnown(value)) {
+            throw new ServiceException(1156);
         } else {
             fingerprinter = value;
             return;
@@ -316,22 +316,22 @@ public final class RomeClient implements RequestClient {
             // parseResponse ignores its argument, and sendQuery sends no listener events.
             return parseResponse((RomeClient)null);
         }
-        catch(ShazamException shazamException) {
+        catch(ServiceException shazamException) {
             throw shazamException;
         } catch(ConnectionNotFoundException connectionnotfoundexception) {
-            throw new ShazamException(1165, connectionnotfoundexception);
+            throw new ServiceException(1165, connectionnotfoundexception);
         } catch(SecurityException securityexception) {
-            throw new ShazamException(1168, securityexception);
+            throw new ServiceException(1168, securityexception);
         } catch(Throwable throwable) {
             checkError(throwable);
-            throw new ShazamException(1161, throwable);
+            throw new ServiceException(1161, throwable);
         } finally {
             close2();
             clearStreams();
         }
     }
 
-    public final XmlResponseParser sendSample(InputStream inputStream2) throws ShazamException {
+    public final XmlResponseParser sendSample(InputStream inputStream2) throws ServiceException {
         try {
             // Events arrive in this order: 1 before connecting, 2 after the body is written, 3
             // when headers arrive, 4 with the parsed result, and 5 with any failure.
@@ -380,26 +380,26 @@ public final class RomeClient implements RequestClient {
             notifyListeners(4, xmlResponseParser);
             return xmlResponseParser;
 
-        } catch(ShazamException shazamException) {
+        } catch(ServiceException shazamException) {
             notifyListeners(5, shazamException);
             throw shazamException;
         } catch(ConnectionNotFoundException connectionnotfoundexception) {
             notifyListeners(5, connectionnotfoundexception);
-            throw new ShazamException(1165, connectionnotfoundexception);
+            throw new ServiceException(1165, connectionnotfoundexception);
         } catch(SecurityException securityexception) {
             notifyListeners(5, securityexception);
-            throw new ShazamException(1168, securityexception);
+            throw new ServiceException(1168, securityexception);
         } catch(Throwable throwable) {
             notifyListeners(5, throwable);
             checkError(throwable);
-            throw new ShazamException(1161, throwable);
+            throw new ServiceException(1161, throwable);
         } finally {
             close2();
             clearStreams();
         }
     }
 
-    public final XmlResponseParser requestCoverart(long l) throws ShazamException {
+    public final XmlResponseParser requestCoverart(long l) throws ServiceException {
         try {
             // Coverart uses events 6, 7, 8 and 9 in the same roles as events 1, 3, 4 and 5 of
             // sendSample.
@@ -444,20 +444,20 @@ public final class RomeClient implements RequestClient {
             XmlResponseParser xmlResponseParser = readResponse(7, new Long(l));
             notifyListeners(8, xmlResponseParser);
             return xmlResponseParser;
-        } catch(ShazamException shazamException) {
+        } catch(ServiceException shazamException) {
             notifyListeners(9, shazamException);
             throw shazamException;
 
         } catch(ConnectionNotFoundException connectionnotfoundexception) {
             notifyListeners(9, connectionnotfoundexception);
-            throw new ShazamException(1165, connectionnotfoundexception);
+            throw new ServiceException(1165, connectionnotfoundexception);
         } catch(SecurityException securityexception) {
             notifyListeners(9, securityexception);
-            throw new ShazamException(1168, securityexception);
+            throw new ServiceException(1168, securityexception);
         } catch(Throwable throwable) {
             notifyListeners(9, throwable);
             checkError(throwable);
-            throw new ShazamException(1161, throwable);
+            throw new ServiceException(1161, throwable);
         } finally {
             close2();
             clearStreams();
@@ -471,7 +471,7 @@ public final class RomeClient implements RequestClient {
      */
     private synchronized void openConnection(String urlString) throws IOException {
         if (connection != null)
-            throw new ShazamException(1160);
+            throw new ServiceException(1160);
 
         connection = (HttpConnection)Connector.open(urlString);
         active = true;
@@ -575,7 +575,7 @@ public final class RomeClient implements RequestClient {
             // A cancel during the read throws 1166 only after the finally block has closed the
             // source stream and sent event 16.
             if(!active) {
-                throw new ShazamException(1166);
+                throw new ServiceException(1166);
             }
             inputStream = new ByteArrayInputStream(sb.toString().getBytes());
         }
@@ -749,11 +749,11 @@ public final class RomeClient implements RequestClient {
         try {
             XmlResponseParser xmlResponseParser = new XmlResponseParser(getInputStream(), charset);
             return xmlResponseParser;
-        } catch(ShazamException e) {
+        } catch(ServiceException e) {
             // On a non-200 status, a parse failure becomes 1162 with the status line, because the
             // body is likely not the expected XML. On 200, the parser's own error is kept.
             if(responseCode != 200) {
-                throw new ShazamException(1162, responseCode + " " + connection.getResponseMessage());
+                throw new ServiceException(1162, responseCode + " " + connection.getResponseMessage());
             } else throw e;
         }
     }
@@ -766,9 +766,9 @@ public final class RomeClient implements RequestClient {
         try {
             XmlResponseParser xmlResponseParser = new XmlResponseParser(getInputStream(), charset, null);
             return xmlResponseParser;
-        } catch(ShazamException e) {
+        } catch(ServiceException e) {
             if(responseCode != 200) {
-                throw new ShazamException(1162, responseCode + " " + connection.getResponseMessage());
+                throw new ServiceException(1162, responseCode + " " + connection.getResponseMessage());
             } else throw e;
         }
     }
@@ -777,22 +777,22 @@ public final class RomeClient implements RequestClient {
         // 411 must be tested before the general 4xx range, or it would map to 1302. Codes 2xx and
         // 3xx other than 302 pass without an exception.
         if(code == 411)
-            throw new ShazamException(1170, code + " " + connection.getResponseMessage());
+            throw new ServiceException(1170, code + " " + connection.getResponseMessage());
         else
         if(code >= 400 && code <= 499)
-            throw new ShazamException(1302, code + " " + connection.getResponseMessage());
+            throw new ServiceException(1302, code + " " + connection.getResponseMessage());
         else
         if(code >= 500 && code <= 599)
-            throw new ShazamException(1303, code + " " + connection.getResponseMessage());
+            throw new ServiceException(1303, code + " " + connection.getResponseMessage());
         else
         if(code == 302) {
             String location;
             // The redirect target travels inside exception 1304, trimmed. With no Location header,
             // 302 falls back to 1162.
             if((location = connection.getHeaderField("Location")) != null)
-                throw new ShazamException(1304, location.trim());
+                throw new ServiceException(1304, location.trim());
             else
-                throw new ShazamException(1162, code + " " + connection.getResponseMessage());
+                throw new ServiceException(1162, code + " " + connection.getResponseMessage());
         }
     }
 
@@ -858,7 +858,7 @@ public final class RomeClient implements RequestClient {
         close2();
     }
 
-    private static void checkError(Throwable th) throws ShazamException {
+    private static void checkError(Throwable th) throws ServiceException {
         String s;
         if((s = th.toString()) != null) {
             String lower;
@@ -866,9 +866,9 @@ public final class RomeClient implements RequestClient {
             // both "ioerror" and "32". With no match, the method returns and the caller throws
             // 1161.
             if((lower = s.toLowerCase()).indexOf("socket::write") > -1 || lower.indexOf("ioerror") > -1 && lower.indexOf("32") > -1)
-                throw new ShazamException(1167, th);
+                throw new ServiceException(1167, th);
             if(lower.indexOf("malformed header") > -1)
-                throw new ShazamException(1169, th);
+                throw new ServiceException(1169, th);
         }
     }
 

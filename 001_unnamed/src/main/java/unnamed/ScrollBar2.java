@@ -42,9 +42,9 @@ public final class ScrollBar2 extends UiComponent {
      * width. A failure becomes a ResourceException naming the id in hex.
      */
     public static void loadTrackImage(short img) {
-        ResourceTable set = GameNode.getSettings();
+        i set = GameNode.getSettings();
         try {
-            Image resource = set.getResource((short) 4136).getImage();
+            Image resource = set.getResource((short) 4136).readImage();
             bm1 = resource;
             frameWidth = resource.getWidth();
             return;
@@ -124,11 +124,11 @@ public final class ScrollBar2 extends UiComponent {
      */
     private void updateThumbSize() {
         if (height1 > 0 && sParam2 > 0) {
-            count1 = (height() * height1) / sParam2;
+            count1 = (getHeight() * height1) / sParam2;
         } else if (sParam4 <= 0) {
             count1 = 0;
         } else {
-            count1 = height() / sParam4;
+            count1 = getHeight() / sParam4;
         }
         if (count1 < 1) {
             count1 = 1;
@@ -142,7 +142,7 @@ public final class ScrollBar2 extends UiComponent {
         } else {
             // Height 100, thumb 25 and offset 15 of 16 positions give 75, the bottom. The offset
             // is not clamped.
-            count2 = ((height() - count1) * height2) / (sParam4 - 1);
+            count2 = ((getHeight() - count1) * height2) / (sParam4 - 1);
         }
     }
 
@@ -152,9 +152,9 @@ public final class ScrollBar2 extends UiComponent {
             graphics.drawImage(bm1, i, j, 4 | 0x10);
         } else {
             graphics.setColor(color3);
-            graphics.fillRect(i, j, width(), height());
+            graphics.fillRect(i, j, getWidth(), getHeight());
         }
         graphics.setColor(color4);
-        graphics.fillRect(i, j + count2, width(), count1);
+        graphics.fillRect(i, j + count2, getWidth(), count1);
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ServiceException extends Exception {
+public final class ServiceException extends RuntimeException {
     private int code = 0;
     /**
      * Kept here and printed by printStackTrace, as CLDC's Throwable carries no cause.

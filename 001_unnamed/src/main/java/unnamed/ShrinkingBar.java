@@ -21,7 +21,7 @@ final class ShrinkingBar extends Widget {
         ImageItem barImage = new ImageItem();
         this.setOwner(barImage);
         barImage.setRgbData(PixelImages.createFilled(this.width, this.height, 0, 100));
-        this.setDuration(Math.max(MainMidlet.instance.toTicks(20), 4));
+        this.setDuration(Math.max(Screen.midlet.percentOf(20), 4));
         // Draws the first frame at once instead of waiting for the first tick.
         this.step();
     }

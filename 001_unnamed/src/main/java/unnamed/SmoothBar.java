@@ -26,19 +26,19 @@ final class SmoothBar {
     private boolean animated;
 
     public SmoothBar(ImageItem imageitem, short imageId) {
-        // Steps are per frame. If getFrameCount(20) returns 5, the bar moves 10 per tick and the
+        // Steps are per frame. If percentOf(20) returns 5, the bar moves 10 per tick and the
         // flash drops 51 per tick.
-        stepUp = 50 / Screen.midlet.getFrameCount(20);
+        stepUp = 50 / Screen.midlet.percentOf(20);
         animated = true;
         flashAlpha = 0;
-        stepDown = 255 / Screen.midlet.getFrameCount(20);
-        Image image = Screen.midlet.getResourceTable().getResource(imageId).getImage();
+        stepDown = 255 / Screen.midlet.percentOf(20);
+        Image image = Screen.midlet.getResources().getResource(imageId).readImage();
         this.imageitem = imageitem;
         pixels = PixelImages.readPixels(image);
         target = 50;
         current = 50;
         shown = 50;
-        imageitem.setRgbData(PixelImages.scaleBufferToImage(pixels, shown));
+        imageitem.setRgbData(PixelImages.scaleBuffer(pixels, shown));
     }
 
     public final void setImage(Image aimage) {
@@ -131,7 +131,7 @@ final class SmoothBar {
                 PixelImages.brighten(ai, flashAlpha);
                 imageitem.setRgbData(ai);
             } else {
-                imageitem.setRgbData(PixelImages.scaleBufferToImage(pixels, shown));
+                imageitem.setRgbData(PixelImages.scaleBuffer(pixels, shown));
             }
         }
         notifyListener();
@@ -150,7 +150,7 @@ final class SmoothBar {
      * Starts empty with no flash and no pixels; setImage supplies them.
      */
     public SmoothBar(ImageItem imageitem1) {
-        stepUp = 100 / Screen.midlet.getFrameCount(20);
+        stepUp = 100 / Screen.midlet.percentOf(20);
         animated = false;
         imageitem = imageitem1;
         target = current = shown = 0;

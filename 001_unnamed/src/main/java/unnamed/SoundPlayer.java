@@ -21,7 +21,7 @@ public final class SoundPlayer implements PlayerListener {
         SoundPlayer.volume = 100;
     }
 
-    private SoundPlayer(InputStream input, String type) throws IOException, MediaException {
+    SoundPlayer(InputStream input, String type) throws IOException, MediaException {
         this.player = Manager.createPlayer(input, type);
         this.player.addPlayerListener(this);
     }

@@ -55,7 +55,7 @@ public final class SpriteActor extends UiComponent {
 			int imgWidth = rf.getWidth();
 			int imgHeight = rf.getHeight();
 			setSprite(img, imgWidth, imgHeight);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			// If loading fails, the error is logged and the previous sprite stays.
 			GameNode.logError("setSprite", e);
 		}
@@ -131,8 +131,8 @@ public final class SpriteActor extends UiComponent {
 	 * @return the flags
 	 */
 	public final int layout(int flags, int x, int y) {
-		int paddingX = style == null ? 0 : style.getPriority();
-		int paddingY = style == null ? 0 : style.isVisible();
+		int paddingX = style == null ? 0 : style.getPadTop();
+		int paddingY = style == null ? 0 : style.getPadBottom();
 		layoutX = TextUtil.alignX(x, flags, paddingX, -priority);
 		layoutY = TextUtil.alignY(y, flags, paddingY, -extraFlags);
 		return flags;

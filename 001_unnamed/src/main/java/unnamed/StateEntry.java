@@ -12,7 +12,7 @@ final class StateEntry {
 		super();
 	}
 
-	StateEntry(MenuList m, ae p) {
+	StateEntry(MenuList m, StateEntry p) {
 		this(m);
 	}
 

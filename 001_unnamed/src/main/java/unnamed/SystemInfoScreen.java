@@ -90,36 +90,36 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
         return Screen.midlet.loadImage((short) 5889);
     }
 
-    public final void initialize() {
+    public final void appear() {
         lastHeight = 0;
         curHeight = 0;
         seqOpen = false;
 
-        staticText = Screen.canvas.createTitle((short) 16386);
+        staticText = Screen.canvas.createHeader((short) 16386);
         menuPanel = new SlidePanel();
         menuPanel.setContent(staticText);
-        menuPanel.setInTransition(Screen.midlet.getTransition(20));
-        Screen.canvas.addPanel(menuPanel, true);
+        menuPanel.slideInFromTop(Screen.midlet.percentOf(20));
+        Screen.canvas.addEntry(menuPanel, true);
 
         // One scroll step is the height of a style-18 line plus 2 pixels.
-        scrollStep = Screen.midlet.getConfig().getStyle((byte) 18).getHeight() + 2;
+        scrollStep = Screen.midlet.getResources().getStyle((byte) 18).getHeight() + 2;
 
-        int margin = Screen.midlet.getMargin();
-        int topMargin = staticText.getBottom() + Screen.midlet.getSpacing();
-        int width = GameNode.getRoot().getWidth() - (margin << 1);
+        int margin = Screen.midlet.getBackgroundColor();
+        int topMargin = staticText.getBottom() + Screen.midlet.getPrimaryColor();
+        int width = GameNode.getSharedBounds().getWidth() - (margin << 1);
 
-        itemArea = new ClipRect(margin, topMargin, width, Screen.canvas.getContentHeight() - topMargin);
+        itemArea = new ClipRect(margin, topMargin, width, Screen.canvas.getTitleHeight() - topMargin);
         // Same as itemArea but narrower by the scrollbar width; it is used only when the detail
         // text must scroll.
-        scrollArea = new ClipRect(margin, topMargin, width - ScrollBar2.getBarWidth(), Screen.canvas.getContentHeight() - topMargin);
+        scrollArea = new ClipRect(margin, topMargin, width - ScrollBar2.getTrackExtent(), Screen.canvas.getTitleHeight() - topMargin);
 
         scroller = new ScrollBar2();
-        scroller.setHeight(Screen.canvas.getContentHeight());
+        scroller.setHeight(Screen.canvas.getTitleHeight());
         scroller.hide();
 
         selectedGroup = new ItemGroup();
         detailGroup = new ItemGroup();
-        detailGroup.add(selectedGroup);
+        detailGroup.append2(selectedGroup);
 
         selectedId = 0;
         selectedItem = -1;
@@ -134,23 +134,23 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
 
         itemGroup = new ItemGroup();
         itemGroup.setX(margin);
-        itemGroup.setY(staticText.getBottom() + Screen.midlet.getSpacing());
-        itemGroup.add(barItem);
+        itemGroup.setY(staticText.getBottom() + Screen.midlet.getPrimaryColor());
+        itemGroup.append2(barItem);
 
         itemComps = new TextItem[numItems];
         itemStrings = new short[numItems];
         for (int i = 0, x = 0, j = 0; i < numItems; i++) {
             TextItem item = new TextItem();
 
-            item.setText(items[j++]);
-            item.setStyle(1);
-            item.setX(Screen.midlet.getMargin());
+            item.setTextId(items[j++]);
+            item.setStyleLevel(1);
+            item.setX(Screen.midlet.getBackgroundColor());
             item.setY(x);
             item.setAlign(2);
             item.setHeight(barItem.getHeight());
             itemComps[i] = item;
             itemStrings[i] = items[j++];
-            itemGroup.add(item);
+            itemGroup.append2(item);
 
             x += barItem.getHeight();
         }
@@ -159,40 +159,39 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
 
         mainPanel = new SlidePanel();
         mainPanel.setContent(itemGroup);
-        mainPanel.setOpenTransition(Screen.midlet.getTransition(20));
+        mainPanel.slideInFromLeft(Screen.midlet.percentOf(20));
 
-        Screen.canvas.addPanel(mainPanel, true);
+        Screen.canvas.addEntry(mainPanel, true);
 
-        GameNode.setVariable("{handset}", ((AppMidlet) Screen.midlet).getHandset());
-        GameNode.setVariable("{firmware}", ((AppMidlet) Screen.midlet).getFirmware());
-        GameNode.setVariable("{locales}", Screen.midlet.getConfig().getLocales());
+        GameNode.cachePut("{handset}", ((AppMidlet) Screen.midlet).deviceModel());
+        GameNode.cachePut("{firmware}", ((AppMidlet) Screen.midlet).softwareVersion());
+        GameNode.cachePut("{locales}", Screen.midlet.getResources().getTargetName());
 
-        menuLeft = Screen.canvas.createLeftSoftKey((short) 16392);
-        menuRight = Screen.canvas.createRightSoftKey((short) 16397);
+        menuLeft = Screen.canvas.createLeftButton((short) 16392);
+        menuRight = Screen.canvas.createRightButton((short) 16397);
         itemSize = barItem.getHeight();
 
-        ItemGroup group = Screen.canvas.getSoftKeyGroup();
-        group.add(menuLeft);
-        group.add(menuRight);
+        ItemGroup group = Screen.canvas.getBarItems();
+        group.append2(menuLeft);
+        group.append2(menuRight);
 
-        GameNode.setVariable("{libsize}", String.valueOf(25));
-        GameNode.setVariable("{favsize}", String.valueOf(24));
+        GameNode.cachePut("{libsize}", String.valueOf(25));
+        GameNode.cachePut("{favsize}", String.valueOf(24));
 
         menu = new Marquee();
-        menu.setContent(barItem);
-        menu.setRepeat(true);
+        menu.setOwner(barItem);
         menu.reset();
         // The bar enters from one row below itemArea and moves up to 0, and SCROLL_FIRST fires
         // when it lands. pause reverses this range.
         menu.setRange(itemArea.getHeight() + itemSize, 0);
-        menu.setSpeed(itemSize << 1);
+        menu.setDuration(itemSize << 1);
         menu.setStep(1);
         menu.setCallback(this, SCROLL_FIRST);
 
-        Screen.canvas.showSoftKeys();
+        Screen.canvas.showSoftBar();
         // Callback 21 fires once the soft key panel has finished, and only then is the menu
         // animation added.
-        Screen.canvas.getSoftKeyPanel().setCallback(this, 21);
+        Screen.canvas.getCursor().setCallback(this, 21);
     }
 
     public final void onStop() {
@@ -203,24 +202,24 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
      * Ignored while the diagnostic pages show. Copying curHeight into lastHeight freezes the bar
      * in place before it slides out. SCROLL_DONE then closes the screen.
      */
-    public final void pause() {
+    public final void disappear() {
         if (showingInfo) {
             return;
         }
         TextItem item = itemComps[selectedItem];
-        item.setStyle(1);
+        item.setStyleLevel(1);
 
         lastHeight = curHeight;
 
-        Screen.canvas.beginAnimation();
+        Screen.canvas.pauseUpdates();
         try {
             menu.setRange(0, itemArea.getHeight());
             menu.setCallback(this, SCROLL_DONE);
-            Screen.canvas.addPanel(menu, true);
+            Screen.canvas.addEntry(menu, true);
         } finally {
-            Screen.canvas.endAnimation();
+            Screen.canvas.resumeUpdates();
         }
-        mainPanel.finish();
+        mainPanel.end();
     }
 
     public final void paint(Graphics g) {
@@ -237,21 +236,21 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
                 case 0: {
                     g.setColor(0xFFFFFF);
                     // Lines start 1 pixel from the top and are spaced by the font height.
-                    g.drawString(((AppMidlet) Screen.midlet).getAppInfo(), 1, y += 1, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(((AppMidlet) Screen.midlet).getAgentName(), 1, y += 1, Graphics.TOP | Graphics.LEFT);
 
-                    label = Screen.midlet.getConfig().getDescription();
+                    label = Screen.midlet.getResources().getVersionName();
                     g.setColor(0xFFFF66);
                     g.drawString(label, 1, y += ah, Graphics.TOP | Graphics.LEFT);
 
-                    label = "Langs: " + Screen.midlet.getConfig().getLocales();
+                    label = "Langs: " + Screen.midlet.getResources().getTargetName();
                     g.setColor(0xFFFFFF);
                     g.drawString(label, 1, y += ah, Graphics.TOP | Graphics.LEFT);
 
-                    label = Screen.midlet.getConfig().getProperties().toString();
+                    label = Screen.midlet.getResources().getBuildDate().toString();
                     g.setColor(0xFFFF66);
                     g.drawString(label, 1, y += ah, Graphics.TOP | Graphics.LEFT);
 
-                    label = ((AppMidlet) Screen.midlet).getHandset() + ";   " +
+                    label = ((AppMidlet) Screen.midlet).deviceModel() + ";   " +
                             ((Displayable) Screen.canvas).getWidth() + " x " +
                             ((Displayable) Screen.canvas).getHeight();
                     g.setColor(0xFFFFFF);
@@ -263,31 +262,31 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
                     g.setColor(0xFFFF66);
                     g.drawString(label, 1, y += ah, Graphics.TOP | Graphics.LEFT);
 
-                    label = ((AppMidlet) Screen.midlet).getFirmware();
+                    label = ((AppMidlet) Screen.midlet).softwareVersion();
                     g.setColor(0xFFFFFF);
                     g.drawString(label, 1, y += ah, Graphics.TOP | Graphics.LEFT);
 
                     label = ((AppMidlet) Screen.midlet).getProperty("microedition.encoding") + "; " +
                             ((AppMidlet) Screen.midlet).getProperty("microedition.locale") + "; " +
-                            Screen.midlet.fps + " fps";
+                            Screen.midlet.scale + " fps";
                     g.setColor(0xFFFF66);
                     g.drawString(label, 1, y += ah, Graphics.TOP | Graphics.LEFT);
 
-                    label = Screen.midlet.getDigits();
+                    label = Screen.midlet.imei();
                     if (label == null) {
                         label = "(no imei)";
                     }
                     g.setColor(0xFFFFFF);
                     g.drawString(label, 1, y += ah, Graphics.TOP | Graphics.LEFT);
 
-                    label = Screen.midlet.getSubtitle();
+                    label = Screen.midlet.imsi();
                     if (label == null) {
                         label = "(no imsi)";
                     }
                     g.setColor(0xFFFF66);
                     g.drawString(label, 1, y += ah, Graphics.TOP | Graphics.LEFT);
 
-                    label = ((AppMidlet) Screen.midlet).getMsisdn();
+                    label = ((AppMidlet) Screen.midlet).msisdn();
                     if (label == null) {
                         label = "(no msisdn)";
                     }
@@ -297,11 +296,11 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
                     break;
                 }
                 case 1: {
-                    label = Screen.midlet.getServerConfig().getSummary();
+                    label = Screen.midlet.getInputHandler().getAppId();
                     g.setColor(0xFFFFFF);
                     g.drawString(label, 1, y += 1, Graphics.TOP | Graphics.LEFT);
 
-                    label = Screen.midlet.getServerConfig().getGuid();
+                    label = Screen.midlet.getInputHandler().getGuid();
                     g.setColor(0xFFFF66);
                     // one blank line before the guid
                     y += ah;
@@ -325,7 +324,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
                         g.drawString(line, 1, y += ah, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    label = "CellID: " + ((AppMidlet) Screen.midlet).getCellId();
+                    label = "CellID: " + ((AppMidlet) Screen.midlet).cellId();
                     g.setColor(0xFFFF66);
                     g.drawString(label, 1, y += ah, Graphics.TOP | Graphics.LEFT);
 
@@ -341,7 +340,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
                     g.drawString(label, 1, y += ah, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(0xFFFFFF);
-                    if (Screen.midlet.getConfig().isEnabled((short) 72)) {
+                    if (Screen.midlet.getResources().getBoolean((short) 72)) {
                         g.drawString("RMS based", 1, y += ah, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.drawString("FS Drive: " + Screen.midlet.getTitle(),
@@ -365,7 +364,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
                     g.setColor(0xFFFF66);
                     g.drawString(label, 1, y += ah, Graphics.TOP | Graphics.LEFT);
 
-                    String[] encodings = AudioUtil.getAudioEncodings();
+                    String[] encodings = AudioUtil.getSupportedFormats();
                     if (encodings.length == 0) {
                         label = "empty audio encodings";
                         g.setColor(0xFFFFFF);
@@ -407,7 +406,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
                             }
                         }
                     }
-                    label = "last MIME: " + ((AppMidlet) Screen.midlet).getRecorder().getLastMime();
+                    label = "last MIME: " + ((AppMidlet) Screen.midlet).getSettings().getFormat();
                     g.setColor(0xFFFFFF);
                     g.drawString(label, 1, y += ah, Graphics.TOP | Graphics.LEFT);
 
@@ -441,7 +440,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
         // example, with a 30-pixel bar, going from row 0 to row 2 (lastHeight 60) takes 6 frames
         // of 10 pixels. The new row is highlighted only once the bar arrives.
         if ((step = lastHeight - curHeight) != 0) {
-            int limit = GameNode.divide(barItem.getHeight(), TRANSLATE_DIV);
+            int limit = GameNode.toUnits(barItem.getHeight(), TRANSLATE_DIV);
             if (step < 0) {
                 if (step < -limit) {
                     step = -limit;
@@ -454,7 +453,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
             curHeight += step;
             if (curHeight == lastHeight) {
                 TextItem item = itemComps[selectedItem];
-                item.setStyle(18);
+                item.setStyleLevel(18);
             }
         }
         barItem.setY(curHeight);
@@ -468,14 +467,14 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
         }
         // Restricts the list and popup to itemArea's vertical span so they never draw over the
         // title; the full root width is kept.
-        g.setClip(0, itemArea.getY(), GameNode.getRoot().getWidth(), itemArea.getHeight());
+        g.setClip(0, itemArea.getY(), GameNode.getSharedBounds().getWidth(), itemArea.getHeight());
         mainPanel.paint(g);
         if (popupPanel != null) {
             popupPanel.paint(g);
         }
 
-        GameNode.getRoot().paintTop(g);
-        Screen.canvas.paintOverlay(g);
+        GameNode.getSharedBounds().applyClip(g);
+        Screen.canvas.paintBar(g);
     }
 
     public final boolean onKeyPressed(int keyCode, int type) {
@@ -524,7 +523,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
                         // command reaches commandAction, which ends the application. Sequence 0
                         // opens the diagnostic pages.
                         if (infoSeqIndex == 1) {
-                            Screen.midlet.getLibrary().deleteAll();
+                            Screen.midlet.getNavigator().refresh();
                             Alert d = new Alert("System", "The library has been deleted", null, AlertType.INFO);
                             d.setCommandListener(this);
                             d.addCommand(new Command("Exit", Command.EXIT, 1));
@@ -562,7 +561,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
         if (!menuRight.isVisible()) {
             return true;
         }
-        menuRight.setPressed(true);
+        menuRight.setSelected(true);
 
         if (selectedId != 0) {
             returnToList();
@@ -581,7 +580,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
         }
     }
 
-    public final void onDialogResult(int id, int dlgType, boolean yes) {
+    public final void onDialogEvent(int id, int dlgType, boolean yes) {
         switch (id) {
             case 1:
                 switch (dlgType) {
@@ -596,7 +595,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
             case 2:
                 switch (dlgType) {
                     case 203:
-                        Screen.canvas.closeDialog();
+                        Screen.canvas.dismissDialog();
                         return;
                     case 204:
                         ((AppMidlet) Screen.midlet).destroyApp(true);
@@ -607,13 +606,13 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
             case 4:
                 switch (dlgType) {
                     case 203:
-                        Screen.canvas.closeDialog();
+                        Screen.canvas.dismissDialog();
                         return;
                     case 204:
                         // Yes opens the upgrade URL and then ends the application; No returns to
                         // the list.
                         if (yes) {
-                            Screen.midlet.openUrl(Screen.midlet.getServerConfig().getUpgradeUrl());
+                            Screen.midlet.openUrl(Screen.midlet.getInputHandler().getUpgradeUrl());
                             ((AppMidlet) Screen.midlet).destroyApp(true);
                         } else {
                             returnToList();
@@ -625,7 +624,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
             case 6:
                 switch (dlgType) {
                     case 203:
-                        Screen.canvas.closeDialog();
+                        Screen.canvas.dismissDialog();
                         return;
                     case 204:
                         returnToList();
@@ -635,13 +634,13 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
         }
     }
 
-    public final void onAnimationDone(int input) {
+    public final void onCallback(int input) {
         switch (input) {
             case 1: {
                 scroller.hide();
                 menuLeft.show();
                 menuRight.show();
-                menuRight.setPressed(false);
+                menuRight.setSelected(false);
                 // Clearing popupPanel makes paint stop drawing the popup and draw the scrollbar at
                 // its own position.
                 popupPanel = null;
@@ -649,7 +648,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
             }
 
             case 2: {
-                menuLeft.setPressed(false);
+                menuLeft.setSelected(false);
                 menuLeft.hide();
                 // For row 16664 the right key is hidden as well, so onKeyPressed ignores both soft
                 // keys.
@@ -660,25 +659,25 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
             }
 
             case 21: {
-                Screen.canvas.getSoftKeyPanel().finish();
-                Screen.canvas.addPanel(menu, true);
+                Screen.canvas.getCursor().end();
+                Screen.canvas.addEntry(menu, true);
                 break;
             }
 
             // The list has slid in; this highlights row 0, which moveSelection(0) already
             // targeted.
             case SCROLL_FIRST: {
-                menu.finish();
+                menu.end();
                 TextItem item = itemComps[0];
-                item.setStyle(18);
+                item.setStyleLevel(18);
                 break;
             }
 
             // The exit slide has finished; both panels slide out and the screen closes.
             case SCROLL_DONE: {
-                Screen.canvas.animatePanel(mainPanel, true);
-                Screen.canvas.animatePanel(menuPanel, true);
-                Screen.canvas.closeScreen();
+                Screen.canvas.replaceEntry(mainPanel, true);
+                Screen.canvas.replaceEntry(menuPanel, true);
+                Screen.canvas.hideSoftBar();
                 break;
             }
         }
@@ -693,7 +692,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
             selectedItem = 0;
         } else {
             TextItem item = itemComps[selectedItem];
-            item.setStyle(1);
+            item.setStyleLevel(1);
 
             selectedItem += dir;
         }
@@ -705,7 +704,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
     private boolean handleCommand(int keyCode, int type) {
         // The select key is treated as type 8, which opens the detail. Types 1 and 6 move up and
         // down, stopping at the first and last rows.
-        if (keyCode == ((KeyCanvas) Screen.canvas).getSelectKey()) {
+        if (keyCode == ((KeyCanvas) Screen.canvas).getLeftSoftKey()) {
             type = 8;
         }
         if (type == 1) {
@@ -719,9 +718,9 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
             }
             return true;
         } else if (type == 8) {
-            menuLeft.setPressed(true);
+            menuLeft.setSelected(true);
 
-            Screen.canvas.beginUpdate();
+            Screen.canvas.pauseUpdates();
             try {
                 TextItem ti;
 
@@ -729,18 +728,18 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
                 short value = itemStrings[selectedItem];
                 // selectedId stays nonzero until returnToList, and key handling uses it to tell
                 // the list from the detail view.
-                selectedId = itemComps[selectedItem].getText();
+                selectedId = itemComps[selectedItem].getTextId();
                 ti = new TextItem();
-                ti.setStyle(22);
-                ti.setText(itemComps[selectedItem].getText());
+                ti.setStyleLevel(22);
+                ti.setTextId(itemComps[selectedItem].getTextId());
                 ti.setWidthPercent(100);
-                selectedGroup.add(ti);
+                selectedGroup.append2(ti);
 
                 ti = new TextItem();
-                ti.setStyle(23);
-                ti.setText(value);
+                ti.setStyleLevel(23);
+                ti.setTextId(value);
                 ti.setWidthPercent(100);
-                selectedGroup.add(ti);
+                selectedGroup.append2(ti);
                 // Kept for layoutItems.
                 lastAttr = ti.getStyle().getHeight();
 
@@ -748,25 +747,25 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
                 if (value == 16678) {
                     ImageItem imageItem = new ImageItem();
                     imageItem.setImageId((short) 16691);
-                    selectedGroup.add(imageItem);
+                    selectedGroup.append2(imageItem);
 
                     ti = new TextItem();
-                    ti.setText((short) 16690);
-                    ti.setStyle(23);
+                    ti.setTextId((short) 16690);
+                    ti.setStyleLevel(23);
                     ti.setWidthPercent(100);
-                    selectedGroup.add(ti);
+                    selectedGroup.append2(ti);
                 }
 
                 layoutItems();
                 popupPanel = new SlidePanel();
                 popupPanel.setContent(detailGroup);
-                popupPanel.setShowTransition(Screen.midlet.getTransition(20));
-                popupPanel.setTransition(Screen.midlet.getTransition(20));
-                Screen.canvas.addPanel(popupPanel, true);
+                popupPanel.slideInFromEnd(Screen.midlet.percentOf(20));
+                popupPanel.setDuration(Screen.midlet.percentOf(20));
+                Screen.canvas.addEntry(popupPanel, true);
                 // Dialog 1 is shown for this row; result 202 in onDialogResult starts
                 // UpgradeThread.
                 if (selectedId == 16664) {
-                    Screen.canvas.showDialog(1,
+                    Screen.canvas.showDialogShort(1,
                             (short) 16680,
                             (short) 16429,
                             (short) 0, (short) 0,
@@ -774,9 +773,9 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
                 }
                 // Callback 2 fires when the list has slid out and hides the left soft key.
                 mainPanel.setCallback(this, 2);
-                Screen.canvas.animatePanel(mainPanel, true);
+                Screen.canvas.replaceEntry(mainPanel, true);
             } finally {
-                Screen.canvas.endUpdate();
+                Screen.canvas.resumeUpdates();
             }
             return true;
         }
@@ -791,25 +790,25 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
         // The position moves by scrollStep, clamped to [0, max]. The group is shifted by the
         // negative offset, so content moves up as the position grows. With a step of 14 and a max
         // of 30, the position goes 0, 14, 28, 30.
-        int off = scroller.getPosition();
+        int off = scroller.getOffset();
         if (type == 1) {
             if (off > 0) {
                 off -= scrollStep;
                 if (off < 0) {
                     off = 0;
                 }
-                scroller.setPosition(off);
+                scroller.setOffset(off);
                 selectedGroup.setY(-off);
             }
             return true;
         } else if (type == 6) {
-            int m = scroller.getMaxPosition();
+            int m = scroller.getScrollRange();
             if (off < m) {
                 off += scrollStep;
                 if (off > m) {
                     off = m;
                 }
-                scroller.setPosition(off);
+                scroller.setOffset(off);
                 selectedGroup.setY(-off);
             }
             return true;
@@ -818,43 +817,43 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
     }
 
     private void layoutItems() {
-        selectedGroup.setBounds(itemArea);
+        selectedGroup.setRegion(itemArea);
         // lastAttr holds the body style height set in handleCommand and stays 0 until a detail has
         // been opened.
         UiComponent.layoutVertical(selectedGroup.getItems(), 0, lastAttr);
-        GameNode entire = selectedGroup.getBounds();
+        GameNode entire = selectedGroup.getRect();
         selectedGroup.setY(0);
         // When the detail fits, it uses the full-width itemArea and no scrollbar. Otherwise it is
         // laid out in scrollArea, which is narrower by the bar width. The bounds are then read
         // again, so the scroll range comes from the layout at that width.
         if (entire.getHeight() <= itemArea.getHeight()) {
             scroller.hide();
-            selectedGroup.setViewport(itemArea);
+            selectedGroup.setBackground(itemArea);
         } else {
-            selectedGroup.setBounds(scrollArea);
-            selectedGroup.setViewport(scrollArea);
-            entire = selectedGroup.getBounds();
+            selectedGroup.setRegion(scrollArea);
+            selectedGroup.setBackground(scrollArea);
+            entire = selectedGroup.getRect();
 
             int total = entire.getHeight();
             int height = scrollArea.getHeight();
-            scroller.setRange(height, total);
-            scroller.setPosition(0);
+            scroller.setCounts(height, total);
+            scroller.setOffset(0);
             scroller.show();
         }
     }
 
     private void returnToList() {
-        Screen.canvas.beginUpdate();
+        Screen.canvas.pauseUpdates();
         try {
             // Clearing selectedId first puts key handling back in list mode while the panels
             // animate. Callback 1 then restores the soft keys.
             selectedId = 0;
-            Screen.canvas.animatePanel(popupPanel, true);
-            mainPanel.setTransition(Screen.midlet.getTransition(20));
+            Screen.canvas.replaceEntry(popupPanel, true);
+            mainPanel.setDuration(Screen.midlet.percentOf(20));
             mainPanel.setCallback(this, 1);
-            Screen.canvas.animatePanel(mainPanel, true);
+            Screen.canvas.replaceEntry(mainPanel, true);
         } finally {
-            Screen.canvas.endUpdate();
+            Screen.canvas.resumeUpdates();
         }
     }
 
@@ -880,7 +879,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
             recordsFreeInfo = "RMS free: unknown";
         }
         imeiLines = new Vector(2);
-        String imei = Screen.midlet.getServerConfig().getServices();
+        String imei = Screen.midlet.getInputHandler().getService();
         if (imei == null) {
             imei = "(service not set yet)";
         }
@@ -952,48 +951,48 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
      * shows dialog 6. For an incompatible code, the error URL is also opened when present.
      */
     static void checkServiceState(SystemInfoScreen page) {
-        ServerConfig serviceConfig = Screen.midlet.getServerConfig();
+        ServerConfig serviceConfig = Screen.midlet.getInputHandler();
         int code;
         if ((code = serviceConfig.getErrorCode()) != 0) {
             short alert;
-            if (ErrorCodes.isIncompatible(code)) {
+            if (ServiceException.isTimeout(code)) {
                 alert = 16901;
 
                 String s;
-                if ((s = serviceConfig.getErrorUrl()) != null) {
+                if ((s = serviceConfig.getErrorMessage()) != null) {
                     Screen.midlet.openUrl(s);
                 }
-            } else if (ErrorCodes.isUpdated(code)) {
+            } else if (ServiceException.isNetworkError(code)) {
                 alert = 16898;
             } else {
                 alert = 16899;
             }
-            Screen.canvas.showMessageDialog(6, null, (short) alert, (short) 16404, (short) 0, code);
+            Screen.canvas.updateDialog(6, null, (short) alert, (short) 16404, (short) 0, code);
             return;
         }
 
-        if (serviceConfig.getUpgradeMessage() != null) {
-            if (!serviceConfig.isUpgradeAvailable()) {
-                Screen.canvas.showMessageDialog(2, serviceConfig.getUpgradeMessage(),
+        if (serviceConfig.getMessageKo() != null) {
+            if (!serviceConfig.hasUpgrade()) {
+                Screen.canvas.updateDialog(2, serviceConfig.getMessageKo(),
                         (short) 0, (short) 0, (short) 16387,
                         0);
             } else {
-                Screen.canvas.showMessageDialog(3, serviceConfig.getUpgradeMessage(),
+                Screen.canvas.updateDialog(3, serviceConfig.getMessageKo(),
                         (short) 0, (short) 16404,
                         (short) 0, 0);
             }
         } else {
-            String url = serviceConfig.getNotice();
+            String url = serviceConfig.getMessageOk();
             // The notice is cleared as soon as it is read, so it is offered only once.
-            serviceConfig.clearNotice();
+            serviceConfig.clearMessageOk();
             // Dialog 4 needs both a notice and an available upgrade; otherwise dialog 5 is shown,
             // and its text may be null.
-            if (url != null && serviceConfig.isUpgradeAvailable()) {
-                Screen.canvas.showMessageDialog(4, url,
+            if (url != null && serviceConfig.hasUpgrade()) {
+                Screen.canvas.updateDialog(4, url,
                         (short) 0, (short) 16394,
                         (short) 16395, 0);
             } else {
-                Screen.canvas.showMessageDialog(5, url,
+                Screen.canvas.updateDialog(5, url,
                         (short) 16426, (short) 16404,
                         (short) 0, 0);
             }

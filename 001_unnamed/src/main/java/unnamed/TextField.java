@@ -273,7 +273,7 @@ public final class TextField extends TextItem {
       String beforeCursor = this.cursor == this.length ? this.displayText : this.displayText.substring(0, this.cursor);
       int textWidth = this.style.getFont().stringWidth(beforeCursor);
       int alignment = this.layout(this.anchor, x, y);
-      int caretX = TextUtil.alignX(this.layoutX + textWidth, alignment, 0, -this.contentWidth);
+      int caretX = TextUtil.alignX(this.layoutX + textWidth, alignment, 0, -this.priority);
       int top = y;
       // Visibility toggles every scale / 3 + 1 paints; scale 30 gives 11.
       --this.blinkCounter;

@@ -80,8 +80,8 @@ public class TextItem extends UiComponent {
             this.textId = textId;
 
             try {
-                this.text = settings.getResource(textId).getText();
-            } catch (IOException e) {
+                this.text = settings.getResource(textId).readString();
+            } catch (Exception e) {
                 // On a failed lookup the id is shown in hex, e.g. id 26 gives "? 0x1a".
                 this.text = new StringBuffer().append("? 0x").append(Integer.toHexString(textId)).toString();
             }

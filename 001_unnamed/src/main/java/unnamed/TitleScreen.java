@@ -46,21 +46,21 @@ public final class TitleScreen extends Screen {
         return Screen.midlet.loadImage((short) 4609);
     }
 
-    public final void initialize() {
+    public final void appear() {
         state = 0;
-        playButton = Screen.display.findItem((short) 16389);
-        helpButton = Screen.display.findNode((short) 16385);
-        continueButton = Screen.display.findItem((short) 16392);
-        continueButton.applyNormalStyle();
-        backButton = Screen.display.findNode((short) 16393);
-        backButton.applyNormalStyle();
+        playButton = Screen.display.createLeftButton((short) 16389);
+        helpButton = Screen.display.createRightButton((short) 16385);
+        continueButton = Screen.display.createLeftButton((short) 16392);
+        continueButton.hide();
+        backButton = Screen.display.createRightButton((short) 16393);
+        backButton.hide();
         ItemGroup group;
-        (group = Screen.display.newGroup()).append2(playButton);
+        (group = Screen.display.getBarItems()).append2(playButton);
         group.append2(helpButton);
         group.append2(continueButton);
         group.append2(backButton);
-        Screen.display.layoutGroup();
-        commandMenu = Screen.display.createMenu();
+        Screen.display.showSoftBar();
+        commandMenu = Screen.display.createFooter();
         // The resume entry is added only when the navigator holds entries.
         if (Screen.midlet.getNavigator().getCount() > 0) {
             commandMenu.addItem((short) 16388, (short) 20481);
@@ -73,18 +73,18 @@ public final class TitleScreen extends Screen {
         dialog.setDuration(Screen.midlet.percentOf(20));
         dialog.setOwner(commandMenu);
         titleSprite = new ImageItem();
-        titleSprite.setStartX(14);
+        titleSprite.setXEnd(14);
         titleSprite.setY(8);
-        titleSprite.setAnchor(24);
+        titleSprite.setStyleFlags(24);
         titleSprite.setImageId((short) 4611);
         titleGroup = new SlidePanel();
         titleGroup.setContent(titleSprite);
         titleGroup.slideInFromEnd(Screen.midlet.percentOf(20));
-        Screen.display.addWidget(titleGroup, false);
+        Screen.display.addEntry(titleGroup, false);
         optionsSprite = new ImageItem();
-        optionsSprite.setStartX(43);
+        optionsSprite.setXEnd(43);
         optionsSprite.setY(0);
-        optionsSprite.setAnchor(17);
+        optionsSprite.setStyleFlags(17);
         optionsSprite.setImageId((short) 4612);
         optionsList = new Slider();
         optionsList.setItem(optionsSprite);
@@ -92,25 +92,24 @@ public final class TitleScreen extends Screen {
         optionsList.setDelay(200);
         optionsList.setVisible(false);
         optionsList.setDuration(Screen.midlet.percentOf(50));
-        Screen.display.addWidget(optionsList, false);
+        Screen.display.addEntry(optionsList, false);
         leftSprite = new ImageItem();
         leftSprite.setX(0);
         leftSprite.setY(0);
-        leftSprite.setAnchor(20);
+        leftSprite.setStyleFlags(20);
         leftSprite.setImageId((short) 4610);
         optionsChoice = new WipeEffect(this);
-        optionsChoice.setReverse(false);
         optionsChoice.setDuration(Screen.midlet.percentOf(40));
         optionsChoice.setOwner(leftSprite);
-        Screen.display.addWidget(optionsChoice, false);
+        Screen.display.addEntry(optionsChoice, false);
         leftIcon = new TextItem();
-        leftIcon.setStartX(12);
+        leftIcon.setXEnd(12);
         leftIcon.setY(66);
         leftIcon.setStyleFlags(24);
         leftIcon.setTextId((short) 16385);
         leftIcon.setStyleLevel(6);
         rightIcon = new TextItem();
-        rightIcon.setStartX(12);
+        rightIcon.setXEnd(12);
         rightIcon.setY(106);
         rightIcon.setStyleFlags(24);
         rightIcon.setTextId((short) 16391);
@@ -120,27 +119,27 @@ public final class TitleScreen extends Screen {
         iconContainer = new SlidePanel();
         iconContainer.setContent(iconGroup);
         iconContainer.slideInFromBottom(Screen.midlet.percentOf(40));
-        Screen.display.addWidget(iconContainer, false);
+        Screen.display.addEntry(iconContainer, false);
         leftItem = new SpriteActor();
         leftItem.setX(196);
         leftItem.setY(200);
-        leftItem.setAnchor(17);
+        leftItem.setStyleFlags(17);
         leftItem.loadSprite((short) 4616);
         leftItem.setFrameDelay(Screen.midlet.percentOf(5));
         leftItem.setDelay(0);
-        leftItem.setLooping(false);
+        leftItem.setVisible(false);
         rightItem = new SpriteActor();
         // Starts with the same position, sprite and timing as leftItem.
         rightItem.copyFrom(leftItem);
         leftButtonSprite = new ImageItem();
         leftButtonSprite.setX(141);
         leftButtonSprite.setY(206);
-        leftButtonSprite.setAnchor(24);
+        leftButtonSprite.setStyleFlags(24);
         leftButtonSprite.setImageId((short) 4613);
         rightButtonSprite = new ImageItem();
         rightButtonSprite.setX(139);
         rightButtonSprite.setY(213);
-        rightButtonSprite.setAnchor(24);
+        rightButtonSprite.setStyleFlags(24);
         rightButtonSprite.setImageId((short) 4614);
         buttonGroup = new ItemGroup();
         buttonGroup.append2(leftButtonSprite);
@@ -149,7 +148,7 @@ public final class TitleScreen extends Screen {
         buttonGroup.append2(rightItem);
         buttonList = new Marquee();
         buttonList.setOwner(buttonGroup);
-        buttonList.setActive(false);
+        buttonList.setReady(false);
         buttonList.setRange(-20, 0);
         buttonList.requestReturn();
         buttonList.setFrameDelay(Screen.midlet.percentOf(5));
@@ -168,22 +167,22 @@ public final class TitleScreen extends Screen {
         infoList = new Marquee();
         infoList.setOwner(rightButtonSprite);
         infoList.setEnabled(false);
-        infoList.setActive(false);
-        infoList.setSpeed(Screen.midlet.percentOf(20));
+        infoList.setReady(false);
+        infoList.setDuration(Screen.midlet.percentOf(20));
         infoList.setRange(0, 3);
         infoList.setEndPause(Screen.midlet.percentOf(5));
         infoList.setStartPause(Screen.midlet.percentOf(35));
         infoList.setFrameDelay(Screen.midlet.percentOf(5));
         // Id 4 reaches onMessage, which starts both sprite animations.
         infoList.setCallback2(this, 4);
-        Screen.display.addWidget(buttonList, false);
-        Screen.display.addWidget(leftList, false);
-        Screen.display.addWidget(rightList, false);
-        Screen.display.addWidget(infoList, false);
+        Screen.display.addEntry(buttonList, false);
+        Screen.display.addEntry(leftList, false);
+        Screen.display.addEntry(rightList, false);
+        Screen.display.addEntry(infoList, false);
         scrollSprite = new ImageItem();
         scrollSprite.setX(201);
         scrollSprite.setY(221);
-        scrollSprite.setAnchor(20);
+        scrollSprite.setStyleFlags(20);
         scrollSprite.setImageId((short) 4617);
         int width = scrollSprite.getWidth();
         // Centres the scroll window in a 60-pixel band from x 141. For width 40: left = 141 + 10 =
@@ -196,7 +195,7 @@ public final class TitleScreen extends Screen {
         bottomSprite = new ImageItem();
         bottomSprite.setX(213);
         bottomSprite.setY(202);
-        bottomSprite.setAnchor(17);
+        bottomSprite.setStyleFlags(17);
         bottomSprite.setImageId((short) 4615);
         bottomGroup = new ItemGroup();
         bottomGroup.append2(bottomSprite);
@@ -205,16 +204,16 @@ public final class TitleScreen extends Screen {
         footerContainer.setContent(bottomGroup);
         footerContainer.setDuration(Screen.midlet.percentOf(40));
         footerContainer.slideInFromBottom(Screen.midlet.percentOf(40));
-        footerContainer.setActive(false);
-        Screen.display.addWidget(footerContainer, false);
+        footerContainer.setReady(false);
+        Screen.display.addEntry(footerContainer, false);
     }
 
     /**
      * With the menu open it closes it with message 2, which onMessage maps to releaseItems.
      * Otherwise it releases the items directly.
      */
-    public final void pause() {
-        if (commandMenu.isShowing()) exitTo(true);
+    public final void disappear() {
+        if (commandMenu.isVisible()) exitTo(true);
         else releaseItems();
     }
 
@@ -224,18 +223,18 @@ public final class TitleScreen extends Screen {
      */
     public final void paint(Graphics g) {
         TitleScreen t = this;
-        if (footerContainer.isShown()) switch (t.state) {
+        if (footerContainer.isEnabled()) switch (t.state) {
             case 0:
                 // State 0 scrolls scrollSprite left until it reaches -slideRange, then holds for
                 // percentOf(100) frames in state 1.
-                int offset = t.scrollSprite.getScrollOffset() - 2;
+                int offset = t.scrollSprite.getOffsetX() - 2;
                 if (offset <= -t.slideRange) {
                     offset = -t.slideRange;
                     t.state = 1;
                     t.stateTimer = Screen.midlet.percentOf(100);
                 }
 
-                t.scrollSprite.setScrollOffset(offset);
+                t.scrollSprite.setOffsetX(offset);
                 break;
             case 1:
                 if (--t.stateTimer < 0) t.state = 2;
@@ -243,26 +242,26 @@ public final class TitleScreen extends Screen {
             case 2:
                 // State 2 keeps scrolling until the sprite is fully past its window (slideRange
                 // plus its width), then resets its offset to 0.
-                offset = t.scrollSprite.getScrollOffset() - 2;
+                offset = t.scrollSprite.getOffsetX() - 2;
                 if (offset < -(t.slideRange + t.scrollSprite.getWidth())) {
                     t.state = 3;
                     t.stateTimer = Screen.midlet.percentOf(40);
                     offset = 0;
                 }
 
-                t.scrollSprite.setScrollOffset(offset);
+                t.scrollSprite.setOffsetX(offset);
                 break;
             case 3:
                 // States 3 to 5 slide bottomSprite out to -slideRange, hold it there, then slide
                 // it back to 0. State 6 holds before the cycle restarts.
-                offset = t.bottomSprite.getScrollOffset() - 2;
+                offset = t.bottomSprite.getOffsetX() - 2;
                 if (offset < -t.slideRange) {
                     offset = -t.slideRange;
                     t.state = 4;
                     t.stateTimer = Screen.midlet.percentOf(100);
                 }
 
-                t.bottomSprite.setScrollOffset(offset);
+                t.bottomSprite.setOffsetX(offset);
                 break;
             case 4:
                 if (--t.stateTimer < 0) {
@@ -270,14 +269,14 @@ public final class TitleScreen extends Screen {
                 }
                 break;
             case 5:
-                offset = t.bottomSprite.getScrollOffset() + 2;
+                offset = t.bottomSprite.getOffsetX() + 2;
                 if (offset >= 0) {
                     offset = 0;
                     t.state = 6;
                     t.stateTimer = Screen.midlet.percentOf(100);
                 }
 
-                t.bottomSprite.setScrollOffset(offset);
+                t.bottomSprite.setOffsetX(offset);
                 break;
             case 6:
                 if (--t.stateTimer < 0) {
@@ -290,7 +289,7 @@ public final class TitleScreen extends Screen {
         optionsChoice.paint(g);
         optionsList.paint(g);
         titleGroup.paint(g);
-        Screen.display.paintScreen(g);
+        Screen.display.paintBar(g);
         iconContainer.paint(g);
         footerContainer.paint(g);
         buttonGroup.paint(g);
@@ -301,14 +300,14 @@ public final class TitleScreen extends Screen {
         // State 8 becomes the left soft key when the menu is open (confirm) and the right soft key
         // otherwise (help). 9999 keeps it out of the menu forwarding below.
         if (state == 8) {
-            if (commandMenu.isShowing()) key = ((KeyCanvas) Screen.display).getLeftSoftKey();
+            if (commandMenu.isVisible()) key = ((KeyCanvas) Screen.display).getLeftSoftKey();
             else key = ((KeyCanvas) Screen.display).getRightSoftKey();
             state = 9999;
         }
 
         // Cancel is always consumed. It only closes the menu when the menu is open.
         if (key == ((KeyCanvas) Screen.display).getCancelKey()) {
-            if (commandMenu.isShowing()) {
+            if (commandMenu.isVisible()) {
                 StyledItem button;
                 (button = backButton).setSelected(true);
                 exitTo(false);
@@ -317,7 +316,7 @@ public final class TitleScreen extends Screen {
             return true;
         } else if (key == ((KeyCanvas) Screen.display).getRightSoftKey()) {
             StyledItem button;
-            if (commandMenu.isShowing()) {
+            if (commandMenu.isVisible()) {
                 (button = backButton).setSelected(true);
                 exitTo(false);
             } else {
@@ -328,7 +327,7 @@ public final class TitleScreen extends Screen {
             return true;
         } else if (key == ((KeyCanvas) Screen.display).getLeftSoftKey()) {
             StyledItem button;
-            if (commandMenu.isShowing()) {
+            if (commandMenu.isVisible()) {
                 (button = continueButton).setSelected(true);
                 short actionId;
                 // These ids are the ones given to addItem in initialize. 20481 exists only if the
@@ -341,7 +340,7 @@ public final class TitleScreen extends Screen {
                         Screen.midlet.showResults();
                         break;
                     case 20483:
-                        Screen.display.showDialog(1, (short) 17409, (short) 0, (short) 16394, (short) 16395, 0);
+                        Screen.display.showDialogShort(1, (short) 17409, (short) 0, (short) 16394, (short) 16395, 0);
                         break;
                     default:
                         exitTo(false);
@@ -349,18 +348,18 @@ public final class TitleScreen extends Screen {
             } else {
                 (button = playButton).setSelected(true);
                 // open the command menu
-                commandMenu.setSelection(0);
+                commandMenu.resetSelection(0);
                 // Prepare once, before the first start.
-                if (!dialog.isPrepared()) {
-                    dialog.prepare();
+                if (!dialog.isFadingIn()) {
+                    dialog.toggle();
                 }
-                dialog.start(this, 1);
+                dialog.setCallback(this, 1);
                 // endBlock sits in finally, so the block is closed even if addWidget throws.
-                Screen.display.beginBlock();
+                Screen.display.pauseUpdates();
                 try {
-                    Screen.display.addWidget(dialog, true);
+                    Screen.display.addEntry(dialog, true);
                 } finally {
-                    Screen.display.endBlock();
+                    Screen.display.resumeUpdates();
                 }
             }
 
@@ -369,7 +368,7 @@ public final class TitleScreen extends Screen {
         else return false;
     }
 
-    public final boolean onKeyReleased(int key, int state) {
+    public final boolean onKeyRepeated(int key, int state) {
         return (state == 6 || state == 1) && commandMenu.handleKey(state);
     }
 
@@ -377,7 +376,7 @@ public final class TitleScreen extends Screen {
      * Event 1 with code 203 deselects continue and dismisses the display dialog, closing the menu
      * as well when isSoft. Code 204 with isSoft ends the app.
      */
-    public final void onKeyEvent(int event, int code, boolean isSoft) {
+    public final void onDialogEvent(int event, int code, boolean isSoft) {
         if (event == 1) {
             if (code == 203) {
                 StyledItem button;
@@ -386,10 +385,10 @@ public final class TitleScreen extends Screen {
                     exitTo(false);
                 }
 
-                Screen.display.dismiss();
+                Screen.display.dismissDialog();
             } else {
                 if (code == 204 && isSoft) {
-                    ((GameMidlet) Screen.midlet).destroyApp(true);
+                    ((AppMidlet) Screen.midlet).destroyApp(true);
                 }
 
             }
@@ -400,27 +399,27 @@ public final class TitleScreen extends Screen {
      * The ids match those given to dialog.start: 1 when the menu opens, 2 and 3 from exitTo.
      * Messages 1 and 3 swap which button pair gets the selected style.
      */
-    public final void onMessage(int msg) {
+    public final void onCallback(int msg) {
         switch (msg) {
             case 1:
-                playButton.applyNormalStyle();
-                helpButton.applyNormalStyle();
+                playButton.hide();
+                helpButton.hide();
                 StyledItem item;
                 (item = playButton).setSelected(false);
                 (item = helpButton).setSelected(false);
-                continueButton.applySelectedStyle();
-                backButton.applySelectedStyle();
+                continueButton.show();
+                backButton.show();
                 break;
             case 2:
                 releaseItems();
                 break;
             case 3:
-                continueButton.applyNormalStyle();
-                backButton.applyNormalStyle();
+                continueButton.hide();
+                backButton.hide();
                 (item = continueButton).setSelected(false);
                 (item = backButton).setSelected(false);
-                playButton.applySelectedStyle();
-                helpButton.applySelectedStyle();
+                playButton.show();
+                helpButton.show();
                 break;
             case 4:
                 // rightItem is a copy of leftItem at the same spot. The extra delay plays the two
@@ -428,8 +427,8 @@ public final class TitleScreen extends Screen {
                 rightItem.setDelay(Screen.midlet.percentOf(10));
                 rightItem.playOnce(1);
                 leftItem.playOnce(1);
-                rightItem.setLooping(true);
-                leftItem.setLooping(true);
+                rightItem.setVisible(true);
+                leftItem.setVisible(true);
                 break;
             case 5:
                 infoList.setEnabled(true);
@@ -446,12 +445,12 @@ public final class TitleScreen extends Screen {
         if (isLeft) type = 2;
         else type = 3;
 
-        dialog.start(this, type);
-        Screen.display.beginBlock();
+        dialog.setCallback(this, type);
+        Screen.display.pauseUpdates();
         try {
-            Screen.display.removeWidget(dialog, true);
+            Screen.display.replaceEntry(dialog, true);
         } finally {
-            Screen.display.endBlock();
+            Screen.display.resumeUpdates();
         }
 
     }
@@ -461,9 +460,9 @@ public final class TitleScreen extends Screen {
      * footer widgets. The batch applies all of it as one update.
      */
     private void releaseItems() {
-        Screen.display.beginBatch();
+        Screen.display.suspendPaint();
         try {
-            Screen.display.setBackground(leftSprite);
+            Screen.display.addOverlay(leftSprite);
             buttonGroup.remove(leftButtonSprite);
             buttonGroup.remove(rightButtonSprite);
             buttonGroup.remove(leftItem);
@@ -472,19 +471,19 @@ public final class TitleScreen extends Screen {
             bottomGroup.append2(rightButtonSprite);
             bottomGroup.append2(leftItem);
             bottomGroup.append2(rightItem);
-            Screen.display.removeWidget(iconContainer, false);
-            Screen.display.removeWidget(footerContainer, false);
-            Screen.display.refreshLayout();
+            Screen.display.replaceEntry(iconContainer, false);
+            Screen.display.replaceEntry(footerContainer, false);
+            Screen.display.hideSoftBar();
             // Stopped before the orientation change below.
-            if (optionsList.isRunning()) {
-                optionsList.stop();
+            if (optionsList.isEnabled()) {
+                optionsList.setEnabled(false);
             }
 
             optionsList.setVertical(false);
-            Screen.display.removeWidget(titleGroup, false);
+            Screen.display.replaceEntry(titleGroup, false);
             infoList.requestStop();
         } finally {
-            Screen.display.endBatch();
+            Screen.display.resumePaint();
         }
 
     }

@@ -127,7 +127,7 @@ public final class Track {
             }
             artist.setId(stream.readLong());
             artist.setName(readOptionalString(stream));
-            artist.setSortName(readOptionalString(stream));
+            artist.setValue(readOptionalString(stream));
             this.addArtist(artist);
         }
 
@@ -164,9 +164,9 @@ public final class Track {
                                       + addonVersion + ")");
             }
             addon.setName(readOptionalString(stream));
-            addon.setType(readOptionalString(stream));
-            addon.setUrl(readOptionalString(stream));
-            addon.setReference(Reference.read(stream));
+            addon.setUri(readOptionalString(stream));
+            addon.setMimeType(readOptionalString(stream));
+            addon.setIcon(Reference.read(stream));
             this.addAddon(addon);
         }
 

@@ -532,7 +532,7 @@ abstract class UiComponent extends GameNode
             if( style.hasOffsetX() )
             {
                 // Preparar el color de relleno
-                g.setColor( style.getFillColor() );
+                g.setColor( style.getOffsetX() );
 
                 // Renderizar el relleno
                 g.fillRoundRect( x, y, width, height,
@@ -543,7 +543,7 @@ abstract class UiComponent extends GameNode
             if( style.hasNegativePadding() )
             {
                 // Preparar el color del borde
-                g.setColor( style.getBorderColor() );
+                g.setColor( style.getOffsetY() );
 
                 // Renderizar el borde
                 g.drawRoundRect( x, y, width, height,
@@ -557,7 +557,7 @@ abstract class UiComponent extends GameNode
             if( style.hasOffsetX() )
             {
                 // Preparar el color de relleno
-                g.setColor( style.getFillColor() );
+                g.setColor( style.getOffsetX() );
 
                 // Renderizar el relleno
                 g.fillRect( x, y, width, height );
@@ -567,7 +567,7 @@ abstract class UiComponent extends GameNode
             if( style.hasNegativePadding() )
             {
                 // Preparar el color del borde
-                g.setColor( style.getBorderColor() );
+                g.setColor( style.getOffsetY() );
 
                 // Renderizar el borde
                 g.drawRect( x, y, width-1, height-1 );

@@ -23,9 +23,9 @@ class UpgradeThread extends Thread
         // Failures are only logged, and the controller is notified whether setReady succeeds or
         // throws.
         try
-        { Screen.midlet.getUpgrader().setReady(false); }
+        { Screen.midlet.getInputHandler().fetchConfig(false); }
         catch( Throwable e )
-        { ((AppMidlet)Screen.midlet).logError( this, "ThreadedUpgrade failed", e ); }
+        { ((AppMidlet)Screen.midlet).logObjectError( this, "ThreadedUpgrade failed", e ); }
         finally
         {
             // Notificar siempre al controlador

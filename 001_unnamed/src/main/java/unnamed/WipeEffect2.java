@@ -45,7 +45,7 @@ final class WipeEffect2 extends Widget
             {
                 lastOffset = 0;
                 // A phase lasts scale(20) ticks but never fewer than 4.
-                duration = Math.max(Screen.midlet.scale(20), 4);
+                duration = Math.max(Screen.midlet.percentOf(20), 4);
                 step();
                 break;
             }
@@ -56,7 +56,7 @@ final class WipeEffect2 extends Widget
                 // Starting at -1 makes the first offset negative, which takes the left-edge
                 // fade-in branch. For example, width 100 and duration 20 give offset -5.
                 elapsed = -1;
-                duration = Math.max(Screen.midlet.scale(20), 4);
+                duration = Math.max(Screen.midlet.percentOf(20), 4);
                 step();
             }
         }

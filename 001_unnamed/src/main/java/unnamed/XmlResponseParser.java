@@ -47,7 +47,7 @@ public final class XmlResponseParser {
         this.listener = client;
 
         // The outer catch passes every exception on unchanged but undeclared. So this constructor
-        // can throw IOException or ShazamException although its signature lists none, and callers
+        // can throw IOException or ServiceException although its signature lists none, and callers
         // must catch Exception to see them.
         try {
             try {
@@ -57,23 +57,23 @@ public final class XmlResponseParser {
                 e.printStackTrace();
                 throw e;
             }
-            catch (ShazamException e) {
+            catch (ServiceException e) {
                 e.printStackTrace();
                 throw e;
             }
             catch (XmlFormatException e) {
                 e.printStackTrace();
                 // The parser message is recorded as error 1163 before wrapping. IOException and
-                // ShazamException keep their own type.
+                // ServiceException keep their own type.
                 setError(e.getMessage());
-                // re-throw bad XML as a ShazamException
-                throw new ShazamException(1163, e);
+                // re-throw bad XML as a ServiceException
+                throw new ServiceException(1163, e);
             }
             catch (Throwable t) {
                 // Any other Throwable, such as a NumberFormatException from a non-numeric or
-                // missing id attribute, becomes ShazamException 1163 with the original as cause.
+                // missing id attribute, becomes ServiceException 1163 with the original as cause.
                 t.printStackTrace();
-                throw new ShazamException(1163, t);
+                throw new ServiceException(1163, t);
             }
         }
         catch (Throwable undeclared) {
@@ -118,10 +118,10 @@ public final class XmlResponseParser {
 
     /**
      * The root element decides the path. A "wml" root is never treated as a response: it either
-     * yields a redirect (ShazamException 1304) or fails as bad XML. Otherwise the root must be
+     * yields a redirect (ServiceException 1304) or fails as bad XML. Otherwise the root must be
      * shazamResponse and its first child a start tag, or require throws XmlFormatException.
      */
-    private void parseResponse(final XmlReader reader) throws IOException, XmlFormatException, ShazamException { // keep parsing all responses from the incoming stream
+    private void parseResponse(final XmlReader reader) throws IOException, XmlFormatException, ServiceException { // keep parsing all responses from the incoming stream
         reader.nextTag();
         final String name; // choose the handler...
         if ((name = reader.getName()).equalsIgnoreCase("wml")) {
@@ -143,13 +143,13 @@ public final class XmlResponseParser {
                         String url = rdr.getAttributeValue(null, "href");
                         Log.println("<Ores**> handleWML: forward! url [ " + url + " ]");
                         if (url != null && url.trim().length() > 0) {
-                            throw new ShazamException(1304, url);
+                            throw new ServiceException(1304, url);
                         }
                     }
                 }
             }
             // Reached when the document ends without such a redirect; the constructor turns this
-            // into ShazamException 1163.
+            // into ServiceException 1163.
             throw new XmlFormatException("WML not expected");
         }
         reader.require(2, null, "shazamResponse");
@@ -173,7 +173,7 @@ public final class XmlResponseParser {
                     errorMessage = "Bad XML (no code attribute)";
                 } else {
                     // A non-numeric code throws NumberFormatException, which ends up as
-                    // ShazamException 1163. The message attribute may be absent, leaving
+                    // ServiceException 1163. The message attribute may be absent, leaving
                     // errorMessage null.
                     int code = Integer.parseInt(sVal);
                     errorCode = new Integer(code);
@@ -465,7 +465,7 @@ public final class XmlResponseParser {
                                     if ("message".equals(reader.getName())) {
                                         currentTrack.setCopyright(reader.getAttributeValue(null, "language"));
                                         if (reader.next() == 4) {
-                                            currentTrack.setSummary(reader.getText());
+                                            currentTrack.setSummaryValue(reader.getText());
                                         }
                                         skipElement(reader);
                                         break;
@@ -821,7 +821,7 @@ public final class XmlResponseParser {
             throw new XmlFormatException("Bad XML (invalid for)");
         }
         if (listener != null) {
-        	listener.notifyTrackCount(forDay);
+        	listener.onSampleRead(forDay);
         }
         fromDay = readIntAttribute(reader, "from", -1);
         if (fromDay == -1) {

@@ -49,7 +49,7 @@ public class ah {
          }
 
          // The class object is loaded once and cached for later calls.
-         logger.log(callerClass == null ? (callerClass = loadClass("ah")) : callerClass, buffer.toString());
+         logger.logClassMessage(callerClass == null ? (callerClass = loadClass("unnamed.ah")) : callerClass, buffer.toString());
       } else {
          System.gc();
       }

@@ -78,7 +78,7 @@ class i
                     byte[] data2 = new byte[150000];
 
                     if( loaderClass == null )
-                    { loaderClass = loadClass( "i" ); }
+                    { loaderClass = loadClass( "unnamed.i" ); }
                     // Primera lectura para conocer el tamaño
                     staticStream = loaderClass.getResourceAsStream( "/0.res" );
                     sds = new DataInputStream( staticStream );
@@ -106,7 +106,7 @@ class i
                     // Copiar el tamaño adecuado en datos
                     data = new byte[sz];
                     if( loaderClass == null )
-                    { loaderClass = loadClass( "i" ); }
+                    { loaderClass = loadClass( "unnamed.i" ); }
                     staticStream = loaderClass.getResourceAsStream( "/0.res" );
                     staticStream.read( data, 0, sz );
                 }
@@ -193,7 +193,7 @@ class i
             String p = '/'+String.valueOf(i)+".res";
 
             if( loaderClass == null )
-            { loaderClass = loadClass( "i" ); }
+            { loaderClass = loadClass( "unnamed.i" ); }
 
             if( (stream = loaderClass.getResourceAsStream(p)) == null )
             { throw new IOException(p); }

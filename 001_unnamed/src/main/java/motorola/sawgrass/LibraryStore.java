@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import unnamed.AppMidlet;
 import unnamed.Base64;
 import unnamed.FileStore;
-import unnamed.MemoryMonitor;
+import unnamed.ah;
 import unnamed.Track;
 
 /**
@@ -72,7 +72,7 @@ public final class LibraryStore extends PagedIndex {
 		// library and a true result.
 		this.entries.removeAllElements();
 		this.enabledCount = 0;
-		MemoryMonitor.logMemory();
+		ah.logMemory();
 		boolean isSuccess = true;
 		this.loading = false;
 
@@ -134,7 +134,7 @@ public final class LibraryStore extends PagedIndex {
 				// A failure partway leaves the entries read so far in the index; the caller only
 				// sees false.
 				isSuccess = false;
-				((AppMidlet) this.midlet).logError(this, "readIndexFromFS", th);
+				((AppMidlet) this.midlet).logObjectError(this, "readIndexFromFS", th);
 			} finally {
 				try {
 					inStream.close();
@@ -143,7 +143,7 @@ public final class LibraryStore extends PagedIndex {
 				}
 			}
 		}
-		MemoryMonitor.logMemory();
+		ah.logMemory();
 		return isSuccess;
 	}
 
@@ -188,7 +188,7 @@ public final class LibraryStore extends PagedIndex {
 
 			this.loading = FileStore.flush();
 		} catch (Throwable th) {
-			((AppMidlet) this.midlet).logError(this, "writeIndexToFS", th);
+			((AppMidlet) this.midlet).logObjectError(this, "writeIndexToFS", th);
 		} finally {
 			try {
 				dataStream.close();
@@ -253,7 +253,7 @@ public final class LibraryStore extends PagedIndex {
 			// On an exception the id is reset to -1 and the message is kept in filter, while depth
 			// stays advanced.
 			this.filter = th.toString();
-			((AppMidlet) this.midlet).logError(this, "saveNewRow: general error", th);
+			((AppMidlet) this.midlet).logObjectError(this, "saveNewRow: general error", th);
 			return false;
 		} finally {
 			if (altStream != null) {
@@ -312,7 +312,7 @@ public final class LibraryStore extends PagedIndex {
 					}
 				}
 			} catch (Exception ex) {
-				((AppMidlet) this.midlet).logError(this, "getFileData: failed reading tag, record " + candidate.recordId,
+				((AppMidlet) this.midlet).logObjectError(this, "getFileData: failed reading tag, record " + candidate.recordId,
 						ex);
 				return null;
 			} finally {
@@ -406,7 +406,7 @@ public final class LibraryStore extends PagedIndex {
 			// Success means serializing and the write call finished without throwing.
 			isSuccess = true;
 		} catch (Throwable ex) {
-			((AppMidlet) this.midlet).logError(this, "updateId", ex);
+			((AppMidlet) this.midlet).logObjectError(this, "updateId", ex);
 		} finally {
 
 			if (dataStream != null) {
@@ -488,7 +488,7 @@ public final class LibraryStore extends PagedIndex {
 						}
 					}
 				} catch (Throwable th) {
-					((AppMidlet) this.midlet).logError(this, "failed reading library tag", th);
+					((AppMidlet) this.midlet).logObjectError(this, "failed reading library tag", th);
 					// A bad record is logged, and the rest of the page is still read.
 					isSuccess = false;
 				} finally {

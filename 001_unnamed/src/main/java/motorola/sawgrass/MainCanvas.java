@@ -20,7 +20,7 @@ import unnamed.GameNode;
 import unnamed.ImageItem;
 import unnamed.ItemGroup;
 import unnamed.KeyCanvas;
-import unnamed.MemoryMonitor;
+import unnamed.ah;
 import unnamed.MenuList;
 import unnamed.Marquee;
 import unnamed.ProgressBar;
@@ -201,7 +201,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
     public final void enter()
     {
         setFullScreenMode(true);
-        setupCanvas();
+        detectSoftKeys();
         startTimer();
     }
 
@@ -390,10 +390,10 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
                 // outside the dialog is cut off without affecting later painting.
                 softBar.setFromClip(g);
 
-                g.setClip(0, dialogY, GameNode.getInstance().getWidth(), dialogHeight);
-                dialogWidget.render(g);
+                g.setClip(0, dialogY, GameNode.getSharedBounds().getWidth(), dialogHeight);
+                dialogWidget.paint(g);
 
-                softBar.applyTo(g);
+                softBar.applyClip(g);
             }
 
 
@@ -431,7 +431,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
                 else
                 {
                     String className
-                                    = AppMidlet.shortClassName(
+                                    = AppMidlet.simpleName(
                                                     currentScreen.getClass().getName());
                     midlet.showError(
                                     new StringBuffer().append("keyPressed\n").append(className).toString(), e);
@@ -445,8 +445,8 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
         // holds text.
         if (extraItem != null)
         {
-            boolean consumed = extraItem.handleKey(keyCode, gameAction);
-            leftButton.setEnabled(extraItem.hasText());
+            boolean consumed = extraItem.onKey(keyCode, gameAction);
+            leftButton.setVisible(extraItem.updateText());
 
             if (consumed)
             {
@@ -458,20 +458,20 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
 
         // Left soft key or FIRE presses the left button and sets focusRight true. Right soft key
         // or clear presses the right button and sets it false. Disabled buttons ignore the key.
-        if ((keyCode != leftSoftKey()) && (gameAction != Canvas.FIRE))
+        if ((keyCode != getLeftSoftKey()) && (gameAction != Canvas.FIRE))
         {
-            if (((keyCode == rightSoftKey()) || (keyCode == clearKey()))
-                            && (rightButton != null) && rightButton.isEnabled())
+            if (((keyCode == getRightSoftKey()) || (keyCode == getClearKey()))
+                            && (rightButton != null) && rightButton.isVisible())
             {
                 focusRight = false;
-                rightButton.setPressed(true);
+                rightButton.setSelected(true);
                 hasItem = true;
             }
         }
-        else if ((leftButton != null) && leftButton.isEnabled())
+        else if ((leftButton != null) && leftButton.isVisible())
         {
             focusRight = true;
-            leftButton.setPressed(true);
+            leftButton.setSelected(true);
             hasItem = true;
         }
 
@@ -504,7 +504,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
         {
             if (extraItem != null)
             {
-                extraItem.releaseKey();
+                extraItem.updateAnchor();
             }
         }
     }
@@ -539,7 +539,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
             else
             {
                 String className
-                                = AppMidlet.shortClassName(currentScreen.getClass().getName());
+                                = AppMidlet.simpleName(currentScreen.getClass().getName());
                 midlet.showError(
                                 new StringBuffer()
                                                 .append("keyReleased\n")
@@ -686,7 +686,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
                         if (focusRight)
                         {
 
-                            midlet.openUrl(midlet.getInputHandler().getUrl());
+                            midlet.openUrl(midlet.getInputHandler().getUpgradeUrl());
 
                             midlet.destroyApp(true);
                         }
@@ -763,7 +763,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
             midlet.showError(
                             new StringBuffer()
                                             .append("newBkg for ")
-                                            .append(AppMidlet.nameOf(currentScreen)).toString(), t);
+                                            .append(AppMidlet.classNameOf(currentScreen)).toString(), t);
             return false;
         }
 
@@ -777,26 +777,26 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
             // targetX being zero, as slideOut leaves it.
             case 1:
 
-                lWidth = GameNode.getInstance().getWidth();
+                lWidth = GameNode.getSharedBounds().getWidth();
                 speedX = -(lWidth / numSteps);
                 targetX = -getWidth();
                 break;
 
             case 2:
 
-                lWidth = GameNode.getInstance().getWidth();
+                lWidth = GameNode.getSharedBounds().getWidth();
                 speedX = lWidth / numSteps;
                 targetX = getWidth();
                 break;
 
             case 3:
-                lHeight = GameNode.getInstance().getHeight();
+                lHeight = GameNode.getSharedBounds().getHeight();
                 speedY = lHeight / numSteps;
                 targetY = getHeight();
                 break;
 
             case 4:
-                lHeight = GameNode.getInstance().getHeight();
+                lHeight = GameNode.getSharedBounds().getHeight();
                 speedY = -(lHeight / numSteps);
                 targetY = -getHeight();
                 break;
@@ -826,7 +826,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
             midlet.showError(
                             new StringBuffer()
                                             .append("slideBackground wait for ")
-                                            .append(AppMidlet.nameOf(currentScreen)).toString(), t);
+                                            .append(AppMidlet.classNameOf(currentScreen)).toString(), t);
             return false;
         }
 
@@ -852,7 +852,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
     {
         if (pending.contains(entry))
         {
-            if (entry.blocksInput())
+            if (entry.isReady())
             {
                 --activeCount;
             }
@@ -862,7 +862,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
 
         pending.addElement(entry);
 
-        if (entry.blocksInput())
+        if (entry.isReady())
         {
             ++activeCount;
         }
@@ -877,7 +877,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
         insertEntry(entry);
         if (allowUpdate)
         {
-            entry.restart();
+            entry.reset();
         }
     }
 
@@ -888,11 +888,11 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
      */
     public final void replaceEntry(Widget entry, boolean allowUpdate)
     {
-        entry.reverse();
+        entry.toggle();
 
         if (allowUpdate)
         {
-            entry.restart();
+            entry.reset();
         }
 
         insertEntry(entry);
@@ -945,8 +945,8 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
 
                 listBox = new ProgressBar();
                 listBox.setParent(backdrop);
-                scene.add(listBox);
-                listBox.setPeriod(midlet.percentOf(20));
+                scene.append2(listBox);
+                listBox.setSpeed(midlet.percentOf(20));
 
                 dialogWidget.setCallback(this, 201);
 
@@ -956,9 +956,9 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
 
                 // The marquee may still be reversed from an earlier close, so it is set forward to
                 // play the opening.
-                if (dialogWidget.isReversed())
+                if (dialogWidget.isToggled())
                 {
-                    dialogWidget.reverse();
+                    dialogWidget.toggle();
                 }
 
                 addEntry(dialogWidget, true);
@@ -1001,26 +1001,26 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
                 paused = true;
 
                 extraItem = new TextField();
-                extraItem.setStyle(21);
+                extraItem.setStyleLevel(21);
 
-                extraItem.setAnchor(1);
-                extraItem.setXPercent(50);
+                extraItem.setStyleFlags(1);
+                extraItem.setXCenter(50);
                 extraItem.setParent(backdrop);
-                extraItem.setMaxLength(intNumber);
-                scene.add(extraItem);
+                extraItem.setInputMode(intNumber);
+                scene.append2(extraItem);
 
                 layoutDialog();
 
                 refreshScene();
 
-                if (dialogWidget.isReversed())
+                if (dialogWidget.isToggled())
                 {
-                    dialogWidget.reverse();
+                    dialogWidget.toggle();
                 }
 
                 addEntry(dialogWidget, true);
                 attachButtons((short) 16404, (short) 16393);
-                this.leftButton.disable();
+                this.leftButton.hide();
             }
             finally
             {
@@ -1108,9 +1108,9 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
 
                 refreshScene();
 
-                if (dialogWidget.isReversed())
+                if (dialogWidget.isToggled())
                 {
-                    dialogWidget.reverse();
+                    dialogWidget.toggle();
                 }
 
                 addEntry(dialogWidget, true);
@@ -1142,26 +1142,25 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
 
         scene = new ItemGroup();
         backdrop = new ScrollBar();
-        backdrop.setXPercent(50);
+        backdrop.setXCenter(50);
         backdrop.setY(
-                        midlet.getLayout().getValue((short) 24577));
-        backdrop.setAnchor(33);
+                        midlet.getResources().getInt((short) 24577));
+        backdrop.setStyleFlags(33);
 
 
-        backdrop.setSize(GameNode.getInstance().getWidth(),
-                        GameNode.getInstance().getHeight()
+        backdrop.setSize(GameNode.getSharedBounds().getWidth(),
+                        GameNode.getSharedBounds().getHeight()
                                         / 2, false);
 
-        scene.add(backdrop);
+        scene.append2(backdrop);
 
         dialogWidget = new Marquee();
-        dialogWidget.setSliding(true);
-        dialogWidget.setClipped(true);
-        dialogWidget.setOffset(midlet.getLayout().getValue((short) 24587));
-        dialogWidget.setDuration(midlet.percentOf(5));
+        dialogWidget.setVertical(true);
+        dialogWidget.setStep(midlet.getResources().getInt((short) 24587));
+        dialogWidget.setFrameDelay(midlet.percentOf(5));
         // Callback 202 fires when the opening animation ends.
         dialogWidget.setCallback(this, 202);
-        dialogWidget.prepare();
+        dialogWidget.requestReturn();
         // The dialog counts as active only after the opening animation ends. Until then keyPressed
         // treats keys as dialog keys without pressing buttons.
         dialogActive = false;
@@ -1170,8 +1169,8 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
 
         if (numSegments != 1)
         {
-            textBox.setAnchor(20);
-            textBox.setXPercent(5);
+            textBox.setStyleFlags(20);
+            textBox.setXCenter(5);
         }
 
         // Only a Short (text id) or a String is accepted. Anything else, including null, throws.
@@ -1187,7 +1186,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
         {
             throw new Error(
                             "createDialogThings: invalid firstText type [ "
-                                            + AppMidlet.nameOf(textItemNumber));
+                                            + AppMidlet.classNameOf(textItemNumber));
         }
     }
 
@@ -1202,13 +1201,13 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
         {
 
             hintText = new TextItem();
-            hintText.setAnchor(33);
-            hintText.setXPercent(50);
+            hintText.setStyleFlags(33);
+            hintText.setXCenter(50);
             hintText.setY(
-                            midlet.getLayout().getValue((short) 24577) - 2);
-            hintText.setStyle(12);
+                            midlet.getResources().getInt((short) 24577) - 2);
+            hintText.setStyleLevel(12);
             hintText.setText(new StringBuffer().append("#").append(String.valueOf(hintNumber)).toString());
-            scene.add(hintText);
+            scene.append2(hintText);
         }
         else
         {
@@ -1223,18 +1222,18 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
      */
     private void attachButtons(short leftButton, short rightButton)
     {
-        menu.clearLayer(1);
+        menu.removeByMode(1);
 
         if (leftButton != 0)
         {
             this.leftButton = createLeftButton(leftButton);
-            menu.addToLayer(this.leftButton, 1);
+            menu.insert(this.leftButton, 1);
         }
 
         if (rightButton != 0)
         {
             this.rightButton = createRightButton(rightButton);
-            menu.addToLayer(this.rightButton, 1);
+            menu.insert(this.rightButton, 1);
         }
     }
 
@@ -1283,7 +1282,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
             {
                 throw new Error(
                                 "updateDialog: invalid firstText type [ "
-                                                + AppMidlet.nameOf(textItemNumber));
+                                                + AppMidlet.classNameOf(textItemNumber));
             }
 
 
@@ -1307,7 +1306,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
                 if (this.leftButton == null)
                 {
                     this.leftButton = createLeftButton(leftButton);
-                    menu.addToLayer(this.leftButton, 1);
+                    menu.insert(this.leftButton, 1);
                 }
                 else
                 {
@@ -1325,7 +1324,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
                 if (this.rightButton == null)
                 {
                     this.rightButton = createRightButton(rightButton);
-                    menu.addToLayer(this.rightButton, 1);
+                    menu.insert(this.rightButton, 1);
                 }
                 else
                 {
@@ -1362,7 +1361,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
         }
 
         // Repaints only after paint has been re-enabled.
-        refresh();
+        refreshDisplay();
 
     }
 
@@ -1370,14 +1369,13 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
     private TextItem createTextBox()
     {
         final TextItem textItem = new TextItem();
-        textItem.setAnchor(17);
+        textItem.setStyleFlags(17);
 
-        textItem.setXPercent(50);
-        textItem.setTextColor(midlet.getLayout().getValue((short) 24588));
-        textItem.setStyle(23);
+        textItem.setXCenter(50);
+        textItem.setStyleLevel(23);
 
         textItem.setParent(backdrop);
-        scene.add(textItem);
+        scene.append2(textItem);
         return textItem;
     }
 
@@ -1419,9 +1417,9 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
     private void refreshScene()
     {
 
-        dialogWidget.setDistance(dialogHeight + midlet.getLayout().getValue((short) 24587), 0);
+        dialogWidget.setRange(dialogHeight + midlet.getResources().getInt((short) 24587), 0);
 
-        dialogWidget.setContent(scene);
+        dialogWidget.setOwner(scene);
 
     }
 
@@ -1438,33 +1436,33 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
         }
 
         // First pass: total content height, with half a line height between stacked items.
-        int prevHeight = textBox.getItemHeight();
+        int prevHeight = textBox.getHeight();
 
         if (subText != null)
         {
-            prevHeight += (textBox.getStyle().getLineHeight() / 2);
+            prevHeight += (textBox.getStyle().getGlyphHeight() / 2);
 
-            prevHeight += subText.getItemHeight();
+            prevHeight += subText.getHeight();
         }
 
         if (listBox != null)
         {
-            prevHeight += (textBox.getStyle().getLineHeight() / 2);
+            prevHeight += (textBox.getStyle().getGlyphHeight() / 2);
 
             prevHeight += listBox.getBarHeight();
         }
 
         if (extraItem != null)
         {
-            prevHeight += (textBox.getStyle().getLineHeight() / 2);
+            prevHeight += (textBox.getStyle().getGlyphHeight() / 2);
 
-            prevHeight += extraItem.getItemHeight();
+            prevHeight += extraItem.getHeight();
         }
 
         // One line height of padding, rounded down to even. A line height of 15 gives 14.
-        int blankSpacerPixels = 2 * (textBox.getStyle().getLineHeight() / 2);
+        int blankSpacerPixels = 2 * (textBox.getStyle().getGlyphHeight() / 2);
 
-        int modHeight = GameNode.getInstance().getHeight()
+        int modHeight = GameNode.getSharedBounds().getHeight()
                         * dialogRatio / 100;
 
         if (prevHeight > modHeight)
@@ -1474,36 +1472,36 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
 
         modHeight += blankSpacerPixels;
 
-        backdrop.setSize(GameNode.getInstance().getWidth(), modHeight, false);
+        backdrop.setSize(GameNode.getSharedBounds().getWidth(), modHeight, false);
         // Content is centered. On a 320-high screen at ratio 50 the minimum is 160. A 40 px text,
         // a 20 px subtext and a 16 px line give 68 px of content, a height of 176 and an offset of
         // 54, so the subtext sits at 102.
         int offsetY = (modHeight - prevHeight) / 2;
 
-        dialogY = backdrop.getTop();
+        dialogY = backdrop.getY();
         dialogHeight = modHeight;
 
         textBox.setY(offsetY);
-        prevHeight = offsetY + textBox.getItemHeight();
+        prevHeight = offsetY + textBox.getHeight();
 
         if (subText != null)
         {
-            prevHeight += (textBox.getStyle().getLineHeight() / 2);
+            prevHeight += (textBox.getStyle().getGlyphHeight() / 2);
             subText.setY(prevHeight);
-            prevHeight += subText.getItemHeight();
+            prevHeight += subText.getHeight();
         }
 
         if (listBox != null)
         {
-            prevHeight += (textBox.getStyle().getLineHeight() / 2);
+            prevHeight += (textBox.getStyle().getGlyphHeight() / 2);
             listBox.setY(prevHeight);
         }
 
         if (extraItem != null)
         {
-            extraItem.setY(prevHeight + (textBox.getStyle().getLineHeight() / 2));
+            extraItem.setY(prevHeight + (textBox.getStyle().getGlyphHeight() / 2));
         }
-        scene.layout();
+        scene.onChanged();
 
 
 
@@ -1541,18 +1539,18 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
      */
     public final void setListIndex(int hilite)
     {
-        listBox.setProgress(hilite);
+        listBox.setTotal(hilite);
     }
 
     public final void clearList()
     {
-        listBox.clear();
+        listBox.start();
     }
 
     /**
      * 201 advances the progress bar, 202 ends the opening animation and 204 ends the closing one.
      */
-    public final void onEvent(int id)
+    public final void onCallback(int id)
     {
 
         if (id == 201)
@@ -1564,7 +1562,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
         {
             dialogActive = true;
             // Shows the dialog's button layer.
-            menu.pushLayer(1);
+            menu.activate(1);
 
             if (isOverlayId())
             {
@@ -1613,7 +1611,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
             listBox = null;
             extraItem = null;
 
-            menu.popLayer();
+            menu.deactivate();
 
             // 204 is sent after dialogId is zero, so the handler may open a new dialog.
             if (isOverlay)
@@ -1632,11 +1630,11 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
     {
 
         final TextItem textItem = new TextItem();
-        textItem.setXPercent(50);
+        textItem.setXCenter(50);
         textItem.setY(
-                        midlet.getLayout().getValue((short) 24579));
-        textItem.setStyle(8);
-        textItem.setAnchor(17);
+                        midlet.getResources().getInt((short) 24579));
+        textItem.setStyleLevel(8);
+        textItem.setStyleFlags(17);
         textItem.setTextId(titleId);
         return textItem;
     }
@@ -1651,10 +1649,10 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
     {
         final StyledItem button = new StyledItem();
 
-        button.setXPercent(0);
+        button.setXCenter(0);
         button.setY(
-                        midlet.getLayout().getValue((short) 24578));
-        button.setAnchor(36);
+                        midlet.getResources().getInt((short) 24578));
+        button.setStyleFlags(36);
         button.setTextId(titleId);
         return button;
 
@@ -1664,10 +1662,10 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
     {
         final StyledItem button = new StyledItem();
 
-        button.setXPercent(100);
+        button.setXCenter(100);
         button.setY(
-                        midlet.getLayout().getValue((short) 24578));
-        button.setAnchor(40);
+                        midlet.getResources().getInt((short) 24578));
+        button.setStyleFlags(40);
         button.setTextId(titleId);
         return button;
 
@@ -1681,15 +1679,13 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
     {
 
         final MenuList footer = new MenuList();
-        footer.removeAll();
-        footer.setFillColor(
-                        midlet.getLayout().getValue((short) 24585));
+        footer.hide2();
 
-        footer.setY(titleBar.getTop());
-        footer.setAnchor(36);
+        footer.setY(titleBar.getY());
+        footer.setStyleFlags(36);
 
-        footer.setWidth(GameNode.scaledWidth(50));
-        footer.arrange();
+        footer.setWidth2(GameNode.percentOf(50));
+        footer.enableScrolling();
         return footer;
     }
 
@@ -1700,26 +1696,26 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
     public final void initMenu()
     {
         ImageItem titleBar = new ImageItem();
-        titleBar.setXPercent(50);
+        titleBar.setXCenter(50);
         titleBar.setY(
-                        midlet.getLayout().getValue((short) 24577));
-        titleBar.setAnchor(17);
+                        midlet.getResources().getInt((short) 24577));
+        titleBar.setStyleFlags(17);
         titleBar.setImageId((short) 4225);
         this.titleBar = titleBar;
 
         menu = new ItemGroup();
-        menu.addToLayer(this.titleBar, -1);
+        menu.insert(this.titleBar, -1);
 
 
         cursor = new SlidePanel();
-        cursor.setItems(menu);
-        cursor.setSpeed(this.midlet.percentOf(20));
+        cursor.setContent(menu);
+        cursor.setDuration(this.midlet.percentOf(20));
     }
 
 
     public final int getTitleHeight()
     {
-        return titleBar.getTop();
+        return titleBar.getY();
     }
 
     public final SlidePanel getCursor()
@@ -1738,9 +1734,9 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
      */
     public final void showSoftBar()
     {
-        if (!cursor.isForward())
+        if (cursor.isToggled())
         {
-            cursor.reverse();
+            cursor.toggle();
         }
 
         addEntry(cursor, true);
@@ -1752,9 +1748,9 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
 
     public final void hideSoftBar()
     {
-        if (cursor.isForward())
+        if (!cursor.isToggled())
         {
-            cursor.reverse();
+            cursor.toggle();
         }
 
         addEntry(cursor, true);
@@ -1762,7 +1758,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
 
     public final void paintBar(Graphics g)
     {
-        cursor.draw(g);
+        cursor.paint(g);
     }
 
     public final void init3d(){
@@ -1913,7 +1909,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
 
                         if (tempEntry.isFinished())
                         {
-                            if (tempEntry.blocksInput())
+                            if (tempEntry.isReady())
                             {
                                 --self.activeCount;
                             }
@@ -1921,14 +1917,14 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
                             pendingMovies.removeElementAt(i);
                             self.finishedCount++;
                         }
-                        else if (tempEntry.isRunning())
+                        else if (tempEntry.isEnabled())
                         {
 
-                            tempEntry.step();
+                            tempEntry.tick();
 
                             // numMovies ends as the count of widgets that are still running and
                             // block input.
-                            if (!tempEntry.blocksInput())
+                            if (!tempEntry.isReady())
                             {
                                 --numMovies;
                             }
@@ -1953,9 +1949,9 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
             // A finished progress bar starts its next cycle.
             if (self.listBox != null)
             {
-                if (self.listBox.isComplete())
+                if (self.listBox.tick())
                 {
-                    self.onEvent(201);
+                    self.onCallback(201);
                 }
             }
 
@@ -2020,13 +2016,13 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
             }
             catch (Throwable t)
             {
-                self.midlet.logError(self,
+                self.midlet.logObjectError(self,
                                 "out timeline wait", t);
             }
         }
 
 
-        MemoryMonitor.logMemory();
+        ah.logMemory();
 
         self.slideDone = true;
     }
@@ -2096,12 +2092,12 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
             // Removes the dialog button layer and the old screen's items, then pops back a layer.
             if (self.menu != null)
             {
-                self.menu.clearLayer(1);
-                self.menu.clearLayer(0);
-                self.menu.popLayer();
+                self.menu.removeByMode(1);
+                self.menu.removeByMode(0);
+                self.menu.deactivate();
             }
 
-            MemoryMonitor.logMemory();
+            ah.logMemory();
 
             self.state = SCREEN_ENTERING;
 
@@ -2112,14 +2108,14 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
             self.midlet.showError(
                             new StringBuffer()
                                             .append("appear for ")
-                                            .append(AppMidlet.nameOf(self.currentScreen))
+                                            .append(AppMidlet.classNameOf(self.currentScreen))
                                             .toString(),
                             t);
             return;
         }
         finally
         {
-            MemoryMonitor.logMemory();
+            ah.logMemory();
             self.pauseUpdates();
 
         }
@@ -2145,7 +2141,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
                                 new StringBuffer()
                                                 .append("slideThingsIn wait for ")
                                                 .append(
-                                                                AppMidlet.nameOf(
+                                                                AppMidlet.classNameOf(
                                                                         self.currentScreen)).toString(), t);
             }
         }

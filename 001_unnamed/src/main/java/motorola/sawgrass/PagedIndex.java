@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import unnamed.AppMidlet;
-import unnamed.MemoryMonitor;
+import unnamed.ah;
 
 /**
  * Base class for objects maintaining indexes of entry stores. This is the base
@@ -308,7 +308,7 @@ public abstract class PagedIndex {
 			added = true;
 		}
 		catch (Throwable th) {
-			((AppMidlet) midlet).log(this, "addToIndex: failed decoding", th);
+			((AppMidlet) midlet).logObjectError(this, "addToIndex: failed decoding", th);
 		}
 		finally {
 			if (in != null) try { in.close(); } catch (Throwable tt) {}
@@ -443,12 +443,12 @@ public abstract class PagedIndex {
 	public final boolean reload() {
 		pageItems.removeAllElements();
 		pageItems.ensureCapacity(pageSize);
-		MemoryMonitor.logMemory();
+		ah.logMemory();
 		loading = false;
 		// Fetches at most one page, fewer on a short index, e.g. page size 10 with 4 entries
 		// fetches 4.
 		boolean loaded = fetchPage(Math.min(pageSize, entries.size()));
-		MemoryMonitor.logMemory();
+		ah.logMemory();
 		return loaded;
 	}
 

@@ -8,9 +8,9 @@ import java.util.TimerTask;
  */
 final class RepaintTask extends TimerTask {
 
-	private final BaseScreen owner;
+	private final MainCanvas owner;
 
-	RepaintTask (BaseScreen owner) {
+	RepaintTask (MainCanvas owner) {
 		this.owner = owner;
 	}
 
@@ -18,7 +18,7 @@ final class RepaintTask extends TimerTask {
 	 * The slide position is stepped before the repaint, so each tick draws the next position.
 	 */
 	public void run () {
-		BaseScreen.stepSlide(owner);
+		MainCanvas.stepSlide(owner);
 		owner.repaint();
 	}
 

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import unnamed.AppMidlet;
 import unnamed.Base64;
-import unnamed.MemoryMonitor;
+import unnamed.ah;
 import unnamed.Track;
 
 /**
@@ -49,7 +49,7 @@ public final class RmsLibrary
 
         }
         catch (Throwable t) {
-            ((AppMidlet) midlet).logError(this, "deleteLibCoreCA", t);
+            ((AppMidlet) midlet).logObjectError(this, "deleteLibCoreCA", t);
         }
         try
         {
@@ -61,7 +61,7 @@ public final class RmsLibrary
         }
         catch(Throwable t)
         {
-            ((AppMidlet) midlet).logError(this, "deleteLibCore", t);
+            ((AppMidlet) midlet).logObjectError(this, "deleteLibCore", t);
             success = false;
         }
         return success;
@@ -118,7 +118,7 @@ public final class RmsLibrary
                         }
                         catch(Throwable t)
                         {
-                            ((AppMidlet) midlet).logError(this, "failed reading library tag", t);
+                            ((AppMidlet) midlet).logObjectError(this, "failed reading library tag", t);
                             success = false;
                         }
                         finally
@@ -134,7 +134,7 @@ public final class RmsLibrary
                 }
                 catch(InvalidRecordIDException iri)
                 {
-                    ((AppMidlet) midlet).logError(this, "record not found - ignoring!", iri);
+                    ((AppMidlet) midlet).logObjectError(this, "record not found - ignoring!", iri);
                 }
             }
             return success;
@@ -145,7 +145,7 @@ public final class RmsLibrary
         }
         catch(Throwable t)
         {
-            ((AppMidlet) midlet).logError(this, "rebuild", t);
+            ((AppMidlet) midlet).logObjectError(this, "rebuild", t);
             return success;
         }
         finally
@@ -162,7 +162,7 @@ public final class RmsLibrary
     {
         entries.removeAllElements();
         enabledCount = 0;
-        MemoryMonitor.logMemory();
+        ah.logMemory();
         RecordStore rs = null;
         loading = false;
         try {
@@ -185,14 +185,14 @@ public final class RmsLibrary
             }
         } catch (RecordStoreNotFoundException rsfex) {
         } catch (RecordStoreFullException rsfex) {
-            ((AppMidlet) midlet).logError(this, "readIndexFromFS (full)", rsfex);
+            ((AppMidlet) midlet).logObjectError(this, "readIndexFromFS (full)", rsfex);
             loading = true;
         } catch(Throwable e) {
-            ((AppMidlet) midlet).logError(this, "readIndexFromFS", e);
+            ((AppMidlet) midlet).logObjectError(this, "readIndexFromFS", e);
         } finally {
             rs = closeStore(rs);
         }
-        MemoryMonitor.logMemory();
+        ah.logMemory();
         return true;
     }
 
@@ -231,11 +231,11 @@ public final class RmsLibrary
         }
         catch(RecordStoreException rse)
         {
-            ((AppMidlet) midlet).logError(this, "loadCoverArt: record store error", rse);
+            ((AppMidlet) midlet).logObjectError(this, "loadCoverArt: record store error", rse);
         }
         catch(Throwable thr)
         {
-            ((AppMidlet) midlet).logError(this, "loadCoverArt: general error", thr);
+            ((AppMidlet) midlet).logObjectError(this, "loadCoverArt: general error", thr);
         }
         finally {
             if(dis != null)
@@ -278,25 +278,25 @@ public final class RmsLibrary
             e.setRecordId(recId);
 
             if (!accepts(e)) {
-                ((AppMidlet) midlet).log(this, "saveCoverArt: update failed so deleting cover art for " + e.getId());
+                ((AppMidlet) midlet).logObjectMessage(this, "saveCoverArt: update failed so deleting cover art for " + e.getId());
                 try {
                     rs.deleteRecord(recId);
                 } catch(Throwable t) {
-                    ((AppMidlet) midlet).logError(this, "saveCoverArt: weirder: failed deleting CA for dodgy tag update", t);
+                    ((AppMidlet) midlet).logObjectError(this, "saveCoverArt: weirder: failed deleting CA for dodgy tag update", t);
                 }
             }
         }
         catch(RecordStoreFullException rsfex)
         {
-            ((AppMidlet) midlet).log(this, "saveCoverArt: CA record store is full");
+            ((AppMidlet) midlet).logObjectMessage(this, "saveCoverArt: CA record store is full");
             loading = true;
         }
         catch(RecordStoreException rse)
         {
-            ((AppMidlet) midlet).logError(this, "saveCoverArt: CA record store error", rse);
+            ((AppMidlet) midlet).logObjectError(this, "saveCoverArt: CA record store error", rse);
         }
         catch (Exception ex) {
-            ((AppMidlet) midlet).logError(this, "saveCoverArt: CA general error", ex);
+            ((AppMidlet) midlet).logObjectError(this, "saveCoverArt: CA general error", ex);
         }
         finally
         {
@@ -374,14 +374,14 @@ public final class RmsLibrary
         {
             entry.setId(-1);
             filter = recordstorefullexception.toString();
-            ((AppMidlet) midlet).logError(this, "saveNewRow: full", recordstorefullexception);
+            ((AppMidlet) midlet).logObjectError(this, "saveNewRow: full", recordstorefullexception);
             loading = true;
         }
         catch (Throwable t)
         {
             entry.setId(-1);
             filter = t.toString();
-            ((AppMidlet) midlet).logError(this, "saveNewRow: general error", t);
+            ((AppMidlet) midlet).logObjectError(this, "saveNewRow: general error", t);
             return false;
         }
         finally
@@ -439,12 +439,12 @@ public final class RmsLibrary
         }
         catch(RecordStoreFullException rsfex)
         {
-            ((AppMidlet) midlet).logError(this, "updateId full", rsfex);
+            ((AppMidlet) midlet).logObjectError(this, "updateId full", rsfex);
             loading = true;
         }
         catch(Throwable t)
         {
-            ((AppMidlet) midlet).logError(this, "updateId", t);
+            ((AppMidlet) midlet).logObjectError(this, "updateId", t);
         }
         finally
         {
@@ -528,7 +528,7 @@ public final class RmsLibrary
             }
             catch(Throwable t)
             {
-                ((AppMidlet) midlet).logError(this, "deleteFile failed", t);
+                ((AppMidlet) midlet).logObjectError(this, "deleteFile failed", t);
             }
             finally {
             	rs = closeStore(rs);
@@ -541,7 +541,7 @@ public final class RmsLibrary
         }
         catch(Throwable t)
         {
-            ((AppMidlet) midlet).logError(this, "deleteFile failed", t);
+            ((AppMidlet) midlet).logObjectError(this, "deleteFile failed", t);
         }
         finally
         {
@@ -589,7 +589,7 @@ public final class RmsLibrary
                 }
                 catch(Exception e)
                 {
-                    ((AppMidlet) midlet).logError(this, "getFileData: failed reading tag, record " + i.recordId, e);
+                    ((AppMidlet) midlet).logObjectError(this, "getFileData: failed reading tag, record " + i.recordId, e);
                 }
                 finally {
                 	try {
@@ -600,7 +600,7 @@ public final class RmsLibrary
         }
         catch(Throwable t)
         {
-            ((AppMidlet) midlet).logError(this, "getFileData", t);
+            ((AppMidlet) midlet).logObjectError(this, "getFileData", t);
             result = null;
         }
         finally

@@ -12,17 +12,17 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import unnamed.AppMidlet;
-import unnamed.ErrorCodes;
+import unnamed.ServiceException;
 import unnamed.GameNode;
 import unnamed.GlyphMetrics;
 import unnamed.KeyCanvas;
 import unnamed.Log;
 import unnamed.LocaleInfo;
-import unnamed.MemoryMonitor;
+import unnamed.ah;
 import unnamed.NowPlayingScreen;
 import unnamed.PlaylistScreen;
 import unnamed.ResourceEntry;
-import unnamed.ResourceTable;
+import unnamed.i;
 import unnamed.ResultListScreen;
 import unnamed.Screen;
 import unnamed.Screen2;
@@ -54,7 +54,7 @@ public final class SGMidlet
   private final Display display;
 
   private MainCanvas screen;
-  private ResourceTable resources;
+  private i resources;
   private String locale;
   private ServerConfig inputHandler;
 
@@ -80,47 +80,47 @@ public final class SGMidlet
    */
   public final void onErrorDismissed() {
     busy = false;
-    if (!super.retrySession()) {
+    if (!super.startRecording()) {
       goBack();
     }
   }
 
   /**
-   * With fromId the session is restored from getSessionId(), otherwise from getSessionStream().
+   * With fromId the session is restored from getRequestId(), otherwise from getRecordingStream().
    */
   public final void restoreSession(boolean fromId) {
     if (fromId) {
-      long id = getSessionId();
-      super.restoreSession(id);
+      long id = getRequestId();
+      super.recognizeById(id);
       return;
     }
-    InputStream stream = getSessionStream();
-    super.restoreSession(stream);
+    InputStream stream = getRecordingStream();
+    super.recognizeStream(stream);
   }
 
   public final boolean retrySession() {
-    return super.retrySession();
+    return super.startRecording();
   }
 
   public final boolean restoreSession(InputStream stream) {
-    return super.restoreSession(stream);
+    return super.recognizeStream(stream);
   }
 
   public final boolean restoreSession(long id) {
-    return super.restoreSession(id);
+    return super.recognizeById(id);
   }
 
   public SGMidlet() {
     display = Display.getDisplay(this);
 
-    MemoryMonitor.install(this, false);
+    ah.install(this, false);
 
     busy = false;
     firstPress = true;
     history = new Stack();
   }
 
-  protected final void startUi() {
+  protected final void startRomelet() {
     if (!createResources()) {
       showPhoneError("Could not create resources");
     } else {
@@ -131,23 +131,23 @@ public final class SGMidlet
       Screen2 screen2 = new Screen2();
       screen.beginTransition(screen2, 1);
     }
-    notifyStarted();
+    markFinished();
   }
 
-  protected final void pauseUi() {
-    if (isSessionActive()) {
-      stopSession();
+  protected final void pauseRomelet() {
+    if (isRunning()) {
+      cancel();
     }
     screen.stopTimer();
   }
 
-  protected final void onStart() {
+  protected final void resumeRomelet() {
 
-    MemoryMonitor.logMemory();
+    ah.logMemory();
     
     updateLanguage ( false );
 
-    if (!verifyStartup()) {
+    if (!isFinished()) {
       showPhoneError("Startup interrupted. Please re-run.");
       return;
     }
@@ -165,7 +165,7 @@ public final class SGMidlet
       sc.onStop();
     }
 
-    if (isInProgress()) {
+    if (isStarting()) {
       releaseResources();
     }
 
@@ -176,20 +176,20 @@ public final class SGMidlet
     return;
   }
 
-  protected final void shutdown() {
+  protected final void destroyRomelet() {
     if (screen != null) {
       screen.exit();
       screen = null;
     }
 
-    MemoryMonitor.uninstall();
+    ah.uninstall();
   }
 
-  protected final void logDebug(String msg) {
+  protected final void printLine(String msg) {
     Log.print("dbg    : " + msg);
   }
 
-  protected final void logError(String msg) {
+  protected final void writeLine(String msg) {
     Log.print("ERROR  : " + msg);
   }
 
@@ -197,7 +197,7 @@ public final class SGMidlet
     return display;
   }
 
-  public final ResourceTable getResources() {
+  public final i getResources() {
     return resources;
   }
 
@@ -221,8 +221,8 @@ public final class SGMidlet
    * Keeps only digit characters, e.g. "+44 20-7" gives "44207"; null stays null and input without
    * digits gives "".
    */
-  public final String getDigits() {
-    String fullnum = super.getDigits();    // raw number
+  public final String imei() {
+    String fullnum = super.imei();    // raw number
     if (fullnum == null) {
       return null;
     }
@@ -236,8 +236,8 @@ public final class SGMidlet
     return numonly.toString();
   }
 
-  public final String getSubtitle() {
-    return super.getSubtitle();
+  public final String imsi() {
+    return super.imsi();
   }
 
   public final PagedIndex getNavigator() {
@@ -291,11 +291,11 @@ public final class SGMidlet
     return (SubscriptionScreen) screen.getCurrentScreen();
   }
 
-  protected final void playTapSound() {
+  protected final void recognizeMicrophone() {
     playSound((short) (0x2201));
   }
 
-  protected final void onFire() {
+  protected final void sendSample() {
     playSound((short) (0x2201));
     if (!tryLeaveScreen(false)) {
       return;
@@ -329,7 +329,7 @@ public final class SGMidlet
           releaseResources();
           screen.showPrompt(new Short(CONFIRM_SHOW_TEXT), (short) 0, code);
 
-        } else if (ErrorCodes.isTimeout(code)) {
+        } else if (ServiceException.isTimeout(code)) {
           subscr.showFailure();
           releaseResources();
           openUrlAndNotify(inputHandler.getErrorMessage());
@@ -346,7 +346,7 @@ public final class SGMidlet
     return true;
   }
 
-  protected final void onHide() {
+  protected final void awaitResults() {
     SubscriptionScreen subscr = getSubscriptionScreen();
     subscr.showResult();
   }
@@ -355,12 +355,12 @@ public final class SGMidlet
    * Order matters: in-progress, stopped, error and result states are checked in turn, and each
    * branch returns before the next.
    */
-  protected final void handleBackKey() {
+  protected final void orbitComplete() {
     SubscriptionScreen subscr = getSubscriptionScreen();
     int code;
 
-    if (isInProgress()) {
-      if (screen.isDialogActive()) {
+    if (isStarting()) {
+      if (screen.isDialogOpen()) {
         return;
       }
 
@@ -372,8 +372,8 @@ public final class SGMidlet
 
     }
 
-    if (isStopped()) {
-      if (screen.isDialogActive()) {
+    if (isFinishedOk()) {
+      if (screen.isDialogOpen()) {
         return;
       }
 
@@ -385,15 +385,15 @@ public final class SGMidlet
 
     if (hasError()) {
       code = getErrorCode();
-      if (isLimitReached()) {
+      if (isRecordStoreFull()) {
         subscr.showFailure();
         screen.showPrompt(new Short(CONFIRM_SHOW_TEXT), (short) 0, code);
 
-      } else if (ErrorCodes.isTimeout(code)) {
+      } else if (ServiceException.isTimeout(code)) {
         subscr.showFailure();
-        openUrlAndNotify(getErrorUrl());
+        openUrlAndNotify(getErrorMessage());
 
-      } else if (ErrorCodes.isKnownCode(code) || !firstPress) {
+      } else if (ServiceException.isKnownCode(code) || !firstPress) {
         subscr.showSubscriptionCheck();
 
       } else {
@@ -459,7 +459,7 @@ public final class SGMidlet
         locale = language;
       }
     }
-    engine.setLocale(locale);
+    recognizer.setLocale(locale);
     return changed;
   }
 
@@ -467,7 +467,7 @@ public final class SGMidlet
     GlyphMetrics.disableAdjustment();
     boolean created = false;
     try {
-      resources = new ResourceTable();
+      resources = new i();
       GameNode.init(resources);
 
       // scale from resource 0x0010 feeds both GameNode and percentOf.
@@ -476,7 +476,7 @@ public final class SGMidlet
 
       created = true;
     } catch (Exception hel) {
-      trace(this, "createResources failed", hel);
+      logObjectError(this, "createResources failed", hel);
     }
     return created;
   }
@@ -498,10 +498,10 @@ public final class SGMidlet
       
       resources.setLocale(theLocale);
 
-      setLabel(resources.getString((short) 65));
+      setAppName(resources.getString((short) 65));
 
       int showPhoto = resources.getInt((short) 0x0016);
-      getOptions().setMode(showPhoto);
+      getRecognizer().setCoverartSize(showPhoto);
 
       resources.getString((short) 96);
       resources.getString((short) 97);
@@ -517,7 +517,7 @@ public final class SGMidlet
 
       loaded = true;
     } catch (Exception hell) {
-      trace(this, "loadResources failed", hell);
+      logObjectError(this, "loadResources failed", hell);
     }
     return loaded;
   }
@@ -546,18 +546,18 @@ public final class SGMidlet
   }
 
   public final void showError(String title, Throwable t) {
-    report("", title, t);
-    showPhoneError(title + "\n" + AppMidlet.describe(t));
+    logError("", title, t);
+    showPhoneError(title + "\n" + AppMidlet.describeThrowable(t));
   }
 
   /** Display an error alert; dismissing it destroys the application. */
   public final void showPhoneError(String msg) {
-    screen.stopTimer();
-    trace(this, "showGenericPhoneError: " + msg);
+    if (screen != null) screen.stopTimer();
+    logObjectMessage(this, "showGenericPhoneError: " + msg);
 
     // Marks the app busy and stops the session before the alert takes the display.
     busy = true;
-    stopSession();
+    cancel();
 
     alert = new Alert(DONE_LABEL, msg, null, AlertType.ERROR);
     // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
@@ -605,7 +605,7 @@ public final class SGMidlet
    */
   private void showScreen(Slot screen) {
     String message;
-    if ((message = inputHandler.getGuid()) != null) {
+    if ((message = inputHandler.getMessageOk()) != null) {
       inputHandler.clearMessageOk();
       pendingScreen = new Slot(this, screen);
       if (inputHandler.hasUpgrade()) {
@@ -674,7 +674,7 @@ public final class SGMidlet
       }
   
       // Skips the transition once the application is closing.
-      if (isClosing()) {
+      if (isDestroyed()) {
         return;
       }
 
@@ -722,8 +722,8 @@ public final class SGMidlet
     showScreen(new Slot(this, 7, 4, entry));
   }
 
-  public final void onEvent(Object source, int evt, Object data) {
-    if (source == engine) {
+  public final void invoke(Object source, int evt, Object data) {
+    if (source == recognizer) {
       // Engine events 14, 15 and 16 are consumed here and never reach super.onEvent.
       if (evt == 14) {
         return;
@@ -734,13 +734,13 @@ public final class SGMidlet
       }
     }
 
-    if ( ( source ==  getRequest () ) ) {
+    if ( ( source ==  getRecognizer () ) ) {
       if ( ( evt == 1 ) ) {
         getSubscriptionScreen().showLoading();
       }
     }
 
-    super.onEvent ( source, evt, data);
+    super.invoke ( source, evt, data);
   }
 
   /**
@@ -760,7 +760,7 @@ public final class SGMidlet
       }
       opened = true;
     } catch (Throwable t) {
-      trace(this, "Failed to open URL", t);
+      logObjectError(this, "Failed to open URL", t);
     }
     return opened;
   }
@@ -786,15 +786,15 @@ public final class SGMidlet
   private void playSound(short resId) {
     // Silent when muted, when the canvas is not shown, or when the Disable-Audio setting exists
     // with any value.
-    if ( ( !isSilent () ) && ( screen.isShown () ) ) {
-      if ( ( getSetting ( "Disable-Audio" ) != null ) ) {
+    if ( ( !isPaused () ) && ( screen.isShown () ) ) {
+      if ( ( getProperty ( "Disable-Audio" ) != null ) ) {
         return;
       }
     } else {
       return;
     }
     if ( ( !resources.hasResource ( resId ) ) ) {
-      trace ( this, "playSound: resource 0x" + Integer.toHexString ( resId ) + " is not available!" );
+      logObjectMessage ( this, "playSound: resource 0x" + Integer.toHexString ( resId ) + " is not available!" );
       return;
     }
     try {
@@ -806,15 +806,15 @@ public final class SGMidlet
       String contentType = resources.getString((short) 0x2210);
       SoundPlayer.playAndWait(resource.openStream(), contentType);
     } catch (Throwable t) {
-      trace(this, "failed to play sound 0x" + Integer.toHexString(resId), t);
+      logObjectError(this, "failed to play sound 0x" + Integer.toHexString(resId), t);
     }
   }
 
   public final void releaseResources() {
     // The base class is released before the engine.
-    super.releaseResources();
-    if (engine != null) {
-      engine.release();
+    super.abort();
+    if (recognizer != null) {
+      recognizer.disconnect();
     }
   }
 }

@@ -5,9 +5,9 @@ package motorola.sawgrass;
  */
 final class ScreenChangeThread extends Thread {
 
-	private final BaseScreen owner;
+	private final MainCanvas owner;
 
-	ScreenChangeThread (BaseScreen owner) {
+	ScreenChangeThread (MainCanvas owner) {
 		this.owner = owner;
 	}
 
@@ -15,25 +15,25 @@ final class ScreenChangeThread extends Thread {
 		try {
 			// With a current screen, the old one slides out and the new background loads; a false
 			// result cancels the change. Otherwise the next screen becomes current directly.
-			if (BaseScreen.currentOf(owner) != null) {
-				BaseScreen.slideOut(owner);
-				if (!BaseScreen.loadBackground(owner))
+			if (MainCanvas.currentOf(owner) != null) {
+				MainCanvas.slideOut(owner);
+				if (!MainCanvas.loadBackground(owner))
 					return; // screen change cancelled
 			}
 			else {
-				BaseScreen.setCurrentScreen(owner, BaseScreen.nextScreenOf(owner));
-				BaseScreen.clearNextScreen(owner, null);
+				MainCanvas.setCurrentOf(owner, MainCanvas.nextOf(owner));
+				MainCanvas.clearNextOf(owner, null);
 			}
 
 			// clear 3D before sliding in
-			BaseScreen.clear3d(owner);
+			MainCanvas.release3d(owner);
 
 			// slide the new background in
-			BaseScreen.slideIn(owner);
+			MainCanvas.slideIn(owner);
 		}
 		catch (Throwable th) {
 			// Any failure is reported through the midlet instead of ending the thread silently.
-			BaseScreen.midletOf(owner).showError("ThreadedScreenChange", th);
+			MainCanvas.midletOf(owner).showError("ThreadedScreenChange", th);
 		}
 	}
 

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import unnamed.AppMidlet;
 import unnamed.ByteCodec;
 import unnamed.LocaleInfo;
-import unnamed.ResourceTable;
+import unnamed.i;
 import unnamed.RomeClient;
 import unnamed.ServiceException;
 import unnamed.XmlResponseParser;
@@ -96,7 +96,7 @@ public final class ServerConfig {
 		this.midlet = midlet;
 		storeFull = false;
 
-		ResourceTable res = midlet.getResources();
+		i res = midlet.getResources();
 		// Only values from 8 to 18 are taken, so pollSeconds stays 0 when the resource is out of
 		// range.
 		applyPollSeconds(res.getInt((short) 33));
@@ -171,7 +171,7 @@ public final class ServerConfig {
 	private void applyServerUrl(String reg) {
 		serverUrl = reg;
 		try {
-			RomeClient rome = ((AppMidlet) midlet).getRomeClient();
+			RomeClient rome = ((AppMidlet) midlet).getRecognizer();
 			rome.setDeviceId(reg);
 		}
 		catch (Exception ex) {
@@ -209,7 +209,7 @@ public final class ServerConfig {
 		if (newValue < 8 || newValue > 18)
 			return;
 		pollSeconds = newValue;
-		((AppMidlet) midlet).setPollInterval(pollSeconds);
+		((AppMidlet) midlet).setRecordTime(pollSeconds);
 	}
 
 	public String getUpgradeUrl() {
@@ -235,16 +235,16 @@ public final class ServerConfig {
 	private boolean sendRegistration() {
 		boolean ok = false;
 		try {
-			RomeClient rome = ((AppMidlet) midlet).getRomeClient();
+			RomeClient rome = ((AppMidlet) midlet).getRecognizer();
 			rome.setRequestHeader(proxyHeader, appId);
 
 			// The proxy host, when the config gave one, replaces appId as the host for both URLs.
-			rome.setRegisterUrl(addURLscheme(((proxyHost != null) ? proxyHost : appId) + registerPath));
-			rome.setStatusUrl(addURLscheme(((proxyHost != null) ? proxyHost : appId) + statusPath));
+			rome.setSampleUrl(addURLscheme(((proxyHost != null) ? proxyHost : appId) + registerPath));
+			rome.setCoverartUrl(addURLscheme(((proxyHost != null) ? proxyHost : appId) + statusPath));
 			rome.setDeviceId(serverUrl); 
 
 			rome.setService(service);
-			((AppMidlet) midlet).flush();
+			((AppMidlet) midlet).sendDeviceModel();
 
 			applyCredentials(rome);
 			ok = true;
@@ -271,8 +271,8 @@ public final class ServerConfig {
 		boolean ok = false;
 		configured = false;
 
-		String digits = midlet.getDigits();
-		String imsi = ((AppMidlet) midlet).getImsi();
+		String digits = midlet.imei();
+		String imsi = ((AppMidlet) midlet).imsi();
 		// Without a number, a guid from an earlier registration is used as the device id.
 		if (guid != null && digits == null)
 			digits = guid;
@@ -281,12 +281,12 @@ public final class ServerConfig {
 		params.put("imsi", (imsi == null) ? "unknown" : imsi);
 		params.put("appName", ((AppMidlet) midlet).getAppName());
 		params.put("appVersion", ((AppMidlet) midlet).getAppVersion());
-		String hostname = ((AppMidlet) midlet).getSystemProperty("microedition.hostname");
+		String hostname = ((AppMidlet) midlet).getProperty("microedition.hostname");
 		if (hostname != null)
 			params.put("hostname", hostname);
 
 		XmlResponseParser parser;
-		RomeClient rome = ((AppMidlet) midlet).getRomeClient();
+		RomeClient rome = ((AppMidlet) midlet).getRecognizer();
 		try {
 			rome.setLocale(LocaleInfo.getCurrent().toString());
 			rome.setService(clientVersion);
@@ -297,7 +297,7 @@ public final class ServerConfig {
 			parser = rome.sendQuery(confPath, params, true);
 			// A server-side error only records the error; no config fields are changed.
 			if (parser.hasError()) {
-				((AppMidlet) midlet).log(this, "requestConfig failed: " + parser.getErrorMessage() + " / "
+				((AppMidlet) midlet).logObjectMessage(this, "requestConfig failed: " + parser.getErrorMessage() + " / "
 				        + parser.getErrorCode());
 				setError(parser.getErrorCode(), parser.getErrorMessage());
 			}
@@ -329,8 +329,8 @@ public final class ServerConfig {
 					this.proxyHeader = proxyHeader;
 					this.proxyHost = proxyHost;
 
-					this.deviceId = midlet.getDigits();
-					this.phoneNumber = midlet.getSubtitle();
+					this.deviceId = midlet.imei();
+					this.phoneNumber = midlet.imsi();
 
 					// The first guid is kept; guids from later configs are ignored.
 					if (this.guid == null) {
@@ -356,11 +356,11 @@ public final class ServerConfig {
 			}
 		}
 		catch (ServiceException sex) {
-			((AppMidlet) midlet).log(this, "SE Failed in config", sex);
+			((AppMidlet) midlet).logObjectError(this, "SE Failed in config", sex);
 			setError(sex.getCode(), sex.getMessage());
 		}
 		catch (Exception e) {
-			((AppMidlet) midlet).log(this, "Ex Failed in config", e);
+			((AppMidlet) midlet).logObjectError(this, "Ex Failed in config", e);
 			setError(-1, e.getMessage());
 		}
 
@@ -436,11 +436,11 @@ public final class ServerConfig {
 			}
 		}
 		catch (RecordStoreFullException e1) {
-			((AppMidlet) midlet).log(this, "reg: no rms free to save registration!");
+			((AppMidlet) midlet).logObjectMessage(this, "reg: no rms free to save registration!");
 			storeFull = true;
 		}
 		catch (Throwable th) {
-			((AppMidlet) midlet).log(this, "registration save error", th);
+			((AppMidlet) midlet).logObjectError(this, "registration save error", th);
 		}
 		finally {
 			if (rs != null)
@@ -498,16 +498,16 @@ public final class ServerConfig {
 					boolean valid = true;
 					// A null saved value matches only a null current value.
 					if (did != null) {
-						valid &= did.equals(midlet.getDigits());
+						valid &= did.equals(midlet.imei());
 					}
 					else {
-						valid &= (midlet.getDigits() == null);
+						valid &= (midlet.imei() == null);
 					}
 					if (phone != null) {
-						valid &= phone.equals(midlet.getSubtitle());
+						valid &= phone.equals(midlet.imsi());
 					}
 					else {
-						valid &= (midlet.getSubtitle() == null);
+						valid &= (midlet.imsi() == null);
 					}
 					this.deviceId = did;
 					this.phoneNumber = phone;
@@ -548,7 +548,7 @@ public final class ServerConfig {
 		catch (RecordStoreNotFoundException ignore) {
 		}
 		catch (Throwable th) {
-			((AppMidlet) midlet).log(this, "registration load error", th);
+			((AppMidlet) midlet).logObjectError(this, "registration load error", th);
 			failed = true;
 		}
 		finally {
