@@ -57,9 +57,7 @@ public final class SlidePanel extends Widget {
         offsetY = duration <= 0 ? 0 : directionY * bounds.getHeight() * left / duration;
     }
 
-    /** Once only: a callback may end the panel again. */
     protected final void complete() {
-        if (isFinished()) return;
         step();
         super.complete();
         if (isToggled()) setEnabled(false);

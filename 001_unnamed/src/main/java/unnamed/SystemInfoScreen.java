@@ -180,12 +180,13 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
 
         menu = new Marquee();
         menu.setOwner(barItem);
+        menu.requestReturn();
         menu.reset();
         // The bar enters from one row below itemArea and moves up to 0, and SCROLL_FIRST fires
         // when it lands. pause reverses this range.
         menu.setRange(itemArea.getHeight() + itemSize, 0);
-        menu.setDuration(itemSize << 1);
-        menu.setStep(1);
+        menu.setStep(itemSize << 1);
+        menu.setFrameDelay(1);
         menu.setCallback(this, SCROLL_FIRST);
 
         Screen.canvas.showSoftBar();

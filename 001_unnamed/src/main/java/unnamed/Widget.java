@@ -74,8 +74,9 @@ public abstract class Widget {
       this.finished = true;
       // the callback fires only once per registered value
       if (this.callback != null && this.callbackValue != 0) {
-         this.callback.onCallback(this.callbackValue);
+         int value = this.callbackValue;
          this.callbackValue = 0;
+         this.callback.onCallback(value);
       }
 
    }
