@@ -24,7 +24,6 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -47,6 +46,8 @@ public final class Emu {
     }
 
     private static HostCommon common;
+    /** The run's 240x320 device (README), which the build puts on the test class path. */
+    private static final String DEVICE = "hostdevice/device.xml";
 
     public static synchronized void init() {
         if (common != null) {
@@ -67,9 +68,8 @@ public final class Emu {
             public boolean platformRequest(String url) { return false; }
         };
         common = new HostCommon(context);
-        // the suite's 240x320 screen (device/hostdevice/device.xml)
-        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320")),
-                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
+                new DeviceEntry("Default device", null, DEVICE, true, false), J2SEDevice.class);
     }
 
     /** Sets an application property as a JAD line would; null removes it. */
@@ -168,10 +168,23 @@ public final class Emu {
     }
 
     /** Presses and releases a key on the current screen (-1..-4 arrows, -5 fire, -6/-7 soft keys). */
-    public static void key(MIDlet m, int code) throws InterruptedException {
-        flush(m);
-        access(m).keyPressed(code);
-        access(m).keyReleased(code);
+    public static void key(MIDlet m, final int code) throws InterruptedException {
+        final DisplayAccess da = access(m);
+        final CountDownLatch ran = new CountDownLatch(1);
+        // on the event thread, as the device delivers keys, so that a key never meets a paint half done
+        Display.getDisplay(m).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    da.keyPressed(code);
+                    da.keyReleased(code);
+                } finally {
+                    ran.countDown();
+                }
+            }
+        });
+        if (!ran.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("key did not run");
+        }
         flush(m);
     }
 }

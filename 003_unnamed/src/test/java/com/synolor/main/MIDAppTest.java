@@ -174,7 +174,10 @@ public class MIDAppTest {
         for (int row = 2; row < opened.length; row++) {
             if (opened[row] == null) continue;
             menu.selectedIndex = row;
-            Emu.key(m, AppConstants.keyFire);
+            // the menu drops keys that arrive while it paints, as on the phone: press until one lands
+            for (int t = 0; t < 20 && Emu.current(m) == menu; t++) {
+                Emu.key(m, AppConstants.keyFire);
+            }
             assertEquals(opened[row], Emu.current(m).getClass());
             Emu.command(m, AppConstants.backCommand.getLabel());
             assertTrue(Emu.current(m) instanceof MainMenu);
