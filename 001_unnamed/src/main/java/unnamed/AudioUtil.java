@@ -6,8 +6,8 @@ import javax.microedition.media.control.RecordControl;
 
 /**
  * Records the microphone into a RecordBuffer on its own thread. It tells its owner, through
- * invoke(this, type, param): 2 with the milliseconds left, 5 when the recording is done, 6 with
- * the failure.
+ * invoke(this, type, param): 2 with the milliseconds left, 5 when the recording is done, 4 when
+ * stop ended it without a sample, 6 with the failure.
  */
 public final class AudioUtil implements Runnable {
     private AppMidlet owner;
@@ -75,14 +75,25 @@ public final class AudioUtil implements Runnable {
                 control.setRecordStream(buffer);
                 control.startRecord();
                 player.start();
+                boolean stopped = false;
                 try {
                     for (int left = seconds; left > 0; left--) {
                         owner.invoke(this, 2, new Long(left * 1000L));
                         Thread.sleep(1000L);
                     }
-                } catch (InterruptedException stopped) {
+                } catch (InterruptedException e) {
+                    stopped = true;
                 }
                 control.stopRecord();
+                if (stopped) {
+                    finish();
+                    owner.invoke(this, 4, null);
+                    // The owner only marks the end for event 4; its worker waits on this monitor.
+                    synchronized (this) {
+                        notifyAll();
+                    }
+                    return;
+                }
                 control.commit();
             } finally {
                 player.close();

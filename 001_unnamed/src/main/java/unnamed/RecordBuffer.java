@@ -16,6 +16,7 @@ public final class RecordBuffer extends OutputStream implements RecordWriter {
     private final RecordStore store;
     private final int recordSize;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    private boolean attached;
 
     public RecordBuffer(String name, int recordSize) throws RecordStoreException {
         try {
@@ -27,6 +28,7 @@ public final class RecordBuffer extends OutputStream implements RecordWriter {
     }
 
     public final void attach(RecordStoreInputStream reader) {
+        attached = true;
         store.addRecordListener(reader);
         try {
             reader.recordAdded(store, store.getNumRecords());
@@ -48,7 +50,9 @@ public final class RecordBuffer extends OutputStream implements RecordWriter {
     public final void close() throws IOException {
         flush();
         addRecord(new byte[0]);
-        try {
+        // An attached reader closes the store once it has read the end record, or on its close:
+        // MicroEmulator keeps no open count, so a close here would close the store under it.
+        if (!attached) try {
             store.closeRecordStore();
         } catch (RecordStoreException e) {
             throw new IOException(e.getMessage());

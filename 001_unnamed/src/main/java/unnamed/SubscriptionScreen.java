@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The identify screen: it starts a run when it appears and follows its states; the back keys
- * cancel the run.
+ * The identify screen: it starts a run once it is shown and names each state of the run under
+ * its title. The back keys cancel the run; an error opens a dialog whose dismissal hands on to
+ * SGMidlet.onErrorDismissed.
  */
 public final class SubscriptionScreen extends Screen {
     private TextItem header;
-    /** The last state shown: one of the show methods' names. */
-    private String state = "";
+    private TextItem status;
     private boolean finished;
 
     public final Image getIcon() {
@@ -19,16 +19,30 @@ public final class SubscriptionScreen extends Screen {
 
     public final void appear() {
         header = canvas.createHeader((short) 16385);
+        status = new TextItem();
+        status.setXCenter(50);
+        status.setYCenter(50);
+        status.setStyleFlags(Graphics.HCENTER | Graphics.VCENTER);
+        status.setStyleLevel(13);
+        status.setTextId((short) 16896);
+        canvas.getBarItems().append2(canvas.createRightButton((short) 16393));
+        canvas.showSoftBar();
         finished = false;
+    }
+
+    public final void onAppeared() {
         midlet.retrySession();
     }
 
     public final void disappear() {
         finished = true;
+        canvas.hideSoftBar();
     }
 
     public final void paint(Graphics g) {
         header.paint(g);
+        status.paint(g);
+        canvas.paintBar(g);
     }
 
     public final boolean onKeyPressed(int keyCode, int gameAction) {
@@ -56,39 +70,53 @@ public final class SubscriptionScreen extends Screen {
         return finished;
     }
 
+    /** Registering with the service. */
     public final void showConfirm() {
-        state = "confirm";
+        status.setTextId((short) 16903);
     }
 
+    /** The sample is about to be sent. */
     public final void showError() {
-        state = "sending";
+        status.setTextId((short) 16897);
     }
 
     public final void showLoading() {
-        state = "loading";
+        status.setTextId((short) 16897);
     }
 
+    /** Waiting for the result. */
     public final void showResult() {
-        state = "waiting";
+        status.setTextId((short) 16904);
     }
 
+    /** A track came back. */
     public final void showPrompt() {
-        state = "done";
+        status.setTextId((short) 16905);
     }
 
     public final void showCancelled() {
-        state = "cancelled";
+        status.setTextId((short) 16902);
     }
 
+    /** The run failed; SGMidlet shows why. */
     public final void showFailure() {
-        state = "failure";
+        status.setTextId((short) 16906);
     }
 
+    /** Registering failed. */
     public final void showSuccess() {
-        state = "error";
+        fail(midlet.getInputHandler().getErrorCode(), midlet.getInputHandler().getErrorMessage());
     }
 
+    /** The run ended on the service's error, or on one the app knows. */
     public final void showSubscriptionCheck() {
-        state = "subscription";
+        fail(midlet.getErrorCode(), midlet.getErrorMessage());
+    }
+
+    private void fail(int code, String message) {
+        status.setTextId((short) 16906);
+        Object text = (message == null) ? (Object) new Short((short) 16899) : message;
+        if (ServiceException.isNetworkError(code)) text = new Short((short) 16898);
+        canvas.showDialogFull(1, text, (short) 0, (short) 16404, (short) 0, 0);
     }
 }
