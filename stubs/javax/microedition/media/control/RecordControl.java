@@ -4,11 +4,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.MediaException;
 
 /**
- * Stand-in for MMAPI's RecordControl, which MicroEmulator lacks: the type only, since the device's
- * microphone is not rebuilt (MicroEmulator gives no capture player to get it from).
+ * Stand-in for MMAPI's RecordControl, which MicroEmulator lacks (README): the members the
+ * recorder calls. The microphone stand-in, standin.Microphone, implements it.
  */
 public interface RecordControl extends Control {
     void setRecordStream(OutputStream stream);
