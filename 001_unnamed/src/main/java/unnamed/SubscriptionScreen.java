@@ -59,8 +59,12 @@ public final class SubscriptionScreen extends Screen {
     }
 
     public final void onDialogEvent(int dialogId, int code, boolean confirmed) {
-        if (code == 203) canvas.dismissDialog();
-        else if (code == 204) midlet.onErrorDismissed();
+        if (code == 203) {
+            canvas.dismissDialog();
+        } else if (code == 204) {
+            status.setTextId((short) 16896);
+            midlet.onErrorDismissed();
+        }
     }
 
     public final void onCallback(int value) {
