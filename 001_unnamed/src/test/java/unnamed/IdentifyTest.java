@@ -71,8 +71,9 @@ public class IdentifyTest {
         System.clearProperty("IMEI");
         System.clearProperty("IMSI");
         System.clearProperty("standin.micSample");
-        for (String store : RecordStore.listRecordStores()) {
-            RecordStore.deleteRecordStore(store);
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
         }
     }
 
@@ -153,7 +154,7 @@ public class IdentifyTest {
 
     /** No match: the stored sample is sent once more, then the run ends on the failure dialog. */
     @Test
-    public void c_anUnmatchedSampleIsResentOnceThenEndsOnTheFailureState() throws Exception {
+    public void d_anUnmatchedSampleIsResentOnceThenEndsOnTheFailureState() throws Exception {
         int before = uploads().length;
         SGMidlet m = tag("other.amr");
         awaitScreen(m, SubscriptionScreen.class, true);
@@ -166,9 +167,23 @@ public class IdentifyTest {
         m.destroyApp(true);
     }
 
+    /** Back while recording: the recorder ends (event 4), wakes the waiting worker, and the screen returns. */
+    @Test
+    public void c_backWhileRecordingCancelsTheRunAndReturnsToTheMainMenu() throws Exception {
+        SGMidlet m = tag("song.amr");
+        for (int i = 0; i < 100 && !(((MainCanvas) Emu.current(m)).getCurrentScreen() instanceof SubscriptionScreen && m.getSettings().isActive()); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(2000);
+        Emu.key(m, RIGHT_SOFT);
+        awaitScreen(m, TitleScreen.class, false);
+        assertFalse(m.hasError());
+        m.destroyApp(true);
+    }
+
     /** No service: the error dialog, whose dismissal starts a new run (onErrorDismissed). */
     @Test
-    public void d_anUnreachableServiceEndsOnTheErrorStateAndItsDismissalRecordsAgain() throws Exception {
+    public void e_anUnreachableServiceEndsOnTheErrorStateAndItsDismissalRecordsAgain() throws Exception {
         service.stop();
         SGMidlet m = tag("song.amr");
         awaitScreen(m, SubscriptionScreen.class, true);
