@@ -47,6 +47,7 @@ public final class Emu {
     }
 
     private static HostCommon common;
+    private static MIDlet running;
 
     public static synchronized void init() {
         if (common != null) {
@@ -78,11 +79,16 @@ public final class Emu {
         common.setAppProperty(key, value);
     }
 
+    /** Starts a MIDlet; like a phone, it first ends the one started before, whose timers would paint over the new one. */
     public static <T extends MIDlet> T start(Class<T> cls) throws Exception {
         init();
+        if (running != null && !destroyed(running)) {
+            MIDletBridge.getMIDletAccess(running).destroyApp(true);
+        }
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         try {
             T m = cls.newInstance();
+            running = m;
             MIDletBridge.getMIDletAccess(m).startApp();
             return m;
         } finally {
