@@ -10,6 +10,7 @@
  * added by hand. <address>/state.txt keeps "uid word..." lines (delivered, seen, deleted, changed)
  * and <address>/filters.txt the account's filter rules. The client neither stuffs nor unstuffs
  * dots, so neither does this server; base64 and header lines never start with a dot.
+ * Its PushSender plays the operator's push service: new-mail notices, settings, wipes (see there).
  * Start: java -cp target/classes standin.mail.MailServer [data folder] [receive port] [send port]
  * (defaults: system properties standin.mailData, standin.mailPort, standin.smtpPort, else
  * target/mail, 20110, 20025).
@@ -49,6 +50,7 @@ public class MailServer {
     private static final Object LOCK = new Object();
     private static int delivered = 0;
     private final File data;
+    private PushSender push;
     private final List<ServerSocket> sockets = new ArrayList<ServerSocket>();
 
     public MailServer(File data) {
@@ -78,10 +80,12 @@ public class MailServer {
         InetAddress local = InetAddress.getByName("127.0.0.1");
         server.listen(new ServerSocket(receivePort, 50, local), false);
         server.listen(new ServerSocket(sendPort, 50, local), true);
+        (server.push = new PushSender(data, receivePort, sendPort)).watchRegistrations();
         return server;
     }
 
     public void close() throws IOException {
+        push.close();
         for (ServerSocket socket : sockets) {
             socket.close();
         }
@@ -152,6 +156,7 @@ public class MailServer {
                 if (w.length > 2 && w[1].equalsIgnoreCase("MAXSIZE")) {
                     maxSize = Integer.parseInt(w[2]);
                 }
+                push.setPush(account, w);
                 s.send("+OK");
             } else if (account == null) {
                 s.send("-ERR log in first");
@@ -345,6 +350,7 @@ public class MailServer {
                 box(to).mkdirs();
                 write(new File(box(to), name), out);
                 System.out.println("delivered " + name + " to " + to);
+                push.newMail(to);
             }
         }
     }
@@ -355,8 +361,8 @@ public class MailServer {
     Map<String, String> accounts() throws IOException {
         Map<String, String> accounts = new TreeMap<String, String>();
         for (String line : lines(new File(data, "accounts.txt"))) {
-            String[] fields = line.trim().split("\\s+", 2);
-            if (fields.length == 2 && !fields[0].startsWith("#")) {
+            String[] fields = line.trim().split("\\s+");
+            if (fields.length >= 2 && !fields[0].startsWith("#")) {
                 accounts.put(fields[0].toLowerCase(), fields[1]);
             }
         }

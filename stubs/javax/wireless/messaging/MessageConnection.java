@@ -15,4 +15,6 @@ public interface MessageConnection extends Connection {
     Message newMessage(String type);
 
     void send(Message msg) throws IOException;
+
+    Message receive() throws IOException;
 }

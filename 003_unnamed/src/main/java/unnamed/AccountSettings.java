@@ -39,7 +39,9 @@ public final class AccountSettings {
     public final void reset() {
         setAccount("");
         type = 0;
-        activeTime = sleepTime = idleTime = pinCode = extraA = extraB = defaultNumber = "";
+        // the quiet-time ranges read as "flag range"; flag 1 leaves the range out
+        activeTime = sleepTime = idleTime = "1 00:00-00:00";
+        pinCode = extraA = extraB = defaultNumber = "";
         pushPath = AppConstants.storageRoot;
         flags = 7;
         version = 2;
@@ -66,7 +68,8 @@ public final class AccountSettings {
         return c;
     }
 
-    public final Object getConnectionConfig() { return defaultNumber; }
+    /** The address the push listener opens: the WAP push port of the SMS radio. */
+    public final Object getConnectionConfig() { return "sms://:2948"; }
     public final boolean isEnabled() { return (flags & 1) != 0; }
     public final boolean isNewMailPromptEnabled() { return (flags & 2) != 0; }
     public final boolean isSplashEnabled() { return (flags & 4) != 0; }

@@ -61,6 +61,7 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
         this.addCommand(AppConstants.newAccountCommand);
         this.addCommand(AppConstants.helpCommand);
         this.addCommand(AppConstants.aboutCommand);
+        this.addCommand(AppConstants.syncCommand);
         this.setCommandListener((CommandListener)this);
     }
 

@@ -130,17 +130,16 @@ public final class WapPushHandler implements Runnable
                         md5Digest.update(address.getBytes());
                         if (indexOf != -1) {
                             md5Digest.update("#".getBytes());
-                            md5Digest.update(mailAccount.password.getBytes());
+                            md5Digest.update(mailAccount.username.getBytes());
                         }
-                        md5Digest.update(mailAccount.password.getBytes());
+                        md5Digest.update(mailAccount.username.getBytes());
                         if (AppConstants.extendedBombing) {
                             md5Digest.update(Integer.toString(mailAccount.proxyPort).getBytes());
                             md5Digest.update(Integer.toString(mailAccount.port).getBytes());
                         }
                         md5Digest.update(nonce.getBytes());
                         final byte[] digest = md5Digest.digest();
-                        ByteTextCodec.decode(digest, 0, digest.length);
-                        if (ByteTextCodec.decode(md5Digest.digest(), 0, md5Digest.digest().length).equals(expectedDigest)) {
+                        if (ByteTextCodec.decode(digest, 0, digest.length).equals(expectedDigest)) {
                             new MailSyncTask(MailSyncTask.ACTION_PLAY_SOUND, Byte.parseByte("1"));
                             new MailSyncTask(MailSyncTask.ACTION_NOTIFY, (byte)(-1), mailAccount);
                             return;
@@ -217,11 +216,11 @@ public final class WapPushHandler implements Runnable
                             isNew = false;
                             if (!this.hasSubAddress) {
                                 if (mailAccount.address != null && !mailAccount.address.equals("") && !mailAccount.address.equals(accounts[i].address)) {
-                                    accounts[i].password = "";
+                                    accounts[i].username = "";
                                 }
                             }
                             else {
-                                accounts[i].password = password;
+                                accounts[i].username = password;
                             }
                             accounts[i].address = mailAccount.address;
                             accounts[i].setMode(mailAccount.getMode());
@@ -282,7 +281,7 @@ public final class WapPushHandler implements Runnable
                             newHeader = "*1";
                         }
                         if (this.hasSubAddress) {
-                            mailAccount.password = password;
+                            mailAccount.username = password;
                             mailAccount.setOption0(false);
                             mailAccount.state = AppConstants.PUSH_ACCOUNT_STATE;
                         }
@@ -525,7 +524,7 @@ public final class WapPushHandler implements Runnable
                                 }
                             }
                             else if (intValue == -501) {
-                                return;
+                                continue;
                             }
                             else {
                                 final String text = AppConstants.errorMessage(intValue);
@@ -535,7 +534,7 @@ public final class WapPushHandler implements Runnable
                                     MIDApp.instance.showScreen(linkScreen);
                                     MIDApp.instance.showScreen(linkScreen);
                                 }
-                                return;
+                                continue;
                             }
                         }
                         catch (Exception ex) {
@@ -545,7 +544,7 @@ public final class WapPushHandler implements Runnable
                             synchronized (WapPushHandler.queueLock) {
                                 for (int i = 0; i < queue.size(); ++i) {
                                     if (((MailAccount)queue.elementAt(i)).address.trim().equals(mailAccount.address.trim())) {
-                                        queue.removeElementAt(queue.size() - 1);
+                                        queue.removeElementAt(i);
                                         --WapPushHandler.pendingCount;
                                         MIDApp.settings.pushQueue = queue;
                                         break;
