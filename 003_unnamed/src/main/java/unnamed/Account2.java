@@ -17,13 +17,14 @@ public final class Account2 {
     public Account2() {
     }
 
-    /** The mail of a stored header, before its file is read. */
+    /** The mail of a stored header, before its file is read: body "" until the file says it has none. */
     public Account2(MailEntry header) {
+        body = "";
         account = header.name;
         mailId = header.id;
         status = header.status;
         folder = header.folder;
-        type = header.type;
+        type = kind = header.type;
         email = header.email;
         password = header.password;
         dispositionTo = header.server;

@@ -1508,15 +1508,15 @@ public final class MailClient {
             item.uid = mailUid;
             item.type = 1;
             item.folder = 1;
-            item.type = 0;
+            item.kind = 0;
             while (true) {
                 if (ss != null && ss.stopRequested) {
                     return null;
                 }
                 String line = readLine();
-                // A "." line, or the "\r\n" that readLine returns on a non-IO error, ends the
-                // message while still in the headers.
-                if (line.equals(".\n") || line.equals(".") || line.equals("\r\n")) {
+                // A "." line, or the "\r\n" or "IO" that readLine returns on a failure or a
+                // dropped connection, ends the message while still in the headers.
+                if (line.equals(".\n") || line.equals(".") || line.equals("\r\n") || line.equals("IO")) {
                     return item;
                 }
                 if (line.equals("\n") || line.equals("")) {
@@ -1779,7 +1779,7 @@ public final class MailClient {
                         return -500;
                     }
                     String line;
-                    if ((line = readLine()).equals(".") || line.equals("\r\n")) {
+                    if ((line = readLine()).equals(".") || line.equals("\r\n") || line.equals("IO")) {
                         selected.selected = true;
                         break;
                     }
@@ -1843,10 +1843,6 @@ public final class MailClient {
                     byte[] data = stream.toByteArray();
                     item.body = ByteTextCodec.decodeText(ByteTextCodec.copyRange(data, 0, data.length));
                 }
-                // Level 4 returns here without clearing hasCarriedLine or the buffers.
-                if (selected.level == 4) {
-                    return 1;
-                }
                 stream.reset();
                 buffer.delete(0, buffer.length());
                 hasCarriedLine = false;
@@ -1879,7 +1875,7 @@ public final class MailClient {
                     return 1;
                 }
                 String line;
-                if (!(line = readLine()).equals(".") && !line.equals("\r\n")) {
+                if (!(line = readLine()).equals(".") && !line.equals("\r\n") && !line.equals("IO")) {
                     // The closing delimiter clears hidden and the line is then ignored. The loop
                     // keeps reading until the "." line or the read-error value marks the message
                     // finished.
@@ -1941,7 +1937,7 @@ public final class MailClient {
                             temp[temp.length - 1] = ats;
                             item.attachments = temp;
                             item.setHasAttachments(true);
-                            item.type = 1;
+                            item.kind = 1;
                             selected.level = 3;
                         }
                         // For a part that is not an attachment: a nested boundary keeps level 1, a
@@ -1967,6 +1963,8 @@ public final class MailClient {
                                 ConfigRecord node = selected.copy();
                                 node.iconPath = boundary;
                                 readContent(item, node, ss);
+                                // The inner walk reads on to the end of the message; its end is this walk's end.
+                                selected.selected = node.selected;
                             } else {
                                 readContent(item, selected, ss);
                                 // A single-part read that reached the end of the message ends this
@@ -2924,8 +2922,8 @@ public final class MailClient {
                         aFile.close2();
                         return -28;
                     }
-                    // "\r\n" is readLine's failure value, so it ends the download with -28.
-                    if (line.equals("\r\n")) {
+                    // "\r\n" and "IO" are readLine's failure values, so they end the download with -28.
+                    if (line.equals("\r\n") || line.equals("IO")) {
                         return -28;
                     }
                     decodeSource.append(line);
@@ -3222,12 +3220,13 @@ public final class MailClient {
     /**
      * Reads one line from the socket without its CRLF. A CR not followed by LF is kept together
      * with the next byte, and a bare LF does not end a line. Lines are cut at maxBufferSize bytes,
-     * with the rest coming on the next call. End of stream returns what was read, or "" if nothing
-     * was. Returns "IO" on an IOException and "\r\n" on any other failure; callers test for both
-     * values.
+     * with the rest coming on the next call. End of stream returns what was read, or "IO" if nothing
+     * was (as with no stream). Returns "IO" on an IOException and "\r\n" on any other failure;
+     * callers test for both values.
      */
     private String readLine() {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        int intr = -1;
         if (session != null && monitorId > 0) {
             monitor.attachObject(session);
             monitor.setModeRunning(true, monitorId);
@@ -3240,7 +3239,6 @@ public final class MailClient {
                 readCount = 0;
             }
             if (inStream != null) {
-                int intr;
                 while ((intr = inStream.read()) != -1) {
                     if (intr == 13) {
                         int next = inStream.read();
@@ -3278,7 +3276,7 @@ public final class MailClient {
             }
         }
         if (bo.size() <= 0) {
-            return "";
+            return intr == -1 ? "IO" : "";
         }
         // Bytes become text in the platform default encoding.
         return new String(bo.toByteArray());

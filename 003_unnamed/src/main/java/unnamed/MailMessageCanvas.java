@@ -336,7 +336,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 }
             }
             paintLines(g);
-            mailLoader.host.ready = false;
+            mailLoader.finished = false;
             paintVerticalScrollBar(g);
             paintHorizontalScrollBar(g);
             paintHeader(g);
@@ -924,7 +924,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     }
                     clampScroll();
                     repaint();
-                } else if (!super.busy) {
+                } else if (!super.ready) {
                     scrollByKey(keyCode);
                 }
             }
@@ -983,7 +983,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             // busyPaging blocks further Up/Down key and track paging while the loader refills its
             // three-page window.
             if (mailLoader.pages != null && mailLoader.pages.size() >= 3 && allowScroll) {
-                super.busy = true;
+                super.ready = true;
             }
         } else if (keyCode == AppConstants.keyDown) {
             // Down does nothing at the end state or on a single-screen mail.
@@ -1039,7 +1039,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 pageCount++;
             }
             if (mailLoader.pages != null && mailLoader.pages.size() >= 3 && allowScroll) {
-                super.busy = true;
+                super.ready = true;
             }
         }
         repaint();
@@ -1104,7 +1104,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             }
         } else if (this.pressedArea == areaLine) {
             this.pressedArea = -1;
-            if (!super.busy) {
+            if (!super.ready) {
                 int keyToFire = 0;
                 // Releasing below the thumb pages down and above it pages up. A release inside the
                 // thumb does nothing.
@@ -1145,7 +1145,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 this.pressedArea = areaLine;
                 return;
             }
-            if (scrollMode == 0 && !super.busy) {
+            if (scrollMode == 0 && !super.ready) {
                 int key = 0;
                 if (y > thumbCenterY + (thumbHeight / 2)) {
                     key = AppConstants.keyDown;
@@ -1309,7 +1309,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         while (isEnabled()) {
             // Polls every 50 ms until the loader signals ready, then lays out the first screen
             // once and stops looping by disabling itself.
-            if (!mailLoader.host.ready) {
+            if (!mailLoader.finished) {
                 MailUtils.sleep(50L);
             } else {
                 // Picks the thumb layout. 1 is a single screen with no scrolling. 2 is two
@@ -1475,8 +1475,8 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     // A String entry in a slot stands for a page with no text. Going back at the
                     // reached end falls back to the middle buffer. Any other String or end case
                     // sets the start state and leaves content null.
-                    if ((mailLoader.pages.elementAt(slot) instanceof String) || mailLoader.finished) {
-                        if ((mailLoader.pages.elementAt(slot) instanceof String) && mailLoader.finished && direction < 0) {
+                    if ((mailLoader.pages.elementAt(slot) instanceof String) || mailLoader.pendingSkip) {
+                        if ((mailLoader.pages.elementAt(slot) instanceof String) && mailLoader.pendingSkip && direction < 0) {
                             slot = 1;
                             setStartX(((ItemBuffer) mailLoader.pages.elementAt(1)).topIndex);
                             content = ((ItemBuffer) mailLoader.pages.elementAt(1)).items;
@@ -1494,7 +1494,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     }
                     // An empty first slot or a first buffer starting at offset 0 while going back
                     // means the view is at the start.
-                    if ((mailLoader.pages.elementAt(0) instanceof String) && slot == 1 && !mailLoader.finished) {
+                    if ((mailLoader.pages.elementAt(0) instanceof String) && slot == 1 && !mailLoader.pendingSkip) {
                         scrollState = 0;
                     }
                     if ((mailLoader.pages.elementAt(0) instanceof ItemBuffer) && !PageLoader.firstRound && ((ItemBuffer) mailLoader.pages.elementAt(0)).topIndex == 0 && slot == 0) {

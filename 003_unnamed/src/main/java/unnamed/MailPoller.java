@@ -32,7 +32,7 @@ public final class MailPoller implements Runnable {
                 long delta = currtime - lastPollTime;
                 if (suspended || delta <= 1800L || errorCount <= 0)
                     continue;
-                checkMail(account);
+                checkMail(account = MIDApp.currentAccount);
             }
         }
     }

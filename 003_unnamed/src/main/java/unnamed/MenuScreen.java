@@ -8,6 +8,9 @@ import javax.microedition.lcdui.List;
 
 /** The account list's manage menu: add an account, settings, help, about. */
 public final class MenuScreen extends List implements CommandListener {
+    /** The account list that opened this menu; settings and about make the menu itself the previous screen. */
+    private final Displayable holder = MIDApp.instance.previousScreen;
+
     public MenuScreen() {
         super(AppConstants.manageCommand.getLabel(), List.IMPLICIT);
         append(AppConstants.addAccountText, null);
@@ -20,7 +23,6 @@ public final class MenuScreen extends List implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable d) {
-        Displayable holder = MIDApp.instance.previousScreen;
         AppConstants.menuRow = getSelectedIndex();
         if (c != SELECT_COMMAND) {
             MIDApp.instance.showScreen(holder);

@@ -96,7 +96,7 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
     /** Moves topIndex so that the selected row is visible. */
     public void scrollBy(int n) {
         int rows = Math.max(1, (listBottom - listY) / rowHeight);
-        if (selectedIndex < topIndex) topIndex = selectedIndex;
+        if (selectedIndex < topIndex) topIndex = Math.max(0, selectedIndex);
         if (selectedIndex >= topIndex + rows) topIndex = selectedIndex - rows + 1;
         repaint();
     }

@@ -37,6 +37,7 @@ import unnamed.HomeScreen;
 import unnamed.MailRecordStore;
 import unnamed.AttType;
 import unnamed.ConnectionCheck;
+import unnamed.MailPoller;
 
 public final class MIDApp extends MIDlet
     implements Callback
@@ -156,6 +157,8 @@ public final class MIDApp extends MIDlet
         }
 
         connectionCheck = new ConnectionCheck(settings.getConnectionConfig());
+        // The fallback poller: after failed push receives it checks the current account's mail.
+        new Thread(new MailPoller()).start();
         Displayable hs;
         // With no mail, the home screen opens inside a ContentScreen and the splash and account
         // checks are skipped.
