@@ -61,7 +61,7 @@ public class ReceiveTest {
         return MailServer.start(copy, receivePort, freePort());
     }
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0);
         s.close();
         return s.getLocalPort();
@@ -75,7 +75,7 @@ public class ReceiveTest {
         }
     }
 
-    static void delete(File f) {
+    public static void delete(File f) {
         File[] files = f.listFiles();
         for (int i = 0; files != null && i < files.length; i++) delete(files[i]);
         f.delete();
