@@ -15,8 +15,9 @@ import javax.imageio.ImageIO;
  * the code reads, /0.res (header, properties, styles and the table of resources) and /1.res (the
  * texts, blank images and silent sounds the table points into).
  *
- * Usage: java ResWriter.java LISTING OUTPUT_DIR [SERVICE_HOST]
- * A service host given here replaces the listing's value of property 0x31.
+ * Usage: java ResWriter.java LISTING OUTPUT_DIR [SERVICE_HOST [LIBRARY_RMS]]
+ * A service host given here replaces the listing's value of property 0x31, and true or false
+ * there that of property 0x48 (the library in the record store, or in files).
  */
 public class ResWriter {
     public static void main(String[] args) throws IOException {
@@ -38,6 +39,7 @@ public class ResWriter {
                 case "prop": {
                     String value = w.length > 3 ? w[3] : "";
                     if (number(w[1]) == 0x31 && args.length > 2 && !args[2].isEmpty()) value = args[2];
+                    if (number(w[1]) == 0x48 && args.length > 3 && !args[3].isEmpty()) value = args[3];
                     p.writeShort(number(w[1]));
                     if (w[2].equals("string")) { p.writeByte(1); p.writeUTF(value); }
                     else if (w[2].equals("int")) { p.writeByte(2); p.writeInt(number(value)); }

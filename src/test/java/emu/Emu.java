@@ -46,6 +46,8 @@ public final class Emu {
     }
 
     private static HostCommon common;
+    /** The last URL a MIDlet handed to platformRequest (the phone's browser). */
+    public static volatile String lastRequest;
     /** The run's 240x320 device (README), which the build puts on the test class path. */
     private static final String DEVICE = "hostdevice/device.xml";
 
@@ -65,7 +67,7 @@ public final class Emu {
             public java.io.InputStream getResourceAsStream(String n) {
                 return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(n);
             }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { lastRequest = url; return false; }
         };
         common = new HostCommon(context);
         common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),

@@ -91,7 +91,7 @@ public final class FrameRenderer {
             for (int i2 = 0; i2 < borderWidth; i2++) {
                 int offset2 = leftX + i2 * width;
                 for (int x2 = leftX; x2 < rightX; x2 += gridSize) {
-                    System.arraycopy(source, 0, buffer, offset2, gridSize);
+                    System.arraycopy(source, i2 * gridSize, buffer, offset2, gridSize);
                     offset2 += gridSize;
                 }
             }
@@ -163,7 +163,7 @@ public final class FrameRenderer {
                 for (int j4 = 0; j4 < borderWidth; j4++) {
                     dst = leftX + ((height * width) - ((borderWidth - j4) * width));
                     for (int i5 = leftX; i5 < rightX; i5 += gridSize) {
-                        System.arraycopy(source, offset, buffer, dst, gridSize);
+                        System.arraycopy(source, j4 * gridSize, buffer, dst, gridSize);
                         dst += gridSize;
                     }
                 }

@@ -119,11 +119,6 @@ public final class ImageItem extends UiComponent {
         this.activeFrame = frame == null ? null : new ClipRect();
     }
 
-    public final void setMinWidth(int minWidth) {
-        this.minWidth = minWidth;
-        this.updateSize();
-    }
-
     public final void setStyleLevel(int style) {
         super.setStyleLevel(style);
         this.updateSize();

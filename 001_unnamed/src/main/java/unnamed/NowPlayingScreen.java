@@ -127,7 +127,7 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       this.albumValue.setTextId((short)16412);
       this.albumValue.setStyleLevel(2);
       this.coverFrame = new ImageItem();
-      this.coverFrame.setMinWidth(50);
+      this.coverFrame.setXCenter(50);
       this.coverFrame.setStyleFlags(17);
       this.coverFrame.setStyleLevel(3);
       this.coverFrame.setImageId((short)5122);
@@ -162,11 +162,11 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       this.prevArrow.setX(this.coverFrame.getX() - arrowGap);
       this.nextArrow.setX(this.coverFrame.getRight() + arrowGap);
       this.firstLinkText = new TextItem();
-      this.firstLinkText.setMinWidth(50);
+      this.firstLinkText.setXCenter(50);
       this.firstLinkText.setStyleFlags(3);
       this.firstLinkText.setStyleLevel(1);
       this.firstLinkBar = new ImageItem();
-      this.firstLinkBar.setMinWidth(50);
+      this.firstLinkBar.setXCenter(50);
       this.firstLinkBar.setStyleFlags(17);
       this.firstLinkBar.setImage(BarImages.getBarImage(1, 50));
       this.firstLinkSlider = new SmoothBar(this.firstLinkBar);
@@ -410,12 +410,12 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
    }
 
    public final boolean onKeyPressed(int keyCode, int gameAction) {
-      // Fire (8) with the menu open is rewritten as the right soft key, so it picks the
+      // Fire (8) with the menu open is rewritten as the left soft key, so it picks the
       // highlighted item. 9999 keeps it from matching any game action below. With the menu closed
       // and the first link focused, fire opens the selected attachment's URL instead.
       if(gameAction == 8) {
          if(this.menu.isVisible()) {
-            keyCode = ((MainCanvas)this.display).getRightSoftKey();
+            keyCode = ((MainCanvas)this.display).getLeftSoftKey();
             gameAction = 9999;
          } else if(this.firstLinkText.isVisible()) {
             this.firstLinkText.setStyleLevel(18);
@@ -434,7 +434,7 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
          }
 
          return true;
-      } else if(keyCode == ((MainCanvas)this.display).getClearKey()) {
+      } else if(keyCode == ((MainCanvas)this.display).getRightSoftKey()) {
          if(this.menu.isVisible()) {
             this.cancelButton.setSelected(true);
             this.showDialog(false);
@@ -444,7 +444,7 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
          }
 
          return true;
-      } else if(keyCode == ((MainCanvas)this.display).getRightSoftKey()) {
+      } else if(keyCode == ((MainCanvas)this.display).getLeftSoftKey()) {
          if(this.menu.isVisible()) {
             this.selectButton.setSelected(true);
             short selectedId = this.menu.getSelectedId();
@@ -772,16 +772,16 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
          this.menu.hideItem((short)20484);
          this.menu.hideItem((short)20486);
          this.menu.hideItem((short)20487);
-         if(this.entry.getMarked()) {
+         if(!this.entry.getMarked()) {
             this.menu.showItem((short)20484);
             this.menu.showItem((short)20486);
          } else {
             this.menu.showItem((short)20487);
          }
 
-         // At 24 favourites or more, 20486 is shown whatever the marked state.
+         // At 24 favourites or more, 20486 is hidden whatever the marked state.
          if(this.library.getEnabledCount() >= 24) {
-            this.menu.showItem((short)20486);
+            this.menu.hideItem((short)20486);
          }
       } finally {
          this.menu.show2();

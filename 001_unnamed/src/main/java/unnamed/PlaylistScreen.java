@@ -249,6 +249,7 @@ public final class PlaylistScreen extends Screen {
         // trackHeight.
         scrollAnimation.setRange(this.listRect.getHeight() + trackHeight, 0);
         scrollAnimation.setStep(trackHeight << 1);
+        scrollAnimation.setFrameDelay(1);
         // Message 22 sets hasMoved, which lets paint draw the highlighted row with selGroup.
         scrollAnimation.setCallback(this, 22);
     }
@@ -604,7 +605,7 @@ public final class PlaylistScreen extends Screen {
         for (int i = 0; i < items_count; ++i) {
             // Rows are spread evenly from 0 to listVH, so the first starts at the list top and the
             // last ends at its bottom. For example, listVH 120 and capacity 4 give 0, 40, 80, 120.
-            itemOffsets[i] = (listVH * i) / (items_count - 1);
+            itemOffsets[i] = (listVH * i) / Math.max(items_count - 1, 1);
         }
 
         // Space for the scroll bar is reserved only when there are more tracks than rows; the hide

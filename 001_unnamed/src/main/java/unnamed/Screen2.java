@@ -12,6 +12,8 @@ public final class Screen2 extends Screen {
     /** Pieces of the two kinds of link bar: start cap, middle, end cap. */
     private static final short[] BAR_IMAGES_0 = { 4161, 4162, 4163 };
     private static final short[] BAR_IMAGES_1 = { 4164, 4165, 4166 };
+    /** Pieces of the saved-tags list's highlight bar. */
+    private static final short[] BAR_IMAGES_5 = { 4167, 4168, 4169 };
     /** The nine tiles of the dialog and menu frame. */
     private static final short[] FRAME_IMAGES = { 4145, 4146, 4147, 4148, 4149, 4150, 4151, 4152, 4153 };
 
@@ -37,6 +39,7 @@ public final class Screen2 extends Screen {
         MenuList.setPendingStyles(9, 10, 11);
         BarImages.loadBarImages(0, BAR_IMAGES_0);
         BarImages.loadBarImages(1, BAR_IMAGES_1);
+        BarImages.loadBarImages(5, BAR_IMAGES_5);
         FrameRenderer.loadImages(FRAME_IMAGES);
         ScrollBar2.setColors(0x404040, 0xC0C0C0);
         ScrollBar2.setTrackMetrics(6, 6);

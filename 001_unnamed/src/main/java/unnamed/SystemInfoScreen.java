@@ -102,7 +102,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
         Screen.canvas.addEntry(menuPanel, true);
 
         // One scroll step is the height of a style-18 line plus 2 pixels.
-        scrollStep = Screen.midlet.getResources().getStyle((byte) 18).getHeight() + 2;
+        scrollStep = Screen.midlet.getResources().getStyle((byte) 18).getGlyphHeight() + 2;
 
         int margin = Screen.midlet.getBackgroundColor();
         int topMargin = staticText.getBottom() + Screen.midlet.getPrimaryColor();
@@ -311,6 +311,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
                         // Splits at the third '-' so the guid fits on two lines, and the second
                         // line keeps that dash: "aa-bb-cc-dd" draws as "aa-bb-cc" and "-dd".
                         int idx = label.indexOf('-', label.indexOf('-', label.indexOf('-') + 1) + 1);
+                        if (idx < 0) idx = label.length();
                         String l1 = label.substring(0, idx);
                         String l2 = label.substring(idx);
                         g.drawString(l1, 1, y += ah, Graphics.TOP | Graphics.LEFT);
@@ -742,7 +743,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
                 ti.setWidthPercent(100);
                 selectedGroup.append2(ti);
                 // Kept for layoutItems.
-                lastAttr = ti.getStyle().getHeight();
+                lastAttr = ti.getStyle().getGlyphHeight();
 
                 // Only this body string gets an extra image and a second text line.
                 if (value == 16678) {

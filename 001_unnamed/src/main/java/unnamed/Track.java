@@ -229,6 +229,18 @@ public final class Track {
         this.artMedium = artMedium;
     }
 
+    public final Reference getArtSmall() {
+        return this.artSmall;
+    }
+
+    public final Reference getArtMedium() {
+        return this.artMedium;
+    }
+
+    public final Reference getArtLarge() {
+        return this.artLarge;
+    }
+
     public final void setArtLarge(Reference artLarge) {
         this.artLarge = artLarge;
     }
@@ -348,6 +360,10 @@ public final class Track {
             + getArtistNames();
     }
     
+    public final String getSummaryValue() {
+        return this.summary;
+    }
+
     public final void setSummaryValue(String value) {
         this.summary = value;
     }

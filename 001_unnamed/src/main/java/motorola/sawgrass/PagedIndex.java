@@ -337,8 +337,9 @@ public abstract class PagedIndex {
 			// stay full.
 			for (int i = entries.size()-1; entries.size() >= MAX_SCANS && i >= 0; --i) {
 				IndexEntry ie = (IndexEntry) entries.elementAt(i);
+				LibraryEntry gone = ie.active ? null : entryAt(i);
 				if (!ie.active)
-					replaceEntry(ie.recordId, entryAt(i).getRecordId(), i);
+					replaceEntry(ie.recordId, gone == null ? -1 : gone.getRecordId(), i);
 			}
 		}
 

@@ -28,7 +28,7 @@ public class SGMidletTest {
     }
 
     /** Waits up to 10 s for the canvas to show the given kind of screen. */
-    private static Screen awaitScreen(SGMidlet m, Class<?> kind) throws Exception {
+    public static Screen awaitScreen(SGMidlet m, Class<?> kind) throws Exception {
         for (int i = 0; i < 200; i++) {
             Object canvas = Emu.current(m);
             if (canvas instanceof MainCanvas) {
