@@ -560,6 +560,8 @@ public final class PlaylistScreen extends Screen {
     private void layoutItems() {
         this.normalGroup.setBackground((ClipRect) null);
         this.selGroup.setBackground((ClipRect) null);
+        this.normalGroup.setRegion(null);
+        this.selGroup.setRegion(null);
 
         
         TextItem[] items;
@@ -633,6 +635,9 @@ public final class PlaylistScreen extends Screen {
         this.normalGroup.setY(yOff);
         this.selGroup.setBackground(this.listRect);
         this.selGroup.setY(yOff);
+        // Rows are placed within the list band: their items take it as parent.
+        this.normalGroup.setRegion(this.listRect);
+        this.selGroup.setRegion(this.listRect);
 
         ScrollingItem[] cells = {
             this.normal7, this.normal9, this.normal8,

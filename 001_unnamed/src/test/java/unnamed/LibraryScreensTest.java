@@ -127,6 +127,9 @@ public class LibraryScreensTest {
         SGMidlet m = startOnList();
         PagedIndex library = m.getNavigator();
         try {
+            PlaylistScreen list = (PlaylistScreen) canvas(m).getCurrentScreen();
+            ClipRect band = (ClipRect) field(list, "listRect");
+            assertTrue(((ItemGroup[]) field(list, "trackItems"))[0].getItem(2).getY() >= band.getY());
             press(m, DOWN);
             assertEquals("First", library.getCurrent().getTrack().getName());
             press(m, UP, LEFT_SOFT, DOWN, LEFT_SOFT);          // menu: details, favourite
