@@ -152,6 +152,23 @@ public class LibraryScreensTest {
     }
 
     @Test
+    public void listShowsAPageOfOneRow() throws Exception {
+        SGMidlet m = start();
+        try {
+            Field pageSize = PagedIndex.class.getDeclaredField("pageSize");
+            pageSize.setAccessible(true);
+            pageSize.set(m.getNavigator(), 1);                 // resource 0x6011 at 1
+            m.getNavigator().addItem(new LibraryEntry(track("First", "Ann")));
+            m.getNavigator().addItem(new LibraryEntry(track("Second", "Bob")));
+            openList(m);
+            press(m, DOWN);
+            assertEquals("First", m.getNavigator().getCurrent().getTrack().getName());
+        } finally {
+            end(m);
+        }
+    }
+
+    @Test
     public void trackViewStepsThroughTheLibraryAndOpensThePickedLink() throws Exception {
         SGMidlet m = startOnList();
         try {
