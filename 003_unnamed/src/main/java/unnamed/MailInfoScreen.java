@@ -13,10 +13,10 @@ public final class MailInfoScreen extends Form implements CommandListener {
     public MailInfoScreen(Displayable back, MailEntry mail, MailEntry[] all, int folder, boolean multiSelect) {
         super(AppConstants.mailInfoCommand.getLabel());
         this.back = back;
-        append(AppConstants.labelFrom + mail.password + "\n");
+        append(AppConstants.labelFrom + ": " + mail.password + "\n");
         append(AppConstants.LABEL_SUBJECT + ": " + mail.email + "\n");
-        append(AppConstants.labelDate + MailUtils.formatDate(Long.parseLong(mail.user.length() == 0 ? "0" : mail.user), (byte) 0, true) + "\n");
-        append(AppConstants.labelAttachments + (mail.isEnabled() ? "+" : "-"));
+        append(AppConstants.labelDate + ": " + MailUtils.formatDate(Long.parseLong(mail.user.length() == 0 ? "0" : mail.user), (byte) 0, true) + "\n");
+        append(AppConstants.labelAttachments + ": " + (mail.isEnabled() ? "+" : "-"));
         addCommand(AppConstants.backCommand);
         setCommandListener(this);
     }

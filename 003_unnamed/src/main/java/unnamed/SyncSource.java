@@ -53,7 +53,10 @@ public final class SyncSource extends BaseCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0);
-        g.drawString(statusText == null ? "" : statusText, 5, getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        String[] lines = MailUtils.splitByString(statusText == null ? "" : statusText, "\r\n");
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 5, getHeight() / 2 + i * g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     public final void commandAction(Command c, Displayable d) {

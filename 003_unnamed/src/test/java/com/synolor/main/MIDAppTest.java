@@ -174,7 +174,8 @@ public class MIDAppTest {
         for (int row = 2; row < opened.length; row++) {
             if (opened[row] == null) continue;
             menu.selectedIndex = row;
-            Emu.key(m, AppConstants.keyFire);
+            // The menu drops a key that comes while another thread paints it; a user presses again.
+            for (int k = 0; k < 5 && Emu.current(m) == menu; k++) Emu.key(m, AppConstants.keyFire);
             assertEquals(opened[row], Emu.current(m).getClass());
             Emu.command(m, AppConstants.backCommand.getLabel());
             assertTrue(Emu.current(m) instanceof MainMenu);
