@@ -1377,9 +1377,9 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         }
         // Boundary case: past the start going back, at or past the end of the data going forward
         // or while already at the end, or at position 1 going forward. Paging stops there and the
-        // thumb is pinned to the matching end. Example: total 5000, page size 1000, position 4000
-        // gives 4000 + 1000 >= 5000, so this is the end.
-        if ((position < 0 && position != -1 && direction < 0) || ((position + mailLoader.chunkSize >= Integer.parseInt(mailLoader.sizeText) && direction > 0) || ((position + mailLoader.chunkSize >= Integer.parseInt(mailLoader.sizeText) && scrollState == 2) || (position == 1 && direction > 0)))) {
+        // thumb is pinned to the matching end. Positions count from the end of the header, so the
+        // file's total less the header length is the end: total 5000, header 300, position 4700.
+        if ((position < 0 && position != -1 && direction < 0) || ((position + mailLoader.bomLength >= Integer.parseInt(mailLoader.sizeText) && direction > 0) || ((position + mailLoader.bomLength >= Integer.parseInt(mailLoader.sizeText) && scrollState == 2) || (position == 1 && direction > 0)))) {
             allowScroll = false;
             if (PageLoader.firstRound) {
                 scrollState = 2;
@@ -1387,13 +1387,13 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 scrollState = 0;
             }
             if (position == 1 && direction > 0) {
-                // From position 1 going forward, the loader jumps to the start of the last page,
-                // which is total size minus page size.
-                mailLoader.offset = Integer.parseInt(mailLoader.sizeText) - mailLoader.chunkSize;
+                // From position 1 going forward, the loader jumps to the end of the body, which is
+                // total size minus header length.
+                mailLoader.offset = Integer.parseInt(mailLoader.sizeText) - mailLoader.bomLength;
             }
-            // Going back from a page that ends exactly at the total rewinds the loader to 0 and
-            // leaves the thumb in the middle state.
-            if (!PageLoader.firstRound && position + mailLoader.chunkSize == Integer.parseInt(mailLoader.sizeText)) {
+            // Going back from the end of the body rewinds the loader to 0 and leaves the thumb in
+            // the middle state.
+            if (!PageLoader.firstRound && position + mailLoader.bomLength == Integer.parseInt(mailLoader.sizeText)) {
                 mailLoader.offset = 0;
                 scrollState = 1;
                 return;

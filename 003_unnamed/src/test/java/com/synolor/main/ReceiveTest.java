@@ -196,11 +196,16 @@ public class ReceiveTest {
         Emu.key(m, AppConstants.keyFire);
         String text = shown(m);
         assertTrue(text, text.startsWith("[" + AppConstants.labelFrom));
-        for (int i = 0; i < 30 && !text.contains("Next meeting"); i++) {
+        for (int i = 0; i < 30 && !text.contains("Thanks and see"); i++) {
             Emu.key(m, AppConstants.keyDown);
             text = shown(m);
         }
-        assertTrue(text, text.contains("Next meeting"));
+        assertTrue(text, text.contains("Thanks and see"));   // the body's last lines
+        for (int i = 0; i < 30 && !text.startsWith("[" + AppConstants.labelFrom); i++) {
+            Emu.key(m, AppConstants.keyUp);
+            text = shown(m);
+        }
+        assertTrue(text, text.startsWith("[" + AppConstants.labelFrom));
         step(m, AppConstants.nextCommand.getLabel());
         assertTrue(shown(m).contains("\"Carol\""));
         step(m, AppConstants.previousCommand.getLabel());
