@@ -4,9 +4,12 @@ package unnamed;
  * One whole mail. The six header texts are kept in the fields the record codec stores:
  * email the subject, password the sender, login the recipients, server the copy recipients,
  * token the blind copies and user the date text; uid is the server's id and body the text.
+ * type is the folder kind (1 received, 2 outbox, 3 sent, 4 draft); composeMode the send kind
+ * (0 plain, 8 forward, 2 forward by EFWD with text, 4/6 by EFWD alone), also getStatus(), kept in
+ * the header's flags above bit 0.
  */
 public final class Account2 {
-    public String email, login, password, server, token, user, uid, body;
+    public String email, login = "", password, server = "", token = "", user, uid, body;
     public String account = "", basePath = AppConstants.storageRoot, dispositionTo, receiptInfo, senderHeader, size;
     public int mailId, folder, kind, type = 1, level;
     public byte status, composeMode;
@@ -32,6 +35,7 @@ public final class Account2 {
         basePath = header.path;
         uid = header.token;
         hasAttachments = header.isEnabled();
+        composeMode = (byte) (header.flags & 0xFE);
     }
 
     /** The header stored in the header list for this mail. */
@@ -48,6 +52,7 @@ public final class Account2 {
         e.user = user == null ? "" : user;
         e.path = basePath;
         e.token = uid;
+        e.flags = composeMode;
         e.setEnabled(hasAttachments);
         return e;
     }
@@ -64,7 +69,7 @@ public final class Account2 {
     public final boolean hasAttachments() { return hasAttachments; }
     public final void setHasAttachments(boolean b) { hasAttachments = b; }
     public final boolean hasBody() { return body != null; }
-    public final byte getStatus() { return status; }
+    public final byte getStatus() { return composeMode; }
     public final byte getKind() { return composeMode; }
     public final void setKind(byte mode) { composeMode = mode; }
     public final void setKeepFolders(boolean b) { keepFolders = b; }

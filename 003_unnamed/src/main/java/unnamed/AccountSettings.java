@@ -81,5 +81,5 @@ public final class AccountSettings {
     public final void setKeepAliveExpired(boolean b) { keepAliveExpired = b; }
     public final void setRetryExpired(boolean b) { retryExpired = b; }
     public final boolean isBlocked() { return keepAliveExpired; }
-    public final boolean isTimedOut() { return retryExpired; }
+    public final boolean isTimedOut() { return pingExpired; }
 }

@@ -54,7 +54,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 		if (this.original == null)
 		{
 			this.original = new Account2();
-			this.original.login = MIDApp.currentAccount.login;
+			this.original.account = MIDApp.currentAccount.login;
 			MailUtils.checkStorageRoot();
 			this.original.basePath = AppConstants.storageRoot;
 		}
@@ -160,7 +160,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					this.toItem.setText(MailUtils.joinAddresses(MailUtils.splitAngleBrackets(this.original.password)));
 					this.ccItem.setText(this.emptyMarker);
 					this.bccItem.setText(this.emptyMarker);
-					String fwdSubject = AppConstants.PREFIX_FW + this.original.email;
+					String fwdSubject = AppConstants.PREFIX_RE + this.original.email;
 					// subjectField was created with a maximum of 512 characters, and setString
 					// rejects longer text. That is why every subject is cut to 512 first.
 					if (fwdSubject.length() > 512) {
@@ -215,23 +215,23 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 						this.ccItem.setText(this.emptyMarker);
 					}
 					this.bccItem.setText(this.emptyMarker);
-					String replySubject = AppConstants.PREFIX_FW + this.original.email;
+					String replySubject = AppConstants.PREFIX_RE + this.original.email;
 					if (replySubject.length() > 512) {
 						replySubject = replySubject.substring(0, 512);
 					}
 					this.subjectField.setString(replySubject);
 				}
-				if (((MIDApp.currentAccount.signatureFlags & 0x8) == 8) && (!MIDApp.currentAccount.signature.trim().equals(""))) {
-					extraBody = extraBody + "\r\n" + MIDApp.currentAccount.signature;
+				if (((MIDApp.currentAccount.maxLength & 0x8) == 8) && (!MIDApp.currentAccount.userAgent.trim().equals(""))) {
+					extraBody = extraBody + "\r\n" + MIDApp.currentAccount.userAgent;
 				}
 				// Any quote setting above 1 in the low byte, for example 3, 5 or 9, adds the
 				// separator line.
-				if ((MIDApp.currentAccount.quoteFlags & 0xFF) > 1) {
+				if ((MIDApp.currentAccount.interval & 0xFF) > 1) {
 					extraBody = extraBody + "\r\n--Original message--";
 				}
 				// Bit pattern 0x3 quotes the original headers, 0x5 the original body, and 0x9
 				// both.
-				if (((MIDApp.currentAccount.quoteFlags & 0x3) == 3) || ((MIDApp.currentAccount.quoteFlags & 0x9) == 9))
+				if (((MIDApp.currentAccount.interval & 0x3) == 3) || ((MIDApp.currentAccount.interval & 0x9) == 9))
 				{
 					if (!this.original.password.trim().equals("")) {
 						extraBody = extraBody + "\r\nFrom:" + this.original.password;
@@ -250,11 +250,11 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					if ((this.original.email != null) && (!this.original.email.trim().equals(""))) {
 						extraBody = extraBody + "\r\nSubject:" + this.original.email;
 					}
-					if ((MIDApp.currentAccount.quoteFlags & 0x3) == 3) {
+					if ((MIDApp.currentAccount.interval & 0x3) == 3) {
 						this.bodyField.setString(extraBody);
 					}
 				}
-				if (((MIDApp.currentAccount.quoteFlags & 0x5) == 5) || ((MIDApp.currentAccount.quoteFlags & 0x9) == 9))
+				if (((MIDApp.currentAccount.interval & 0x5) == 5) || ((MIDApp.currentAccount.interval & 0x9) == 9))
 				{
 					extraBody = extraBody + "\r\n" + this.bodyText;
 					// The quoted text is cut to BODY_MAX_SIZE characters so that setString on
@@ -396,7 +396,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				this.toItem.setText(this.emptyMarker);
 				this.ccItem.setText(this.emptyMarker);
 				this.bccItem.setText(this.emptyMarker);
-				String replySubject = AppConstants.PREFIX_RE + this.original.email;
+				String replySubject = AppConstants.PREFIX_FW + this.original.email;
 				if (replySubject.length() > 512) {
 					replySubject = replySubject.substring(0, 512);
 				}
@@ -431,12 +431,12 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				else if ((mode == 13) || (this.draft.getStatus() == 2) || (mode == 12))
 				{
 					
-					if (((MIDApp.currentAccount.signatureFlags & 0x4) == 4) && (!MIDApp.currentAccount.signature.trim().equals(""))) {
+					if (((MIDApp.currentAccount.maxLength & 0x4) == 4) && (!MIDApp.currentAccount.userAgent.trim().equals(""))) {
 						
-						extraBody = extraBody + "\r\n" + MIDApp.currentAccount.signature;
+						extraBody = extraBody + "\r\n" + MIDApp.currentAccount.userAgent;
 					}
 					extraBody = extraBody + "\r\n--Original message--";
-					if ((MIDApp.currentAccount.originalFlags & 0x1) == 1)
+					if ((MIDApp.currentAccount.priority & 0x1) == 1)
 					{
 						if (!this.original.password.trim().equals("")) {
 							extraBody = extraBody + "\r\nFrom:" + this.original.password;
@@ -510,9 +510,9 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 			this.toItem.setText(this.emptyMarker);
 			this.ccItem.setText(this.emptyMarker);
 			this.bccItem.setText(this.emptyMarker);
-			if ((MIDApp.currentAccount.signatureFlags & 0x2) == 2)
+			if ((MIDApp.currentAccount.maxLength & 0x2) == 2)
 			{
-				extraBody = extraBody + "\r\n" + MIDApp.currentAccount.signature;
+				extraBody = extraBody + "\r\n" + MIDApp.currentAccount.userAgent;
 				this.bodyField.setString(extraBody);
 			}
 		}
@@ -657,12 +657,12 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 			// Send uses type 2 and counts it in draftCount.
 			if ((command == AppConstants.CMD_BACK) || (command == AppConstants.CMD_CANCEL))
 			{
-				this.draft.composeMode = 4;
+				this.draft.type = 4;
 				this.draft.folder = 4;
 			}
 			else
 			{
-				this.draft.composeMode = 2;
+				this.draft.type = 2;
 				this.draft.folder = 2;
 			}
 			this.draft.password = MIDApp.currentAccount.address;
@@ -717,7 +717,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 							this.draft.status = 4;
 						}
 					}
-					else if ((mode == 12) && (this.original.composeMode == 1))
+					else if ((mode == 12) && (this.original.type == 1))
 					{
 						// keep only the newly added attachments and renumber their files from 1
 						int originalCount = 0;
@@ -1028,7 +1028,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 			}
 			else if ((mode == 13) || (this.draft.getStatus() == 2) || (mode == 12))
 			{
-				if (((mode == 13) || (mode == 12)) && (this.original.composeMode == 1) && (this.replyGroup != null)) {
+				if (((mode == 13) || (mode == 12)) && (this.original.type == 1) && (this.replyGroup != null)) {
 					append(this.replyGroup);
 				}
 				if (this.bodyItem != null) {
@@ -1306,7 +1306,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				}
 				else
 				{
-					MIDApp.items[this.viewMode] = oldEntry;
+					for (int i = 0; i < MIDApp.items.length; i++) if (MIDApp.items[i] == savedEntry) MIDApp.items[i] = oldEntry;
 					savedEntry = null;
 				}
 			}

@@ -16,6 +16,8 @@ public final class MailAccount
     public String proxyUser = "";
     public int retryCount = 0;
     private byte mode = 0;
+    // What ComposeForm adds: maxLength the signature bits (2 new, 4 forward, 8 reply), userAgent the
+    // signature, interval the quote bits (3 headers, 5 body, 9 both), priority 1 the forwarded headers.
     public byte maxLength = 15;
     public String userAgent = Texts.defaultUserAgent;
     public byte interval = 9;
@@ -24,8 +26,7 @@ public final class MailAccount
     public int connectTimeout;
     public int readTimeout = 20;
     public String language = "";
-    public String signature = "";
-    public byte signatureFlags, quoteFlags, originalFlags, state;
+    public byte state;
     public int sendCount;
     /**
      * Bits 0, 1, 2, 5 and 6 read as enabled when clear, bit 7 when set; bits 3–4 hold the level.

@@ -2081,7 +2081,6 @@ public final class MailClient {
      * write code.
      */
     public final int sendMail(SyncCanvas ls, Account2 myItem) {
-        Log.lock();
         int code;
         selfInRecipients = true;
         if (!loggedIn) {

@@ -7,8 +7,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Picks a folder (the inbox or a custom folder). Kind 3 moves the chosen mails there and saves the
- * headers; kind 1 hands the folder number to the callback.
+ * Picks a folder (the inbox or a custom folder); kind 3 moves the chosen mails there and saves the
+ * headers. Kind 1 picks how a received mail is forwarded, with its text (1) or as the original (2),
+ * and hands that to the mail's canvas as its composeAction.
  */
 public final class ProgressScreen extends List implements CommandListener {
     private final MailAccount account;
@@ -20,6 +21,10 @@ public final class ProgressScreen extends List implements CommandListener {
     public ProgressScreen(int kind, MailAccount account, Command back, Displayable backScreen, Object unused, Command ok, Callback callback) {
         this(account, back, backScreen, ok);
         this.callback = callback;
+        setTitle(AppConstants.forwardCommand.getLabel());
+        deleteAll();
+        append(AppConstants.forwardCommand.getLabel(), null);
+        append(AppConstants.labelOriginal, null);
     }
 
     public ProgressScreen(int kind, MailAccount account, MailEntry[] chosen, int folder, Command back, Displayable backScreen, Command ok) {
@@ -49,12 +54,12 @@ public final class ProgressScreen extends List implements CommandListener {
             return;
         }
         int i = getSelectedIndex();
-        int folder = i == 0 ? 1 : MIDApp.slots[i - 1].total + 6;
         if (callback != null) {
-            MIDApp.instance.showScreen(back);
-            callback.onResult(String.valueOf(folder));
+            ((MailMessageCanvas) callback).composeAction = i + 1;
+            callback.onAction();
             return;
         }
+        int folder = i == 0 ? 1 : MIDApp.slots[i - 1].total + 6;
         synchronized (LockObjects.mailLock) {
             for (int k = 0; chosen != null && k < chosen.length; k++) chosen[k].folder = folder;
             new MailRecordStore().saveHeaders(account.login, MIDApp.items);

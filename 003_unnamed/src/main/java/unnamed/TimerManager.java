@@ -118,7 +118,7 @@ public final class TimerManager
                 }
                 case 3: {
                     if (!AppConstants.pingTimerCreated) {
-                        if (TimerManager.pingTimer != null) {
+                        if (TimerManager.pingTimer == null) {
                             TimerManager.pingTimer = new Timer();
                         }
                         AppConstants.pingTimerCreated = true;
@@ -182,10 +182,12 @@ public final class TimerManager
                 case 3: {
                     try {
                         TimerManager.pingTimer.cancel();
+                        TimerManager.pingTimer = null;
                     }
                     catch (Exception ex) {}
                     try {
                         TimerManager.pingTask.cancel();
+                        TimerManager.pingTask = null;
                     }
                     catch (Exception ex) {}
                     AppConstants.pingScheduled = false;

@@ -73,18 +73,24 @@ public class MIDAppTest {
         return d;
     }
 
-    /** A configured account 1, current, with two unread inbox mails, one sent and one draft. */
-    private static void storeConfiguredAccount() throws Exception {
+    /** Stores the account as account 1, configured and current. */
+    static void storeAccount(MailAccount acc) throws Exception {
         MailRecordStore store = new MailRecordStore();
         AccountSettings sys = store.getSysInfo();
         sys.setAccount("*1");
         store.updateRecord("sys", sys, 1);
-        MailAccount acc = new MailAccount();
         acc.login = "1";
-        acc.password = "Work";
-        acc.address = "bob@example.com";
         acc.setOption0(true);
         store.addRecord("acc1", acc);
+    }
+
+    /** A configured account 1, current, with two unread inbox mails, one sent and one draft. */
+    private static void storeConfiguredAccount() throws Exception {
+        MailAccount acc = new MailAccount();
+        acc.password = "Work";
+        acc.address = "bob@example.com";
+        storeAccount(acc);
+        MailRecordStore store = new MailRecordStore();
         int[] folders = {1, 1, 3, 4};
         MailEntry[] headers = new MailEntry[folders.length];
         for (int i = 0; i < folders.length; i++) {
