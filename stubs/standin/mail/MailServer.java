@@ -241,8 +241,8 @@ public class MailServer {
             s.send("+OK", listing);
             return;
         }
-        if (kind.equals("txt") && cid.length == 1 && part.type().startsWith("text/")) {
-            content = part.text();
+        if (kind.equals("txt") && cid.length == 1) {
+            content = part.type().startsWith("text/") ? part.text() : null;
         } else if (kind.equals("jpg") || kind.equals("-jpg") || kind.equals("-png")) {
             content = content == null ? null : Mime.image(content, kind.substring(kind.length() - 3),
                     kind.startsWith("-") ? maxSize : 0);

@@ -30,7 +30,8 @@ public final class AccountSettings {
     public int count;
     public int sendCount;
     public int checkCount;
-    public String serverAddress = "";
+    /** The service number that the service check goes to, the one registration writes to. */
+    public String serverAddress = "410178";
     public byte volume = 3;
     public Displayable returnScreen;
     public Vector pushQueue;

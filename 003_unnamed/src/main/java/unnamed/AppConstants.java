@@ -224,7 +224,7 @@ public final class AppConstants {
   public static String connectionOnText = "Connection on";
   public static String connectionTitle = "Connection";
   public static String connectionUnchangedMessage = "Connection unchanged";
-  public static String contactText = "Contact";
+  public static String contactText = "Service hotline\r\n10086\r\n4000000000";
   public static String countFormat = "@ new mails";
   public static String createFolderFailedMessage = "Create folder failed";
   public static String decodeFailedMessage = "Decode failed";
@@ -274,14 +274,14 @@ public final class AppConstants {
   public static String labelCc = "Cc: ";
   public static String labelCompact = "Compact";
   public static String labelDate = "Date: ";
-  public static String labelFetch = "Fetch";
+  public static String labelFetch = "Convert";
   public static String labelFontLarge = "Font large";
   public static String labelFontMedium = "Font medium";
   public static String labelFontTiny = "Font tiny";
   public static String labelFrom = "From: ";
   public static String labelFull = "Full";
   public static String labelOriginal = "Original";
-  public static String labelReply = "Reply";
+  public static String labelReply = "Save";
   public static String labelSize = "Size: ";
   public static String labelTo = "To: ";
   public static String labelTotal = "Total: ";
@@ -338,7 +338,7 @@ public final class AppConstants {
   public static String msgCannotEdit = "Cannot edit";
   public static String msgCannotEditNoAlt = "Cannot edit no alt";
   public static String msgCannotFetch = "Cannot fetch";
-  public static String msgEmptyFile = "Empty file";
+  public static String msgEmptyFile = "A file of that name is already there";
   public static String msgErrorGeneric = "Error generic";
   public static String msgImageTooLarge = "Image too large";
   public static String msgLimitReached = "Limit reached";
@@ -426,7 +426,7 @@ public final class AppConstants {
   public static String storageMissingText = "Storage missing";
   public static String subjectLabel = "Subject";
   public static String subjectPrefix = "Subject: ";
-  public static String suffixOne = "Suffix one";
+  public static String suffixOne = " downloaded";
   public static String suffixSaved = "Suffix saved";
   public static String suffixTwo = "Suffix two";
   public static String syncBusyText = "Sync busy";
@@ -453,11 +453,11 @@ public final class AppConstants {
   public static String textThirdState = "Cc";
   public static String thirdMenuText = "New-mail sound";
   public static String titleDefault = "Service";
-  public static String titleEdit = "Edit";
+  public static String titleEdit = "Delete the copy to download it in another form?";
   public static String titleKindB = "Service B";
   public static String titleKindC = "Service C";
   public static String titleKindD = "Service D";
-  public static String titleOpen = "Open";
+  public static String titleOpen = "Delete the downloaded copy?";
   public static String tooLargePrefix = "Too large: ";
   public static String tooManyRulesMessage = "Too many rules";
   public static String tooManyTriesText = "Too many tries.";
@@ -513,7 +513,7 @@ public final class AppConstants {
     helpCommand = new Command("Help", Command.SCREEN, 1);
     idleCommand = new Command("Idle", Command.SCREEN, 1);
     infoCommand = new Command("Info", Command.SCREEN, 1);
-    labelOpen = new Command("Open", Command.SCREEN, 1);
+    labelOpen = new Command("Delete copy", Command.SCREEN, 1);
     mailInfoCommand = new Command("Mail info", Command.SCREEN, 1);
     manageCommand = new Command("Manage", Command.SCREEN, 1);
     markReadCommand = new Command("Mark read", Command.SCREEN, 1);
@@ -526,8 +526,8 @@ public final class AppConstants {
     newRuleCommand = new Command("New rule", Command.SCREEN, 1);
     nextCommand = new Command("Next", Command.SCREEN, 1);
     okCommand = labelOk = okText = new Command("Ok", Command.OK, 1);
-    option6OffCommand = new Command("Option6 off", Command.SCREEN, 1);
-    option6OnCommand = new Command("Option6 on", Command.SCREEN, 1);
+    option6OffCommand = commandShowAll;
+    option6OnCommand = commandShowSome;
     optionCommand = new Command("Option", Command.SCREEN, 1);
     optionsCommand = new Command("Options", Command.SCREEN, 1);
     previousCommand = new Command("Previous", Command.SCREEN, 1);

@@ -9,7 +9,7 @@ public final class AttType {
 
     /** Fills the default table. */
     public final void load() {
-        type = "txt1;jpg1;png1;gif1;doc2;xls2;pdf2";
+        type = "txt1;jpg7;png8;gif7;bmp7;doc1;xls1;pdf1;zip4;rar3";
     }
 
     public final String toText() {

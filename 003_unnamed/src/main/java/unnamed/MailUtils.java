@@ -1850,6 +1850,11 @@ public final class MailUtils {
                if (index >= text.length()) {
                   break;
                }
+               // A second break right after the first is an empty line of its own.
+               if (text.charAt(index) == '\n' || text.charAt(index) == '\r') {
+                  --index;
+                  continue;
+               }
             }
 
             buffer.append(text.substring(index, index + 1));

@@ -6,22 +6,24 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-/** Asks how to open an attachment of the given extension; the choice goes to the callback's onResult. */
+/** Asks in which form to download an attachment of the given extension; the kind chosen goes to the callback's onResult. */
 public final class TextViewer2 extends List implements CommandListener {
     private final Displayable back;
     private final Callback callback;
 
     public TextViewer2(String ext, Displayable back, Callback callback) {
-        super(AppConstants.titleOpen, List.IMPLICIT);
+        super(AppConstants.labelFetch + " ." + ext, List.IMPLICIT);
         this.back = back;
         this.callback = callback;
-        append(AppConstants.labelOpen.getLabel() + " ." + ext, null);
+        append(AppConstants.labelOriginal, null);
+        // the conversion kinds of MailUtils.getTypeName between ORIGINAL (0) and NOTICE (9)
+        for (int type = 1; type < 9; type++) append(MailUtils.getTypeName(type).toLowerCase(), null);
         addCommand(AppConstants.backCommand);
         setCommandListener(this);
     }
 
     public final void commandAction(Command c, Displayable d) {
         MIDApp.instance.showScreen(back);
-        if (c == SELECT_COMMAND) callback.onResult("show");
+        if (c == SELECT_COMMAND) callback.onResult(getString(getSelectedIndex()));
     }
 }

@@ -126,7 +126,7 @@ public class ReceiveTest {
     }
 
     /** Alice's account added, and her inbox received once. */
-    private MIDApp aliceReceived() throws Exception {
+    MIDApp aliceReceived() throws Exception {
         MIDApp m = Emu.start(MIDApp.class);
         assertTrue(addAccount(m, "alice@example.com", "apple") instanceof MainMenu);
         Emu.command(m, AppConstants.backCommand.getLabel());
