@@ -349,7 +349,7 @@ public final class AppConstants {
   public static String msgReadOnly = "Read only";
   public static String msgSaveError = "Save error";
   public static String msgSaveFailed = "Save failed";
-  public static String msgSavedTo = "Saved to";
+  public static String msgSavedTo = "Saved";
   public static String msgStorageFull = "Storage full";
   public static String msgTextOnly = "Only";
   public static String msgTypeNotSupported = "Type not supported";

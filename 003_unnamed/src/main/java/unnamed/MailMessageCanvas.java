@@ -1816,7 +1816,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     // flag list under the flags lock. An empty or missing list starts a new one.
                     if (MIDApp.currentAccount.isStatusFlag0()) {
                         StatusFlags flag = new StatusFlags();
-                        flag.label = this.mailbox.user;
+                        flag.label = this.mailbox.uid;
                         flag.setFlagTwo(true);
                         synchronized (LockObjects.flagsLock) {
                             StatusFlags[] newFlags = null;

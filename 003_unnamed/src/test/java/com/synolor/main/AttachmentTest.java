@@ -101,6 +101,8 @@ public class AttachmentTest {
     public void aTextAndAnImageAreDownloadedAndShown() throws Exception {
         MIDApp m = attachmentList();
         download(m, 0);
+        // the download ends with the status sync, which reports the opened mail as seen
+        assertTrue(Files.readAllLines(new File("target/receive-mail/alice@example.com/state.txt").toPath()).contains("3-packing delivered seen"));
         TextViewer text = (TextViewer) open(m, 0);
         String lines = Arrays.toString((String[]) ReceiveTest.field(text, "lines"));
         assertTrue(lines, lines.startsWith("[Packing list for the weekend, , - tent and pegs, - two sleeping bags"));
