@@ -8,8 +8,9 @@
  * Data folder: accounts.txt ("address password" a line), and per account the folder <address>/ of
  * RFC 822 files *.eml (uid = file name without .eml), listed afresh at each STAT so mail can be
  * added by hand. <address>/state.txt keeps "uid word..." lines (delivered, seen, deleted, changed)
- * and <address>/filters.txt the account's filter rules. The client neither stuffs nor unstuffs
- * dots, so neither does this server; base64 and header lines never start with a dot.
+ * and <address>/filters.txt the account's filter rules, which STAT applies (see Filters).
+ * The client neither stuffs nor unstuffs dots, so neither does this server; base64 and header
+ * lines never start with a dot.
  * Its PushSender plays the operator's push service: new-mail notices, settings, wipes (see there).
  * Start: java -cp target/classes standin.mail.MailServer [data folder] [receive port] [send port]
  * (defaults: system properties standin.mailData, standin.mailPort, standin.smtpPort, else
@@ -386,14 +387,15 @@ public class MailServer {
         return mails;
     }
 
-    /** Uids of the mails not yet delivered (nor deleted), the ones STAT and UIDL count. */
+    /** Uids of the mails not yet delivered (nor deleted, nor filtered out), the ones STAT and UIDL count. */
     List<String> newMails(String address) throws IOException {
         List<String> uids = new ArrayList<String>();
         synchronized (LOCK) {
             Map<String, Set<String>> state = state(box(address));
             for (String uid : mails(box(address)).keySet()) {
                 Set<String> words = state.get(uid);
-                if (words == null || !words.contains("delivered") && !words.contains("deleted")) {
+                if ((words == null || !words.contains("delivered") && !words.contains("deleted"))
+                        && !Filters.filtered(box(address), mails(box(address)).get(uid))) {
                     uids.add(uid);
                 }
             }

@@ -259,7 +259,7 @@ public final class AppConstants {
   public static String fifthMenuText = "Settings";
   public static String filteredSuffix = " filtered";
   public static String firstMenuText = "Connection";
-  public static String folderFormTitle = "Folder form";
+  public static String folderFormTitle = "Folders";
   public static String folderLimitMessage = "Folder limit";
   public static String folderNameLabel = "Folder";
   public static String fourthMenuText = "New-mail prompt";

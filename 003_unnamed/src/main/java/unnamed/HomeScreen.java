@@ -11,12 +11,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class HomeScreen extends ScrollList {
     private final Command menuCommand = new Command(AppConstants.menuText, Command.SCREEN, 1);
+    private final Command foldersCommand = new Command(AppConstants.folderFormTitle, Command.SCREEN, 2);
     private String[] rows = new String[0];
 
     public HomeScreen() {
         selectedIndex = AppConstants.mainRowIndex;
         addCommand(menuCommand);
         addCommand(AppConstants.backCommand);
+        if (MIDApp.currentAccount != null) addCommand(foldersCommand);
         setCommandListener(this);
         init();
     }
@@ -93,6 +95,8 @@ public final class HomeScreen extends ScrollList {
         MIDApp.instance.replacePrevious(this);
         if (c == menuCommand) {
             MIDApp.instance.showScreen(new MainMenu());
+        } else if (c == foldersCommand) {
+            MIDApp.instance.showScreen(new MailFolderForm(0, "", "", MIDApp.currentAccount, null));
         } else if (c == AppConstants.backCommand) {
             MIDApp.instance.showScreen(new ScreenHolder(this));
         }

@@ -29,7 +29,7 @@ public final class MailAction implements Callback
   public byte mode = -1;
   public static byte REMOVE_ATTACHMENT = 1;
   private boolean labelsChanged = false;
-  public String rootPath = "";
+  public String rootPath = AppConstants.storageRoot;
   public Displayable screen = null;
 
   public MailAction(MailEntry entry) { this.mode = 0;
@@ -111,14 +111,14 @@ public final class MailAction implements Callback
                 if ((storedFlags != null) && (storedFlags.length > 0))
                   for (int m = 0; m < storedFlags.length; m++)
                     if ((this.items[k].token != null) && (this.items[k].token.trim().equals(storedFlags[m].label))) {
-                      storedFlags[m].setFlagOne(true);
+                      storedFlags[m].setFlagFour(true);
                       found = true;
                       break;
                     }
                 if (!found) {
                   flags = new StatusFlags();
                   flags.label = this.items[k].token;
-                  flags.setFlagOne(true);
+                  flags.setFlagFour(true);
                   newFlags[(newCount++)] = flags;
                 }
                 found = false; } if ((storedFlags != null) && (storedFlags.length > 0)) {

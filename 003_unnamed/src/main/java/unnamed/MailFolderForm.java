@@ -1009,7 +1009,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
                   System.arraycopy(newFlags, 0, mergedFlags, 0, added);
                 }
 
-                store.saveUidTypes(MIDApp.currentAccount.login, mergedFlags);
+                store.saveUidTypes(account.login, mergedFlags);
               }
             }
 
@@ -1034,12 +1034,10 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
           }
         }
 
-        // remainingFolders is refilled from MIDApp.slots, skipping removedIndex. With 3 folders
-        // and removedIndex 1, slot 0 is copied and slot 2 moves into slot 1.
-        System.arraycopy(MIDApp.slots, 0, remainingFolders, 0, removedIndex);
-        System.arraycopy(MIDApp.slots, removedIndex + 1, remainingFolders, removedIndex, remainingFolders.length - removedIndex);
-        MIDApp.clearSlots();
-        MIDApp.slots = remainingFolders;
+        if (MIDApp.currentAccount.login.equals(account.login)) {
+          MIDApp.clearSlots();
+          MIDApp.slots = remainingFolders;
+        }
         MIDApp.instance.showScreen(new MailFolderForm(0, "", this.context, account, null));
       }
     } else if (Integer.parseInt(result.trim()) == 0) {

@@ -132,7 +132,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
         int allQueued;
         if(this.folderKind == 2) {
             allQueued = 1;
-            for(int listItem = 0; listItem < mails.length; ++listItem) {
+            for(int listItem = 0; mails != null && listItem < mails.length; ++listItem) {
                 if(mails[listItem].status != 13 && mails[listItem].status != 12) {
                     allQueued = 0;
                     break;

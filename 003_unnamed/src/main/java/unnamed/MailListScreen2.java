@@ -338,9 +338,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                 // Sets current.password from the type lookup. In mode 16 it shows TextViewer2
                 // instead, whose choice comes back through onResult.
                 resolveType(attType);
-                // && binds tighter than ||, so the "notice" exclusion applies only to mode 24, and
-                // mode 8 enters this block for every entry.
-                if (MIDApp.currentAccount.getMode() == 8 || MIDApp.currentAccount.getMode() == 24 && !current.password.trim().equals("notice")) {
+                if ((MIDApp.currentAccount.getMode() == 8 || MIDApp.currentAccount.getMode() == 24) && !current.password.trim().equals("notice")) {
                     if (current.password.equals("notconvert") || current.password.equals("unsurport")) {
                         message = AppConstants.msgNotConvertible;
                         Canvas popup = new BrowserCanvas(message, this, this, "noShow");
@@ -580,12 +578,10 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                 current.host = "original";
                 current.password = "original";
             }
-            // This check uses >=, so an entry exactly at sizeLimit is refused here, while
-            // commandAction refuses only sizes above it.
-            if (current.password.equals("original") && (current.host.equals("txt") || current.host.equals("png") || current.host.equals("jpg") || current.host.equals("-png") || current.host.equals("-jpg")) && current.port >= AppConstants.sizeLimit) {
+            if (current.password.equals("original") && (current.host.equals("txt") || current.host.equals("png") || current.host.equals("jpg") || current.host.equals("-png") || current.host.equals("-jpg")) && current.port > AppConstants.sizeLimit) {
                 LinkScreen linkScreen = new LinkScreen(AppConstants.msgImageTooLarge, this, AppConstants.labelBack, null, null);
                 MIDApp.instance.showScreen(linkScreen);
-            } else if (current.password.equals("png") || current.password.equals("jpg") || current.password.equals("-png") || current.password.equals("-jpg") || (current.password.equals("original") && (current.host.equals("png") || current.host.equals("jpg") || current.host.equals("-png") || current.host.equals("-jpg")) && current.port < AppConstants.sizeLimit)) {
+            } else if (current.password.equals("png") || current.password.equals("jpg") || current.password.equals("-png") || current.password.equals("-jpg") || (current.password.equals("original") && (current.host.equals("png") || current.host.equals("jpg") || current.host.equals("-png") || current.host.equals("-jpg")) && current.port <= AppConstants.sizeLimit)) {
                 try {
                     String fileName = "";
                     fileName = current.user.trim();

@@ -568,7 +568,7 @@ public final class MailRecordStore {
     public final boolean saveHeaders(String tableName, MailEntry[] headers) {
         if (this.openStore("header" + tableName, true)) {
             // 保存数据记录————若邮件数量为0，将写入空记录
-            byte[] saveData = null;
+            byte[] saveData = new byte[0];
             int length = 0;
             // With no headers the record is written with length 0, which getHeaders reads back as
             // null and getCount as 0.
@@ -611,7 +611,7 @@ public final class MailRecordStore {
      */
     public final boolean saveReceivedUidls(String tableName, Vector uidls) {
         if (this.openStore("uidl" + tableName, true)) {
-            byte[] saveData = null;
+            byte[] saveData = new byte[0];
             int length = 0;
             if (uidls != null && uidls.size() > 0) {
                 saveData = RecordCodec.writeStrings(uidls);
@@ -643,7 +643,7 @@ public final class MailRecordStore {
 
     public final boolean saveHeadersUidls(String tableName, String[] uidls) {
         if (this.openStore("headersUIDL" + tableName, true)) {
-            byte[] saveData = null;
+            byte[] saveData = new byte[0];
             int length = 0;
             if (uidls != null && uidls.length > 0) {
                 saveData = RecordCodec.writeOptionalStrings(uidls);
@@ -683,7 +683,7 @@ public final class MailRecordStore {
      */
     public final boolean saveUidTypes(String tableName, StatusFlags[] uidTypes) {
         if (this.openStore("headersStatusTemp" + tableName, true)) {
-            byte[] saveData = null;
+            byte[] saveData = new byte[0];
             int length = 0;
             if (uidTypes != null && uidTypes.length > 0) {
                 saveData = RecordCodec.writeNamedFlags(uidTypes);
@@ -721,7 +721,7 @@ public final class MailRecordStore {
      */
     public final boolean saveCustomFolders(String tableName, Counter[] folders) {
         if (this.openStore("subdir" + tableName, true)) {
-            byte[] saveData = null;
+            byte[] saveData = new byte[0];
             int length = 0;
             if (folders != null && folders.length > 0) { // 保存为字节流
                 saveData = RecordCodec.writeIndexedStrings(folders);

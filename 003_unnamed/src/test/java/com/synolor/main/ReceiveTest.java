@@ -32,7 +32,7 @@ import unnamed.MainMenu;
 /** The receive jobs through MIDApp, as a user drives them, against the mail stand-in on a free port. */
 public class ReceiveTest {
     private static final File phone = new File("target/mail-fs/phone");
-    private MailServer server;
+    MailServer server;
     private int port;
 
     @BeforeClass
@@ -89,7 +89,7 @@ public class ReceiveTest {
     }
 
     /** Adds an account by the account form; returns the screen that follows the login check. */
-    private Displayable addAccount(MIDApp m, String address, String password) throws Exception {
+    Displayable addAccount(MIDApp m, String address, String password) throws Exception {
         Emu.command(m, AppConstants.okCommand.getLabel());
         Emu.key(m, AppConstants.keyFire);
         Emu.command(m, AppConstants.newAccountCommand.getLabel());
@@ -113,7 +113,7 @@ public class ReceiveTest {
     }
 
     /** "Receive" on the inbox list; waits for the list that follows the receive screen. */
-    private static MailListScreen receive(MIDApp m) throws Exception {
+    static MailListScreen receive(MIDApp m) throws Exception {
         Displayable list = Emu.current(m);
         Emu.command(m, AppConstants.syncCommand.getLabel());
         Displayable d = Emu.current(m);
@@ -126,7 +126,7 @@ public class ReceiveTest {
     }
 
     /** Alice's account added, and her inbox received once. */
-    private MIDApp aliceReceived() throws Exception {
+    MIDApp aliceReceived() throws Exception {
         MIDApp m = Emu.start(MIDApp.class);
         assertTrue(addAccount(m, "alice@example.com", "apple") instanceof MainMenu);
         Emu.command(m, AppConstants.backCommand.getLabel());
