@@ -351,7 +351,9 @@ public class MailServer {
                 box(to).mkdirs();
                 write(new File(box(to), name), out);
                 System.out.println("delivered " + name + " to " + to);
-                push.newMail(to);
+                if (!Filters.filtered(box(to), new File(box(to), name))) {
+                    push.newMail(to);
+                }
             }
         }
     }

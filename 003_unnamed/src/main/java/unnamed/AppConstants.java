@@ -232,7 +232,7 @@ public final class AppConstants {
   public static String defaultAttachmentName = "Default attachment";
   public static String defaultGatewayPrefix = "";
   public static String defaultGatewaySuffix = "";
-  public static String deleteConfirmText = "Delete this account and all its mails?";
+  public static String deleteConfirmText = "Delete? What is deleted cannot be restored.";
   public static String deleteFailedText = "Delete failed";
   public static String deleteFolderConfirmText = "Delete folder confirm";
   public static String deleteFolderFailedMessage = "Delete folder failed";

@@ -210,6 +210,7 @@ public final class MIDApp extends MIDlet
                     {
                         currentAccount.connectTimeout = 0;
                     }
+                    resetCounters();
                     countItems();
                     if(currentAccount.isOption0())
                     {

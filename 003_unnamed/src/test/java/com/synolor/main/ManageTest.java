@@ -1,7 +1,6 @@
 package com.synolor.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -20,7 +19,6 @@ import emu.Emu;
 import unnamed.ApnEditForm;
 import unnamed.AppConstants;
 import unnamed.BrowserCanvas;
-import unnamed.HomeScreen;
 import unnamed.MailEntry;
 import unnamed.MailFolderForm;
 import unnamed.MailInfoScreen;
@@ -104,8 +102,10 @@ public class ManageTest {
         Emu.command(m, AppConstants.newFolderCommand.getLabel());
         ((TextField) ReceiveTest.field(Emu.current(m), "nameField")).setString("Trips");
         Emu.command(m, AppConstants.okCommand.getLabel());
-        final MailFolderForm folders = (MailFolderForm) Emu.current(m);
         assertEquals(1, MIDApp.slots.length);
+        Emu.command(m, AppConstants.backCommand.getLabel());
+        assertEquals(3, MIDApp.inboxCount);
+        MailFolderForm folders = new MailFolderForm(0, "", "", MIDApp.currentAccount, null);
         m.showScreen(folders);
         folders.commandAction(MailFolderForm.ruleListCommand, folders.get(0));
         Emu.command(m, AppConstants.newRuleCommand.getLabel());
