@@ -232,7 +232,7 @@ public final class AppConstants {
   public static String defaultAttachmentName = "Default attachment";
   public static String defaultGatewayPrefix = "";
   public static String defaultGatewaySuffix = "";
-  public static String deleteConfirmText = "Delete this account and all its mails?";
+  public static String deleteConfirmText = "Delete? What is deleted cannot be restored.";
   public static String deleteFailedText = "Delete failed";
   public static String deleteFolderConfirmText = "Delete folder confirm";
   public static String deleteFolderFailedMessage = "Delete folder failed";
@@ -259,7 +259,7 @@ public final class AppConstants {
   public static String fifthMenuText = "Settings";
   public static String filteredSuffix = " filtered";
   public static String firstMenuText = "Connection";
-  public static String folderFormTitle = "Folder form";
+  public static String folderFormTitle = "Folders";
   public static String folderLimitMessage = "Folder limit";
   public static String folderNameLabel = "Folder";
   public static String fourthMenuText = "New-mail prompt";
