@@ -105,9 +105,8 @@ public class ManageTest {
         assertEquals(1, MIDApp.slots.length);
         Emu.command(m, AppConstants.backCommand.getLabel());
         assertEquals(3, MIDApp.inboxCount);
-        MailFolderForm folders = new MailFolderForm(0, "", "", MIDApp.currentAccount, null);
-        m.showScreen(folders);
-        folders.commandAction(MailFolderForm.ruleListCommand, folders.get(0));
+        Emu.command(m, AppConstants.folderFormTitle);
+        Emu.command(m, MailFolderForm.ruleListCommand.getLabel());
         Emu.command(m, AppConstants.newRuleCommand.getLabel());
         Displayable rule = Emu.current(m);
         ((TextField) ReceiveTest.field(rule, "subjectField")).setString("Dave");

@@ -83,7 +83,7 @@ public class SendTest {
     private static ComposeForm write(MIDApp m, String to, String subject, String text) throws Exception {
         ComposeForm form = (ComposeForm) Emu.current(m);
         if (to != null) {
-            form.commandAction(AppConstants.CMD_SELECT, form.toItem);
+            Emu.key(m, AppConstants.keyFire);
             ((ListScreen) Emu.current(m)).typed.setString(to);
             Emu.command(m, AppConstants.okCommand.getLabel());
         }
@@ -120,7 +120,7 @@ public class SendTest {
         MIDApp m = aliceInbox();
         Emu.command(m, AppConstants.newMailCommand.getLabel());
         ComposeForm form = (ComposeForm) Emu.current(m);
-        form.commandAction(AppConstants.CMD_SELECT, form.toItem);
+        Emu.key(m, AppConstants.keyFire);
         ListScreen picker = (ListScreen) Emu.current(m);
         picker.typed.setString("bob@example.com");
         picker.addresses.setSelectedIndex(0, true);   // Jane Doe, alice@example.com, from the phone book
