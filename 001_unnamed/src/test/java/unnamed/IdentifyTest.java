@@ -73,6 +73,7 @@ public class IdentifyTest {
         System.clearProperty("standin.micSample");
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.openRecordStore(stores[i], false).closeRecordStore();   // a recording ended by Back leaves its store open
             RecordStore.deleteRecordStore(stores[i]);
         }
     }

@@ -83,6 +83,7 @@ public class SendTest {
     private static ComposeForm write(MIDApp m, String to, String subject, String text) throws Exception {
         ComposeForm form = (ComposeForm) Emu.current(m);
         if (to != null) {
+            Emu.key(m, AppConstants.keyDown);   // from the tab row to the To link
             Emu.key(m, AppConstants.keyFire);
             ((ListScreen) Emu.current(m)).typed.setString(to);
             Emu.command(m, AppConstants.okCommand.getLabel());
@@ -120,6 +121,7 @@ public class SendTest {
         MIDApp m = aliceInbox();
         Emu.command(m, AppConstants.newMailCommand.getLabel());
         ComposeForm form = (ComposeForm) Emu.current(m);
+        Emu.key(m, AppConstants.keyDown);
         Emu.key(m, AppConstants.keyFire);
         ListScreen picker = (ListScreen) Emu.current(m);
         picker.typed.setString("bob@example.com");
