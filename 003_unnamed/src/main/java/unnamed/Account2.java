@@ -3,13 +3,14 @@ package unnamed;
 /**
  * One whole mail. The six header texts are kept in the fields the record codec stores:
  * email the subject, password the sender, login the recipients, server the copy recipients,
- * token the blind copies and user the date text; uid is the server's id and body the text.
+ * token the blind copies and user the date text; uid is the server's id ("" for a mail written on
+ * the phone, which still names its attachment list) and body the text.
  * type is the folder kind (1 received, 2 outbox, 3 sent, 4 draft); composeMode the send kind
  * (0 plain, 8 forward, 2 forward by EFWD with text, 4/6 by EFWD alone), also getStatus(), kept in
  * the header's flags above bit 0.
  */
 public final class Account2 {
-    public String email, login = "", password, server = "", token = "", user, uid, body;
+    public String email, login = "", password, server = "", token = "", user, uid = "", body;
     public String account = "", basePath = AppConstants.storageRoot, dispositionTo, receiptInfo, senderHeader, size;
     public int mailId, folder, kind, type = 1, level;
     public byte status, composeMode;
@@ -33,7 +34,7 @@ public final class Account2 {
         dispositionTo = header.server;
         user = header.user;
         basePath = header.path;
-        uid = header.token;
+        uid = header.token == null ? "" : header.token;
         hasAttachments = header.isEnabled();
         composeMode = (byte) (header.flags & 0xFE);
     }

@@ -733,7 +733,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 							String newName = Integer.toString(newIndex + 1);
 							// Attachment files live in <path>Acc<accountId>/Mail<mailId>/.
 							String dirPath = this.draft.attachments[i].path + "Acc" + this.draft.account + "/" + "Mail" + this.draft.mailId + "/";
-							moveAttachment(this.draft.attachments[i].address, newName, this.draft.attachments[i].password, dirPath);
+							moveAttachment(this.draft.attachments[i].address, newName, this.draft.attachments[i].host, dirPath);
 							this.draft.attachments[i].address = newName;
 							resent[(i - originalCount)] = this.draft.attachments[i];
 							newIndex++;
@@ -1138,15 +1138,15 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 				}
 				if (!fileType.equals(""))
 				{
-					attachment.host = "original";
-					attachment.password = fileType;
+					attachment.host = fileType;
+					attachment.password = "original";
 				}
 				else
 				{
 					attachment.host = "original";
 					attachment.password = "original";
 				}
-				String destPath = attachment.path + "Acc" + this.draft.account + "/" + "Mail" + this.draft.mailId + "/" + attachment.address + "." + attachment.password;
+				String destPath = attachment.path + "Acc" + this.draft.account + "/" + "Mail" + this.draft.mailId + "/" + attachment.address + "." + attachment.host;
 				FileTool storage = new FileTool();
 				storage.open(fullPath, 1);
 				storage.copyFile(destPath);

@@ -117,7 +117,9 @@ public class SendTest {
     }
 
     @Test(timeout = 60000)
-    public void aNewMailToATypedAndAPickedRecipientIsDeliveredAndListedAsSent() throws Exception {
+    public void aNewMailToATypedAndAPickedRecipientWithAPhoneFileIsDeliveredAndListedAsSent() throws Exception {
+        File map = new File("target/mail-fs/phone/map.txt");
+        Files.write(map.toPath(), "Bring the map.".getBytes(StandardCharsets.UTF_8));
         MIDApp m = aliceInbox();
         Emu.command(m, AppConstants.newMailCommand.getLabel());
         ComposeForm form = (ComposeForm) Emu.current(m);
@@ -128,9 +130,18 @@ public class SendTest {
         picker.addresses.setSelectedIndex(0, true);   // Jane Doe, alice@example.com, from the phone book
         Emu.command(m, AppConstants.okCommand.getLabel());
         assertEquals("\"Jane Doe\";bob@example.com;", form.toItem.getText());
+        Emu.key(m, AppConstants.keyRight);   // the tab row has the focus again: to the attachments
+        Emu.command(m, AppConstants.CMD_ADD_ATTACH.getLabel());
+        Emu.key(m, AppConstants.keyFire);    // into phone/
+        javax.microedition.lcdui.List files = (javax.microedition.lcdui.List) Emu.current(m);
+        for (int i = 0; i < files.size(); i++) if (files.getString(i).equals("map.txt")) files.setSelectedIndex(i, true);
+        Emu.command(m, AppConstants.okCommand.getLabel());
+        map.delete();
         write(m, null, "Lunch", "at noon");
         send(m, AppConstants.CMD_SEND.getLabel());
         String toBob = delivered("bob@example.com");
+        assertTrue(toBob, toBob.contains("filename=\"" + word("map.txt") + "\""));
+        assertTrue(toBob, toBob.contains(java.util.Base64.getEncoder().encodeToString("Bring the map.".getBytes(StandardCharsets.UTF_8))));
         assertTrue(toBob, toBob.contains("To: \"=?utf-8?B?SmFuZSBEb2U=?=\"<alice@example.com>,<bob@example.com>"));
         assertTrue(toBob, toBob.contains("Subject: " + word("Lunch")));
         assertTrue(delivered("alice@example.com").contains("From: alice@example.com"));
@@ -140,7 +151,7 @@ public class SendTest {
         assertEquals(3, sent.folderType);
         MailEntry[] mails = ReceiveTest.field(sent, "mails");
         assertEquals("Lunch", mails[0].email);
-        assertEquals(10, mails[0].status);
+        assertEquals(11, mails[0].status);   // sent, with attachments
     }
 
     /** Moves the inbox selection by rows (the list keeps it) and opens that mail, receiving alice's three first. */
