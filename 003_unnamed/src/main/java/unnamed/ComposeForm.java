@@ -1234,7 +1234,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					}
 					action = new MailAction(this.draft);
 					action.itemIndex = (attachIndex + this.plainPartCount);
-					action.mode = MailAction.REMOVE_ATTACHMENT;
+					action.action = MailAction.ACTION_SHOW_SCREEN;
 					action.screen = this;
 					action.onAction();
 					this.attachmentItems = null;

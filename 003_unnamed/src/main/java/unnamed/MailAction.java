@@ -26,8 +26,7 @@ public final class MailAction implements Callback
 
   private MailEntry[] savedItems = null;
   private int savedPosition = -1;
-  public byte mode = -1;
-  public static byte REMOVE_ATTACHMENT = 1;
+  private byte mode = -1;
   private boolean labelsChanged = false;
   public String rootPath = AppConstants.storageRoot;
   public Displayable screen = null;

@@ -131,15 +131,22 @@ public class SendTest {
         Emu.command(m, AppConstants.okCommand.getLabel());
         assertEquals("\"Jane Doe\";bob@example.com;", form.toItem.getText());
         Emu.key(m, AppConstants.keyRight);   // the tab row has the focus again: to the attachments
-        Emu.command(m, AppConstants.CMD_ADD_ATTACH.getLabel());
-        Emu.key(m, AppConstants.keyFire);    // into phone/
-        javax.microedition.lcdui.List files = (javax.microedition.lcdui.List) Emu.current(m);
-        for (int i = 0; i < files.size(); i++) if (files.getString(i).equals("map.txt")) files.setSelectedIndex(i, true);
-        Emu.command(m, AppConstants.okCommand.getLabel());
+        for (int added = 0; added < 2; added++) {
+            Emu.command(m, AppConstants.CMD_ADD_ATTACH.getLabel());
+            Emu.key(m, AppConstants.keyFire);    // into phone/
+            javax.microedition.lcdui.List files = (javax.microedition.lcdui.List) Emu.current(m);
+            for (int i = 0; i < files.size(); i++) if (files.getString(i).equals("map.txt")) files.setSelectedIndex(i, true);
+            Emu.command(m, AppConstants.okCommand.getLabel());
+        }
         map.delete();
+        Emu.key(m, AppConstants.keyDown);    // the first one, removed again
+        Emu.key(m, AppConstants.keyFire);
+        Emu.command(m, AppConstants.okCommand.getLabel());
+        assertEquals(1, form.attachmentItems.length);
         write(m, null, "Lunch", "at noon");
         send(m, AppConstants.CMD_SEND.getLabel());
         String toBob = delivered("bob@example.com");
+        assertEquals(toBob.indexOf(word("map.txt")), toBob.lastIndexOf(word("map.txt")));
         assertTrue(toBob, toBob.contains("filename=\"" + word("map.txt") + "\""));
         assertTrue(toBob, toBob.contains(java.util.Base64.getEncoder().encodeToString("Bring the map.".getBytes(StandardCharsets.UTF_8))));
         assertTrue(toBob, toBob.contains("To: \"=?utf-8?B?SmFuZSBEb2U=?=\"<alice@example.com>,<bob@example.com>"));
