@@ -213,6 +213,10 @@ public final class PageLoader implements Runnable {
                 // step.
                 this.bomLength = RecordCodec.readSettingsAt(this.info, readBytes, 0, 0);
                 this.host.itemCount = this.bomLength;
+                // The header's size line shows the size of the stored mail.
+                if (this.info != null) {
+                    this.info.size = MailUtils.formatSizeKB((int) length);
+                }
                 // Must run before buildInfoPages, because it fills info.attachments, which the
                 // header text lists.
                 this.loadAttachment();

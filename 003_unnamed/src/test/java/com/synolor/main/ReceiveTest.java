@@ -27,6 +27,7 @@ import unnamed.MailEntry;
 import unnamed.MailListScreen;
 import unnamed.MailMessageCanvas;
 import unnamed.MailRecordStore;
+import unnamed.MailUtils;
 import unnamed.MainMenu;
 
 /** The receive jobs through MIDApp, as a user drives them, against the mail stand-in on a free port. */
@@ -196,6 +197,8 @@ public class ReceiveTest {
         Emu.key(m, AppConstants.keyFire);
         String text = shown(m);
         assertTrue(text, text.startsWith("[" + AppConstants.labelFrom));
+        long size = new File(phone, "PushEmail/Acc1/Mail2/mail.bdy").length();
+        assertTrue(text, text.contains(AppConstants.labelSize + "： " + MailUtils.formatSizeKB((int) size)));
         for (int i = 0; i < 30 && !text.contains("Thanks and see"); i++) {
             Emu.key(m, AppConstants.keyDown);
             text = shown(m);
