@@ -285,7 +285,7 @@ public final class AppConstants {
   public static String labelSize = "Size";
   public static String labelTo = "To";
   public static String labelTotal = "Total: ";
-  public static String largeFontButton = "Large font button";
+  public static String largeFontButton = "A+";
   public static String largeFontLabel = "Large font";
   public static String lastHeaderLabel = "Size";
   public static String lastHeaderLabelWithAttachments = "Attachments";
@@ -319,7 +319,7 @@ public final class AppConstants {
   public static String mailTitle = "Mail";
   public static String mailTitlePrefix = "Mail: ";
   public static String mainMenuTitle = "Mail";
-  public static String mediumFontButton = "Medium font button";
+  public static String mediumFontButton = "A";
   public static String mediumFontLabel = "Medium font";
   public static String menuText = "Menu";
   public static String messageSeparator = "\r\n";
@@ -391,7 +391,7 @@ public final class AppConstants {
   public static String setFlagLabel = "Set flag";
   public static String seventhMenuText = "Account info";
   public static String sixthMenuText = "Server filters";
-  public static String smallFontButton = "Small font button";
+  public static String smallFontButton = "A-";
   public static String smallFontLabel = "Small font";
   public static String splashLabel = "Splash screen";
   public static String stateGroupLabel = "State group";
