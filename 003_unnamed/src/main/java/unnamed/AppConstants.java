@@ -186,7 +186,7 @@ public final class AppConstants {
   public static String TEXT_ALERT = "Submit uploads only the list shown now, Name or Id, of each tab.";
   public static String TEXT_EDIT_TITLE = "Edit entry";
   public static String TEXT_LIST_LABEL = "List";
-  public static String TEXT_PREFIX = "Filter by: ";
+  public static String TEXT_PREFIX = "Filter: ";
   public static String TEXT_TITLE = "Server filters";
   public static String TITLE_COMPOSE = "Compose";
   public static String TITLE_VIEW = "New mail";
