@@ -9,8 +9,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The text and confirm dialog. OK hands a tag to the callback's onResult, or calls onAction when
  * there is no tag; a dialog made with a kind calls onAction and then onResult(kind). Back shows
- * the screen to return to, or the previous screen. Kinds 2 and 3 answer RecipientFormCanvas's
- * address and subject questions. Mode 8 lists new mails.
+ * the screen to return to, or the previous screen. The callback comes first, then that screen.
+ * Kinds 2 and 3 answer RecipientFormCanvas's address and subject questions; kind 10, the compose
+ * form's Cancel, answers with an empty tag (keep the mail). Mode 8 lists new mails.
  */
 public final class BrowserCanvas extends BaseCanvas {
     public byte mode;
@@ -23,7 +24,7 @@ public final class BrowserCanvas extends BaseCanvas {
 
     public BrowserCanvas(String text, Object a, Object b) {
         this.text = text;
-        if (a instanceof Callback && !(a instanceof Displayable)) {
+        if (a instanceof Callback) {
             callback = (Callback) a;
             back = (Displayable) b;
         } else {
@@ -48,6 +49,7 @@ public final class BrowserCanvas extends BaseCanvas {
 
     public BrowserCanvas(int kind, String text, Object a, Object b) {
         this(text, a, b, kind);
+        if (kind == 10) tag = "";
         mode = (byte) kind;
     }
 
@@ -57,7 +59,8 @@ public final class BrowserCanvas extends BaseCanvas {
     }
 
     public BrowserCanvas(byte kind, String text, RecipientFormCanvas owner) {
-        this(text, owner, null);
+        this(text, null, null);
+        back = owner;
         mode = kind;
         addCommand(AppConstants.okCommand);
     }

@@ -126,6 +126,12 @@ public class ManageTest {
         assertEquals(4, stored.length);
         assertEquals(7, stored[0].folder);
         assertEquals(2, MIDApp.filterItems(7, null).length);
+        Emu.command(m, AppConstants.backCommand.getLabel());
+        Emu.command(m, AppConstants.folderFormTitle);
+        Emu.command(m, MailFolderForm.ruleListCommand.getLabel());
+        Emu.command(m, MailFolderForm.deleteRuleCommand.getLabel());
+        Emu.command(m, AppConstants.okCommand.getLabel());
+        assertEquals(0, ((List) Emu.current(m)).size());
     }
 
     @Test(timeout = 60000)

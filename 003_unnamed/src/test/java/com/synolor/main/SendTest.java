@@ -237,6 +237,13 @@ public class SendTest {
         send(m, AppConstants.sendAllCommand.getLabel());
         assertTrue(delivered("bob@example.com").contains("Subject: " + word("Queued")));
         assertEquals(3, new MailRecordStore().getHeaders("1")[0].folder);
+
+        Emu.command(m, AppConstants.newMailCommand.getLabel());
+        write(m, "bob@example.com", "Later", "unfinished");
+        Emu.command(m, AppConstants.CMD_CANCEL.getLabel());   // asks whether to keep it
+        Emu.command(m, AppConstants.okCommand.getLabel());
+        assertEquals("Later", new MailRecordStore().getHeaders("1")[0].email);
+        assertEquals(4, new MailRecordStore().getHeaders("1")[0].folder);
     }
 
     @Test(timeout = 60000)
