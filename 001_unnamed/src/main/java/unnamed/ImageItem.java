@@ -100,6 +100,17 @@ public final class ImageItem extends UiComponent {
         return this.image;
     }
 
+    /**
+     * Swaps the image for its ARGB pixels, which a SmoothBar built on this item then scales.
+     */
+    public final void apply() {
+        this.setRgbData(PixelImages.readPixels(this.image));
+    }
+
+    public final int[] getRgbData() {
+        return this.rgbData;
+    }
+
     public final void setRgbData(int[] rgbData) {
         this.rgbData = rgbData;
         this.image = null;

@@ -169,6 +169,7 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
       this.firstLinkBar.setXCenter(50);
       this.firstLinkBar.setStyleFlags(17);
       this.firstLinkBar.setImage(BarImages.getBarImage(1, 50));
+      this.firstLinkBar.apply();
       this.firstLinkSlider = new SmoothBar(this.firstLinkBar);
       this.firstLinkSlider.setListener(this.firstLinkText);
       this.secondLinkText = new TextItem();

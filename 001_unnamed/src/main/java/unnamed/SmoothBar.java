@@ -147,12 +147,14 @@ final class SmoothBar {
     private final ImageItem imageitem;
 
     /**
-     * Starts empty with no flash and no pixels; setImage supplies them.
+     * Starts empty with no flash, on the pixels the item holds (ImageItem.apply); setImage
+     * replaces them.
      */
     public SmoothBar(ImageItem imageitem1) {
         stepUp = 100 / Screen.midlet.percentOf(20);
         animated = false;
         imageitem = imageitem1;
+        pixels = imageitem1.getRgbData();
         target = current = shown = 0;
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Vector;
@@ -193,11 +195,17 @@ public class LibraryScreensTest {
 
     @Test
     public void detailsShowWhatTheTrackViewLeavesOutAndGoBack() throws Exception {
-        SGMidlet m = startOnList();
+        SGMidlet m = start();
+        PrintStream err = System.err;
+        ByteArrayOutputStream painted = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(painted, true));         // what the event thread's paints throw
         try {
+            m.getNavigator().addItem(new LibraryEntry(track("Second", "Bob")));   // no links, as the service's tags
+            openList(m);
             openTrackView(m);
             press(m, LEFT_SOFT, LEFT_SOFT);                    // menu: details
             ResultListScreen details = (ResultListScreen) SGMidletTest.awaitScreen(m, ResultListScreen.class);
+            assertFalse(painted.toString().contains("NullPointerException"));
             TextItem[] rows = details.rows;
             assertEquals("Tagged", rows[0].getDisplayText());
             assertEquals(m.getNavigator().getCurrent().getTimeString(), rows[1].getDisplayText());
@@ -208,6 +216,7 @@ public class LibraryScreensTest {
             press(m, RIGHT_SOFT);
             SGMidletTest.awaitScreen(m, NowPlayingScreen.class);
         } finally {
+            System.setErr(err);
             end(m);
         }
     }
