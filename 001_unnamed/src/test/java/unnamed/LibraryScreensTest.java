@@ -131,7 +131,11 @@ public class LibraryScreensTest {
         try {
             PlaylistScreen list = (PlaylistScreen) canvas(m).getCurrentScreen();
             ClipRect band = (ClipRect) field(list, "listRect");
-            assertTrue(((ItemGroup[]) field(list, "trackItems"))[0].getItem(2).getY() >= band.getY());
+            ItemGroup[] rows = (ItemGroup[]) field(list, "trackItems");
+            int[] offsets = (int[]) field(list, "itemOffsets");
+            assertTrue(rows[0].getItem(2).getY() >= band.getY());
+            assertTrue(rows[0].getY() >= 0);                   // the "Tagged" line lies in its row
+            assertTrue(((ItemGroup) field(list, "selGroup")).getRect().getHeight() <= offsets[1] - offsets[0]);
             press(m, DOWN);
             assertEquals("First", library.getCurrent().getTrack().getName());
             press(m, UP, LEFT_SOFT, DOWN, LEFT_SOFT);          // menu: details, favourite
