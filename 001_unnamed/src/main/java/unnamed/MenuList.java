@@ -180,6 +180,8 @@ public final class MenuList extends UiComponent {
       this.style = null;
       this.scrollable = true;
       this.scrollBar = new ScrollBar();
+      // The frame takes the place the list was given before, as later changes reach it too.
+      this.scrollBar.copyFrom(this);
       if (this.active) {
          this.layoutItems();
       }
