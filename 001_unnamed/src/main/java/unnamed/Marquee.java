@@ -30,6 +30,12 @@ public final class Marquee extends Widget {
 
     private boolean notified;
 
+    // Paint the owner only inside its place at rest
+    private boolean clipped;
+    private final ClipRect savedClip = new ClipRect();
+    // Run on from the other end instead of turning back
+    private boolean wrap;
+
     private WidgetCallback callback2;
     private int callbackCode;
 
@@ -59,6 +65,39 @@ public final class Marquee extends Widget {
 
     public final void requestReturn() {
         returnPending = true;
+    }
+
+    /**
+     * A clipped marquee paints its owner only inside the place the owner has with no scroll
+     * offset, so the owner slides in and out of its panel.
+     */
+    public final void setClipped(boolean c) {
+        clipped = c;
+    }
+
+    /**
+     * A wrapping marquee that runs on past an end starts again from the other end instead of
+     * turning back. A requested return still ends it at the end it reached.
+     */
+    public final void setWrap(boolean w) {
+        wrap = w;
+    }
+
+    /**
+     * 1 runs the range from its start value to its end value, -1 from its end value back to its
+     * start value.
+     */
+    public final void setDirection(int dir) {
+        direction = (startValue > endValue ? -dir : dir);
+        position = (dir < 0 ? endValue : startValue);
+        updateView();
+    }
+
+    /**
+     * False stops the marquee at the next end, as requestStop does; true lets it run on.
+     */
+    public final void setRepeat(boolean repeat) {
+        stopRequested = !repeat;
     }
 
     public final void setEnabled(boolean e) {
@@ -164,7 +203,17 @@ public final class Marquee extends Widget {
     }
 
     public final void paintContent(Graphics g) {
+        if (!clipped) {
+            super.paintContent(g);
+            return;
+        }
+        // The owner's rectangle less the scroll offset is its place at rest.
+        ClipRect rest = owner.getRect();
+        savedClip.setFromClip(g);
+        g.clipRect(rest.getX() - (horizontal ? position : 0), rest.getY() - (horizontal ? 0 : position),
+                rest.getWidth(), rest.getHeight());
         super.paintContent(g);
+        savedClip.applyClip(g);
     }
 
     protected final void step() {
@@ -209,6 +258,11 @@ public final class Marquee extends Widget {
             if (!returnPending) {
                 if (!stopRequested) {
                     pauseTicks = i;
+                    if (wrap) {
+                        // On the same way, from the other end.
+                        direction = -direction;
+                        position = (direction < 0 ? maxValue : minValue);
+                    }
                 } else {
                     stopRequested = false;
                     setEnabled(false);

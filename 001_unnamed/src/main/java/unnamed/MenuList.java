@@ -31,6 +31,8 @@ public final class MenuList extends UiComponent {
    private boolean scrollBackward;
    private Image cursorImage;
    private final ClipRect clipRect = new ClipRect();
+   // Set by setFillColor: the colour of the rows' area; Integer.MIN_VALUE leaves it as drawn.
+   private int fillColor = Integer.MIN_VALUE;
    private static Image markerImage;
    private static int barStyle = 0;
    private static int cursorStyle;
@@ -60,6 +62,10 @@ public final class MenuList extends UiComponent {
          }
       }
 
+   }
+
+   public final void setFillColor(int color) {
+      this.fillColor = color;
    }
 
    public final void hide2() {
@@ -515,6 +521,13 @@ public final class MenuList extends UiComponent {
 
          if (this.scrollable) {
             this.scrollBar.paintAt(g, x, y);
+         }
+
+         if (this.fillColor != Integer.MIN_VALUE) {
+            // The rows' area inside the frame's sides and top takes the fill colour.
+            int border = this.scrollable ? FrameRenderer.getBorderWidth() : 0;
+            g.setColor(this.fillColor);
+            g.fillRect(this.getX() + x + border, this.getY() + y + border, this.getWidth() - (border << 1), this.getHeight() - border);
          }
 
          // Drawing needs a selected row, meaning selected is not -1.

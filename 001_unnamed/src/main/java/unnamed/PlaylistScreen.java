@@ -244,11 +244,13 @@ public final class PlaylistScreen extends Screen {
 
         this.scrollAnimation = new Marquee();
         scrollAnimation.setOwner(savedTrackbar);
+        scrollAnimation.setWrap(true);
         scrollAnimation.requestReturn();
         // The scroll-in runs from one row below the list bottom up to 0, with a step of twice
         // trackHeight.
         scrollAnimation.setRange(this.listRect.getHeight() + trackHeight, 0);
         scrollAnimation.setStep(trackHeight << 1);
+        scrollAnimation.setDirection(1);
         scrollAnimation.setFrameDelay(1);
         // Message 22 sets hasMoved, which lets paint draw the highlighted row with selGroup.
         scrollAnimation.setCallback(this, 22);

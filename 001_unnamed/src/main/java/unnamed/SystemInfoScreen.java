@@ -180,6 +180,7 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
 
         menu = new Marquee();
         menu.setOwner(barItem);
+        menu.setRepeat(true);
         menu.requestReturn();
         menu.reset();
         // The bar enters from one row below itemArea and moves up to 0, and SCROLL_FIRST fires

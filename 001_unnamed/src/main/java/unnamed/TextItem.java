@@ -22,6 +22,8 @@ public class TextItem extends UiComponent {
     private Hashtable substitutions;
     protected int widthPercent;
     protected int anchor;
+    // Set by setTextColor in place of the style's text colour; Integer.MIN_VALUE keeps the style's.
+    private int textColor = Integer.MIN_VALUE;
 
     public TextItem() {
         this.setAlign(0);
@@ -57,6 +59,7 @@ public class TextItem extends UiComponent {
         this.minHeight = that.minHeight;
         this.widthPercent = that.widthPercent;
         this.anchor = that.anchor;
+        this.textColor = that.textColor;
         this.text = that.text;
         this.displayText = that.displayText;
         if (that.lines == null) {
@@ -113,6 +116,10 @@ public class TextItem extends UiComponent {
     public final void setSubstitutions(Hashtable substitutions) {
         this.substitutions = substitutions;
         this.onChanged();
+    }
+
+    public final void setTextColor(int color) {
+        this.textColor = color;
     }
 
     public final void setMinWidth(int minWidth) {
@@ -229,6 +236,7 @@ public class TextItem extends UiComponent {
         int x = this.layoutX;
         int y = this.layoutY;
         int lineCount = this.lines.length;
+        int color = this.textColor == Integer.MIN_VALUE ? this.style.getWidth() : this.textColor;
         if (lineCount == 1) {
             String line = this.lines[0];
             // The hasHeight copy is drawn first so the main text ends up on top of it.
@@ -236,7 +244,7 @@ public class TextItem extends UiComponent {
                 g.setColor(this.style.getHeight());
                 g.drawString(line, x + 1, y + 1, flags);
             }
-            g.setColor(this.style.getWidth());
+            g.setColor(color);
             g.drawString(line, x, y, flags);
             return;
         }
@@ -253,7 +261,7 @@ public class TextItem extends UiComponent {
             x = this.layoutX;
             y = this.layoutY;
         }
-        g.setColor(this.style.getWidth());
+        g.setColor(color);
         for (int i = 0; i < lineCount; i++) {
             g.drawString(this.lines[i], x, y, flags);
             y += lineAdvance;

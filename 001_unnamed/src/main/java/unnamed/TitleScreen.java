@@ -99,6 +99,7 @@ public final class TitleScreen extends Screen {
         leftSprite.setStyleFlags(20);
         leftSprite.setImageId((short) 4610);
         optionsChoice = new WipeEffect(this);
+        optionsChoice.setReverse(false);
         optionsChoice.setDuration(Screen.midlet.percentOf(40));
         optionsChoice.setOwner(leftSprite);
         Screen.display.addEntry(optionsChoice, false);

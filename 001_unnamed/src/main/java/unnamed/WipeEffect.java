@@ -11,6 +11,8 @@ class WipeEffect extends Widget
 	private int[] pixels, pixels2;
 	private int imageWidth;
 	private int imageHeight;
+	// Set by setReverse: the wipe runs back, hiding the image from right to left.
+	private boolean reverse;
 
 
 
@@ -18,6 +20,15 @@ class WipeEffect extends Widget
 	public
 	WipeEffect( TitleScreen ts ) {
 
+	}
+
+
+
+	//--------------------------------------------------------------------------------
+	public final
+	void setReverse( boolean reverse ) {
+
+		this.reverse = reverse;
 	}
 
 
@@ -53,6 +64,7 @@ class WipeEffect extends Widget
 
 		// a is the reveal column, e.g. width 64 at half the duration gives 32.
 		a = imageWidth * elapsed / duration;
+		if ( reverse ) a = imageWidth - a;
 
 		for( int i=-1, k=0; k<maxPixel; k++ ) {
 

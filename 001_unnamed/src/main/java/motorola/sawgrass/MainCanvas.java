@@ -1156,6 +1156,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
 
         dialogWidget = new Marquee();
         dialogWidget.setVertical(true);
+        dialogWidget.setClipped(true);
         dialogWidget.setStep(midlet.getResources().getInt((short) 24587));
         dialogWidget.setFrameDelay(midlet.percentOf(5));
         // Callback 202 fires when the opening animation ends.
@@ -1372,6 +1373,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
         textItem.setStyleFlags(17);
 
         textItem.setXCenter(50);
+        textItem.setTextColor(midlet.getResources().getInt((short) 24588));
         textItem.setStyleLevel(23);
 
         textItem.setParent(backdrop);
@@ -1680,6 +1682,8 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
 
         final MenuList footer = new MenuList();
         footer.hide2();
+        footer.setFillColor(
+                        midlet.getResources().getInt((short) 24585));
 
         footer.setY(titleBar.getY());
         footer.setStyleFlags(36);
