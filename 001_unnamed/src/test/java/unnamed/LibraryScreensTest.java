@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Vector;
@@ -129,7 +131,11 @@ public class LibraryScreensTest {
         try {
             PlaylistScreen list = (PlaylistScreen) canvas(m).getCurrentScreen();
             ClipRect band = (ClipRect) field(list, "listRect");
-            assertTrue(((ItemGroup[]) field(list, "trackItems"))[0].getItem(2).getY() >= band.getY());
+            ItemGroup[] rows = (ItemGroup[]) field(list, "trackItems");
+            int[] offsets = (int[]) field(list, "itemOffsets");
+            assertTrue(rows[0].getItem(2).getY() >= band.getY());
+            assertTrue(rows[0].getY() >= 0);                   // the "Tagged" line lies in its row
+            assertTrue(((ItemGroup) field(list, "selGroup")).getRect().getHeight() <= offsets[1] - offsets[0]);
             press(m, DOWN);
             assertEquals("First", library.getCurrent().getTrack().getName());
             press(m, UP, LEFT_SOFT, DOWN, LEFT_SOFT);          // menu: details, favourite
@@ -193,11 +199,17 @@ public class LibraryScreensTest {
 
     @Test
     public void detailsShowWhatTheTrackViewLeavesOutAndGoBack() throws Exception {
-        SGMidlet m = startOnList();
+        SGMidlet m = start();
+        PrintStream err = System.err;
+        ByteArrayOutputStream painted = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(painted, true));         // what the event thread's paints throw
         try {
+            m.getNavigator().addItem(new LibraryEntry(track("Second", "Bob")));   // no links, as the service's tags
+            openList(m);
             openTrackView(m);
             press(m, LEFT_SOFT, LEFT_SOFT);                    // menu: details
             ResultListScreen details = (ResultListScreen) SGMidletTest.awaitScreen(m, ResultListScreen.class);
+            assertFalse(painted.toString().contains("NullPointerException"));
             TextItem[] rows = details.rows;
             assertEquals("Tagged", rows[0].getDisplayText());
             assertEquals(m.getNavigator().getCurrent().getTimeString(), rows[1].getDisplayText());
@@ -208,6 +220,7 @@ public class LibraryScreensTest {
             press(m, RIGHT_SOFT);
             SGMidletTest.awaitScreen(m, NowPlayingScreen.class);
         } finally {
+            System.setErr(err);
             end(m);
         }
     }
