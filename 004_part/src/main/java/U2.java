@@ -302,8 +302,9 @@ public class U2 extends MIDlet implements CommandListener, ListenerInterface {
     }
 
     /**
-     * A number from the config file wins for its MCC. Table keys are MCC+MNC for MCC 724 and the
-     * bare MCC for every other country. An MCC in neither the file nor the table returns null.
+     * A number from the config file wins for its MCC (and MNC for MCC 724). Table keys are MCC+MNC
+     * for MCC 724 and the bare MCC for every other country. An MCC in neither the file nor the
+     * table returns null.
      */
     private String getPhoneNumber(String mcc, String mnc){
 
@@ -416,9 +417,8 @@ public class U2 extends MIDlet implements CommandListener, ListenerInterface {
                             System.out.println("readsmsnum" + lineSmsNum);
                             System.out.println("readmcc" + readMcc);
                             System.out.println("mcc" + mcc);
-                            // Only the MCC is matched here; the MNC read above takes no part. The
-                            // first matching line wins.
-                            if (readMcc.equals(mcc)) {
+                            // A 724 line matches MCC and MNC; the first matching line wins.
+                            if (readMcc.equals(mcc) && (readMnc.length() == 0 || readMnc.equals(mnc))) {
 
                                 // A trailing '\r' is stripped from CRLF files, but only on the
                                 // matching line.

@@ -75,6 +75,16 @@ public class U2Test {
     }
 
     @Test
+    public void aConfigLineOfMcc724IsTheNumberOfItsOperatorOnly() throws Exception {
+        FileOutputStream f = new FileOutputStream(new File(root, "a/smsNum.dat"));
+        f.write("72411;5550001\r\n".getBytes("US-ASCII"));
+        f.close();
+        send(Emu.start(U2.class), "72405123456789");
+        send(Emu.start(U2.class), "72411123456789");
+        assertTrue(sent(), sent().startsWith("01100000001\t") && sent().contains("\n5550001\t"));
+    }
+
+    @Test
     public void unknownMccEndsOnErrorWhoseBackReturnsToWelcome() throws Exception {
         U2 m = Emu.start(U2.class);
         Displayable d = send(m, "999011234567890");
