@@ -634,6 +634,8 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
                         return;
                     }
 
+                    // stored now: a failed login returns to this form, whose Save then updates it
+                    this.mode = 6;
                     new PollSource(this, currentAccount, true, false);
                 } else {
                     String message = new StringBuffer().append(AppConstants.accountAddFailedMessage).append(AppConstants.messageSuffix).toString();

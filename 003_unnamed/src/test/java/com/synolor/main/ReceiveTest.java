@@ -136,11 +136,17 @@ public class ReceiveTest {
     }
 
     @Test(timeout = 30000)
-    public void aWrongPasswordIsRefusedWithTheClientsMessage() throws Exception {
+    public void aWrongPasswordIsRefusedAndTheCorrectedOneUpdatesTheStoredAccount() throws Exception {
         MIDApp m = Emu.start(MIDApp.class);
         Displayable d = addAccount(m, "alice@example.com", "pear");
         assertEquals(AppConstants.errorMessage(-4), ((LinkScreen) d).getText());
         assertFalse(new MailRecordStore().getAccount("1").isOption0());
+        Emu.command(m, AppConstants.backCommand.getLabel());
+        ((ApnEditForm) Emu.current(m)).passwordField.setString("apple");
+        Emu.command(m, AppConstants.saveCommand.getLabel());
+        for (int i = 0; i < 200 && !(Emu.current(m) instanceof MainMenu); i++) Thread.sleep(50);
+        assertEquals("*1", MIDApp.settings.accountInfo);
+        assertTrue(new MailRecordStore().getAccount("1").isOption0());
     }
 
     @Test(timeout = 60000)
