@@ -158,9 +158,9 @@ public final class MailAction implements Callback
   private boolean syncItems() {
     if ((this.items == null) || (this.items.length <= 0))
     {
-      if ((AppConstants.selectedEntries != null) && 
-        (AppConstants.selectedEntries.size() > 0)) {
-        AppConstants.selectedEntries.removeAllElements();
+      if ((AppConstants.selectedIds != null) && 
+        (AppConstants.selectedIds.size() > 0)) {
+        AppConstants.selectedIds.removeAllElements();
       }
       return true;
     }
@@ -224,9 +224,9 @@ public final class MailAction implements Callback
           }
         }
 
-        if ((AppConstants.selectedEntries != null) && (AppConstants.selectedEntries.size() > 0)) {
-          AppConstants.selectedEntries.removeAllElements();
-          AppConstants.selectedEntries.trimToSize();
+        if ((AppConstants.selectedIds != null) && (AppConstants.selectedIds.size() > 0)) {
+          AppConstants.selectedIds.removeAllElements();
+          AppConstants.selectedIds.trimToSize();
         }
 
         MIDApp.clearItems();

@@ -83,6 +83,20 @@ public class ManageTest {
         assertTrue(state(), state().contains(uid + " deleted delivered"));
     }
 
+    /** Mark read on the focused row of the current list; returns whether that mail is now read. */
+    private static boolean marksTheFocusedMail(MIDApp m) throws Exception {
+        Emu.command(m, AppConstants.markReadCommand.getLabel());
+        return (shown(m)[((MailListScreen) Emu.current(m)).selectedIndex].status & 2) != 0;
+    }
+
+    @Test(timeout = 60000)
+    public void afterADeleteMarkReadMarksTheFocusedMail() throws Exception {
+        MIDApp m = receive.aliceReceived();
+        Emu.command(m, AppConstants.deleteCommand.getLabel());
+        Emu.command(m, AppConstants.okCommand.getLabel());
+        assertTrue(marksTheFocusedMail(m));
+    }
+
     /** Waits until the current screen is of that class. */
     private static <T> T await(MIDApp m, Class<T> c) throws Exception {
         for (int i = 0; i < 200 && !c.isInstance(Emu.current(m)); i++) Thread.sleep(50);
