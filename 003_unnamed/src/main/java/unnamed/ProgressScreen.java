@@ -62,6 +62,7 @@ public final class ProgressScreen extends List implements CommandListener {
         int folder = i == 0 ? 1 : MIDApp.slots[i - 1].total + 6;
         synchronized (LockObjects.mailLock) {
             for (int k = 0; chosen != null && k < chosen.length; k++) chosen[k].folder = folder;
+            AppConstants.selectedIds.removeAllElements();
             new MailRecordStore().saveHeaders(account.login, MIDApp.items);
             MIDApp.resetCounters();
             MIDApp.countItems();

@@ -97,6 +97,22 @@ public class ManageTest {
         assertTrue(marksTheFocusedMail(m));
     }
 
+    @Test(timeout = 60000)
+    public void afterAMoveMarkReadMarksTheFocusedMail() throws Exception {
+        MIDApp m = receive.aliceReceived();
+        Emu.command(m, AppConstants.backCommand.getLabel());
+        Emu.command(m, AppConstants.folderFormTitle);
+        Emu.command(m, AppConstants.newFolderCommand.getLabel());
+        ((TextField) ReceiveTest.field(Emu.current(m), "nameField")).setString("Trips");
+        Emu.command(m, AppConstants.okCommand.getLabel());
+        m.showScreen(new MailListScreen(1, false));
+        Emu.command(m, AppConstants.moveToGroupCommand.getLabel());
+        ((ProgressScreen) Emu.current(m)).setSelectedIndex(1, true);
+        Emu.command(m, AppConstants.okCommand.getLabel());
+        m.showScreen(new MailListScreen(1, false));
+        assertTrue(marksTheFocusedMail(m));
+    }
+
     /** Waits until the current screen is of that class. */
     private static <T> T await(MIDApp m, Class<T> c) throws Exception {
         for (int i = 0; i < 200 && !c.isInstance(Emu.current(m)); i++) Thread.sleep(50);
