@@ -24,10 +24,10 @@ public final class AccountSettings {
     public String extraB = "";
     public String defaultNumber = "";
     /** Derived from accountInfo: the number of accounts and the current account's id ("0": none). */
-    public int mailCount;
+    public int accountCount;
     public String mailboxId = "0";
     /** All stored mails, summed by MailRecordStore.getSysInfo. */
-    public int count;
+    public int mailCount;
     public int sendCount;
     public int checkCount;
     /** The service number that the service check goes to, the one registration writes to. */
@@ -51,11 +51,11 @@ public final class AccountSettings {
     public final void setAccount(String ids) {
         accountInfo = ids == null ? "" : ids.trim();
         String[] list = MailUtils.splitByString(accountInfo, " ");
-        mailCount = 0;
+        accountCount = 0;
         mailboxId = "0";
         for (int i = 0; list != null && i < list.length; i++) {
             if (list[i].length() == 0) continue;
-            mailCount++;
+            accountCount++;
             if (list[i].startsWith("*")) mailboxId = list[i].substring(1);
         }
     }
@@ -65,7 +65,7 @@ public final class AccountSettings {
         c.setAccount(accountInfo);
         c.type = type; c.activeTime = activeTime; c.sleepTime = sleepTime; c.idleTime = idleTime;
         c.pushPath = pushPath; c.pinCode = pinCode; c.flags = flags; c.version = version;
-        c.extraA = extraA; c.extraB = extraB; c.defaultNumber = defaultNumber; c.count = count;
+        c.extraA = extraA; c.extraB = extraB; c.defaultNumber = defaultNumber; c.mailCount = mailCount;
         return c;
     }
 

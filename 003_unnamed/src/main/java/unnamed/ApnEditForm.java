@@ -447,7 +447,7 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
      * At most 5 accounts can exist. onResult checks the same limit again before assigning an id.
      */
     private void addAccount() {
-        if(MIDApp.settings.mailCount >= 5) {
+        if(MIDApp.settings.accountCount >= 5) {
             LinkScreen linkscreen = new LinkScreen(AppConstants.accountLimitMessage, MIDApp.instance.currentScreen, AppConstants.backCommand, null, null);
             MIDApp.instance.showScreen(linkscreen);
         } else {
@@ -578,10 +578,10 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
         LinkScreen alert;
         if(action.equals("add")) {
             String lastId;
-            if(MIDApp.settings.mailCount < 5) {
+            if(MIDApp.settings.accountCount < 5) {
                 String accountIds = MIDApp.settings.accountInfo;
                 String newIds;
-                if(MIDApp.settings.mailCount > 0) {
+                if(MIDApp.settings.accountCount > 0) {
                     int lastSpace;
                     // accountIds is a space-separated list (32 is the space character), and a
                     // leading "*" is stripped from the last id. The next id is the last id plus
@@ -621,7 +621,7 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
                     store.addRecord(new StringBuffer().append("acc").append(currentAccount.login).toString(), data);
                     // When accountCount is at most 1, the new account becomes the active one and
                     // starts with no headers.
-                    if(MIDApp.settings.mailCount <= 1) {
+                    if(MIDApp.settings.accountCount <= 1) {
                         MIDApp.currentAccount = null;
                         MIDApp.currentAccount = currentAccount;
                         MIDApp.currentAccount.connectTimeout = 0;

@@ -1357,7 +1357,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					}
 					return;
 				}
-				if (MIDApp.settings.count >= AppConstants.LIMIT_MAILS)
+				if (MIDApp.settings.mailCount >= AppConstants.LIMIT_MAILS)
 				{
 					if (!LinkScreen.getUnFlag())
 					{
@@ -1410,7 +1410,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					entries[0] = newEntry;
 					if ((saved = store.saveHeaders(MIDApp.currentAccount.login, entries)))
 					{
-						MIDApp.settings.count += 1;
+						MIDApp.settings.mailCount += 1;
 						MIDApp.currentAccount.connectTimeout += 1;
 						
 						if ((command == AppConstants.CMD_BACK) || (command == AppConstants.CMD_CANCEL)) {

@@ -974,7 +974,7 @@ public final class MailClient {
                 MailRecordStore mrs = new MailRecordStore();
                 // When mails exist but no UIDL store is found under rootPath, the mailboxes are
                 // loaded before fetching.
-                if (MIDApp.settings.count > 0 && !mrs.hasUidlStore(MIDApp.settings.accountInfo)) {
+                if (MIDApp.settings.mailCount > 0 && !mrs.hasUidlStore(MIDApp.settings.accountInfo)) {
                     MIDApp.instance.cacheMailBodies();
                 }
                 int myMessageCount = getMessageCount(ss);
@@ -994,7 +994,7 @@ public final class MailClient {
                 // receivedUids lists messages already saved locally whose "disc" the server has
                 // not acknowledged. Such messages are not fetched again; only "disc" is retried.
                 Vector receivedUids = mrs.getReceivedUidls(ac.login);
-                if (ac.connectTimeout < AppConstants.accountLimit && MIDApp.settings.count < AppConstants.mailLimit) {
+                if (ac.connectTimeout < AppConstants.accountLimit && MIDApp.settings.mailCount < AppConstants.mailLimit) {
                     for (int currentCount = 1; currentCount <= myMessageCount; currentCount++) {
                         if (ss != null && ss.stopRequested) {
                             mails.put(AppConstants.resultKey, new Integer(-500));
@@ -1126,7 +1126,7 @@ public final class MailClient {
                             LinkScreen.showMessage(ac.password + AppConstants.limitSuffix);
                         }
                     }
-                } else if (MIDApp.settings.count >= AppConstants.mailLimit &&
+                } else if (MIDApp.settings.mailCount >= AppConstants.mailLimit &&
                         !LinkScreen.getUnFlag()) {
                     LinkScreen.setUnFlag(true);
                     LinkScreen.showMessage(AppConstants.limitReachedMsg);
@@ -1371,7 +1371,7 @@ public final class MailClient {
                     if (MIDApp.currentAccount != null && ac.login.equals(MIDApp.currentAccount.login)) {
                         ac.connectTimeout = MIDApp.currentAccount.connectTimeout;
                     }
-                    if (MIDApp.settings.count >= AppConstants.mailLimit) {
+                    if (MIDApp.settings.mailCount >= AppConstants.mailLimit) {
                         if (!LinkScreen.getUnFlag()) {
                             LinkScreen.setUnFlag(true);
                             LinkScreen.showMessage(AppConstants.limitReachedMsg);
@@ -1439,7 +1439,7 @@ public final class MailClient {
                         } else {
                             ac.connectTimeout = ac.connectTimeout + 1;
                         }
-                        MIDApp.settings.count = MIDApp.settings.count + 1;
+                        MIDApp.settings.mailCount = MIDApp.settings.mailCount + 1;
                     }
                 }
 

@@ -200,7 +200,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                 return;
             }
             if(command != AppConstants.editCommand) {
-                if(MIDApp.settings.count >= AppConstants.maxTotalMails) {
+                if(MIDApp.settings.mailCount >= AppConstants.maxTotalMails) {
                     if(!LinkScreen.getUnFlag()) {
                         LinkScreen.setUnFlag(true);
                         LinkScreen.showMessage(AppConstants.totalLimitText);
@@ -663,7 +663,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
             }
             return;
         } else if (command == AppConstants.receiveCommand || command == AppConstants.syncCommand) {//收取邮件
-            if (MIDApp.settings.count >= AppConstants.maxTotalMails) {
+            if (MIDApp.settings.mailCount >= AppConstants.maxTotalMails) {
                 if (!LinkScreen.getUnFlag()) {
                     LinkScreen.setUnFlag(true);
                     LinkScreen.showMessage(AppConstants.totalLimitText);
@@ -707,7 +707,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                 MIDApp.instance.showScreen(lowStorage);
                 return;
             }
-            if (MIDApp.settings.count >= AppConstants.maxTotalMails) {
+            if (MIDApp.settings.mailCount >= AppConstants.maxTotalMails) {
                 if (!LinkScreen.getUnFlag()) {
                     LinkScreen.setUnFlag(true);
                     LinkScreen.showMessage(AppConstants.totalLimitText);

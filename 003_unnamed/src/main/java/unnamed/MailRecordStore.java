@@ -131,7 +131,7 @@ public final class MailRecordStore {
             // 读取系统信息记录
             try {
                 // An empty sys table means first run: default settings are written as record 1 and
-                // returned, with count left as reset sets it.
+                // returned, with mailCount left as reset sets it.
                 if (store.getNumRecords() > 0) {
                     sys = (AccountSettings) RecordCodec.read(store.getRecord(1), "sys");
                     // Closed before the loop because each getCount call reuses the single store
@@ -146,7 +146,7 @@ public final class MailRecordStore {
                         }
                     }
                     // The mail count is the sum of the header counts of all listed accounts.
-                    sys.count = count;
+                    sys.mailCount = count;
                 } else {
                     sys = new AccountSettings();
                     sys.reset();

@@ -437,7 +437,7 @@ public final class MailSyncTask implements Runnable {
     int mailboxes = 0;
     String[] items = MailUtils.splitByString(MIDApp.settings.accountInfo, " ");
 
-    MIDApp.settings.count = 0;
+    MIDApp.settings.mailCount = 0;
 
     if (MIDApp.currentAccount != null) {
       MIDApp.currentAccount.connectTimeout = 0;
@@ -529,7 +529,7 @@ public final class MailSyncTask implements Runnable {
     datastore.deleteAllStores();
 
     MIDApp.settings = datastore.getSysInfo();
-    MIDApp.settings.count = 0;
+    MIDApp.settings.mailCount = 0;
 
     mailboxes = countStorageRoots();
 

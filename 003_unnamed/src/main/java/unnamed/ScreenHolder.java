@@ -536,7 +536,7 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
             }
             recordStore.deleteStore("acc" + result);
             this.deleteAccountFiles(result);
-            MIDApp.settings.count = MIDApp.settings.count - mc;
+            MIDApp.settings.mailCount = MIDApp.settings.mailCount - mc;
             // If the deleted account is the open one, the global state pointing at it is cleared.
             if (MIDApp.currentAccount != null && MIDApp.currentAccount.login.equals(result))
             {

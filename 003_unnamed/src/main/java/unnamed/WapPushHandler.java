@@ -250,7 +250,7 @@ public final class WapPushHandler implements Runnable
                         }
                     }
                     if (isNew) {
-                        if (MIDApp.settings.mailCount >= 5) {
+                        if (MIDApp.settings.accountCount >= 5) {
                             new MailSyncTask(MailSyncTask.ACTION_PLAY_SOUND, Byte.parseByte("1"));
                             final String text = new StringBuffer().append(AppConstants.MSG_LIMIT_PREFIX).append(5).append(AppConstants.MSG_LIMIT_SUFFIX).toString();
                             final LinkScreen linkScreen = new LinkScreen(text, MIDApp.instance.currentScreen, AppConstants.NOTICE_SETTING, null, null);
@@ -259,7 +259,7 @@ public final class WapPushHandler implements Runnable
                         }
                         final String oldHeader = MIDApp.settings.accountInfo;
                         String newHeader;
-                        if (MIDApp.settings.mailCount > 0) {
+                        if (MIDApp.settings.accountCount > 0) {
                             // the header lists the account ids, the next id follows the last one
                             final int lastIndex = oldHeader.lastIndexOf(32);
                             String lastId;
@@ -305,7 +305,7 @@ public final class WapPushHandler implements Runnable
                         final AttType accountData = new AttType();
                         accountData.load();
                         saveStore.addRecord(new StringBuffer().append("acc").append(mailAccount.login).toString(), accountData);
-                        if (MIDApp.settings.mailCount <= 1) {
+                        if (MIDApp.settings.accountCount <= 1) {
                             MIDApp.currentAccount = null;
                             MIDApp.currentAccount = mailAccount;
                             MIDApp.currentAccount.connectTimeout = 0;
@@ -354,7 +354,7 @@ public final class WapPushHandler implements Runnable
                     }
                     return;
                 }
-                if (MIDApp.settings.count >= AppConstants.MAX_TOTAL_MAILS) {
+                if (MIDApp.settings.mailCount >= AppConstants.MAX_TOTAL_MAILS) {
                     if (!LinkScreen.getUnFlag()) {
                         LinkScreen.setUnFlag(true);
                         LinkScreen.showMessage(AppConstants.MSG_TOTAL_LIMIT);

@@ -151,7 +151,7 @@ public final class MIDApp extends MIDlet
                 filetool.deleteFile(MailSettings.header);
             }
         }
-        if(settings.count > 0 && !mailrecordstore.hasUidlStore(settings.accountInfo))
+        if(settings.mailCount > 0 && !mailrecordstore.hasUidlStore(settings.accountInfo))
         {
             cacheMailBodies();
         }
@@ -162,7 +162,7 @@ public final class MIDApp extends MIDlet
         Displayable hs;
         // With no mail, the home screen opens inside a ContentScreen and the splash and account
         // checks are skipped.
-        if(settings.mailCount <= 0)
+        if(settings.accountCount <= 0)
         {
             currentScreen = new HomeScreen();
             showScreen(new ContentScreen(currentScreen));        
@@ -236,7 +236,7 @@ public final class MIDApp extends MIDlet
             Displayable screen = hs;
             MailAccount amailaccount[] = null;
             int cacAvailable = mailrecordstore1.getAvailableSize();
-            if(settings.mailCount > 0)
+            if(settings.accountCount > 0)
             {
                 amailaccount = mailrecordstore1.getAccounts(settings.accountInfo, false);
             }
@@ -695,7 +695,7 @@ public final class MIDApp extends MIDlet
             String as[] = MailUtils.splitByChar(pendingAccounts, ' ');
             String s1 = settings.accountInfo;
             String s3 = settings.accountInfo;
-            int l = settings.mailCount;
+            int l = settings.accountCount;
             int i1 = 0;
             MailRecordStore mailrecordstore = new MailRecordStore();
             int i = 0;

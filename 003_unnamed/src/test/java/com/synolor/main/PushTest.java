@@ -35,6 +35,7 @@ import unnamed.BrowserCanvas;
 import unnamed.HomeScreen;
 import unnamed.MailAccount;
 import unnamed.MailEntry;
+import unnamed.MailListScreen;
 import unnamed.MailRecordStore;
 import unnamed.MailSettings;
 import unnamed.MainMenu;
@@ -182,6 +183,24 @@ public class PushTest {
         }
         push.settings("alice@example.com");
         awaitAliceLoggedIn();
+    }
+
+    @Test
+    public void aSettingsPushAfterAMailIsDeletedAddsTheAccountBesideTheOther() throws Exception {
+        storeAccount("1", "alice@example.com", "apple", receivePort);
+        setAccounts("*1");
+        app = Emu.start(MIDApp.class);
+        app.showScreen(new MailListScreen(1, false));
+        Emu.command(app, AppConstants.deleteCommand.getLabel());
+        Emu.command(app, AppConstants.okCommand.getLabel());
+        push.settings("bob@example.com");
+        await("bob added", new Check() {
+            public boolean done() {
+                return MIDApp.settings.accountInfo.equals("*1 2");
+            }
+        });
+        assertEquals("alice@example.com", new MailRecordStore().getAccount("1").address);
+        assertEquals("bob@example.com", new MailRecordStore().getAccount("2").address);
     }
 
     @Test
