@@ -322,9 +322,9 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
 
                         //make properties
                         this.currentItem = RecordCodec.readSettings(this.currentItem, buffer);
-                        // The separate E0.bdy file is read only when the item reports a body. If
-                        // it cannot be opened, content stays as it was and the send goes ahead.
-                        if(this.currentItem.hasBody()) {
+                        // The separate E0.bdy file is read only when the item reports attachments.
+                        // If it cannot be opened, content stays as it was and the send goes ahead.
+                        if(this.currentItem.hasAttachments()) {
                             path = this.currentItem.basePath + "Acc" + this.currentItem.account
                                 + "/" + "Mail" + this.currentItem.mailId + "/E0.bdy";
 

@@ -161,6 +161,26 @@ public class SendTest {
         assertEquals(11, mails[0].status);   // sent, with attachments
     }
 
+    @Test(timeout = 60000)
+    public void aNewMailWithAnAttachmentAndNoTextIsDeliveredWithIt() throws Exception {
+        File map = new File("target/mail-fs/phone/map.txt");
+        Files.write(map.toPath(), "Bring the map.".getBytes(StandardCharsets.UTF_8));
+        MIDApp m = aliceInbox();
+        Emu.command(m, AppConstants.newMailCommand.getLabel());
+        write(m, "bob@example.com", "Map", "");
+        ((TextField) ReceiveTest.field(Emu.current(m), "bodyField")).setString("");
+        Emu.key(m, AppConstants.keyUp);      // back to the tab row, on to the attachments
+        Emu.key(m, AppConstants.keyRight);
+        Emu.command(m, AppConstants.CMD_ADD_ATTACH.getLabel());
+        Emu.key(m, AppConstants.keyFire);    // into phone/
+        javax.microedition.lcdui.List files = (javax.microedition.lcdui.List) Emu.current(m);
+        for (int i = 0; i < files.size(); i++) if (files.getString(i).equals("map.txt")) files.setSelectedIndex(i, true);
+        Emu.command(m, AppConstants.okCommand.getLabel());
+        map.delete();
+        send(m, AppConstants.CMD_SEND.getLabel());
+        assertTrue(delivered("bob@example.com").contains("filename=\"" + word("map.txt") + "\""));
+    }
+
     /** Moves the inbox selection by rows (the list keeps it) and opens that mail, receiving alice's three first. */
     private static Displayable open(MIDApp m, int rows) throws Exception {
         Displayable d = Emu.current(m);
