@@ -513,14 +513,14 @@ public final class TextViewer extends ScrollableCanvas implements
 	}
 
 	/**
-	 * Offers every font size except the current one. The large, medium and tiny commands set
+	 * Offers every font size except the current one. The tiny, medium and large commands set
 	 * fontSize 0, 1 and 2.
 	 */
 	private void setupCommands(Displayable previous) {
 		this.previous = previous;
 		this.addCommand(this.backCommand);
 		if (this.fontSize != 0) {
-			this.addCommand(this.fontLargeCommand);
+			this.addCommand(this.fontTinyCommand);
 		}
 
 		if (this.fontSize != 1) {
@@ -528,7 +528,7 @@ public final class TextViewer extends ScrollableCanvas implements
 		}
 
 		if (this.fontSize != 2) {
-			this.addCommand(this.fontTinyCommand);
+			this.addCommand(this.fontLargeCommand);
 		}
 
 		if (AppConstants.compactMode) {
@@ -558,7 +558,7 @@ public final class TextViewer extends ScrollableCanvas implements
 		this.removeCommand(this.compactModeCommand);
 		this.removeCommand(this.fullModeCommand);
 		if (this.fontSize != 0) {
-			this.addCommand(this.fontLargeCommand);
+			this.addCommand(this.fontTinyCommand);
 		}
 
 		if (this.fontSize != 1) {
@@ -566,7 +566,7 @@ public final class TextViewer extends ScrollableCanvas implements
 		}
 
 		if (this.fontSize != 2) {
-			this.addCommand(this.fontTinyCommand);
+			this.addCommand(this.fontLargeCommand);
 		}
 
 		if (AppConstants.compactMode) {
@@ -981,7 +981,7 @@ public final class TextViewer extends ScrollableCanvas implements
 		if (command == this.fontTinyCommand || command == this.fontMediumCommand
 				|| command == this.fontLargeCommand) {
 			int modeBits = 0;
-			if (command == this.fontTinyCommand) {
+			if (command == this.fontLargeCommand) {
 				modeBits = -128;
 				this.fontSize = 2;
 				this.loader.font = AppConstants.fontLarge;
@@ -989,7 +989,7 @@ public final class TextViewer extends ScrollableCanvas implements
 				modeBits = 0;
 				this.fontSize = 1;
 				this.loader.font = AppConstants.fontMedium;
-			} else if (command == this.fontLargeCommand) {
+			} else if (command == this.fontTinyCommand) {
 				modeBits = 64;
 				this.fontSize = 0;
 				this.loader.font = AppConstants.fontSmall;

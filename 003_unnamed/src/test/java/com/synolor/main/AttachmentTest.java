@@ -119,6 +119,16 @@ public class AttachmentTest {
     }
 
     @Test(timeout = 60000)
+    public void fontTinyShowsATextInTheSmallFontAndKeepsThatSize() throws Exception {
+        MIDApp m = attachmentList();
+        download(m, 0);
+        TextViewer text = (TextViewer) open(m, 0);
+        Emu.command(m, AppConstants.labelFontTiny);
+        assertEquals(AppConstants.fontSmall, text.loader.font);
+        assertEquals(64, new unnamed.MailRecordStore().getSysInfo().getLevel());
+    }
+
+    @Test(timeout = 60000)
     public void anAttachmentIsSavedToAPhoneFolderConvertedAndItsCopyDeleted() throws Exception {
         MIDApp m = attachmentList();
         download(m, 0);
