@@ -42,8 +42,9 @@ public final class ServiceMenu extends List implements CommandListener, Runnable
             MIDApp.instance.showScreen(linkScreen);
             return;
         }
-        // A check starts only while checkCount is below 5; the count is not changed here.
+        // A check starts only while checkCount is below 5; each check counts.
         if (MIDApp.settings.checkCount < 5) {
+            MIDApp.settings.checkCount++;
             final LinkScreen linkScreen2 = new LinkScreen(AppConstants.checkingText, this.parentScreen, AppConstants.returnCommand, null, null);
             MIDApp.instance.showScreen(linkScreen2);
             new Thread(this).start();

@@ -180,6 +180,19 @@ public class AttachmentTest {
         assertEquals("tel:4000000000", Emu.lastRequest);
     }
 
+    @Test(timeout = 30000)
+    public void theSixthServiceCheckIsRefused() throws Exception {
+        MIDApp m = Emu.start(MIDApp.class);
+        m.showScreen(new ScreenHolder(null));
+        for (int i = 0; i < 6; i++) {
+            if (i > 0) Emu.command(m, AppConstants.returnCommand.getLabel());
+            Emu.command(m, AppConstants.menuText);
+            Emu.key(m, AppConstants.keyFire);
+            for (int t = 0; t < 100 && AppConstants.checkingText.equals(((LinkScreen) Emu.current(m)).getText()); t++) Thread.sleep(50);
+        }
+        assertEquals(AppConstants.checkLimitText, ((LinkScreen) Emu.current(m)).getText());
+    }
+
     @Test(timeout = 60000)
     public void theReadingScreenOffersTheAttachmentSummaryCommandsItHandlesAndTakesEitherFormOfARoot() throws Exception {
         MIDApp m = openThirdMail();
