@@ -179,10 +179,9 @@ public final class RecipientFormCanvas extends BaseCanvas implements CommandList
                 String[] parts = MailUtils.splitByString(data, ";");
                 Vector list = currentList.options;
 
-                // The last part of the split is never added. For example, three parts yield two
-                // entries.
-                for (int i = 0; i < parts.length - 1; i++) {
-                    list.addElement(parts[i]);
+                // Every part is added; an empty one, as after a trailing ";", adds nothing.
+                for (int i = 0; i < parts.length; i++) {
+                    if (parts[i].length() > 0) list.addElement(parts[i]);
                 }
 
                 // Entries added to an empty list get the first row selected, so Edit and Delete

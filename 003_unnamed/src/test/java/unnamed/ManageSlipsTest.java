@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -16,10 +17,12 @@ import emu.Emu;
 
 /** The slips mended on the mark, delete and folder paths: each gave a wrong result before. */
 public class ManageSlipsTest {
+    private static MIDApp app;
+
     @BeforeClass
     public static void setUp() throws Exception {
         Emu.init();
-        Emu.start(MIDApp.class);
+        app = Emu.start(MIDApp.class);
     }
 
     @Before
@@ -55,6 +58,18 @@ public class ManageSlipsTest {
         assertNull(new MailRecordStore().getCustomFolders("2"));
         assertEquals(1, MIDApp.slots.length);
         assertSame(own, MIDApp.slots[0]);
+    }
+
+    @Test
+    public void everyAddressTypedIntoTheFilterFormIsAdded() throws Exception {
+        RecipientFormCanvas filters = new RecipientFormCanvas(account("1"));
+        app.showScreen(filters);
+        filters.infoLink.visible = true;   // the link to the typed input, which the form never shows
+        filters.pointerReleased(filters.infoLink.left + 1, filters.infoLink.top + 1);
+        ((TextScreen) Emu.current(app)).setString("a@x.com;b@x.com");
+        Emu.command(app, AppConstants.okCommand.getLabel());
+        filters.paint(Image.createImage(240, 320).getGraphics());
+        assertEquals("[a@x.com, b@x.com]", filters.currentList.options.toString());
     }
 
     @Test
