@@ -97,6 +97,7 @@ public class PushTest {
         MIDApp.items = null;
         MIDApp.slots = null;
         MIDApp.resetCounters();
+        AppConstants.savedSelectedIndex = AppConstants.savedTopIndex = 0;
         Emu.setAppProperty("allowedNumber", "410178");
     }
 
