@@ -119,6 +119,16 @@ public class AttachmentTest {
     }
 
     @Test(timeout = 60000)
+    public void fontTinyShowsATextInTheSmallFontAndKeepsThatSize() throws Exception {
+        MIDApp m = attachmentList();
+        download(m, 0);
+        TextViewer text = (TextViewer) open(m, 0);
+        Emu.command(m, AppConstants.labelFontTiny);
+        assertEquals(AppConstants.fontSmall, text.loader.font);
+        assertEquals(64, new unnamed.MailRecordStore().getSysInfo().getLevel());
+    }
+
+    @Test(timeout = 60000)
     public void anAttachmentIsSavedToAPhoneFolderConvertedAndItsCopyDeleted() throws Exception {
         MIDApp m = attachmentList();
         download(m, 0);
@@ -168,6 +178,19 @@ public class AttachmentTest {
         Emu.key(m, AppConstants.keyDown);
         Emu.key(m, AppConstants.keyFire);
         assertEquals("tel:4000000000", Emu.lastRequest);
+    }
+
+    @Test(timeout = 30000)
+    public void theSixthServiceCheckIsRefused() throws Exception {
+        MIDApp m = Emu.start(MIDApp.class);
+        m.showScreen(new ScreenHolder(null));
+        for (int i = 0; i < 6; i++) {
+            if (i > 0) Emu.command(m, AppConstants.returnCommand.getLabel());
+            Emu.command(m, AppConstants.menuText);
+            Emu.key(m, AppConstants.keyFire);
+            for (int t = 0; t < 100 && AppConstants.checkingText.equals(((LinkScreen) Emu.current(m)).getText()); t++) Thread.sleep(50);
+        }
+        assertEquals(AppConstants.checkLimitText, ((LinkScreen) Emu.current(m)).getText());
     }
 
     @Test(timeout = 60000)
