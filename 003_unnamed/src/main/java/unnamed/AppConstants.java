@@ -157,7 +157,7 @@ public final class AppConstants {
   public static String MSG_ACCOUNT_SUFFIX = " account.";
   public static String MSG_ADD_FAILED = "Could not add the pushed";
   public static String MSG_CONFIRM_DELETE = "Remove this attachment from the mail?";
-  public static String MSG_CONFIRM_EXIT = "Keep this mail in the drafts? Back leaves without keeping it.";
+  public static String MSG_CONFIRM_EXIT = "Keep this mail as a draft?";
   public static String MSG_DISCARD = "The mail has no recipient: add one in To, Cc or Bcc before sending it.";
   public static String MSG_DISCARD_PROMPT = "The mail could not be saved as a draft.";
   public static String MSG_FULL_SUFFIX = ": the account holds as many mails as it may, delete some mails first.";
