@@ -100,17 +100,22 @@ public class ManageTest {
     @Test(timeout = 60000)
     public void afterAMoveMarkReadMarksTheFocusedMail() throws Exception {
         MIDApp m = receive.aliceReceived();
-        Emu.command(m, AppConstants.backCommand.getLabel());
-        Emu.command(m, AppConstants.folderFormTitle);
-        Emu.command(m, AppConstants.newFolderCommand.getLabel());
-        ((TextField) ReceiveTest.field(Emu.current(m), "nameField")).setString("Trips");
-        Emu.command(m, AppConstants.okCommand.getLabel());
+        newFolder(m, "Trips");
         m.showScreen(new MailListScreen(1, false));
         Emu.command(m, AppConstants.moveToGroupCommand.getLabel());
         ((ProgressScreen) Emu.current(m)).setSelectedIndex(1, true);
         Emu.command(m, AppConstants.okCommand.getLabel());
         m.showScreen(new MailListScreen(1, false));
         assertTrue(marksTheFocusedMail(m));
+    }
+
+    /** From a mail list: back to the folder overview, and a new folder of that name in its folders form. */
+    private static void newFolder(MIDApp m, String name) throws Exception {
+        Emu.command(m, AppConstants.backCommand.getLabel());
+        Emu.command(m, AppConstants.folderFormTitle);
+        Emu.command(m, AppConstants.newFolderCommand.getLabel());
+        ((TextField) ReceiveTest.field(Emu.current(m), "nameField")).setString(name);
+        Emu.command(m, AppConstants.okCommand.getLabel());
     }
 
     /** Waits until the current screen is of that class. */
@@ -127,11 +132,7 @@ public class ManageTest {
     @Test(timeout = 60000)
     public void aFolderAndARuleMoveAMailByHandAndANewMatchingMailLandsThere() throws Exception {
         MIDApp m = receive.aliceReceived();
-        Emu.command(m, AppConstants.backCommand.getLabel());
-        Emu.command(m, AppConstants.folderFormTitle);
-        Emu.command(m, AppConstants.newFolderCommand.getLabel());
-        ((TextField) ReceiveTest.field(Emu.current(m), "nameField")).setString("Trips");
-        Emu.command(m, AppConstants.okCommand.getLabel());
+        newFolder(m, "Trips");
         assertEquals(1, MIDApp.slots.length);
         Emu.command(m, AppConstants.backCommand.getLabel());
         assertEquals(3, MIDApp.inboxCount);

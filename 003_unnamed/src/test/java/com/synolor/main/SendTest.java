@@ -103,6 +103,15 @@ public class SendTest {
         Emu.command(m, AppConstants.cmdBack.getLabel());
     }
 
+    /** On the compose form's attachments tab: adds phone/map.txt through the file picker. */
+    private static void attachMap(MIDApp m) throws Exception {
+        Emu.command(m, AppConstants.CMD_ADD_ATTACH.getLabel());
+        Emu.key(m, AppConstants.keyFire);    // into phone/
+        javax.microedition.lcdui.List files = (javax.microedition.lcdui.List) Emu.current(m);
+        for (int i = 0; i < files.size(); i++) if (files.getString(i).equals("map.txt")) files.setSelectedIndex(i, true);
+        Emu.command(m, AppConstants.okCommand.getLabel());
+    }
+
     private static String word(String text) {
         return "=?utf-8?B?" + java.util.Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)) + "?=";
     }
@@ -132,11 +141,7 @@ public class SendTest {
         assertEquals("\"Jane Doe\";bob@example.com;", form.toItem.getText());
         Emu.key(m, AppConstants.keyRight);   // the tab row has the focus again: to the attachments
         for (int added = 0; added < 2; added++) {
-            Emu.command(m, AppConstants.CMD_ADD_ATTACH.getLabel());
-            Emu.key(m, AppConstants.keyFire);    // into phone/
-            javax.microedition.lcdui.List files = (javax.microedition.lcdui.List) Emu.current(m);
-            for (int i = 0; i < files.size(); i++) if (files.getString(i).equals("map.txt")) files.setSelectedIndex(i, true);
-            Emu.command(m, AppConstants.okCommand.getLabel());
+            attachMap(m);
         }
         map.delete();
         Emu.key(m, AppConstants.keyDown);    // the first one, removed again
@@ -171,11 +176,7 @@ public class SendTest {
         ((TextField) ReceiveTest.field(Emu.current(m), "bodyField")).setString("");
         Emu.key(m, AppConstants.keyUp);      // back to the tab row, on to the attachments
         Emu.key(m, AppConstants.keyRight);
-        Emu.command(m, AppConstants.CMD_ADD_ATTACH.getLabel());
-        Emu.key(m, AppConstants.keyFire);    // into phone/
-        javax.microedition.lcdui.List files = (javax.microedition.lcdui.List) Emu.current(m);
-        for (int i = 0; i < files.size(); i++) if (files.getString(i).equals("map.txt")) files.setSelectedIndex(i, true);
-        Emu.command(m, AppConstants.okCommand.getLabel());
+        attachMap(m);
         map.delete();
         send(m, AppConstants.CMD_SEND.getLabel());
         assertTrue(delivered("bob@example.com").contains("filename=\"" + word("map.txt") + "\""));
