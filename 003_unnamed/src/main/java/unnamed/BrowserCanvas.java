@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Graphics;
  * there is no tag; a dialog made with a kind calls onAction and then onResult(kind). Back shows
  * the screen to return to, or the previous screen. The callback comes first, then that screen.
  * Kinds 2 and 3 answer RecipientFormCanvas's address and subject questions; kind 10, the compose
- * form's Cancel, answers with an empty tag (keep the mail). Mode 8 lists new mails.
+ * form's Cancel, answers onResult with an empty tag alone (keep the mail; its onAction would add
+ * the last picked file again). Mode 8 lists new mails.
  */
 public final class BrowserCanvas extends BaseCanvas {
     public byte mode;
@@ -49,7 +50,10 @@ public final class BrowserCanvas extends BaseCanvas {
 
     public BrowserCanvas(int kind, String text, Object a, Object b) {
         this(text, a, b, kind);
-        if (kind == 10) tag = "";
+        if (kind == 10) {
+            tag = "";
+            withKind = false;
+        }
         mode = (byte) kind;
     }
 

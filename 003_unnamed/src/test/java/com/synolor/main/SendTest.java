@@ -261,10 +261,17 @@ public class SendTest {
 
         Emu.command(m, AppConstants.newMailCommand.getLabel());
         write(m, "bob@example.com", "Later", "unfinished");
+        Files.write(new File("target/mail-fs/phone/map.txt").toPath(), "Bring the map.".getBytes(StandardCharsets.UTF_8));
+        Emu.key(m, AppConstants.keyUp);      // the tab row, on to the attachments
+        Emu.key(m, AppConstants.keyRight);
+        attachMap(m);
         Emu.command(m, AppConstants.CMD_CANCEL.getLabel());   // asks whether to keep it
         Emu.command(m, AppConstants.okCommand.getLabel());
-        assertEquals("Later", new MailRecordStore().getHeaders("1")[0].email);
-        assertEquals(4, new MailRecordStore().getHeaders("1")[0].folder);
+        MailEntry kept = new MailRecordStore().getHeaders("1")[0];
+        assertEquals("Later", kept.email);
+        assertEquals(4, kept.folder);
+        // its text, its attachment list and the one file added
+        assertEquals(3, new File("target/mail-fs/phone/PushEmail/Acc1/Mail" + kept.id).list().length);
     }
 
     @Test(timeout = 60000)
