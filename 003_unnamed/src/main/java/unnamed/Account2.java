@@ -66,7 +66,8 @@ public final class Account2 {
         return c;
     }
 
-    public final Account2 getSource() { return this; }
+    /** The header entry the one-mail delete takes. */
+    public final MailEntry getSource() { return toEntry(); }
     public final boolean hasAttachments() { return hasAttachments; }
     public final void setHasAttachments(boolean b) { hasAttachments = b; }
     public final boolean hasBody() { return body != null; }

@@ -238,7 +238,7 @@ public final class AppConstants {
   public static String deleteFolderFailedMessage = "The folder could not be deleted.";
   public static String deleteRuleConfirmText = "Delete this move rule?";
   public static String deleteRuleFailedMessage = "The rule could not be deleted.";
-  public static String detailsTitle = "Details";
+  public static String detailsTitle = "Delete this mail?";
   public static String downloadDone = "Download done";
   public static String downloadPrefix = "Download: ";
   public static String draftsName = "Drafts";
@@ -505,7 +505,7 @@ public final class AppConstants {
     commandShowSome = new Command("Show summary", Command.SCREEN, 1);
     continueCommand = new Command("Continue", Command.SCREEN, 1);
     deleteCommand = new Command("Delete", Command.SCREEN, 1);
-    detailsCommand = new Command("Details", Command.SCREEN, 1);
+    detailsCommand = new Command("Delete", Command.SCREEN, 1);
     editAsNewCommand = new Command("Edit as new", Command.SCREEN, 1);
     editCommand = new Command("Edit", Command.SCREEN, 1);
     exitCommand = new Command("Exit", Command.EXIT, 1);

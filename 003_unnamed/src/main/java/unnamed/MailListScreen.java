@@ -154,7 +154,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
             super.topIndex = super.itemCount - ScrollList.visibleRows;
         }
         if(super.selectedIndex >= super.itemCount) {
-            super.selectedIndex = super.itemCount - 1;
+            super.selectedIndex = super.itemCount == 0 ? 0 : super.itemCount - 1;
         }
     }
     public final void commandAction(Command command, Displayable displayable) {

@@ -1,6 +1,7 @@
 package com.synolor.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import unnamed.MailEntry;
 import unnamed.MailFolderForm;
 import unnamed.MailInfoScreen;
 import unnamed.MailListScreen;
+import unnamed.MailMessageCanvas;
 import unnamed.MailRecordStore;
 import unnamed.MainMenu;
 import unnamed.ProgressScreen;
@@ -79,8 +81,28 @@ public class ManageTest {
         Emu.command(m, AppConstants.deleteCommand.getLabel());
         Emu.command(m, AppConstants.okCommand.getLabel());
         assertEquals(2, ((MailListScreen) Emu.current(m)).itemCount);
+        MailEntry open = shown(m)[((MailListScreen) Emu.current(m)).selectedIndex];
+        Emu.key(m, AppConstants.keyFire);
+        await(m, MailMessageCanvas.class);
+        Thread.sleep(500);
+        Emu.command(m, AppConstants.detailsCommand.getLabel());
+        Emu.command(m, AppConstants.okCommand.getLabel());
+        assertEquals(1, await(m, MailListScreen.class).itemCount);
+        assertFalse(new File("target/mail-fs/phone/PushEmail/Acc1/Mail" + open.id).exists());
         ReceiveTest.receive(m);
         assertTrue(state(), state().contains(uid + " deleted delivered"));
+        assertEquals(state(), 3, state().split(" deleted ").length);
+    }
+
+    @Test(timeout = 60000)
+    public void afterAnEmptyFolderMarkReadMarksTheFocusedMail() throws Exception {
+        MIDApp m = receive.aliceReceived();
+        m.showScreen(new MailListScreen(2, false));
+        Thread.sleep(300);
+        Emu.key(m, AppConstants.keyUp);
+        Emu.command(m, AppConstants.backCommand.getLabel());
+        m.showScreen(new MailListScreen(1, false));
+        assertTrue(marksTheFocusedMail(m));
     }
 
     /** Mark read on the focused row of the current list; returns whether that mail is now read. */

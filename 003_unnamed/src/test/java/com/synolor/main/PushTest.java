@@ -114,7 +114,8 @@ public class PushTest {
     private void awaitAliceLoggedIn() throws Exception {
         await("logged in", new Check() {
             public boolean done() throws Exception {
-                return Emu.current(app) instanceof MainMenu;
+                MailAccount alice = new MailRecordStore().getAccount("1");
+                return Emu.current(app) instanceof MainMenu && alice != null && alice.isOption0();
             }
         });
         assertEquals("*1", MIDApp.settings.accountInfo);
@@ -197,7 +198,8 @@ public class PushTest {
         push.settings("bob@example.com");
         await("bob added", new Check() {
             public boolean done() {
-                return MIDApp.settings.accountInfo.equals("*1 2");
+                MailAccount bob = new MailRecordStore().getAccount("2");
+                return MIDApp.settings.accountInfo.equals("*1 2") && bob != null && bob.isOption0();
             }
         });
         assertEquals("alice@example.com", new MailRecordStore().getAccount("1").address);
