@@ -110,16 +110,24 @@ public class PushTest {
         boolean done() throws Exception;
     }
 
-    /** The end of a pushed account's own login: the account's menu, and alice's the only account. */
-    private void awaitAliceLoggedIn() throws Exception {
+    /**
+     * The end of a pushed account's own login: the menu its login thread shows after storing the
+     * account, read without opening the stores that thread writes.
+     */
+    private void awaitLoggedIn(final String accounts) throws Exception {
         await("logged in", new Check() {
             public boolean done() throws Exception {
-                MailAccount alice = new MailRecordStore().getAccount("1");
-                return Emu.current(app) instanceof MainMenu && alice != null && alice.isOption0();
+                return Emu.current(app) instanceof MainMenu && MIDApp.settings.accountInfo.equals(accounts);
             }
         });
-        assertEquals("*1", MIDApp.settings.accountInfo);
-        assertEquals("alice@example.com", new MailRecordStore().getAccount("1").address);
+    }
+
+    /** Alice logged in as the only account. */
+    private void awaitAliceLoggedIn() throws Exception {
+        awaitLoggedIn("*1");
+        MailAccount alice = new MailRecordStore().getAccount("1");
+        assertEquals("alice@example.com", alice.address);
+        assertTrue(alice.isOption0());
     }
 
     /** 11: a bomb's digest failed; 10: the wipe ran. */
@@ -167,7 +175,6 @@ public class PushTest {
         awaitAliceLoggedIn();
         MailAccount acc = new MailRecordStore().getAccount("1");
         assertEquals("apple", acc.username);
-        assertTrue(acc.isOption0());
         assertEquals("127.0.0.1", acc.host);
         assertEquals(receivePort, acc.port);
         assertEquals(sendPort, acc.proxyPort);
@@ -196,14 +203,10 @@ public class PushTest {
         Emu.command(app, AppConstants.deleteCommand.getLabel());
         Emu.command(app, AppConstants.okCommand.getLabel());
         push.settings("bob@example.com");
-        await("bob added", new Check() {
-            public boolean done() {
-                MailAccount bob = new MailRecordStore().getAccount("2");
-                return MIDApp.settings.accountInfo.equals("*1 2") && bob != null && bob.isOption0();
-            }
-        });
+        awaitLoggedIn("*1 2");
         assertEquals("alice@example.com", new MailRecordStore().getAccount("1").address);
         assertEquals("bob@example.com", new MailRecordStore().getAccount("2").address);
+        assertTrue(new MailRecordStore().getAccount("2").isOption0());
     }
 
     @Test
