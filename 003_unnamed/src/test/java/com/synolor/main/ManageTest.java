@@ -20,6 +20,7 @@ import emu.Emu;
 import unnamed.ApnEditForm;
 import unnamed.AppConstants;
 import unnamed.BrowserCanvas;
+import unnamed.LinkScreen;
 import unnamed.MailEntry;
 import unnamed.MailFolderForm;
 import unnamed.MailInfoScreen;
@@ -246,7 +247,10 @@ public class ManageTest {
             form.connectionChoice.setSelectedIndex(on, true);
             Emu.command(m, AppConstants.applyCommand.getLabel());
             if (Emu.current(m) instanceof BrowserCanvas) Emu.command(m, AppConstants.okCommand.getLabel());
-            for (int i = 0; i < 100 && text(push).contains("alice@example.com") == (on == 1); i++) Thread.sleep(50);
+            // the switch's end: its answer, shown after the account is stored and the menu's copy set
+            String done = on == 0 ? AppConstants.loginOk : AppConstants.registerOk;
+            for (int i = 0; i < 200 && !(Emu.current(m) instanceof LinkScreen
+                    && done.equals(((LinkScreen) Emu.current(m)).getText())); i++) Thread.sleep(50);
             assertEquals(on == 0, text(push).contains("alice@example.com"));
         }
     }
