@@ -47,8 +47,10 @@ public final class SubscriptionScreen extends Screen {
 
     public final boolean onKeyPressed(int keyCode, int gameAction) {
         if (keyCode == canvas.getCancelKey() || keyCode == canvas.getClearKey() || keyCode == canvas.getRightSoftKey()) {
+            // a run that was going returns through its own end (orbitComplete); only an idle screen goes back here
+            boolean running = midlet.isRunning();
             midlet.cancel();
-            if (!midlet.isRunning()) midlet.goBack();
+            if (!running) midlet.goBack();
             return true;
         }
         return false;
