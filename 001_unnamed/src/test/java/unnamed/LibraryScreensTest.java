@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Vector;
 
@@ -18,6 +19,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.cldc.file.FileSystem;
@@ -38,9 +40,17 @@ public class LibraryScreensTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    /** The suite's name and version, as suite.jad gives them; the check for update sends both. */
     @BeforeClass
     public static void setUp() {
-        Emu.init();
+        Emu.setAppProperty("MIDlet-Name", "Suite");
+        Emu.setAppProperty("MIDlet-Version", "1.0");
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        Emu.setAppProperty("MIDlet-Name", null);
+        Emu.setAppProperty("MIDlet-Version", null);
     }
 
     /** A tag as the service's answer fills it: title, artist, album, label, genre, links. */
@@ -244,14 +254,19 @@ public class LibraryScreensTest {
             press(m, RIGHT_SOFT);                              // back to the topics
             assertEquals(0, field(info, "selectedId"));
             press(m, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);      // check for update
-            for (int i = 0; i < 100 && (Integer) field(canvas(m), "dialogId") < 5; i++) {
+            Method blocked = MainCanvas.class.getDeclaredMethod("isInputBlocked");
+            blocked.setAccessible(true);
+            for (int i = 0; i < 100 && ((Integer) field(canvas(m), "dialogId") < 5 || (Boolean) blocked.invoke(canvas(m))); i++) {
                 Thread.sleep(100);
             }
-            // no service answers: "Network error" (6); a service without news: "Up to date" (5)
-            int dialog = (Integer) field(canvas(m), "dialogId");
-            assertTrue("dialog " + dialog, dialog == 5 || dialog == 6);
+            // no service answers on the host the build wrote: "Network error" (6), with its OK shown
+            assertEquals(6, field(canvas(m), "dialogId"));
+            assertEquals("Network error", ((TextItem) field(canvas(m), "textBox")).getDisplayText());
+            assertTrue(canvas(m).getLeftButton().isVisible());
             press(m, LEFT_SOFT);                               // OK
-            Thread.sleep(1000);
+            for (int i = 0; i < 50 && canvas(m).isDialogOpen(); i++) {
+                Thread.sleep(100);
+            }
             assertFalse(canvas(m).isDialogOpen());
         } finally {
             end(m);
