@@ -122,12 +122,13 @@ public class PushTest {
         });
     }
 
-    /** Alice logged in as the only account. */
-    private void awaitAliceLoggedIn() throws Exception {
+    /** Alice logged in as the only account; her stored account. */
+    private MailAccount awaitAliceLoggedIn() throws Exception {
         awaitLoggedIn("*1");
         MailAccount alice = new MailRecordStore().getAccount("1");
         assertEquals("alice@example.com", alice.address);
         assertTrue(alice.isOption0());
+        return alice;
     }
 
     /** 11: a bomb's digest failed; 10: the wipe ran. */
@@ -172,8 +173,7 @@ public class PushTest {
     public void aSettingsPushCreatesTheAccountAndItsPasswordLogsItIn() throws Exception {
         app = Emu.start(MIDApp.class);
         push.settings("alice@example.com");
-        awaitAliceLoggedIn();
-        MailAccount acc = new MailRecordStore().getAccount("1");
+        MailAccount acc = awaitAliceLoggedIn();
         assertEquals("apple", acc.username);
         assertEquals("127.0.0.1", acc.host);
         assertEquals(receivePort, acc.port);
@@ -205,8 +205,9 @@ public class PushTest {
         push.settings("bob@example.com");
         awaitLoggedIn("*1 2");
         assertEquals("alice@example.com", new MailRecordStore().getAccount("1").address);
-        assertEquals("bob@example.com", new MailRecordStore().getAccount("2").address);
-        assertTrue(new MailRecordStore().getAccount("2").isOption0());
+        MailAccount bob = new MailRecordStore().getAccount("2");
+        assertEquals("bob@example.com", bob.address);
+        assertTrue(bob.isOption0());
     }
 
     @Test
