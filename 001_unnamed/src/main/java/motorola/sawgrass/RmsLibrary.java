@@ -202,8 +202,9 @@ public final class RmsLibrary
     }
 
     /**
-     * Returns the cover art bytes for e, or null when the store or record is missing. It also
-     * returns null when recordId is below 1, which means no art, since record IDs start at 1.
+     * Returns the cover art bytes for e, or null when the store or record is missing or cannot be
+     * read whole. It also returns null when recordId is below 1, which means no art, since record
+     * IDs start at 1.
      * Record layout is an int length followed by that many bytes.
      */
     public final byte[] encode(LibraryEntry e)
@@ -236,6 +237,7 @@ public final class RmsLibrary
         catch(Throwable thr)
         {
             ((AppMidlet) midlet).logObjectError(this, "loadCoverArt: general error", thr);
+            ac = null;
         }
         finally {
             if(dis != null)
@@ -258,7 +260,8 @@ public final class RmsLibrary
     /**
      * Stores ac as a cover art record (int length, then the bytes), points e at it through
      * recordId, and rewrites e's library record. If that rewrite fails, the new art record is
-     * deleted so nothing refers to a dangling ID. A full store sets loading.
+     * deleted and e takes back its old recordId, so nothing refers to a dangling ID. A full store
+     * sets loading.
      */
     public final void decode(LibraryEntry e, byte ac[])
     {
@@ -273,12 +276,14 @@ public final class RmsLibrary
             dos.writeInt(ac.length);
             dos.write(ac);
             byte abyte0[] = baos.toByteArray();
+            int oldRecId = e.getRecordId();
             int recId = rs.addRecord(abyte0, 0, abyte0.length);
             // Must be set before accepts so the rewritten library record carries the new art ID.
             e.setRecordId(recId);
 
             if (!accepts(e)) {
                 ((AppMidlet) midlet).logObjectMessage(this, "saveCoverArt: update failed so deleting cover art for " + e.getId());
+                e.setRecordId(oldRecId);
                 try {
                     rs.deleteRecord(recId);
                 } catch(Throwable t) {
