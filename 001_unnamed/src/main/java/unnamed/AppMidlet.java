@@ -234,7 +234,7 @@ public abstract class AppMidlet extends MIDlet implements Callback2, Runnable {
         if (null == safe) {
             safe = "(null)";
         }
-        final String prefix = bracketed(classNameOf(o)) + safe + "; ";
+        final String prefix = bracketed((o instanceof Class) ? classNameOfClass((Class) o) : classNameOf(o)) + safe + "; ";
         if (null == t) {
             logLine(prefix + "NO TH");
         } else {
@@ -708,6 +708,7 @@ public abstract class AppMidlet extends MIDlet implements Callback2, Runnable {
         if (result) {
             requestId = null;
             this.result = null;
+            recognition = null;
             setError(0, null, null);
             cancelled = false;
             endOfStream = false;
@@ -895,7 +896,9 @@ public abstract class AppMidlet extends MIDlet implements Callback2, Runnable {
                 setError(-4, "No request response object", null);
                 return;
             } else if (response.hasError()) {
-                response.copyRequestIdFrom(recognition);
+                if (recognition != null) {
+                    response.copyRequestIdFrom(recognition);
+                }
                 logObjectError(logClass, "response in error for request id " + String.valueOf(response.getRequestId()), null);
                 setError(response.getErrorCode(),
                         response.getErrorMessage(),
