@@ -25,9 +25,12 @@ public final class CoverLoader extends Thread {
             try {
                 InputStream in = connection.openInputStream();
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                for (int n; (n = in.read(buffer)) > 0; ) data.write(buffer, 0, n);
-                in.close();
+                try {
+                    byte[] buffer = new byte[1024];
+                    for (int n; (n = in.read(buffer)) > 0; ) data.write(buffer, 0, n);
+                } finally {
+                    in.close();
+                }
                 listener.invoke(this, 203, data.size() == 0 ? null : data.toByteArray());
             } finally {
                 connection.close();
