@@ -22,8 +22,11 @@ public final class FileStore {
                 if (!file.exists()) return null;
                 byte[] data = new byte[(int) file.fileSize()];
                 DataInputStream in = file.openDataInputStream();
-                in.readFully(data);
-                in.close();
+                try {
+                    in.readFully(data);
+                } finally {
+                    in.close();
+                }
                 return data;
             } finally {
                 file.close();
@@ -36,8 +39,11 @@ public final class FileStore {
     public static boolean writeFile(String name, byte[] data) {
         try {
             FileConnection folder = (FileConnection) Connector.open("file:///" + name.substring(0, name.lastIndexOf('/') + 1));
-            if (!folder.exists()) folder.mkdir();
-            folder.close();
+            try {
+                if (!folder.exists()) folder.mkdir();
+            } finally {
+                folder.close();
+            }
             FileConnection file = (FileConnection) Connector.open("file:///" + name);
             try {
                 if (file.exists()) file.truncate(0);
