@@ -78,11 +78,11 @@ public final class FloatTween extends Widget {
     protected final void step() {
         this.current += this.step;
         if (this.step > 0.0f) {
-            if (this.current > this.to) {
+            if (this.current >= this.to) {
                 this.current = this.to;
                 this.complete();
             }
-        } else if (this.current < this.to) {
+        } else if (this.current <= this.to) {
             this.current = this.to;
             this.complete();
         }
