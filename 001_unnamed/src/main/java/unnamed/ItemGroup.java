@@ -350,6 +350,11 @@ public final class ItemGroup extends UiComponent
             }
         }
 
+        if (minX == Integer.MAX_VALUE)
+        {
+            return new ClipRect(0, 0, 0, 0);
+        }
+
         // Translated by the group's position, and both extents include one extra pixel. For
         // example, items spanning x 0..10 give width 11.
         return new ClipRect(minX + getX(), minY + getY(), maxX - minX + 1,
