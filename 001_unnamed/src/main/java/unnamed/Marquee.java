@@ -265,6 +265,7 @@ public final class Marquee extends Widget {
                     }
                 } else {
                     stopRequested = false;
+                    updateView();
                     setEnabled(false);
                 }
             } else {
