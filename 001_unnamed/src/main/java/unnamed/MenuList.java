@@ -110,9 +110,9 @@ public final class MenuList extends UiComponent {
     * Stores style levels read by lists constructed afterwards; existing lists keep their styles.
     */
    public static void setPendingStyles(int cursorLevel, int normalLevel, int highlightLevel) {
-      cursorStyle = 9;
-      normalSelStyle = 10;
-      highlightSelStyle = 11;
+      cursorStyle = cursorLevel;
+      normalSelStyle = normalLevel;
+      highlightSelStyle = highlightLevel;
    }
 
    /**
@@ -219,8 +219,10 @@ public final class MenuList extends UiComponent {
          this.scrollSpeed = this.itemHeight;
          this.scrollAccel = this.itemHeight * 3 / 4;
          this.scrollBackward = true;
-         TextItem item;
-         (item = this.entries[this.selected].target).setStyle(this.normalStyle);
+         if (this.selected != -1) {
+            TextItem item;
+            (item = this.entries[this.selected].target).setStyle(this.normalStyle);
+         }
       }
 
    }
@@ -511,11 +513,14 @@ public final class MenuList extends UiComponent {
                      this.scrollBar.setVisible(false);
                   }
 
+                  this.clipRect.applyClip(g);
                   return;
                }
 
-               TextItem item;
-               (item = this.entries[this.selected].target).setStyle(this.selectedStyle);
+               if (this.selected != -1) {
+                  TextItem item;
+                  (item = this.entries[this.selected].target).setStyle(this.selectedStyle);
+               }
             }
          }
 
@@ -531,11 +536,13 @@ public final class MenuList extends UiComponent {
          }
 
          // Drawing needs a selected row, meaning selected is not -1.
-         TextItem selectedItem = this.entries[this.selected].target;
-         int cursorX = this.getX() + x + selectedItem.getX() - BarImages.getBarWidth(barStyle);
-         int cursorY = this.getY() + y + this.scrollPos + this.scrollOffset;
-         // Anchor 6 is LEFT | VCENTER. The marker's 10 is RIGHT | VCENTER.
-         g.drawImage(this.cursorImage, cursorX, cursorY, 6);
+         if (this.selected != -1) {
+            TextItem selectedItem = this.entries[this.selected].target;
+            int cursorX = this.getX() + x + selectedItem.getX() - BarImages.getBarWidth(barStyle);
+            int cursorY = this.getY() + y + this.scrollPos + this.scrollOffset;
+            // Anchor 6 is LEFT | VCENTER. The marker's 10 is RIGHT | VCENTER.
+            g.drawImage(this.cursorImage, cursorX, cursorY, 6);
+         }
          this.paint(g, this.getX() + x, this.getY() + y);
          this.clipRect.applyClip(g);
       }
