@@ -89,7 +89,8 @@ public final class RecordStoreInputStream extends InputStream implements RecordL
 	 * Counts only what is left of the current record, and 0 after close().
 	 */
 	public final int available() throws IOException {
-		if (buffer == null) return 0; else return buffer.available();
+		ByteArrayInputStream b = buffer;
+		if (b == null) return 0; else return b.available();
 	}
 
 	/**
@@ -108,6 +109,7 @@ public final class RecordStoreInputStream extends InputStream implements RecordL
 		}
 		if (store != null) {
 			try {
+				store.removeRecordListener(this);
 				store.closeRecordStore();
 			} catch (Throwable t) {
 				e = t;
@@ -130,7 +132,7 @@ public final class RecordStoreInputStream extends InputStream implements RecordL
 		try {
 			// nextRecord means: above 0, the next record id; 0, the end was reached; -1, a record
 			// was changed or deleted.
-			if (buffer.available() == 0) { while (true) {
+			if (buffer != null && buffer.available() == 0) { while (true) {
 			if (nextRecord < 0)
 			throw new IOException("Record store inconsistent");
 			if ((nextRecord > 0)) {
@@ -159,7 +161,7 @@ public final class RecordStoreInputStream extends InputStream implements RecordL
 			throw new IOException("Nested: " + e.getClass().getName() +
 				": " + e.getMessage());
 		}
-		return buffer;
+		return buffer == null ? new ByteArrayInputStream(new byte[0]) : buffer;
 	}
 
 	/**
