@@ -84,7 +84,7 @@ public final class RomeClient implements RequestClient {
 
 
     public static void setProgressReporting(boolean flag) {
-        reportProgress = true;
+        reportProgress = flag;
     }
 
     /**
@@ -251,8 +251,10 @@ public final class RomeClient implements RequestClient {
     }
 
     public final XmlResponseParser sendQuery(String s, Hashtable hashtable, boolean encrypt) {
+        boolean opened = false;
         try {
             openConnection(s);
+            opened = true;
 
             setCommonHeaders();
 
@@ -326,17 +328,21 @@ public final class RomeClient implements RequestClient {
             checkError(throwable);
             throw new ServiceException(1161, throwable);
         } finally {
-            close2();
-            clearStreams();
+            if (opened) {
+                close2();
+                clearStreams();
+            }
         }
     }
 
     public final XmlResponseParser sendSample(InputStream inputStream2) throws ServiceException {
+        boolean opened = false;
         try {
             // Events arrive in this order: 1 before connecting, 2 after the body is written, 3
             // when headers arrive, 4 with the parsed result, and 5 with any failure.
             notifyListeners(1, null);
             openConnection(sampleUrl);
+            opened = true;
             this.connection.setRequestMethod("POST");
             this.connection.setRequestProperty("User-Agent", defaultUserAgent);
             this.connection.setRequestProperty("Content-Language", locale);
@@ -394,17 +400,21 @@ public final class RomeClient implements RequestClient {
             checkError(throwable);
             throw new ServiceException(1161, throwable);
         } finally {
-            close2();
-            clearStreams();
+            if (opened) {
+                close2();
+                clearStreams();
+            }
         }
     }
 
     public final XmlResponseParser requestCoverart(long l) throws ServiceException {
+        boolean opened = false;
         try {
             // Coverart uses events 6, 7, 8 and 9 in the same roles as events 1, 3, 4 and 5 of
             // sendSample.
             notifyListeners(6, new Long(l));
             openConnection(coverartUrl);
+            opened = true;
             setCommonHeaders();
             applyRequestHeader();
 
@@ -459,8 +469,10 @@ public final class RomeClient implements RequestClient {
             checkError(throwable);
             throw new ServiceException(1161, throwable);
         } finally {
-            close2();
-            clearStreams();
+            if (opened) {
+                close2();
+                clearStreams();
+            }
         }
     }
 
@@ -577,7 +589,10 @@ public final class RomeClient implements RequestClient {
             if(!active) {
                 throw new ServiceException(1166);
             }
-            inputStream = new ByteArrayInputStream(sb.toString().getBytes());
+            byte[] bytes = new byte[sb.length()];
+            for (int k = 0; k < bytes.length; k++)
+                bytes[k] = (byte) sb.charAt(k);
+            inputStream = new ByteArrayInputStream(bytes);
         }
         return inputStream;
     }
