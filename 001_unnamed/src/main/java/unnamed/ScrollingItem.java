@@ -96,7 +96,7 @@ public final class ScrollingItem extends TextItem {
 
             if (this.maxWidth > 0) {
                 // Example: limit 240 at x 100 leaves 140 before padding.
-                availableWidth = this.maxWidth - this.getX();
+                availableWidth = this.maxWidth - super.getX();
             } else {
                 availableWidth = (this.getParent().getWidth() * this.widthPercent2) / 100;
             }
