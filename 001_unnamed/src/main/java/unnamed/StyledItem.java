@@ -9,8 +9,8 @@ public final class StyledItem extends TextItem {
     private boolean selected = false;
 
     public static void loadStyles(int normalStyleId, int selectedStyleId) {
-        normalStyle = settings.getStyle((byte) 4);
-        selectedStyle = settings.getStyle((byte) 5);
+        normalStyle = settings.getStyle((byte) normalStyleId);
+        selectedStyle = settings.getStyle((byte) selectedStyleId);
     }
 
     /**
