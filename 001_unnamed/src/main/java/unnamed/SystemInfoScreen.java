@@ -552,15 +552,15 @@ public final class SystemInfoScreen extends Screen implements CommandListener {
 
         // Other keys navigate the list when no detail is open (selectedId 0), and scroll the
         // detail otherwise.
-        if (keyCode != ((KeyCanvas) Screen.canvas).getLeftSoftKey() && keyCode != ((KeyCanvas) Screen.canvas).getRightSoftKey()) {
+        if ((keyCode != ((KeyCanvas) Screen.canvas).getLeftSoftKey() || selectedId == 0) && keyCode != ((KeyCanvas) Screen.canvas).getRightSoftKey()) {
             if (selectedId == 0) {
                 return handleCommand(keyCode, type);
             } else {
                 return scrollPage(type);
             }
         }
-        // Both soft keys act the same: they leave the detail view, or leave the screen from the
-        // list. They are ignored while the right key is hidden.
+        // Both soft keys leave the detail view; from the list only the right key reaches here and
+        // leaves the screen. They are ignored while the right key is hidden.
         if (!menuRight.isVisible()) {
             return true;
         }
