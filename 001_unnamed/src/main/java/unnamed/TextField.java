@@ -178,6 +178,10 @@ public final class TextField extends TextItem {
                text = field.displayText.substring(field.cursor);
                field.setText(new StringBuffer().append(head).append(field.charList.charAt(field.charIndex)).append(text).toString());
             } else {
+               if (field.maxLength > 0 && field.length >= field.maxLength) {
+                  return true;
+               }
+
                field.lastKey = key;
                // Keys '0' to '9' map to charLists[0] to charLists[9], which need ten non-empty
                // lists.
