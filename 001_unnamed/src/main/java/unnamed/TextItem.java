@@ -78,6 +78,7 @@ public class TextItem extends UiComponent {
 
     public final void setTextId(short textId) {
         if (textId == 0) {
+            this.textId = 0;
             this.text = "";
         } else {
             this.textId = textId;
