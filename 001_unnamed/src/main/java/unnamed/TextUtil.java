@@ -149,7 +149,7 @@ public final class TextUtil {
                 String post = finalStr.substring(idx + key.length());
 
                 finalStr = (new StringBuffer()).append(pre).append(String.valueOf(value)).append(post).toString();
-                idx = finalStr.indexOf(key);
+                idx = finalStr.indexOf(key, pre.length() + String.valueOf(value).length());
             }
         }
 
