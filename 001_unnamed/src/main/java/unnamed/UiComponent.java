@@ -521,8 +521,8 @@ abstract class UiComponent extends GameNode
         // Preparar para su renderizado
         int width = getWidth();
         // With positive padding the box is rounded: getPadLeft and getPadRight act as the arc
-        // sizes, one less for the border. drawRect covers width+1 by height+1 pixels, so the
-        // square border uses width-1 and height-1 to stay inside the fill.
+        // sizes, one less for the border. drawRect and drawRoundRect cover width+1 by height+1
+        // pixels, so both borders use width-1 and height-1 to stay inside the fill.
         int height = getHeight();
 
         // Caja con esquinas redondeadas
@@ -546,7 +546,7 @@ abstract class UiComponent extends GameNode
                 g.setColor( style.getOffsetY() );
 
                 // Renderizar el borde
-                g.drawRoundRect( x, y, width, height,
+                g.drawRoundRect( x, y, width-1, height-1,
                     style.getPadLeft()-1, style.getPadRight()-1 );
             }
         }
