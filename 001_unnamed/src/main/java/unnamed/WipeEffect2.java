@@ -161,9 +161,9 @@ final class WipeEffect2 extends Widget
             // copy the pixels revealed since the last step
             {
                 int srcOffset = lastOffset;
-                // Covers the columns from lastOffset to offset inclusive, so each step copies only
-                // the newly crossed columns.
-                final int len = offset - lastOffset + 1;
+                // Covers the columns from lastOffset to offset inclusive, clipped at the last
+                // column, so each step copies only the newly crossed columns.
+                final int len = Math.min(offset + 1, w) - lastOffset;
 
                 if (len > 0)
                 {
@@ -239,10 +239,11 @@ final class WipeEffect2 extends Widget
                 {
                     int srcOffset = 0;
                     int dstOffset = 0;
+                    final int maskEnd = Math.min(maskLength, maskOver + w);
 
                     for (int i = 0; i < height; i++)
                     {
-                        for (int j = maskOver; j < maskLength; j++)
+                        for (int j = maskOver; j < maskEnd; j++)
                         {
                             final int argb = sourcePixels[srcOffset];
 
@@ -261,7 +262,7 @@ final class WipeEffect2 extends Widget
                             srcOffset++;
                         }
 
-                        srcOffset += w - maskLength + maskOver;
+                        srcOffset += w - maskEnd + maskOver;
                     }
                 }
             }
@@ -284,6 +285,7 @@ final class WipeEffect2 extends Widget
                         dstOffset = lastOffset;
                         len = offset - lastOffset + 1;
                     }
+                    len = Math.min(len, w - dstOffset);
 
                     for (int i = 0; i < height; i++)
                     {
