@@ -321,6 +321,7 @@ public final class XmlResponseParser {
                             String id;
                             // Artists without an id attribute are not added.
                             if ((id = reader.getAttributeValue(null, "id")) == null) {
+                                skipElement(reader);
                                 continue;
                             }
                             art = reader.getAttributeValue(null, "art");
@@ -466,6 +467,7 @@ public final class XmlResponseParser {
                                         currentTrack.setCopyright(reader.getAttributeValue(null, "language"));
                                         if (reader.next() == 4) {
                                             currentTrack.setSummaryValue(reader.getText());
+                                            skipElement(reader);
                                         }
                                         skipElement(reader);
                                         break;
@@ -536,10 +538,11 @@ public final class XmlResponseParser {
      * Parse an element with an id attribute and a text name
      */
     private static Reference parseTypeRef(final XmlReader reader) throws IOException, XmlFormatException {
-        // Without an id the reader is not moved and null is returned. Otherwise the text is read
+        // Without an id the text is read and null is returned. Otherwise the text is read
         // and the reader is left on the end tag.
         String sVal;
         if ((sVal = reader.getAttributeValue(null, "id")) == null) {
+            reader.nextText();
             return null;
         } else {
             final Reference e = new Reference();
@@ -623,8 +626,8 @@ public final class XmlResponseParser {
                         final int hr = Integer.parseInt(s.substring(11, 13));
                         final int min = Integer.parseInt(s.substring(14, 16));
                         final int sec = Integer.parseInt(s.substring(17, 19));
-                        // Fields 10, 12 and 13 are Calendar.HOUR, MINUTE and SECOND.
-                        cal.set(10, hr);
+                        // Fields 11, 12 and 13 are Calendar.HOUR_OF_DAY, MINUTE and SECOND.
+                        cal.set(11, hr);
                         cal.set(12, min);
                         cal.set(13, sec);
                     }
@@ -984,6 +987,9 @@ public final class XmlResponseParser {
                 } else if (value.equals(DESCRIPTION) && subLvl1 != null){
                     // the description text is read but not kept
                     theType = parser.next();
+                    if (theType == 3) {
+                        continue;
+                    }
                     value = parser.getText();
                 }
             } else if (theType == 3) {
