@@ -73,8 +73,8 @@ class i
 
                 try
                 {
-                    // 0.res is read with a single read call into this buffer, so the cached copy
-                    // holds at most 150000 bytes, and only what that call returned.
+                    // 0.res is read to its end into this buffer, so the cached copy holds at most
+                    // 150000 bytes.
                     byte[] data2 = new byte[150000];
 
                     if( loaderClass == null )
@@ -82,7 +82,9 @@ class i
                     // Primera lectura para conocer el tamaño
                     staticStream = loaderClass.getResourceAsStream( "/0.res" );
                     sds = new DataInputStream( staticStream );
-                    int sz = sds.read(data2);
+                    int sz = 0;
+                    for( int n; sz < data2.length && (n = sds.read( data2, sz, data2.length - sz )) > 0; )
+                    { sz += n; }
 
                     // * Close the stream
                     try
@@ -108,7 +110,7 @@ class i
                     if( loaderClass == null )
                     { loaderClass = loadClass( "unnamed.i" ); }
                     staticStream = loaderClass.getResourceAsStream( "/0.res" );
-                    staticStream.read( data, 0, sz );
+                    new DataInputStream( staticStream ).readFully( data, 0, sz );
                 }
                 finally
                 {
@@ -142,7 +144,7 @@ class i
         this.locale = locale;
 
         // Ajuste para los locales chinos
-        TextUtil.setDebugEnabled( this.locale.startsWith("zh") );
+        TextUtil.setDebugEnabled( this.locale != null && this.locale.startsWith("zh") );
 
         // Leer los recursos
         DataInputStream resourceStream = null;
