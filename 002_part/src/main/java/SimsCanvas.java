@@ -85,9 +85,10 @@ public final class SimsCanvas extends Canvas
 
 	public final void loadFxData()
 	{
+		DataInputStream dis = null;
 		try
 		{
-			DataInputStream dis = new DataInputStream( getClass()
+			dis = new DataInputStream( getClass()
 					.getResourceAsStream( "/fx" ) );
 			int count = dis.readUnsignedByte();
 			// Count and lengths are 16-bit little-endian: bytes 0x10 0x02 give 0x0210 = 528. A
@@ -106,6 +107,17 @@ public final class SimsCanvas extends Canvas
 		}
 		catch( Exception e )
 		{
+		}
+		finally
+		{
+			try
+			{
+				if( dis != null )
+					dis.close();
+			}
+			catch( Exception e )
+			{
+			}
 		}
 	}
 
@@ -266,7 +278,9 @@ public final class SimsCanvas extends Canvas
 			{
 				int len = dis.readUnsignedByte();
 				len += dis.readUnsignedByte() << 8;
-				dis.skip( len );
+
+				while( len > 0 )
+					len -= dis.skip( len );
 			}
 
 			for( int i = index; i < count; ++ i )
