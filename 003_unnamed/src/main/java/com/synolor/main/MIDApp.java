@@ -646,8 +646,8 @@ public final class MIDApp extends MIDlet
             settings.extraA = imsi;
             settings.extraB = MailRecordStore.defaultName;
             MailRecordStore mailrecordstore = new MailRecordStore();
-            // A positive result clears extraA and extraB again in memory once they have been
-            // stored.
+            // updateRecord gives 0 once they have been stored; a positive result (the write
+            // failed) clears extraA and extraB again in memory.
             int i = mailrecordstore.updateRecord("sys", settings, 1);
             if(i > 0)
             {
@@ -702,6 +702,7 @@ public final class MIDApp extends MIDlet
             for(int j = 0; j < as.length; j++)
             {
                 i = Integer.parseInt(as[j]);
+                String s0 = s1;
                 // No more than five accounts are stored. On reaching the limit, istored is the
                 // number requested and ierrored the number handled before stopping, e.g. 3
                 // requested with 4 stored gives 3 and 1.
@@ -741,7 +742,7 @@ public final class MIDApp extends MIDlet
                 }
                 int l1 = 0;
                 // A failed record write removes that account's store so no partial account
-                // remains.
+                // remains, and takes its number back off the list.
                 if((l1 = mailrecordstore.addRecord("acc" + MailRecordStore.accounts[i].login, MailRecordStore.accounts[i])) > 0)
                 {
                     l++;
@@ -752,6 +753,7 @@ public final class MIDApp extends MIDlet
                 } else
                 {
                     mailrecordstore.deleteStore("acc" + MailRecordStore.accounts[i].login);
+                    s1 = s0;
                 }
             }
 
