@@ -185,7 +185,7 @@ public final class AddressParser {
      */
     public final static String cleanAddress(String addr, boolean nosparens) {
         String result = "";
-        addr.trim();
+        addr = addr.trim();
         StringBuffer sb = new StringBuffer();
         int i;
         int slen = addr.length();
@@ -209,7 +209,7 @@ public final class AddressParser {
      */
     public final static String stripSpecial(String s) {
         StringBuffer sb = new StringBuffer();
-        s.trim();
+        s = s.trim();
         int slen = s.length();
         int i;
         for (i = 0; i < slen; i++) {
