@@ -457,6 +457,9 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 					if ((this.bodyText != null) && (!this.bodyText.trim().equals(""))) {
 						extraBody = extraBody + "\r\n" + this.bodyText;
 					}
+					if (AppConstants.BODY_MAX_SIZE < extraBody.length()) {
+						extraBody = extraBody.substring(0, AppConstants.BODY_MAX_SIZE);
+					}
 					this.bodyField.setString(extraBody);
 					MailFolder[] folders;
 					if (((folders = this.draft.attachments) != null) && (folders.length > 0))
