@@ -7,7 +7,7 @@ import java.util.TimerTask;
 public final class DeferredTask extends TimerTask
 {
     private Object target = null;
-    private static boolean pending = false;
+    private static volatile boolean pending = false;
 
     public DeferredTask(Object obj) {
 	this.target = obj;
@@ -22,8 +22,13 @@ public final class DeferredTask extends TimerTask
 	    if (DeferredTask.pending) {
 		MIDApp.settings.setSyncExpired(true);                
 		SyncSource ss = (SyncSource) this.target;
-		ss.sync();
 		DeferredTask.pending = false;
+		try {
+		    ss.sync();
+		} catch (RuntimeException e) {
+		    DeferredTask.pending = true;
+		    throw e;
+		}
 	    }
 	}
     }
