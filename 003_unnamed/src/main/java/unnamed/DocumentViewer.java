@@ -162,6 +162,7 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
           }
           catch(Exception ex)
           {
+              showMessage(AppConstants.decodeFailedMessage);
               return;
           }
           contentType = 0;
@@ -365,9 +366,7 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
       {
         for(int i = 0; i < lines.length; i++)
         {
-          int whiteSpaceSize = g.getFont().stringWidth(" ");
-          int leftWhiteSpaceLen = (lines[i].length() - lines[i].trim().length()) * whiteSpaceSize;
-          int lineWidth = leftWhiteSpaceLen + g.getFont().stringWidth(lines[i]);
+          int lineWidth = g.getFont().stringWidth(lines[i]);
           // maxLineWidth only grows, and only lines wider than the view count. It stays 0 when all
           // text fits.
           if(lineWidth > viewWidth)
@@ -435,6 +434,7 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
 
     public final void pointerPressed(int x, int y)
     {
+      if(loading) return;
       // Hit zones are checked in order: left arrow, right arrow, up arrow, down arrow, vertical
       // track, horizontal track, then content. Arrow taps reuse keyPressed, and the strict
       // comparisons leave out each border pixel.
@@ -579,12 +579,14 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
           repaint();
           return;
         }
-        // Text panning moves against the finger. The pixel delta is applied directly to the line
-        // and step counts, so a 20-pixel drag changes scrollY by 20 before clampScroll limits it.
-        scrollX -= x - lastX;
-        scrollY -= y - lastY;
-        lastX = x;
-        lastY = y;
+        // Text panning moves against the finger. The pixel delta is converted to 10-pixel steps
+        // and lines, so a 50-pixel drag changes scrollY by 2 when lineSpacing is 25.
+        int stepsX = (x - lastX) / 10;
+        int stepsY = (y - lastY) / lineSpacing;
+        scrollX -= stepsX;
+        scrollY -= stepsY;
+        lastX += stepsX * 10;
+        lastY += stepsY * lineSpacing;
         if(scrollX < 0) scrollX = 0;
         if(scrollY < 0) scrollY = 0;
         clampScroll();
@@ -595,7 +597,7 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
 
   public final void keyPressed(int code)
   {
-    if(painting) return;
+    if(painting || loading) return;
     clampScroll();
     if(code == AppConstants.keyUp)
     {
@@ -641,7 +643,7 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
     } else
     if(code == AppConstants.keyRight)
     {
-      if(hThumbX + scrollBarWidth / 2 + arrowSize > hbarRight) return;
+      if(hThumbX + hThumbLength / 2 + arrowSize > hbarRight) return;
       if(contentType == 0)
       {
         scrollX += charStep;
@@ -674,7 +676,7 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
     if(scrollY < -imageHeight + (vbarBottom - top) - 1) scrollY = -imageHeight + (vbarBottom - top) - 1;
     if(contentType == 0)
     {
-      if(scrollX > (maxLineWidth - viewWidth) / charWidth + 1) scrollX = (maxLineWidth - viewWidth) / charWidth + 1;
+      if(scrollX > (maxLineWidth - viewWidth) / 10 + 1) scrollX = (maxLineWidth - viewWidth) / 10 + 1;
     } else
     if(scrollX < -imageWidth + (hbarRight - hbarLeft) - 1) scrollX = -imageWidth + (hbarRight - hbarLeft) - 1;
     // The sign clamps run last, so they win when content is smaller than the view: 5 lines with 8
@@ -749,7 +751,7 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
         if(hThumbX > hbarRight - hThumbLength / 2 - arrowSize)
         {
           hThumbX = hbarRight - hThumbLength / 2 - arrowSize;
-          scrollX = (maxLineWidth - viewWidth) / charWidth + 1;
+          scrollX = (maxLineWidth - viewWidth) / 10 + 1;
           repaint();
           return scrollX;
         }
@@ -901,14 +903,15 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
       {
         zoomPercent += 25;
         rescaleImage();
-        // Offsets grow by a fixed quarter of their current value. From 100% to 125%, scrollY -100
-        // becomes -125. From 125% to 150% the image grows 1.2 times while -125 becomes -156.
-        if(scrollY != 0) scrollY += (scrollY * 25) / 100;
-        if(scrollX != 0) scrollX += (scrollX * 25) / 100;
+        // Offsets scale by the same ratio as the image. From 100% to 125%, scrollY -100
+        // becomes -125. From 125% to 150% the image grows 1.2 times and -125 becomes -150.
+        if(scrollY != 0) scrollY = (scrollY * zoomPercent) / (zoomPercent - 25);
+        if(scrollX != 0) scrollX = (scrollX * zoomPercent) / (zoomPercent - 25);
         updateThumbs();
         repaint();
       }
       catch(Exception ex) {
+        zoomPercent -= 25;
       }
     }
 
@@ -918,12 +921,13 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
       {
         zoomPercent -= 25;
         rescaleImage();
-        if(scrollY != 0) scrollY -= (scrollY * 25) / 100;
-        if(scrollX != 0) scrollX -= (scrollX * 25) / 100;
+        if(scrollY != 0) scrollY = (scrollY * zoomPercent) / (zoomPercent + 25);
+        if(scrollX != 0) scrollX = (scrollX * zoomPercent) / (zoomPercent + 25);
         updateThumbs();
         repaint();
       }
       catch(Exception ex) {
+        zoomPercent += 25;
       }
     }
   }
@@ -956,7 +960,9 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
     int width = originalImage.getWidth();
     // Always resamples from originalImage, so repeated steps do not stack their losses. At 75%, a
     // 640x480 source becomes 480x360.
-    scaledImage = scaleImage(originalImage, (width * zoomPercent) / 100, (height * zoomPercent) / 100, 0);
+    Image result = scaleImage(originalImage, (width * zoomPercent) / 100, (height * zoomPercent) / 100, 0);
+    if(result == null) throw new IllegalStateException();
+    scaledImage = result;
     imageHeight = scaledImage.getHeight();
     imageWidth = scaledImage.getWidth();
   }
