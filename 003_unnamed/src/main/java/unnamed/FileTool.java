@@ -233,7 +233,14 @@ public final class FileTool {
 				}
 				kp = end == len ? false : true; // 判断是否为结束
 				// 每次读取从start到end之间的数据
-				int size = input.read(buffer, 0, end - start);
+				int size = 0;
+				while (size < end - start) {
+					int n = input.read(buffer, size, end - start - size);
+					if (n < 0) {
+						throw new IOException("unexpected end of file");
+					}
+					size += n;
+				}
 				os.write(buffer, 0, size); //添入新的字节数据
 				start = end; // 开始位置改变
 				counter++;
@@ -336,15 +343,21 @@ public final class FileTool {
 					// Parents are visited from the shallowest down, so each directory exists
 					// before its child is made.
 					for (int i = 0; i < paths.size(); i++) {
+						closeQuietly(tempfc);
 						tempfc = null;
+						String dir = paths.elementAt(i).toString();
+						if (!dir.startsWith("/")) {
+							dir = AppConstants.storageRoot + dir;
+						}
 						tempfc = (FileConnection) Connector.open("file://"
-								+ paths.elementAt(i).toString(), 3);
+								+ dir, 3);
 						if (tempfc == null || !tempfc.exists()) {
 							// 创建文件夹
 							try {
 								tempfc.mkdir();
 							} catch (Exception e) {
 								// 目录无法创建
+								closeQuietly(tempfc);
 								tempfc = null;
 								Log.begin();
 								Log.log("创建文件夹" + paths.elementAt(i).toString()
@@ -354,6 +367,7 @@ public final class FileTool {
 							}
 						}
 					}
+					closeQuietly(tempfc);
 					tempfc = null;
 				}
 			}
@@ -373,6 +387,15 @@ public final class FileTool {
 			}
 		}
 		return 0;
+	}
+
+	private static void closeQuietly(FileConnection c) {
+		try {
+			if (c != null) {
+				c.close();
+			}
+		} catch (Exception e) {
+		}
 	}
 
 	/**
@@ -433,7 +456,14 @@ public final class FileTool {
 				}
 				kp = end == len ? false : true;
 				int tlen = end - start;
-				temp = inputStream.read(b, 0, tlen); // 读取数据
+				temp = 0;
+				while (temp < tlen) {
+					int n = inputStream.read(b, temp, tlen - temp); // 读取数据
+					if (n < 0) {
+						throw new IOException("unexpected end of file");
+					}
+					temp += n;
+				}
 				output.write(b, 0, temp);
 				output.flush();
 				start = end;
@@ -632,6 +662,7 @@ public final class FileTool {
 				// An empty directory is deleted at once, with no recursion.
 				if (!en.hasMoreElements()) {
 					fc.delete();
+					closeQuietly(fc);
 					fc = null;
 					return true;
 				}
