@@ -206,7 +206,7 @@ public final class LinkScreen extends BaseCanvas implements CommandListener
                 final int underlineY = lineY + height - 3;
                 final int lineEndX = lineStartX + charsWidth - 1;
                 // remember the touch areas of the links on the first paint
-                if (!this.isFirstPainted) {
+                if (!this.isFirstPainted && linkCount < this.link.length) {
                     this.link[linkCount] = this.items[j];
                     this.linkLeft[linkCount] = textLeft;
                     this.linkTop[linkCount] = textTop;
@@ -242,25 +242,25 @@ public final class LinkScreen extends BaseCanvas implements CommandListener
     }
     
     /**
-     * Up and down move the selection between 1 and 2, wrapping both ways, and fire dials the
-     * selected link. Key -6 shows the back screen and -7 the next screen, each only when that
+     * Up and down move the selection between the links shown, 1 and 2 at most, wrapping both
+     * ways, and fire dials the selected link. Key -6 shows the back screen and -7 the next screen, each only when that
      * screen is set, whether or not the screen is selectable.
      */
     public final void keyReleased(final int keyCode) {
         if (this.selectable) {
             if (keyCode == AppConstants.keyUp) {
                 if (--this.linkSelIndex <= 0) {
-                    this.linkSelIndex = 2;
+                    this.linkSelIndex = this.link[1] != null ? 2 : 1;
                 }
                 this.repaint();
             }
             else if (keyCode == AppConstants.keyDown) {
-                if (++this.linkSelIndex > 2) {
+                if (++this.linkSelIndex > 2 || this.link[this.linkSelIndex - 1] == null) {
                     this.linkSelIndex = 1;
                 }
                 this.repaint();
             }
-            else if (keyCode == AppConstants.keyFire) {
+            else if (keyCode == AppConstants.keyFire && this.link[this.linkSelIndex - 1] != null) {
                 this.dial(this.link[this.linkSelIndex - 1]);
             }
         }
