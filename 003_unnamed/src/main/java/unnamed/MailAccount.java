@@ -57,7 +57,7 @@ public final class MailAccount
 	this.mode = (byte) (this.mode & 0xfc | b);
     }
 
-    // A cleared option bit means the option is enabled
+    // A cleared option bit means the option is enabled, except for option 7
     public final void setOption0 (boolean bl) {
 	this.options = (byte) (bl ? this.options & 0xfe : this.options | 0x1);
     }
@@ -87,7 +87,7 @@ public final class MailAccount
     }
 
     public final void setOption7 (boolean bl) {
-	this.options = (byte) (bl ? this.options & 0x7f : this.options | 0x80);
+	this.options = (byte) (bl ? this.options | 0x80 : this.options & 0x7f);
     }
 
     /**
