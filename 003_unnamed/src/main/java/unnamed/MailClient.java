@@ -194,6 +194,7 @@ public final class MailClient {
                     return -500;
                 }
                 if (writeCommand(command) < 0) {
+                    forceDisconnect();
                     return -6;
                 }
                 MailUtils.sleep(50L);
@@ -236,6 +237,7 @@ public final class MailClient {
 
             if (ls != null) {
                 if (!proxySuccess && !MailUtils.startsWithIgnoreCase(line, "220")) {
+                    forceDisconnect();
                     return -6;
                 }
                 connected = true;
@@ -246,6 +248,7 @@ public final class MailClient {
                 return 0;
             }
             if (!proxySuccess && !MailUtils.startsWithIgnoreCase(line, okReply)) {
+                forceDisconnect();
                 return -6;
             }
             connected = true;
@@ -283,6 +286,7 @@ public final class MailClient {
                 return -39;
             }
         } catch (IOException e) {
+            forceDisconnect();
             Log.lock();
             Log.log(AppConstants.errorMessages[6], (byte) 2);
             Log.unlock();
@@ -301,12 +305,13 @@ public final class MailClient {
     }
 
     /**
-     * Sends QUIT and closes the streams and the connection, but only if QUIT could be written;
-     * otherwise they are just dropped. Always clears the login and connection state and returns 0.
+     * Sends QUIT, then closes the streams and the connection whether or not QUIT could be
+     * written. Always clears the login and connection state and returns 0.
      */
     public final int disconnect2() {
         System.gc();
-        if (quit() >= 0) {
+        quit();
+        {
             try {
                 if (inStream != null) {
                     inStream.close();
@@ -1436,10 +1441,14 @@ public final class MailClient {
                                     }
                                 }
                             }
-                        } else {
+                        } else if (saved) {
                             ac.connectTimeout = ac.connectTimeout + 1;
                         }
-                        MIDApp.settings.mailCount = MIDApp.settings.mailCount + 1;
+                        if (saved) {
+                            MIDApp.settings.mailCount = MIDApp.settings.mailCount + 1;
+                        } else {
+                            mrs.saveHeadersUidls(ac.login, uids != null ? uids : new String[0]);
+                        }
                     }
                 }
 
@@ -1524,10 +1533,10 @@ public final class MailClient {
                 }
                 String value;
                 boolean continued;
-                // A line starting with a space continues the previous header. Its first character
+                // A line starting with a space or tab continues the previous header. Its first character
                 // is dropped and the rest is appended to that header's value, while key keeps the
                 // last header name.
-                if (!line.startsWith(" ") && !line.startsWith("  ")) {
+                if (!line.startsWith(" ") && !line.startsWith("\t")) {
                     continued = false;
                     int index = line.indexOf(":");
                     if (index < 0) {
@@ -1648,7 +1657,7 @@ public final class MailClient {
             }
             String value;
             boolean continued;
-            if (!line.startsWith(" ") && !line.startsWith("  ")) {
+            if (!line.startsWith(" ") && !line.startsWith("\t")) {
                 continued = false;
                 int index = line.indexOf(":");
                 if (index < 0) {
@@ -1704,7 +1713,7 @@ public final class MailClient {
                 }
                 String value;
                 boolean continued;
-                if (!line.startsWith(" ") && !line.startsWith("  ")) {
+                if (!line.startsWith(" ") && !line.startsWith("\t")) {
                     continued = false;
                     int index = line.indexOf(":");
                     if (index < 0) {
@@ -1916,7 +1925,9 @@ public final class MailClient {
                             } else {
                                 ats.user = MailUtils.decodeMimeWords(selected.email);
                             }
-                            ats.user = MailUtils.sanitizeFileName(MailUtils.decodeMimeWords(selected.host));
+                            if (selected.host != null && !selected.host.equals("")) {
+                                ats.user = MailUtils.sanitizeFileName(MailUtils.decodeMimeWords(selected.host));
+                            }
                             ats.port = selected.index;
                             if (MailUtils.equalsIgnoreCase(selected.status, "false")) {
                                 ats.setMode((byte) 0);
@@ -1999,7 +2010,7 @@ public final class MailClient {
                         if (selected.hidden) {
                             // The line is non-empty here, because blank lines seen while hidden
                             // take the branch above.
-                            if (!line.substring(0, 1).equals(" ") && !line.substring(0, 1).equals("  ")) {
+                            if (!line.substring(0, 1).equals(" ") && !line.substring(0, 1).equals("\t")) {
                                 int index = line.indexOf(":");
                                 if (index < 0) {
                                     continue;
@@ -2649,6 +2660,7 @@ public final class MailClient {
                                 setProgress(ls, (int) (100L * (totalCount - fileLength) / totalCount));
                             }
                             streams.close();
+                            file.close2();
                             SyncCanvas.statusText = AppConstants.downloadDone;
                             if (ls != null && ls.stopRequested) {
                                 return -500;
@@ -3372,7 +3384,7 @@ public final class MailClient {
             String str = "";
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             boolean complete = true;
-            while (!MailUtils.startsWithIgnoreCase(str, ".")) {
+            while (!str.equals(".")) {
                 ByteArrayOutputStream bo2 = new ByteArrayOutputStream();
                 if (session != null && monitorId > 0) {
                     monitor.attachObject(session);
@@ -3412,10 +3424,10 @@ public final class MailClient {
                 bo2.write("\r\n".getBytes());
                 int c = bo2.toByteArray().length;
                 int stored = bo.toByteArray().length;
-                // When the next line would overflow the buffer, only the part that fits is kept.
-                // With 54000 bytes stored and a 1002-byte line, 680 bytes are copied and the read
-                // stops.
-                if (bo2.toByteArray().length + bo.toByteArray().length + 2 > maxBufferSize) {
+                // When the next line would fill or overflow the buffer, only the part that fits is
+                // kept. With 54000 bytes stored and a 1002-byte line, 680 bytes are copied and the
+                // read stops.
+                if (bo2.toByteArray().length + bo.toByteArray().length >= maxBufferSize) {
                     c = maxBufferSize - stored;
                     complete = false;
                 }
@@ -3500,12 +3512,12 @@ public final class MailClient {
             return 0;
         } catch (IOException e) {
             Log.lock();
-            Log.log("网络操作，写入 " + line + "错误，消息：" + e, (byte) 2);
+            Log.log("网络操作，写入错误，消息：" + e, (byte) 2);
             Log.unlock();
             return -66;
         } catch (Exception e) {
             Log.lock();
-            Log.log("网络操作，写入 " + line + "错误，消息：" + e, (byte) 2);
+            Log.log("网络操作，写入错误，消息：" + e, (byte) 2);
             Log.unlock();
             return -3;
         }
@@ -3793,6 +3805,7 @@ public final class MailClient {
             Log.lock();
             Log.log("上传过滤规则结束，返回错误信息：" + result, (byte) 2);
             Log.unlock();
+            disconnect2();
             return -35;
         }
         disconnect2();
