@@ -410,7 +410,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
               // slot to "" before refilling. The count of non-empty entries is left in position.
               for (int listIndex = 0; listedRuleTexts != null && listedRuleTexts[listIndex] != null && listIndex < listedRuleTexts.length && !listedRuleTexts[listIndex].equals(""); ++listIndex) {
                 if (listedRuleTexts[listIndex].equals(ruleText)) {
-                  alert = new LinkScreen(AppConstants.duplicateRuleMessage, this.ruleList, AppConstants.backCommand, null, null);
+                  alert = new LinkScreen(AppConstants.duplicateRuleMessage, this, AppConstants.backCommand, null, null);
                   MIDApp.instance.showScreen(alert);
                   return;
                 }
@@ -421,7 +421,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
               // A new rule is refused once 10 rules are already listed, which matches the limit
               // checked for newRuleCommand.
               if (position >= 10) {
-                alert = new LinkScreen(AppConstants.tooManyRulesMessage, this.ruleList, AppConstants.backCommand, null, null);
+                alert = new LinkScreen(AppConstants.tooManyRulesMessage, this, AppConstants.backCommand, null, null);
                 MIDApp.instance.showScreen(alert);
                 return;
               }
@@ -453,7 +453,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
               return;
             }
 
-            alert = new LinkScreen(AppConstants.addRuleFailedMessage, this.ruleList, AppConstants.backCommand, null, null);
+            alert = new LinkScreen(AppConstants.addRuleFailedMessage, this, AppConstants.backCommand, null, null);
             MIDApp.instance.showScreen(alert);
             return;
           } catch (Exception exception) {
@@ -547,7 +547,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
             // does not count as a duplicate.
             for (index = 0; index < listedRuleTexts.length && listedRuleTexts[index] != null; ++index) {
               if (!listedRuleTexts[index].equals(oldText) && listedRuleTexts[index].equals(newText)) {
-                LinkScreen duplicateAlert = new LinkScreen(AppConstants.duplicateRuleMessage, this.ruleList, AppConstants.backCommand, null, null);
+                LinkScreen duplicateAlert = new LinkScreen(AppConstants.duplicateRuleMessage, this, AppConstants.backCommand, null, null);
                 MIDApp.instance.showScreen(duplicateAlert);
                 return;
               }
@@ -567,12 +567,13 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
             }
 
             if (result > 0) {
+              this.buildRuleList();
               LinkScreen resultAlert = new LinkScreen(AppConstants.updateRuleMessage, this.ruleList, AppConstants.backCommand, null, null);
               MIDApp.instance.showScreen(resultAlert);
               return;
             }
 
-            new MailFolderForm(this.context, true);
+            this.buildRuleList();
             MIDApp.instance.showScreen(this.ruleList);
             return;
           } catch (Exception exception) {
@@ -612,14 +613,15 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
         order = this.selectedEntry.syncState;
         MailRecordStore store = new MailRecordStore();
 
-        // Move to bottom assumes the orders run 1..n. With 4 rules and the selected one at 2,
+        // Move to bottom shifts every rule after the selected one forward by one, and the selected
+        // rule takes the last rule's old order. With orders 1..4 and the selected one at 2,
         // orders 3 and 4 become 2 and 3, and the selected rule becomes 4. Every rule is written
         // back, changed or not.
         for (index = 0; index < this.rules.length; ++index) {
           if (this.rules[index] != this.selectedEntry && this.rules[index].syncState > order) {
             --this.rules[index].syncState;
           } else if (this.rules[index] == this.selectedEntry) {
-            this.rules[index].syncState = this.rules.length;
+            this.rules[index].syncState = this.rules[this.rules.length - 1].syncState;
           }
 
           synchronized(LockObjects.rulesLock) {
