@@ -340,7 +340,8 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                         return;
                                     }
                                 }
-                            } else {
+                            }
+                            {
                                 MailEntry[] rest = null;
                                 for(int i = 0; i < MailSender.mailboxes.length; ++i) {
                                     if(AppConstants.selectedIds.indexOf(String.valueOf(MailSender.mailboxes[i].id)) != -1) {
@@ -1072,7 +1073,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
         if((pos = AppConstants.selectedIds.indexOf(String.valueOf(id))) != -1) {
             AppConstants.selectedIds.removeElementAt(pos);
             AppConstants.selectedIds.trimToSize();
-            AppConstants.selectedRows.removeElementAt(pos);
+            AppConstants.selectedRows.removeElement(new Integer(index));
             AppConstants.selectedRows.trimToSize();
         } else {
             AppConstants.selectedIds.addElement(String.valueOf(id));
@@ -1122,7 +1123,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                 if(keyCode != -6) {
                                     if(keyCode != -7) {
                                         //选中键切换勾选
-                                        if(keyCode == AppConstants.keySelect) {
+                                        if(keyCode == AppConstants.keySelect && this.mails != null && this.mails.length > 0) {
                                             this.toggleSelection(super.selectedIndex);
                                         }
                                         return;
