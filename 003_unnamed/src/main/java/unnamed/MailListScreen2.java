@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Lists one MailFolder level, either account.folders or a parent's children, and is passed as the
+ * Lists one MailFolder level, account.attachments or a parent's children, and is passed as the
  * callback to PickerDialog (answered in onAction) and to BrowserCanvas popups and TextViewer2
  * (answered in onResult). Throughout, current.password holds a tag: "original", "notconvert",
  * "unsurport", "notice", a leading "+", or a type name whose leading "-" is dropped before it is
@@ -407,8 +407,11 @@ public final class MailListScreen2 extends List implements CommandListener, Call
             if (selectedPath != null && !selectedPath.equals("")) {
                 String attName = lastPathSegment(current.user);
                 int dotPos = attName.lastIndexOf('.');
-                // The name must contain a dot. With none, lastIndexOf returns -1 and substring(0,
-                // -1) throws StringIndexOutOfBoundsException. The extension keeps its dot, so
+                if (dotPos < 0) {
+                    dotPos = attName.length();
+                }
+                // A name with no dot keeps its whole text as the base and gets an empty
+                // extension. The extension keeps its dot, so
                 // "report.doc" splits into "report" and ".doc".
                 String baseName = attName.substring(0, dotPos);
                 String ext = attName.substring(dotPos, attName.length());
