@@ -29,6 +29,8 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
     private int pageIndex = 0;
     private int pageLineCount = 0;
     private int runningLineCount = 0;
+    private String[] countedLines = null;
+    private int countBeforePaint = 0;
     private long lastKeyTime;
 
     public boolean allowScroll = true;
@@ -447,6 +449,13 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             // Despite its name, this holds the loader's total size, the same total used by
             // updatePageForDirection. parseInt throws if totalSize is not a decimal number.
             int totalPages = Integer.parseInt(mailLoader.sizeText);
+            // A repaint of the same page starts again from the count used for its first paint.
+            if (this.lines == countedLines) {
+                runningLineCount = countBeforePaint;
+            } else {
+                countedLines = this.lines;
+                countBeforePaint = runningLineCount;
+            }
             // Size of the shown page as the byte length of its encoded text. Forward paging adds
             // it to runningLineCount, and the thumb offset is runningLineCount / total of the
             // track.
@@ -705,6 +714,9 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 MIDApp.instance.showScreen(browserCanvas);
             } else if (command == AppConstants.forwardCommand) {
                 loadMailFile();
+                if (this.mailbox == null) {
+                    return;
+                }
                 // replacePrevious makes Back on the next screen return to this canvas.
                 MIDApp.instance.replacePrevious(this);
                 if (this.mailbox.kind == 1) {
@@ -759,6 +771,9 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 }
             } else if (command == AppConstants.replyCommand) {
                 loadMailFile();
+                if (this.mailbox == null) {
+                    return;
+                }
                 MIDApp.instance.replacePrevious(this);
                 Account2 replyMail = this.mailbox.copy();
                 replyMail.setKind((byte) 0);
@@ -766,6 +781,9 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 MIDApp.instance.showScreen((Displayable) composeForm3);
             } else if (command == AppConstants.replyAllCommand) {
                 loadMailFile();
+                if (this.mailbox == null) {
+                    return;
+                }
                 MIDApp.instance.replacePrevious(this);
                 Account2 replyAllMail = this.mailbox.copy();
                 replyAllMail.setKind((byte) 0);
@@ -792,6 +810,9 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                 MIDApp.instance.showScreen(progressScreen2);
             } else if (command == AppConstants.editCommand) {
                 loadMailFile();
+                if (this.mailbox == null) {
+                    return;
+                }
                 // For mails with stored files, the folders are reloaded from E0.bdy before
                 // editing.
                 if (this.mailbox.hasAttachments()) {
@@ -1185,7 +1206,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         if ((cornerY > (AppConstants.screenHeight - contentTop) - bottomBarHeight || cornerX > (AppConstants.screenWidth - hScrollLeft) - scrollBarWidth) && x < cornerX && y < cornerY && x > hScrollLeft && x < hScrollRight && y > contentTop && y < contentBottom) {
             this.pressedArea = areaCorner;
         }
-        if (scrollMode == 0 && (this.lines.length > getStartY() || this.maxLineWidth > this.textAreaWidth)) {
+        if (scrollMode == 0 && this.lines != null && (this.lines.length > getStartY() || this.maxLineWidth > this.textAreaWidth)) {
             this.pressedArea = areaText;
         }
     }
@@ -1309,15 +1330,19 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         while (isEnabled()) {
             // Polls every 50 ms until the loader signals ready, then lays out the first screen
             // once and stops looping by disabling itself.
-            if (!mailLoader.finished) {
+            PageLoader loader = mailLoader;
+            if (loader == null) {
+                return;
+            }
+            if (!loader.finished) {
                 MailUtils.sleep(50L);
             } else {
                 // Picks the thumb layout. 1 is a single screen with no scrolling. 2 is two
                 // screens: one header page plus two loader pages, or two header pages with fewer
                 // than two loader pages. Everything else becomes 6.
-                if (super.scrollPos == 1 && (mailLoader.pages == null || (mailLoader.pages != null && mailLoader.pages.size() < 2))) {
+                if (super.scrollPos == 1 && (loader.pages == null || (loader.pages != null && loader.pages.size() < 2))) {
                     layoutMode = 1;
-                } else if ((super.scrollPos != 1 || mailLoader.pages == null || mailLoader.pages.size() != 2) && (super.scrollPos != 2 || (mailLoader.pages != null && (mailLoader.pages == null || (mailLoader.pages.size() >= 2))))) {
+                } else if ((super.scrollPos != 1 || loader.pages == null || loader.pages.size() != 2) && (super.scrollPos != 2 || (loader.pages != null && (loader.pages == null || (loader.pages.size() >= 2))))) {
                     layoutMode = 3;
                 } else {
                     layoutMode = 2;
@@ -1663,6 +1688,9 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
             }
         } else if (FileTool.checkAvailableSpace()) {
             loadMailFile();
+            if (this.mailbox == null) {
+                return;
+            }
             if (this.mailbox.hasAttachments()) {
                 String fileName = new StringBuffer().append(this.currentAccount.path).append("Acc").append(this.currentAccount.name).append("/").append("Mail").append(this.currentAccount.id).append("/E0.bdy").toString();
                 FileTool fileTool = new FileTool();
@@ -1757,6 +1785,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         // becomes 2 and 4 becomes 5, and any other status returns without saving.
         if (this.mailbox != null && (this.mailbox.folder == 1 || this.mailbox.folder > 6)) {
             MailEntry temp = this.currentAccount;
+            byte previousStatus = temp.status;
             int foundIndex = -1;
             if (this.mailbox.status == 1) {
                 temp.status = 3;
@@ -1790,6 +1819,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     saved = true;
                 }
                 if (!saved) {
+                    temp.status = previousStatus;
                     MIDApp.items[foundIndex] = null;
                     MIDApp.items[foundIndex] = this.currentAccount;
                 } else {
