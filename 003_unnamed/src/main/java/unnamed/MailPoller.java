@@ -68,16 +68,21 @@ public final class MailPoller implements Runnable {
             // A positive status is the number of new mails. It reduces errorCount, clamped at 0,
             // and opens them in a browser.
             if (statInt > 0) {
-                errorCount -= statInt;
-                if (errorCount < 0) {
-                    errorCount = 0;
+                synchronized (MailPoller.class) {
+                    errorCount -= statInt;
+                    if (errorCount < 0) {
+                        errorCount = 0;
+                    }
                 }
                 MailSyncTask mst = new MailSyncTask(MailSyncTask.ACTION_PLAY_SOUND, Byte.parseByte("0"));
                 BrowserCanvas bc = new BrowserCanvas((Vector) results.get("mail"), new MailRule((Vector) results.get("mail"), polledAcc), MIDApp.instance.currentScreen, "", null);
                 MIDApp.instance.showScreen(bc);
             }
-            if (statInt < 0)
-                errorCount = 0;
+            if (statInt < 0) {
+                synchronized (MailPoller.class) {
+                    errorCount = 0;
+                }
+            }
             // The -5 notice is shown once and then suppressed until the flag is cleared elsewhere.
             if (statInt < 0 && statInt == -5 && !LinkScreen.getUnHint()) {
                 MailSyncTask mst = new MailSyncTask(MailSyncTask.ACTION_PLAY_SOUND, Byte.parseByte("1"));
