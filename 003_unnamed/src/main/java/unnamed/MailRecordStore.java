@@ -425,8 +425,9 @@ public final class MailRecordStore {
                 if ((count = store.getNumRecords()) >= 2) {
                     attType = (AttType) RecordCodec.read(store.getRecord(2), "attType");
                 } else {
-                    String defaultAttType = attType.toText();
-                    byte[] defaultData = defaultAttType.getBytes();
+                    attType = new AttType();
+                    attType.load();
+                    byte[] defaultData = RecordCodec.toBytes(attType);
                     // 写入默认数据
                     store.addRecord(defaultData, 0, defaultData.length);
                 }
