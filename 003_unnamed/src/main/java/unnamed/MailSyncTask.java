@@ -71,7 +71,7 @@ public final class MailSyncTask implements Runnable {
     this.volumeOverride = volume;
 
     // The action is stored either way, but the thread starts only when sound is allowed now.
-    if (isInActiveHours(volume) == false)
+    if (isInActiveHours((byte) 0) == false)
       return;
 
     if (worker == null)
@@ -545,10 +545,10 @@ public final class MailSyncTask implements Runnable {
     } catch (Exception e) {
     }
 
-    try {
-      InputStream rasc = null;
-      /* Player */ Player player = null;
+    InputStream rasc = null;
+    /* Player */ Player player = null;
 
+    try {
       rasc = this.getClass().getResourceAsStream(soundResource);
 
       player = Manager.createPlayer(rasc, "audio/midi");
@@ -583,6 +583,17 @@ public final class MailSyncTask implements Runnable {
       player.close();
     } catch (Exception e) {
       e.printStackTrace();
+
+      if (player != null) {
+        player.close();
+      }
+
+      if (rasc != null) {
+        try {
+          rasc.close();
+        } catch (Exception ignored) {
+        }
+      }
     }
   }
 
