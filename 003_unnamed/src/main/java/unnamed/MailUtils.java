@@ -615,7 +615,7 @@ public final class MailUtils {
                      int rawOffset = (zone = TimeZone.getDefault()).getRawOffset();
                      boolean notPositive = rawOffset <= 0;
 
-                     return String.valueOf(calendar.getTime().getTime() + (notPositive ? 1 : -1) * rawOffset);
+                     return String.valueOf(calendar.getTime().getTime() - rawOffset);
                   } else {
                      return parseDate(getCurrentTime());
                   }
@@ -772,6 +772,10 @@ public final class MailUtils {
                // it.
                if (index >= text.length()) {
                   break;
+               }
+               if (index + 1 < text.length() && text.substring(index, index + 2).equals("\r\n")) {
+                  --index;
+                  continue;
                }
             }
 
@@ -955,7 +959,7 @@ public final class MailUtils {
          } else if (close < 0) {
             result = (new StringBuffer()).append(tail).append(">").toString();
          } else {
-            result = tail.substring(0, close);
+            result = tail.substring(0, close + 1);
          }
 
          return result;
@@ -1118,7 +1122,7 @@ public final class MailUtils {
 
                   String address;
                   if (end != -1) {
-                     address = list.substring(start + 1, end + 1);
+                     address = list.substring(start + 1, list.length());
                   } else {
                      // The list always ends in ';' or ',' here, so that last character is replaced
                      // by ">;". "<a@x;" becomes "<a@x>;".
@@ -1552,16 +1556,16 @@ public final class MailUtils {
    }
 
    /**
-    * '0'-'9' map to 0-9 and letters map from 10 upward in either case, e.g. 'e' is 14. Any other
-    * character yields 0.
+    * '0'-'9' map to 0-9 and 'a'-'f' map to 10-15 in either case, e.g. 'e' is 14. Any other
+    * character yields -1.
     */
    private static int hexDigitValue(char digit) {
       if (digit >= '0' && digit <= '9') {
          return digit - 48;
-      } else if (digit >= 'a' && digit <= 'z') {
+      } else if (digit >= 'a' && digit <= 'f') {
          return digit - 97 + 10;
       } else {
-         return digit >= 'A' && digit <= 'Z' ? digit - 65 + 10 : 0;
+         return digit >= 'A' && digit <= 'F' ? digit - 65 + 10 : -1;
       }
    }
 
