@@ -90,7 +90,7 @@ public final class MainMenu extends ScrollList implements Callback {
 
         // The highlight starts 38 pixels right of listX, clear of the icon.
         if (super.itemCount > 0 && i == super.selectedIndex) {
-            ScrollList.fillGradient(g, super.listX + 38, super.listY + (i - super.topIndex) * super.rowHeight + 1, super.scrollBarX - super.listX,
+            ScrollList.fillGradient(g, super.listX + 38, super.listY + (i - super.topIndex) * super.rowHeight + 1, super.scrollBarX - super.listX - 38,
                     super.rowHeight - 2, 1);
         }
 
