@@ -414,7 +414,7 @@ public final class PageLoader implements Runnable {
                                 this.offset = this.offset;
                                 if (PageLoader.firstRound) {
                                     int n10 = 2 * this.chunkSize;
-                                    if (this.offset + this.bomLength + n10 > length - (this.offset + this.bomLength)) {
+                                    if (this.offset + this.bomLength + n10 > length) {
                                         n10 = Integer.parseInt(Long.toString(length - (this.offset + this.bomLength)));
                                     }
                                     // Reads from offset + bomLength, because offsets never include
@@ -573,7 +573,7 @@ public final class PageLoader implements Runnable {
                                                 --this.chunkSize;
                                             }
                                         }
-                                        this.currentText = ByteTextCodec.decodeUtf8(readBytes, position, readBytes.length - position);
+                                        this.currentText = ByteTextCodec.decodeUtf8(readBytes, position, this.chunkSize);
                                     }
                                     String[] splitIntoLines;
                                     if (AppConstants.unicodeText) {
@@ -612,7 +612,7 @@ public final class PageLoader implements Runnable {
                                     PageLoader.firstRound = true;
                                     MailUtils.sleep(30L);
                                     int n11 = 16 * this.chunkSize;
-                                    if (this.offset + this.bomLength + n11 > length - (this.offset + this.bomLength)) {
+                                    if (this.offset + this.bomLength + n11 > length) {
                                         n11 = Integer.parseInt(Long.toString(length - (this.offset + this.bomLength)));
                                     }
                                     this.reader = new FileTool();
@@ -676,7 +676,7 @@ public final class PageLoader implements Runnable {
                                     PageLoader.firstRound = true;
                                     MailUtils.sleep(30L);
                                     int n11 = 3 * this.chunkSize;
-                                    if (this.offset + this.bomLength + n11 > length - (this.offset + this.bomLength)) {
+                                    if (this.offset + this.bomLength + n11 > length) {
                                         n11 = Integer.parseInt(Long.toString(length - (this.offset + this.bomLength)));
                                     }
                                     this.reader = new FileTool();
@@ -689,7 +689,9 @@ public final class PageLoader implements Runnable {
                             }
                         }
                         catch (RuntimeException ex) {
-                            this.reader.close2();
+                            if (this.reader != null) {
+                                this.reader.close2();
+                            }
                             this.reader = null;
                             // A runtime failure reports state 5. Other exceptions report state 2.
                             // Either way, pages are emptied.
@@ -914,7 +916,7 @@ public final class PageLoader implements Runnable {
                             string = String.valueOf(s9) + sb.toString();
                         }
                     }
-                    if (this.host instanceof MailMessageCanvas && attachments.length > 1) {
+                    if (this.host instanceof MailMessageCanvas && attachments != null && attachments.length > 1) {
                         this.addInfoCommand();
                     }
                 }
