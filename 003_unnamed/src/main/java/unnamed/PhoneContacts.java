@@ -234,7 +234,7 @@ public final class PhoneContacts {
                     MailUtils.trimNullSafe(displayNames[0]));
         }
 
-        if(!MailUtils.trimNullSafe(displayNames[1]).equals("")) {
+        if(displayNames.length > 1 && !MailUtils.trimNullSafe(displayNames[1]).equals("")) {
             addressbook.addString(
                     Contact.EMAIL,
                     Contact.ATTR_HOME,
@@ -306,13 +306,9 @@ public final class PhoneContacts {
             // Remove the old e-mail addresses
             if(hasEmail) {
                 int count = addressbook.countValues(Contact.EMAIL);
-                // Index 1 is removed before index 0 so the remaining index does not shift. With
-                // more than two values none are removed.
-                if(count == 1) {
-                    addressbook.removeValue(Contact.EMAIL, 0);
-                } else if(count == 2) {
-                    addressbook.removeValue(Contact.EMAIL, 1);
-                    addressbook.removeValue(Contact.EMAIL, 0);
+                // Values are removed from the last index down so the remaining indexes do not shift.
+                for(int n = count - 1;n >= 0;--n) {
+                    addressbook.removeValue(Contact.EMAIL, n);
                 }
             }
 
@@ -323,7 +319,7 @@ public final class PhoneContacts {
                         MailUtils.trimNullSafe(displayNames[0]));
             }
 
-            if(!MailUtils.trimNullSafe(displayNames[1]).equals("")) {
+            if(displayNames.length > 1 && !MailUtils.trimNullSafe(displayNames[1]).equals("")) {
                 addressbook.addString(
                         Contact.EMAIL,
                         Contact.ATTR_HOME,
@@ -340,8 +336,12 @@ public final class PhoneContacts {
                 names[Contact.NAME_GIVEN] = record.label;
             }
 
-            // Replaces the first NAME value.
-            addressbook.setStringArray(Contact.NAME, 0, Contact.ATTR_NONE, names);
+            // Replaces the first NAME value, or adds one when the contact has none.
+            if(hasName) {
+                addressbook.setStringArray(Contact.NAME, 0, Contact.ATTR_NONE, names);
+            } else {
+                addressbook.addStringArray(Contact.NAME, Contact.ATTR_NONE, names);
+            }
 
             addressbook.commit();
 
