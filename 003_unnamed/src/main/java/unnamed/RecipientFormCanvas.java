@@ -859,6 +859,10 @@ public final class RecipientFormCanvas extends BaseCanvas implements CommandList
             }
         }
 
+        addrNameToggle.visible = mode == 0;
+        addrIdToggle.visible = mode == 0;
+        subjNameToggle.visible = mode == 1;
+        subjIdToggle.visible = mode == 1;
         items.setElementAt(currentList, pos);
         // Add becomes available only after entries are loaded; until then the constructor leaves
         // it disabled.
@@ -1238,7 +1242,7 @@ public final class RecipientFormCanvas extends BaseCanvas implements CommandList
         // Moving past the last entry wraps to the top. Otherwise the list scrolls one row when the
         // selection passes the bottom visible row.
         if (currentList.options.size() <= currentList.index) {
-            currentList.index = 0;
+            currentList.index = currentList.options.size() > 0 ? 0 : -1;
             currentList.scroll = 0;
         } else {
             if ((currentList.scroll + currentSize - 1) < currentList.index) {
