@@ -484,9 +484,8 @@ public final class RecordCodec {
                 output.writeInt(entries[i].type);
                 output.writeUTF(entries[i].email);
                 output.writeUTF(entries[i].password);
-                // String concatenation turns a null server into the text "null" here instead of
-                // throwing.
-                output.writeUTF("receipt" + entries[i].server);
+                // A null server is written as the bare prefix, which readers leave unset.
+                output.writeUTF("receipt" + (entries[i].server == null ? "" : entries[i].server));
                 output.writeUTF(entries[i].user);
                 output.writeUTF(entries[i].path);
                 output.writeByte(entries[i].flags);
