@@ -757,7 +757,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
 
             if(this.mails.length > 0 && row == this.selectedIndex) {
                 ScrollList.fillGradient(g, this.listX + 36, this.listY + (row - this.topIndex)
-                        * this.rowHeight + 1, this.scrollBarX - this.listX, this.rowHeight - 2, 1);
+                        * this.rowHeight + 1, this.scrollBarX - this.listX - 36, this.rowHeight - 2, 1);
             }
 
             if(AppConstants.statusIcons[this.mails[row].status] != null) {
@@ -877,7 +877,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
         }
 
         if(super.topIndex == 0) {
-            super.thumbY = 0;
+            super.thumbY = super.listY;
         }
 
         if(super.topIndex == super.itemCount - ScrollList.visibleRows) {

@@ -308,7 +308,7 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
             // At the first and last page the thumb is pinned to the ends of the track.
             if (super.topIndex == 0)
             {
-                super.thumbY = 0;
+                super.thumbY = super.listY;
             }
             if (super.topIndex == super.itemCount - ScrollList.visibleRows)
             {
@@ -538,12 +538,15 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
             this.deleteAccountFiles(result);
             MIDApp.settings.mailCount = MIDApp.settings.mailCount - mc;
             // If the deleted account is the open one, the global state pointing at it is cleared.
-            if (MIDApp.currentAccount != null && MIDApp.currentAccount.login.equals(result))
+            synchronized (LockObjects.accountLock)
             {
-                MIDApp.clearItems();
-                MIDApp.clearSlots();
-                MIDApp.resetCounters();
-                MIDApp.currentAccount = null;
+                if (MIDApp.currentAccount != null && MIDApp.currentAccount.login.equals(result))
+                {
+                    MIDApp.clearItems();
+                    MIDApp.clearSlots();
+                    MIDApp.resetCounters();
+                    MIDApp.currentAccount = null;
+                }
             }
             // A new screen re-reads the now shorter header.
             MIDApp.instance.showScreen(new ScreenHolder(new HomeScreen()));
@@ -594,7 +597,7 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
         if (super.itemCount > 0 && this.listItems != null && this.listItems.size() > 0 && index == super.selectedIndex)
         {
             // The highlight starts 38 px in, leaving the icon unhighlighted.
-            ScrollList.fillGradient(g, super.listX + 38, super.listY + (index - super.topIndex) * super.rowHeight + 1, super.scrollBarX - super.listX, super.rowHeight - 2, 1);
+            ScrollList.fillGradient(g, super.listX + 38, super.listY + (index - super.topIndex) * super.rowHeight + 1, super.scrollBarX - super.listX - 38, super.rowHeight - 2, 1);
         }
         if (this.listItems != null && this.listItems.size() > 0 && this.iconFor(index) != null)
         {
@@ -633,11 +636,11 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
             {
                 ScrollList.fillGradient(g, super.listX, super.listY + (index - super.topIndex) * super.rowHeight, AppConstants.screenWidth - super.listX, super.rowHeight, 1);
             }
-            if (this.listItems.elementAt(index) != null)
+            if (this.listItems.elementAt(0) != null)
             {
                 g.setColor(0);
                 g.setFont(AppConstants.listFont);
-                g.drawString((String)this.listItems.elementAt(index), super.listX + 8, listYAdj + (index - super.topIndex) * super.rowHeight + 3, 20);
+                g.drawString((String)this.listItems.elementAt(0), super.listX + 8, listYAdj + (index - super.topIndex) * super.rowHeight + 3, 20);
                 g.drawRect(super.listX, super.listY + (index - super.topIndex) * super.rowHeight, AppConstants.screenWidth - super.listX, super.rowHeight);
             }
             this.listItems.removeAllElements();
