@@ -58,6 +58,9 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
     /** Whether user requested stop */
     public boolean stopRequested = false;
 
+    /** Whether "PAUSE" was sent and no "RESUME" has followed yet */
+    private boolean pausePending = false;
+
     /** Constructor
      * @param acct   account to send for
      * @param showProgressScreen  whether to show progress screen
@@ -189,9 +192,6 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
                     MIDApp.instance.showScreen(ls);
                 }
             }
-            // The shared queue is cleared on this path too, before leaving.
-            MailSender.mailboxes = null;
-
             return;
         } else {
             // Set before the screen is shown, so a canvas started meanwhile sees the send as busy.
@@ -212,9 +212,11 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
             // time.
             synchronized(lock) {
                 if(!this.stopRequested) {
-                    // Each saved mail sends "RESUME" from saveItemState(), as does cancelSync().
-                    // If a stop was requested beforehand, no "PAUSE" is sent.
+                    // Each saved mail sends "RESUME" from saveItemState(), as does cancelSync(),
+                    // and the finally block when neither did. If a stop was requested
+                    // beforehand, no "PAUSE" is sent.
                     MIDApp.instance.waitAndSetAction("PAUSE");
+                    this.pausePending = true;
 
                     SyncCanvas.statusText = AppConstants.textSendPreparing;
                     this.setProgress(10);
@@ -243,35 +245,42 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
                     // so code that needs both must keep this order.
                     synchronized (LockObjects.sendLock) {
                         synchronized (LockObjects.headerLock) {
-                            for (int k = 0; k < MIDApp.items.length && !this.stopRequested; ++k) {
+                            MailEntry[] headers = null;
+                            if(MIDApp.currentAccount != null &&
+                               this.account.login.equals(MIDApp.currentAccount.login)) {
+                                headers = MIDApp.items;
+                            } else {
+                                headers = new MailRecordStore().getHeaders(this.account.login);
+                            }
+                            for (int k = 0; headers != null && k < headers.length && !this.stopRequested; ++k) {
                                 if(LockObjects.cancelTarget.equals(this.account.login) || LockObjects.cancelTarget.equals("All")) {
                                     return;
                                 }
                                 // Queue entries are matched to the loaded headers by id.
-                                if(MIDApp.items[k].id != MailSender.mailboxes[n].id) {
+                                if(headers[k].id != MailSender.mailboxes[n].id) {
                                     continue;
                                 }
 
                                 // Record old state and take over the queued one
-                                byte oldState = MIDApp.items[k].status;
+                                byte oldState = headers[k].status;
                                 // The state is taken from the queue entry. oldState is kept so it
                                 // can be restored if saving fails.
-                                MIDApp.items[k].status = MailSender.mailboxes[n].status;
+                                headers[k].status = MailSender.mailboxes[n].status;
 
                                 // States 7 and 6 are queued again as 4 and 5
-                                if(MIDApp.items[k].status == 7) {
-                                    MIDApp.items[k].status = 4;
-                                } else if(MIDApp.items[k].status == 6) {
-                                    MIDApp.items[k].status = 5;
+                                if(headers[k].status == 7) {
+                                    headers[k].status = 4;
+                                } else if(headers[k].status == 6) {
+                                    headers[k].status = 5;
                                 }
 
                                 MailRecordStore mb = new MailRecordStore();
                                 // The whole header list for the account is saved with the new
                                 // sending state before the mail is sent.
-                                boolean ok = mb.saveHeaders(this.account.login, MIDApp.items);
+                                boolean ok = mb.saveHeaders(this.account.login, headers);
                                 if(!ok) {
                                     // set back to the original state and skip this mail
-                                    MIDApp.items[k].status = oldState;
+                                    headers[k].status = oldState;
                                     // Without the label this would only move to the next header
                                     // and could go on to match nothing.
                                     continue nextMail;
@@ -284,7 +293,7 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
                                 }
 
                                 // The inner loop stops at the first header with a matching id.
-                                this.currentItem = new Account2(MIDApp.items[k]);
+                                this.currentItem = new Account2(headers[k]);
 
                                 // Record the key of the mail being sent
                                 AccountSettings.currentKey = null;
@@ -300,6 +309,10 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
                     }
                     if(LockObjects.cancelTarget.equals(this.account.login) || LockObjects.cancelTarget.equals("All")) {
                         return;
+                    }
+
+                    if(this.currentItem == null) {
+                        continue;
                     }
 
                     // Path layout: basePath + "Acc" + accountId + "/Mail" + mailId + "/mail.bdy";
@@ -356,13 +369,21 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
                         }
 
                         // Start sending
-                        this.resultCode = this.engine.sendMail(this, this.currentItem);
+                        final MailClient client = this.engine;
+                        if(client == null) {
+                            return;
+                        }
+                        this.resultCode = client.sendMail(this, this.currentItem);
                         this.setProgress(80);
                         this.repaint();
 
                         // Timed out while sending
                         if(MIDApp.settings.isTimedOut()) {
                             this.resultCode = -46;
+                        }
+                        // A timeout cancel has already shown its status and dropped the engine.
+                        if(this.engine == null) {
+                            return;
                         }
 
                         // -500 leaves the loop but still disconnects and shows the final status.
@@ -503,6 +524,11 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
                 }
             }// synchronized (SyncCanvas.lock) ends
 
+            // A timeout cancel has already shown its status and dropped the engine.
+            if(this.engine == null) {
+                return;
+            }
+
             // After a stop, the engine is neither disconnected nor reset here.
             if(!this.stopRequested) {
                 this.engine.disconnect2();
@@ -541,12 +567,16 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
             Log.write("发送错误：" + ex, (byte) 2);
             Log.close();
         } finally {
-            // Runs on every exit, early returns included. It frees the send slot and clears the
-            // pending cancel target, the queue and the current key.
+            // Runs on every exit, early returns included. It frees the send slot, clears the
+            // pending cancel target, the queue and the current key, and sends a "RESUME" still owed.
             SyncCanvas.running = false;
             LockObjects.cancelTarget = "No";
             MailSender.mailboxes = null;
             AccountSettings.currentKey = null;
+            if(this.pausePending) {
+                this.pausePending = false;
+                MIDApp.instance.waitAndSetAction("RESUME");
+            }
             System.gc();
         }
     }
@@ -616,6 +646,7 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
             }
             // Pairs with the "PAUSE" sent before the queue loop.
             MIDApp.instance.waitAndSetAction("RESUME");
+            this.pausePending = false;
         }
     }
 
@@ -684,6 +715,7 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
             MailSender.mailboxes = null;
             AccountSettings.currentKey = null;
             MIDApp.instance.waitAndSetAction("RESUME");
+            this.pausePending = false;
             this.setProgress(100);
             System.gc();
         }
