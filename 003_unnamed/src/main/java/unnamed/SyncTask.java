@@ -47,6 +47,9 @@ public final class SyncTask implements Callback {
             int activeCnt = 0;
 
             int[] rem = new int[accounts.length];
+            int[] movedIdx = new int[accounts.length];
+            int[] oldFolder = new int[accounts.length];
+            int movedCnt = 0;
 
             for (int i = 0; i < accounts.length; ++i) {
                 entryType = accounts[i].type;
@@ -59,6 +62,9 @@ public final class SyncTask implements Callback {
                     for (int j = 0; j < newItems.length; ++j) {
                         // Matched by id; only the first match is updated.
                         if (accounts[i].id == newItems[j].id) {
+                            movedIdx[movedCnt] = j;
+                            oldFolder[movedCnt] = newItems[j].folder;
+                            ++movedCnt;
                             newItems[j].folder = targetFolder;
                             // Statuses 0, 1 and 4 count toward unreadCnt.
                             if (newItems[j].status == 4 || newItems[j].status == 0 || newItems[j].status == 1) {
@@ -114,7 +120,14 @@ public final class SyncTask implements Callback {
                 boolean updated;
 
                 // Counters change only when the save succeeds.
-                if (updated = handler.saveHeaders(MIDApp.currentAccount.login, newItems)) {
+                updated = handler.saveHeaders(MIDApp.currentAccount.login, newItems);
+                if (!updated) {
+                    // The entries are shared with MIDApp.items, so their folders are put back.
+                    for (int r = movedCnt - 1; r >= 0; --r) {
+                        newItems[movedIdx[r]].folder = oldFolder[r];
+                    }
+                }
+                if (updated) {
                     int i;
                     MIDApp.clearItems();
                     MIDApp.items = newItems;
