@@ -13,7 +13,7 @@ public final class TextScreen extends TextBox implements CommandListener {
     private final TextField field;
 
     public TextScreen(int kind, Displayable back, TextField field) {
-        super(field.getLabel(), field.getString(), Math.max(field.getMaxSize(), 1000), TextField.ANY);
+        super(field.getLabel(), field.getString(), field.getMaxSize(), TextField.ANY);
         this.back = back;
         this.field = field;
         addCommand(AppConstants.okCommand);
