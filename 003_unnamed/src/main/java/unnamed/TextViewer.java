@@ -143,7 +143,7 @@ public final class TextViewer extends ScrollableCanvas implements
 		}
 
 		// Runs in both branches, because it also computes textAreaWidth, which paint needs.
-		setupCommands(this);
+		setupCommands(previous);
 	}
 
 	public final void paint(Graphics g) {
@@ -610,7 +610,7 @@ public final class TextViewer extends ScrollableCanvas implements
 						* this.hOffset / (this.maxLineWidth - this.textAreaWidth)
 						+ this.thumbWidth / 2;
 			} else if (keyCode == AppConstants.keyRight) {
-				if (AppConstants.compactMode) {
+				if (AppConstants.compactMode || this.maxLineWidth <= this.textAreaWidth) {
 					return;
 				}
 
@@ -718,7 +718,7 @@ public final class TextViewer extends ScrollableCanvas implements
 						+ this.thumbWidth / 2;
 			}
 		} else if (keyCode == AppConstants.keyRight) {
-			if (AppConstants.compactMode) {
+			if (AppConstants.compactMode || this.maxLineWidth <= this.textAreaWidth) {
 				return;
 			}
 
@@ -1006,6 +1006,8 @@ public final class TextViewer extends ScrollableCanvas implements
 				PageLoader.firstRound = false;
 				super.stopped = true;
 				this.loader.finished = false;
+				// asks the loader for a pass
+				super.ready = true;
 
 				// wait for the loader to re-wrap the text with the new font
 				while (this.loading) {
@@ -1033,7 +1035,8 @@ public final class TextViewer extends ScrollableCanvas implements
 								/ this.itemCount2;
 						this.loading = false;
 						// After a re-wrap, the view shows the last page when at the end, page 1
-						// when there are more than two pages, or otherwise slot scrollDirection.
+						// when there are more than two pages, or otherwise slot scrollDirection,
+						// capped at the last page.
 						if (scrollDirection == 2) {
 							this.lines = ((ItemBuffer) this.loader.pages
 									.elementAt(this.loader.pages.size() - 1)).items;
@@ -1042,7 +1045,8 @@ public final class TextViewer extends ScrollableCanvas implements
 									.elementAt(1)).items;
 						} else {
 							this.lines = ((ItemBuffer) this.loader.pages
-									.elementAt(scrollDirection)).items;
+									.elementAt(Math.min(scrollDirection,
+											this.loader.pages.size() - 1))).items;
 						}
 					}
 
@@ -1091,6 +1095,8 @@ public final class TextViewer extends ScrollableCanvas implements
 			PageLoader.firstRound = true;
 			this.loader.finished = false;
 			super.stopped = true;
+			// asks the loader for a pass
+			super.ready = true;
 
 			while (this.computing) {
 				if (!this.loader.finished) {
@@ -1285,9 +1291,8 @@ public final class TextViewer extends ScrollableCanvas implements
 			this.dragTarget = this.hotspotTarget;
 		}
 
-		// When the content overflows either way, a list drag replaces the hotspot target. lines
-		// must be non-null here.
-		if (this.touchMode == 0
+		// When the loaded content overflows either way, a list drag replaces the hotspot target.
+		if (this.touchMode == 0 && this.lines != null
 				&& (this.lines.length > this.linesPerPage || this.maxLineWidth > this.textAreaWidth)) {
 			this.dragTarget = this.listTarget;
 		}
