@@ -28,20 +28,23 @@ public final class TimeoutTask extends TimerTask {
         }
 
         // Fires only while armed and disarms itself, so each arming triggers at most once.
-        if(TimeoutTask.armed) {
+        boolean fire;
+        synchronized(TimeoutTask.class) {
+            fire = TimeoutTask.armed;
+            // Avoid multiple triggers
+            TimeoutTask.armed = false;
+        }
+        if(fire) {
             // Set timeout flag
             MIDApp.settings.setRetryExpired(true);
 
             // Notify listener
             Downloader listener = (Downloader)this.target;
             listener.cancelSync();
-
-            // Avoid multiple triggers
-            TimeoutTask.armed = false;
         }
     }
 
-    public static final void setArmed(final boolean state) {
+    public static final synchronized void setArmed(final boolean state) {
         TimeoutTask.armed = state;
     }
 
