@@ -632,7 +632,7 @@ public final class WapPushHandler implements Runnable
     }
 
     private int peekByte() {
-        return this.buffer[this.readPos];
+        return this.buffer[this.readPos] & 0xFF;
     }
 
     private String readFixedString(final int length) {
