@@ -81,7 +81,8 @@ public final class WbxmlDecoder
             chars[i] = (char) readByte();
         }
         int currentTag = readByte();
-        writeTag(currentTag, out, false);
+        if (currentTag != 5)
+            writeTag(currentTag, out, false);
         
         if (currentTag == 133) {
                 decodeBody(in,out);
@@ -131,14 +132,19 @@ public final class WbxmlDecoder
         int index = findTokenIndex(code);
         
         // The first byte picks the mailbox prefix: index 1 opens the attribute, 2–8 also append
-        // that token.
+        // that token. Any other first byte is handled by the loop below.
         if (index == 1)
             attr = "mailbox=\"";
         else if (index > 1 && index <= 8)
             attr = "mailbox=\"" + tokenStrings[index];
+        boolean pending = index < 1 || index > 8;
         
-        while ((code = in.read()) != -1) {
-            switch(code) {
+        while (pending || (code = in.read()) != -1) {
+            pending = false;
+            index = findTokenIndex(code);
+            if (attr.equals("") && index >= 1 && index <= 8)
+                attr = (index == 1) ? "mailbox=\"" : "mailbox=\"" + tokenStrings[index];
+            else switch(code) {
                 case 3: // inline string
                     String word = readString();
                     plainText += word;
@@ -156,7 +162,7 @@ public final class WbxmlDecoder
                     attr_timestamp += utc;
                     break;
             }
-            // Codes 133–136 append a domain suffix; this runs after the switch for every code.
+            // Codes 133–136 append a domain suffix; this runs for every code.
             index = findTokenIndex(code);
             if (index > 8 && index < tokenCodes.length) {
                 plainText += tokenStrings[index];
