@@ -128,4 +128,10 @@ public class ReceiveSlipsTest {
         }
         assertTrue(running);
     }
+
+    @Test
+    public void headerAddressesWithSpacesBeforeTheirSeparatorOrBracketAreKeptWhole() {
+        assertEquals("<carol@example.com>;\"Bob Smith\"<bob@example.com>;",
+                AddressParser.normalizeAddresses("carol@example.com , Bob Smith <bob@example.com>"));
+    }
 }

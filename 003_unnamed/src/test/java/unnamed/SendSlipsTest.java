@@ -1,7 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -42,5 +45,24 @@ public class SendSlipsTest {
         form.sendOrSave(AppConstants.CMD_BACK);
         assertSame(inbox, MIDApp.items[0]);
         assertSame(draft, MIDApp.items[2]);
+    }
+
+    @Test
+    public void aForwardOfAMailLongerThanTheBodyFieldHoldsItsFirstPart() throws Exception {
+        MIDApp.currentAccount = new MailAccount();
+        MIDApp.items = null;
+        Account2 mail = new Account2();
+        mail.email = "Minutes";
+        mail.password = "\"Bob\"<bob@example.com>;";
+        mail.user = "";
+        StringBuffer text = new StringBuffer();
+        while (text.length() <= AppConstants.BODY_MAX_SIZE) text.append("A line of the minutes.\r\n");
+        mail.body = text.toString();
+        ComposeForm form = new ComposeForm(mail, 13);   // Forward, with the original's text
+        java.lang.reflect.Field body = ComposeForm.class.getDeclaredField("bodyField");
+        body.setAccessible(true);
+        String quoted = ((TextField) body.get(form)).getString();
+        assertEquals(AppConstants.BODY_MAX_SIZE, quoted.length());
+        assertTrue(quoted, quoted.contains("\r\nSubject:Minutes\r\nA line of the minutes.\r\n"));
     }
 }

@@ -119,6 +119,18 @@ public class AttachmentTest {
     }
 
     @Test(timeout = 60000)
+    public void anImageZoomedOutAndInAgainShowsTheSamePart() throws Exception {
+        MIDApp m = attachmentList();
+        download(m, 1);
+        DocumentViewer image = (DocumentViewer) open(m, 1);
+        for (int i = 0; i < 10; i++) Emu.key(m, AppConstants.keyDown);
+        assertEquals(-100, image.scrollY);
+        Emu.command(m, AppConstants.zoomOutLabel);
+        Emu.command(m, AppConstants.zoomInLabel);
+        assertEquals(-100, image.scrollY);
+    }
+
+    @Test(timeout = 60000)
     public void fontTinyShowsATextInTheSmallFontAndKeepsThatSize() throws Exception {
         MIDApp m = attachmentList();
         download(m, 0);
