@@ -141,6 +141,18 @@ public class AttachmentTest {
     }
 
     @Test(timeout = 60000)
+    public void theRightKeyLeavesShortLinesInPlaceAfterASwitchToFullMode() throws Exception {
+        MIDApp m = attachmentList();
+        download(m, 0);
+        TextViewer text = (TextViewer) open(m, 0);
+        Emu.command(m, AppConstants.labelCompact);
+        Emu.command(m, AppConstants.labelFull);
+        for (int i = 0; i < 100 && ReceiveTest.field(text, "lines") == null; i++) Thread.sleep(50);
+        Emu.key(m, AppConstants.keyRight);
+        assertEquals(0, text.hOffset);
+    }
+
+    @Test(timeout = 60000)
     public void anAttachmentIsSavedToAPhoneFolderConvertedAndItsCopyDeleted() throws Exception {
         MIDApp m = attachmentList();
         download(m, 0);
