@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -77,5 +79,18 @@ public class ManageSlipsTest {
         MailListScreen outbox = new MailListScreen(2, false);
         outbox.init();
         assertEquals(0, outbox.itemCount);
+    }
+
+    @Test
+    public void theLowerArrowOfAnEmptyFilterListSelectsNothingToEdit() throws Exception {
+        RecipientFormCanvas filters = new RecipientFormCanvas(account("1"));
+        app.showScreen(filters);
+        filters.loadEntries(new Vector());
+        filters.paint(Image.createImage(240, 320).getGraphics());
+        filters.pointerReleased(filters.currentList.right - 1, filters.currentList.bottom - 1);
+        filters.pointerReleased(filters.subjTab.left + 1, filters.subjTab.top + 1);
+        filters.pointerReleased(filters.addrTab.left + 1, filters.addrTab.top + 1);
+        filters.pointerReleased(filters.editButton.left + 1, filters.editButton.top + 1);
+        assertSame(filters, Emu.current(app));
     }
 }
