@@ -273,6 +273,20 @@ public class LibraryScreensTest {
         }
     }
 
+    /** The left soft key, select as on the other screens, opens the highlighted topic. */
+    @Test
+    public void infoLeftSoftKeyOpensTheHighlightedTopic() throws Exception {
+        SGMidlet m = start();
+        try {
+            SystemInfoScreen info = startOnInfo(m);
+            press(m, DOWN, LEFT_SOFT);                         // how to tag
+            assertTrue((Integer) field(info, "selectedId") != 0);
+            assertTrue(canvas(m).getCurrentScreen() == info);
+        } finally {
+            end(m);
+        }
+    }
+
     @Test
     public void hiddenSequencesShowDiagnosticsAndEraseTheLibrary() throws Exception {
         SGMidlet m = start();
