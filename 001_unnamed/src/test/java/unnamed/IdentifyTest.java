@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -195,5 +196,28 @@ public class IdentifyTest {
         }
         assertTrue(m.isRunning());
         m.destroyApp(true);
+    }
+
+    /**
+     * A track answer whose first artist and label carry no id, and whose share block holds a
+     * message, still gives the other artist and the title that follow them.
+     */
+    @Test
+    public void f_aTrackAnswerReadsOnPastChildrenWithoutAnIdAndTheShareMessage() throws Exception {
+        Field userAgent = RomeClient.class.getDeclaredField("defaultUserAgent");
+        userAgent.setAccessible(true);
+        String agent = (String) userAgent.get(new RomeClient());
+        // the root element the client expects, as the song service stand-in builds it
+        String root = Character.toLowerCase(agent.charAt(0)) + agent.substring(1, agent.indexOf("ROME/")) + "Response";
+        String xml = "<" + root + "><requestResults1><request requestId=\"7\"><track id=\"1\">"
+                + "<tartists><tartist>Guest</tartist><tartist id=\"2\">The Harbour Lights</tartist></tartists>"
+                + "<tlabel>Harbour Records</tlabel>"
+                + "<extended><shareId><message language=\"en\">I tagged this</message></shareId></extended>"
+                + "<ttitle>Blue Meridian</ttitle>"
+                + "</track></request></requestResults1></" + root + ">";
+        XmlResponseParser answer = new XmlResponseParser(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF-8");
+        assertEquals(0, answer.getErrorCode());
+        assertEquals("The Harbour Lights", answer.getCurrentTrack().getArtistNames());
+        assertEquals("Blue Meridian", answer.getCurrentTrack().getName());
     }
 }
