@@ -3,10 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -92,5 +95,41 @@ public class ManageSlipsTest {
         filters.pointerReleased(filters.addrTab.left + 1, filters.addrTab.top + 1);
         filters.pointerReleased(filters.editButton.left + 1, filters.editButton.top + 1);
         assertSame(filters, Emu.current(app));
+    }
+
+    /** Account 1's move-rule list with one folder, after its new-rule form added a rule for each subject. */
+    private static List rules(String... subjects) throws Exception {
+        new MailRecordStore().saveCustomFolders("1", new Counter[] {folder("Trips")});
+        MailFolderForm form = new MailFolderForm(0, "", "", account("1"), null);
+        app.showScreen(form);
+        form.commandAction(MailFolderForm.ruleListCommand, form.get(0));
+        for (int i = 0; i < subjects.length; i++) {
+            Emu.command(app, AppConstants.newRuleCommand.getLabel());
+            ((TextField) ((MailFolderForm) Emu.current(app)).get(2)).setString(subjects[i]);
+            Emu.command(app, AppConstants.okCommand.getLabel());
+        }
+        return (List) Emu.current(app);
+    }
+
+    @Test
+    public void anEditedRuleIsSavedAndItsListBecomesTheAppsScreen() throws Exception {
+        rules("Dave");
+        Emu.command(app, MailFolderForm.editRuleCommand.getLabel());
+        ((TextField) ((MailFolderForm) Emu.current(app)).get(2)).setString("Carol");
+        Emu.command(app, AppConstants.okCommand.getLabel());
+        assertSame(Emu.current(app), app.currentScreen);
+        assertTrue(((List) app.currentScreen).getString(0).indexOf("Carol") >= 0);
+    }
+
+    @Test
+    public void aRuleMovedToTheBottomAfterADeleteIsStoredLast() throws Exception {
+        rules("Anna", "Bob", "Carol").setSelectedIndex(1, true);
+        Emu.command(app, MailFolderForm.deleteRuleCommand.getLabel());
+        Emu.command(app, AppConstants.okCommand.getLabel());
+        ((List) Emu.current(app)).setSelectedIndex(0, true);
+        Emu.command(app, MailFolderForm.moveBottomCommand.getLabel());
+        MailFlags[] stored = new MailRecordStore().getTransferConditions("1");
+        assertEquals("Anna", stored[1].subject);
+        assertTrue(stored[0].syncState < stored[1].syncState);
     }
 }

@@ -120,6 +120,41 @@ public class ReceiveSlipsTest {
         assertEquals("Hello ", ((Account2) mails.elementAt(0)).body);
     }
 
+    @Test(timeout = 30000)
+    public void aHeaderFoldedWithATabKeepsItsNextLine() throws Exception {
+        int port = serve("al@example.com",
+                "Subject: minutes\r\nCc: \"Carol\" <carol@example.com>,\r\n\t\"Dave\" <dave@example.com>\r\n\r\nHello.\r\n");
+        Vector mails = receive(port, "al@example.com", "pw");
+        assertEquals("\"Carol\"<carol@example.com>;\"Dave\"<dave@example.com>;", ((Account2) mails.elementAt(0)).server);
+    }
+
+    @Test(timeout = 30000)
+    public void anAttachmentNamedOnlyByItsContentTypeKeepsThatName() throws Exception {
+        final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try {
+                    Socket s = listener.accept();
+                    listener.close();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    OutputStream out = s.getOutputStream();
+                    out.write("+OK\r\n".getBytes());
+                    for (String line; (line = in.readLine()) != null; ) {
+                        String c = line.toUpperCase();
+                        out.write((c.startsWith("USER") ? "+OK PUSHMAIL-V1.0 CAPABILITY(DEL,READ)\r\n"
+                                : c.startsWith("STAT") ? "+OK 1 99\r\n" : c.startsWith("UIDL") ? "+OK 1 report\r\n"
+                                : c.startsWith("ERET") ? "+OK 99\r\nSubject: report\r\nContent-Type: multipart/mixed; boundary=\"b\"\r\n\r\n"
+                                + "--b\r\nContent-Type: application/pdf; name=\"report.pdf\"\r\nContent-Disposition: attachment\r\n"
+                                + "Content-ID: 1\r\nX-Attachment-Size: 10\r\n\r\n--b--\r\n.\r\n" : "+OK\r\n").getBytes());
+                    }
+                } catch (IOException e) {
+                }
+            }
+        }.start();
+        Vector mails = receive(listener.getLocalPort(), "al@example.com", "pw");
+        assertEquals("report.pdf", ((Account2) mails.elementAt(0)).attachments[0].user);
+    }
+
     @Test
     public void theStartRunsTheMailPoller() {
         boolean running = false;
