@@ -188,7 +188,7 @@ class PimListScanner extends Thread
 
                         itemFields = null;
 
-                        ah.logMemory();
+                        MemoryLog.logMemory();
                     }
                     catch( PIMException e )
                     { app.logObjectError( this, "pim list error", e ); }

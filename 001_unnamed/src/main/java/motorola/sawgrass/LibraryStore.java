@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import unnamed.AppMidlet;
 import unnamed.Base64;
 import unnamed.FileStore;
-import unnamed.ah;
+import unnamed.MemoryLog;
 import unnamed.Track;
 
 /**
@@ -72,7 +72,7 @@ public final class LibraryStore extends PagedIndex {
 		// library and a true result.
 		this.entries.removeAllElements();
 		this.enabledCount = 0;
-		ah.logMemory();
+		MemoryLog.logMemory();
 		boolean isSuccess = true;
 		this.loading = false;
 
@@ -143,7 +143,7 @@ public final class LibraryStore extends PagedIndex {
 				}
 			}
 		}
-		ah.logMemory();
+		MemoryLog.logMemory();
 		return isSuccess;
 	}
 

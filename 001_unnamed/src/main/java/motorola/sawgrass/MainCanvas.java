@@ -20,7 +20,7 @@ import unnamed.GameNode;
 import unnamed.ImageItem;
 import unnamed.ItemGroup;
 import unnamed.KeyCanvas;
-import unnamed.ah;
+import unnamed.MemoryLog;
 import unnamed.MenuList;
 import unnamed.Marquee;
 import unnamed.ProgressBar;
@@ -2026,7 +2026,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
         }
 
 
-        ah.logMemory();
+        MemoryLog.logMemory();
 
         self.slideDone = true;
     }
@@ -2101,7 +2101,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
                 self.menu.deactivate();
             }
 
-            ah.logMemory();
+            MemoryLog.logMemory();
 
             self.state = SCREEN_ENTERING;
 
@@ -2119,7 +2119,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
         }
         finally
         {
-            ah.logMemory();
+            MemoryLog.logMemory();
             self.pauseUpdates();
 
         }

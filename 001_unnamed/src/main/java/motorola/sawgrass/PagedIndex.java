@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import unnamed.AppMidlet;
-import unnamed.ah;
+import unnamed.MemoryLog;
 
 /**
  * Base class for objects maintaining indexes of entry stores. This is the base
@@ -444,12 +444,12 @@ public abstract class PagedIndex {
 	public final boolean reload() {
 		pageItems.removeAllElements();
 		pageItems.ensureCapacity(pageSize);
-		ah.logMemory();
+		MemoryLog.logMemory();
 		loading = false;
 		// Fetches at most one page, fewer on a short index, e.g. page size 10 with 4 entries
 		// fetches 4.
 		boolean loaded = fetchPage(Math.min(pageSize, entries.size()));
-		ah.logMemory();
+		MemoryLog.logMemory();
 		return loaded;
 	}
 

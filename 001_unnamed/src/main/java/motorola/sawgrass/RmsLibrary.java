@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import unnamed.AppMidlet;
 import unnamed.Base64;
-import unnamed.ah;
+import unnamed.MemoryLog;
 import unnamed.Track;
 
 /**
@@ -162,7 +162,7 @@ public final class RmsLibrary
     {
         entries.removeAllElements();
         enabledCount = 0;
-        ah.logMemory();
+        MemoryLog.logMemory();
         RecordStore rs = null;
         loading = false;
         try {
@@ -192,7 +192,7 @@ public final class RmsLibrary
         } finally {
             rs = closeStore(rs);
         }
-        ah.logMemory();
+        MemoryLog.logMemory();
         return true;
     }
 

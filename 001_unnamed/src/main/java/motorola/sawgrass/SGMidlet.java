@@ -18,7 +18,7 @@ import unnamed.GlyphMetrics;
 import unnamed.KeyCanvas;
 import unnamed.Log;
 import unnamed.LocaleInfo;
-import unnamed.ah;
+import unnamed.MemoryLog;
 import unnamed.NowPlayingScreen;
 import unnamed.PlaylistScreen;
 import unnamed.ResourceEntry;
@@ -113,7 +113,7 @@ public final class SGMidlet
   public SGMidlet() {
     display = Display.getDisplay(this);
 
-    ah.install(this, false);
+    MemoryLog.install(this, false);
 
     busy = false;
     firstPress = true;
@@ -143,7 +143,7 @@ public final class SGMidlet
 
   protected final void resumeRomelet() {
 
-    ah.logMemory();
+    MemoryLog.logMemory();
     
     updateLanguage ( false );
 
@@ -182,7 +182,7 @@ public final class SGMidlet
       screen = null;
     }
 
-    ah.uninstall();
+    MemoryLog.uninstall();
   }
 
   protected final void printLine(String msg) {

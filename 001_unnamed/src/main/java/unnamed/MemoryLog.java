@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Memory logging helper writing through the installed midlet.
  */
-public class ah {
+public class MemoryLog {
    private static AppMidlet logger = null;
    private static boolean enabled = false;
    private static long lowestFree = -1L;
@@ -49,7 +49,7 @@ public class ah {
          }
 
          // The class object is loaded once and cached for later calls.
-         logger.logClassMessage(callerClass == null ? (callerClass = loadClass("unnamed.ah")) : callerClass, buffer.toString());
+         logger.logClassMessage(callerClass == null ? (callerClass = loadClass("unnamed.MemoryLog")) : callerClass, buffer.toString());
       } else {
          System.gc();
       }
