@@ -19,7 +19,7 @@ public final class FrameRenderer {
      */
     public static void loadImages(short ids[]) {
         imageIds = ids;
-        i resourcesbox = GameNode.getSettings();
+        ResourceFile resourcesbox = GameNode.getSettings();
         try {
             Image image = resourcesbox.getResource(imageIds[1]).readImage();
             borderWidth = image.getWidth();

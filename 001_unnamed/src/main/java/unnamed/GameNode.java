@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class GameNode {
 
-	protected static i settings;
+	protected static ResourceFile settings;
 	protected static int scale;
 	private static ClipRect bounds;
 	protected static final Hashtable cache = new Hashtable(10);
@@ -23,7 +23,7 @@ public abstract class GameNode {
 	 * Must run before any node is built, because the constructor uses bounds as the default
 	 * parent. The viewport size comes from two settings entries.
 	 */
-	public static void init(i set_set) {
+	public static void init(ResourceFile set_set) {
 		settings = set_set;
 		GameNode.bounds = new ClipRect(0, 0,
 			settings.getInt((short) 0x11),
@@ -34,7 +34,7 @@ public abstract class GameNode {
 	/**
 	 * Get the settings table.
 	 */
-	public static i getSettings() { return settings; }
+	public static ResourceFile getSettings() { return settings; }
 
 	/**
 	 * Set the scale constant.

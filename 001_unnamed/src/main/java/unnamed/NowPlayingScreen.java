@@ -85,7 +85,7 @@ public final class NowPlayingScreen extends Screen implements Callback2 {
 
    public final void appear() {
       this.coverVisible = false;
-      i resources = this.midlet.getResources();
+      ResourceFile resources = this.midlet.getResources();
       this.coverY = Float.parseFloat(resources.getString((short)24598));
       this.coverZ = Float.parseFloat(resources.getString((short)24599));
       this.defaultCover = resources.getResource((short)4131).readImage();

@@ -103,7 +103,7 @@ public final class ResourceEntry {
     */
    private DataInputStream openData() throws IOException {
       DataInputStream in;
-      (in = i.openStream(this.type)).skipBytes(this.offset);
+      (in = ResourceFile.openStream(this.type)).skipBytes(this.offset);
       return in;
    }
 

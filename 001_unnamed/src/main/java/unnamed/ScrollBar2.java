@@ -42,7 +42,7 @@ public final class ScrollBar2 extends UiComponent {
      * width. A failure becomes a ResourceException naming the id in hex.
      */
     public static void loadTrackImage(short img) {
-        i set = GameNode.getSettings();
+        ResourceFile set = GameNode.getSettings();
         try {
             Image resource = set.getResource((short) 4136).readImage();
             bm1 = resource;

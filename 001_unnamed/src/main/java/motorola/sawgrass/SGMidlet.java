@@ -22,7 +22,7 @@ import unnamed.MemoryLog;
 import unnamed.NowPlayingScreen;
 import unnamed.PlaylistScreen;
 import unnamed.ResourceEntry;
-import unnamed.i;
+import unnamed.ResourceFile;
 import unnamed.ResultListScreen;
 import unnamed.Screen;
 import unnamed.Screen2;
@@ -54,7 +54,7 @@ public final class SGMidlet
   private final Display display;
 
   private MainCanvas screen;
-  private i resources;
+  private ResourceFile resources;
   private String locale;
   private ServerConfig inputHandler;
 
@@ -197,7 +197,7 @@ public final class SGMidlet
     return display;
   }
 
-  public final i getResources() {
+  public final ResourceFile getResources() {
     return resources;
   }
 
@@ -467,7 +467,7 @@ public final class SGMidlet
     GlyphMetrics.disableAdjustment();
     boolean created = false;
     try {
-      resources = new i();
+      resources = new ResourceFile();
       GameNode.init(resources);
 
       // scale from resource 0x0010 feeds both GameNode and percentOf.

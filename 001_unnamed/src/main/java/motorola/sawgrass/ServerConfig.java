@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import unnamed.AppMidlet;
 import unnamed.ByteCodec;
 import unnamed.LocaleInfo;
-import unnamed.i;
+import unnamed.ResourceFile;
 import unnamed.RomeClient;
 import unnamed.ServiceException;
 import unnamed.XmlResponseParser;
@@ -96,7 +96,7 @@ public final class ServerConfig {
 		this.midlet = midlet;
 		storeFull = false;
 
-		i res = midlet.getResources();
+		ResourceFile res = midlet.getResources();
 		// Only values from 8 to 18 are taken, so pollSeconds stays 0 when the resource is out of
 		// range.
 		applyPollSeconds(res.getInt((short) 33));

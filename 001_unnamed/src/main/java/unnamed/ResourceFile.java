@@ -12,7 +12,7 @@ import java.util.Hashtable;
  * Index 0 can come from a static in-memory copy.
  */
 public
-class i
+class ResourceFile
 {
 ////////////////////////////////////////////////////////////////////////////////
     private String resourceName;
@@ -35,7 +35,7 @@ class i
     private static Class loaderClass;
 
     public
-    i()
+    ResourceFile()
             throws IOException
     {
         DataInputStream resourceStream = null;
@@ -78,7 +78,7 @@ class i
                     byte[] data2 = new byte[150000];
 
                     if( loaderClass == null )
-                    { loaderClass = loadClass( "unnamed.i" ); }
+                    { loaderClass = loadClass( "unnamed.ResourceFile" ); }
                     // Primera lectura para conocer el tamaño
                     staticStream = loaderClass.getResourceAsStream( "/0.res" );
                     sds = new DataInputStream( staticStream );
@@ -108,7 +108,7 @@ class i
                     // Copiar el tamaño adecuado en datos
                     data = new byte[sz];
                     if( loaderClass == null )
-                    { loaderClass = loadClass( "unnamed.i" ); }
+                    { loaderClass = loadClass( "unnamed.ResourceFile" ); }
                     staticStream = loaderClass.getResourceAsStream( "/0.res" );
                     new DataInputStream( staticStream ).readFully( data, 0, sz );
                 }
@@ -195,7 +195,7 @@ class i
             String p = '/'+String.valueOf(i)+".res";
 
             if( loaderClass == null )
-            { loaderClass = loadClass( "unnamed.i" ); }
+            { loaderClass = loadClass( "unnamed.ResourceFile" ); }
 
             if( (stream = loaderClass.getResourceAsStream(p)) == null )
             { throw new IOException(p); }
