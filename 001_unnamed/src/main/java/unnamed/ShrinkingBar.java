@@ -10,7 +10,7 @@ final class ShrinkingBar extends Widget {
     /**
      * Shrinks a bar from 100 to 0 over at least 4 ticks, then hides it.
      */
-    public ShrinkingBar(Screen2 screen) {
+    public ShrinkingBar(LoaderScreen screen) {
         GameNode bounds = GameNode.getSharedBounds();
         this.width = bounds.getWidth();
         this.height = bounds.getHeight();

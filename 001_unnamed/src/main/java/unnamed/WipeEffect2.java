@@ -28,7 +28,7 @@ final class WipeEffect2 extends Widget
 
     private static final int MASK_BASE = 32;
 
-    public WipeEffect2(Screen2 screen)
+    public WipeEffect2(LoaderScreen screen)
     {
         duration = 0; // step() does nothing while the duration is zero
     }

@@ -25,7 +25,7 @@ import unnamed.ResourceEntry;
 import unnamed.ResourceFile;
 import unnamed.ResultListScreen;
 import unnamed.Screen;
-import unnamed.Screen2;
+import unnamed.LoaderScreen;
 import unnamed.SoundPlayer;
 import unnamed.SubscriptionScreen;
 import unnamed.SystemInfoScreen;
@@ -128,7 +128,7 @@ public final class SGMidlet
       screen.enter();
       Screen.setContext(this, screen);
       display.setCurrent(screen);
-      Screen2 screen2 = new Screen2();
+      LoaderScreen screen2 = new LoaderScreen();
       screen.beginTransition(screen2, 1);
     }
     markFinished();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * up the library, the service settings and the shared widgets, shows the logo behind its fade and
  * wipe, then opens the main menu.
  */
-public final class Screen2 extends Screen {
+public final class LoaderScreen extends Screen {
     /** Pieces of the two kinds of link bar: start cap, middle, end cap. */
     private static final short[] BAR_IMAGES_0 = { 4161, 4162, 4163 };
     private static final short[] BAR_IMAGES_1 = { 4164, 4165, 4166 };
