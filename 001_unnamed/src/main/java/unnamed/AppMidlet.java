@@ -582,7 +582,7 @@ public abstract class AppMidlet extends MIDlet implements Callback2, Runnable {
         }
     }
 
-    public final boolean isFinishedOk() {
+    public final boolean isCancelledOrRecording() {
         // State 4 can only be reached through cancel().
         return ((4 == state) || settings.isActive());
     }

@@ -372,7 +372,7 @@ public final class SGMidlet
 
     }
 
-    if (isFinishedOk()) {
+    if (isCancelledOrRecording()) {
       if (screen.isDialogOpen()) {
         return;
       }
