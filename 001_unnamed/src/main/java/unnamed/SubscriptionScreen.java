@@ -110,7 +110,7 @@ public final class SubscriptionScreen extends Screen {
     }
 
     /** Registering failed. */
-    public final void showSuccess() {
+    public final void showRegisteringFailed() {
         fail(midlet.getInputHandler().getErrorCode(), midlet.getInputHandler().getErrorMessage());
     }
 

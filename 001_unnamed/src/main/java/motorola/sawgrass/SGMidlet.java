@@ -336,7 +336,7 @@ public final class SGMidlet
 
         } else {
           releaseResources();
-          subscr.showSuccess();
+          subscr.showRegisteringFailed();
         }
 
         return false;
