@@ -100,7 +100,7 @@ class GlyphMetrics
 
 	//--------------------------------------------------------------------------------
 	public final
-	boolean hasNegativePadding(  ) {
+	boolean hasBorder(  ) {
 
 		return padLeft >= 0 || padRight >= 0;
 	}

@@ -540,7 +540,7 @@ abstract class UiComponent extends GameNode
             }
 
             // Si es necesario dibujar el borde
-            if( style.hasNegativePadding() )
+            if( style.hasBorder() )
             {
                 // Preparar el color del borde
                 g.setColor( style.getOffsetY() );
@@ -564,7 +564,7 @@ abstract class UiComponent extends GameNode
             }
 
             // Si es necesario dibujar el borde
-            if( style.hasNegativePadding() )
+            if( style.hasBorder() )
             {
                 // Preparar el color del borde
                 g.setColor( style.getOffsetY() );
