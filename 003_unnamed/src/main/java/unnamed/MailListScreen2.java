@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 
 /**
  * Lists one MailFolder level, account.attachments or a parent's children, and is passed as the
- * callback to PickerDialog (answered in onAction) and to BrowserCanvas popups and TextViewer2
+ * callback to PickerDialog (answered in onAction) and to BrowserCanvas popups and DownloadKindList
  * (answered in onResult). Throughout, current.password holds a tag: "original", "notconvert",
  * "unsurport", "notice", a leading "+", or a type name whose leading "-" is dropped before it is
  * used as a file extension.
@@ -335,7 +335,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                     popup.repaint();
                     return;
                 }
-                // Sets current.password from the type lookup. In mode 16 it shows TextViewer2
+                // Sets current.password from the type lookup. In mode 16 it shows DownloadKindList
                 // instead, whose choice comes back through onResult.
                 resolveType(attType);
                 if ((MIDApp.currentAccount.getMode() == 8 || MIDApp.currentAccount.getMode() == 24) && !current.password.trim().equals("notice")) {
@@ -369,7 +369,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                     }
                 }
                 // This reduces to mode 16 or a "notice" tag. Only "notice" entries get showText;
-                // other mode 16 entries are left to the TextViewer2 shown by resolveType.
+                // other mode 16 entries are left to the DownloadKindList shown by resolveType.
                 if (MIDApp.currentAccount.getMode() == 16 || (MIDApp.currentAccount.getMode() != 16 && current.password.trim().equals("notice"))) {
                     if (current.password.trim().equals("notice")) {
                         showText();
@@ -671,7 +671,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
     }
 
     /**
-     * Receives answers from the popups and from TextViewer2. "show" and "noShow" come from the
+     * Receives answers from the popups and from DownloadKindList. "show" and "noShow" come from the
      * popups; any other string is the chosen type, with labelOriginal mapped to "original".
      */
     public final void onResult(String action) {
@@ -745,7 +745,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
             mapped = mapped.toLowerCase();
             current.password = mapped;
         } else if (MIDApp.currentAccount.getMode() == 16) {
-            TextViewer2 textViewer = new TextViewer2(current.host, this, this);
+            DownloadKindList textViewer = new DownloadKindList(current.host, this, this);
             MIDApp.instance.showScreen((Displayable) textViewer);
         } else {
             MailRecordStore repo = new MailRecordStore();
@@ -758,7 +758,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
     }
 
     public final void showText() {
-        TextViewer2 textViewer = new TextViewer2(current.host, this, this);
+        DownloadKindList textViewer = new DownloadKindList(current.host, this, this);
         MIDApp.instance.showScreen((Displayable) textViewer);
     }
 

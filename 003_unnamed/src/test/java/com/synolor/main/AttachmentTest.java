@@ -27,7 +27,7 @@ import unnamed.MailMessageCanvas;
 import unnamed.PickerDialog;
 import unnamed.ScreenHolder;
 import unnamed.TextViewer;
-import unnamed.TextViewer2;
+import unnamed.DownloadKindList;
 
 /** The attachments of alice's third mail (a text and an image) and the service menu, through MIDApp against the mail stand-in. */
 public class AttachmentTest {
@@ -167,7 +167,7 @@ public class AttachmentTest {
         Emu.command(m, AppConstants.labelFetch);
         Emu.command(m, AppConstants.okCommand.getLabel());
         assertFalse(new File(mail3, "2.png.png").exists());
-        TextViewer2 kinds = (TextViewer2) Emu.current(m);
+        DownloadKindList kinds = (DownloadKindList) Emu.current(m);
         kinds.setSelectedIndex(7, true);   // -jpg
         Emu.key(m, AppConstants.keyFire);
         for (int i = 0; i < 200 && !new File(mail3, "2.png.jpg").exists(); i++) Thread.sleep(50);

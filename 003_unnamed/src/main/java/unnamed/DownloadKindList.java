@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /** Asks in which form to download an attachment of the given extension; the kind chosen goes to the callback's onResult. */
-public final class TextViewer2 extends List implements CommandListener {
+public final class DownloadKindList extends List implements CommandListener {
     private final Displayable back;
     private final Callback callback;
 
-    public TextViewer2(String ext, Displayable back, Callback callback) {
+    public DownloadKindList(String ext, Displayable back, Callback callback) {
         super(AppConstants.labelFetch + " ." + ext, List.IMPLICIT);
         this.back = back;
         this.callback = callback;
