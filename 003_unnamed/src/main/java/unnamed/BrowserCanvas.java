@@ -87,7 +87,7 @@ public final class BrowserCanvas extends BaseCanvas {
     public final void refresh() {
         if (mails == null) return;
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < mails.size(); i++) sb.append(((Account2) mails.elementAt(i)).email).append("\r\n");
+        for (int i = 0; i < mails.size(); i++) sb.append(((MailMessage) mails.elementAt(i)).email).append("\r\n");
         text = sb.toString();
         repaint();
     }

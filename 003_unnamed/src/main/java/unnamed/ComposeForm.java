@@ -31,8 +31,8 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 	private ChoiceGroup optionGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE, checkLabels, null);
 	private ChoiceGroup replyGroup = null;
 	public StringItem[] attachmentItems = null;
-	private Account2 draft = null;
-	private Account2 original = null;
+	private MailMessage draft = null;
+	private MailMessage original = null;
 	public Vector attachmentIndexes = new Vector();
 	public Vector pendingFiles = new Vector();
 	public String emptyMarker = AppConstants.EMPTY_MARKER;
@@ -45,7 +45,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 	public String bodyText = "";
 	private int plainPartCount = 0;
 
-	public ComposeForm(Account2 original, int mode)
+	public ComposeForm(MailMessage original, int mode)
 	{
 		super("");
 
@@ -53,7 +53,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 		this.original = original;
 		if (this.original == null)
 		{
-			this.original = new Account2();
+			this.original = new MailMessage();
 			this.original.account = MIDApp.currentAccount.login;
 			MailUtils.checkStorageRoot();
 			this.original.basePath = AppConstants.storageRoot;
@@ -63,7 +63,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
 		// original untouched.
 		if ((this.mode != 15) && (this.mode != 18) && (this.mode != 19) && (this.mode != 10) && (this.mode != 16))
 		{
-			this.draft = new Account2();
+			this.draft = new MailMessage();
 			if ((this.original.getStatus() == 2) || (this.original.getStatus() == 4) || (this.original.getStatus() == 6)) {
 				this.draft.setKind(this.original.getStatus());
 			}

@@ -29,7 +29,7 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
   private int lastX;
   private int lastY;
 
-  private Account2 returnTarget = null;
+  private MailMessage returnTarget = null;
   private int returnIndex = -1;
   private String textContent;
   private Image originalImage, scaledImage;
@@ -235,7 +235,7 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
     repaint();
   }
 
-  public final void setReturnTarget(Account2 source, int index)
+  public final void setReturnTarget(MailMessage source, int index)
   {
     returnTarget = source;
     returnIndex = index;

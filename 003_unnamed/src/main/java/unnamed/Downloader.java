@@ -10,7 +10,7 @@ public final class Downloader extends BaseCanvas implements Runnable {
     public String statusText = AppConstants.connectingText;
     public boolean stopRequested;
     public int index;
-    private Account2 mail;
+    private MailMessage mail;
     private MailFolder part;
     private MailEntry[] items;
     private int itemIndex;
@@ -18,7 +18,7 @@ public final class Downloader extends BaseCanvas implements Runnable {
     public Downloader() {
     }
 
-    public Downloader(Account2 mail, MailFolder part) {
+    public Downloader(MailMessage mail, MailFolder part) {
         this.mail = mail;
         this.part = part;
         title = AppConstants.downloadPrefix + part.user;

@@ -14,7 +14,7 @@ public final class MailAction implements Callback
   public MailEntry[] items = null;
   public MailEntry[] extraItems = null;
   public boolean selectAll = false;
-  public Account2 account = null;
+  public MailMessage account = null;
   public int unreadCount = 0;
   public int itemIndex = -2;
   public static int ACTION_RETURN_TO_LIST = -3;
@@ -61,12 +61,12 @@ public final class MailAction implements Callback
           this.unreadCount += 1;
     }
   }
-  public MailAction(Account2 account) {
+  public MailAction(MailMessage account) {
     this.mode = 1;
     this.parentFolder = null;
     this.account = account;
   }
-  public MailAction(MailFolder folder, Account2 account) {
+  public MailAction(MailFolder folder, MailMessage account) {
     this.mode = 2;
     this.parentFolder = folder;
     this.account = account;

@@ -923,7 +923,7 @@ public final class MailClient {
 
     /**
      * Downloads every new message of the account on the calling thread. The result table maps
-     * "mail" to a Vector of saved Account2 objects. It maps resultKey to an Integer: the number
+     * "mail" to a Vector of saved MailMessage objects. It maps resultKey to an Integer: the number
      * added, or a negative code (-500 stop, -501 account stop, -5 no space, or a login or STAT
      * code). Holds the static lock for the whole run and always disconnects at the end.
      */
@@ -1292,7 +1292,7 @@ public final class MailClient {
             return mails;
         }
 
-        Account2 ae = parseMime(mailUid, ss);
+        MailMessage ae = parseMime(mailUid, ss);
         if (ss != null && ss.stopRequested) {
             mails.put(AppConstants.resultKey, new Integer(-500));
             return mails;
@@ -1507,8 +1507,8 @@ public final class MailClient {
      * Reads the message header block, then hands the body to readContent. Returns the entry, with
      * headers only if the message ended early, or null on a stop or an exception.
      */
-    public final Account2 parseMime(String mailUid, SyncSource ss) {
-        Account2 item = new Account2();
+    public final MailMessage parseMime(String mailUid, SyncSource ss) {
+        MailMessage item = new MailMessage();
         String key = "";
         String contentType = "";
         String boundary = "";
@@ -1638,8 +1638,8 @@ public final class MailClient {
      * give the boundary, then each part's headers become an entry in attachments. Nothing is read
      * from the socket after loadMessageBody.
      */
-    public final Account2 readMail() {
-        Account2 account = new Account2();
+    public final MailMessage readMail() {
+        MailMessage account = new MailMessage();
         String key = "";
         String contentType = "";
         String boundary = "";
@@ -1772,7 +1772,7 @@ public final class MailClient {
      * base64 body lines into item.body. Returns 1 when done or on any exception, and -500 on a
      * stop request.
      */
-    public final int readContent(Account2 item, ConfigRecord selected, SyncSource ss) {
+    public final int readContent(MailMessage item, ConfigRecord selected, SyncSource ss) {
         try {
             // Levels are set further down: 1 is a multipart container, 2 a text part, 3 an
             // attachment and 4 a non-text part or a single-part body. Every level except 1 goes
@@ -2091,7 +2091,7 @@ public final class MailClient {
      * if the final reply is refused. Returns -66 on a read IO error, -500 or -501 on a stop, or a
      * write code.
      */
-    public final int sendMail(SyncCanvas ls, Account2 myItem) {
+    public final int sendMail(SyncCanvas ls, MailMessage myItem) {
         int code;
         selfInRecipients = true;
         if (!loggedIn) {
@@ -2360,7 +2360,7 @@ public final class MailClient {
      * Writes the headers and a multipart/mixed body made of base64 text and attachment parts.
      * Returns 0, -500 on a stop, a write code, or -3 on any exception.
      */
-    public final int writeMessage(Account2 item, SyncCanvas ls) {
+    public final int writeMessage(MailMessage item, SyncCanvas ls) {
         int code;
         try {
             if ((code = writeLine("Date: " + MailUtils.formatRfc822Now())) < 0) {
@@ -2694,7 +2694,7 @@ public final class MailClient {
      * if unsupported, -33 if there is no space, and -28 on any fetch or store failure. Otherwise
      * returns -500 on a stop, or a login or write code.
      */
-    public final int downloadAttachment(Account2 mailItem, MailFolder folderItem, Downloader loading) {
+    public final int downloadAttachment(MailMessage mailItem, MailFolder folderItem, Downloader loading) {
         try {
             int code;
             if (!loggedIn &&
@@ -2756,7 +2756,7 @@ public final class MailClient {
                     return -500;
                 }
                 if (kind.startsWith("+")) {
-                    Account2 attachmentContent = readMail();
+                    MailMessage attachmentContent = readMail();
                     if (loading != null && loading.stopRequested) {
                         return -500;
                     }

@@ -252,7 +252,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                     }
                 }
             }
-            Account2 mail = new Account2(mails[selectedRow]);
+            MailMessage mail = new MailMessage(mails[selectedRow]);
             String bodyPath = mails[selectedRow].path + "Acc" + mails[selectedRow].name + "/" + "Mail" + mails[selectedRow].id + "/mail.bdy";
             FileTool file = new FileTool();
             if (file.open(bodyPath, 1)) {//打开邮件
@@ -278,7 +278,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                 return;
             }
             if (command == AppConstants.resendCommand) {//重发
-                Account2 copy = mail.copy();
+                MailMessage copy = mail.copy();
                 String attachmentDir = null;
                 if (copy.hasAttachments()) {
                     attachmentDir = copy.basePath + "Acc" + copy.account + "/" + "Mail" + copy.mailId + "/";
@@ -1024,7 +1024,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                             return;
                         }
 
-                        Account2 message = new Account2(this.mails[row + this.topIndex]);
+                        MailMessage message = new MailMessage(this.mails[row + this.topIndex]);
                         String bodyPath = this.mails[row + this.topIndex].path + "Acc" + this.mails[row + this.topIndex].name
                                 + "/" + "Mail" + this.mails[row + this.topIndex].id + "/mail.bdy";
                         FileTool file;
@@ -1166,7 +1166,7 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                         return;
                                     }
 
-                                    Account2 message = new Account2(this.mails[super.selectedIndex]);
+                                    MailMessage message = new MailMessage(this.mails[super.selectedIndex]);
                                     String bodyPath = this.mails[super.selectedIndex].path + "Acc" + this.mails[super.selectedIndex].name
                                             + "/" + "Mail" + this.mails[super.selectedIndex].id + "/mail.bdy";
                                     FileTool file;

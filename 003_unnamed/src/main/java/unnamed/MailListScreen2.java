@@ -21,7 +21,7 @@ import javax.microedition.lcdui.List;
 public final class MailListScreen2 extends List implements CommandListener, Callback {
 
     private MailFolder[] items = null;
-    private Account2 account = null;
+    private MailMessage account = null;
     private MailFolder parentItem = null;
     private MailEntry[] childItems = null;
     private int childIndex = -1;
@@ -33,14 +33,14 @@ public final class MailListScreen2 extends List implements CommandListener, Call
     public Command replyCommand = new Command(AppConstants.labelReply, 1, 1);
     public Vector pendingPaths = new Vector(1);
 
-    public MailListScreen2(Account2 account) {
+    public MailListScreen2(MailMessage account) {
         super(AppConstants.listTitle, Choice.IMPLICIT);
         this.account = account;
         this.items = account.attachments;
         initCommands();
     }
 
-    public MailListScreen2(Account2 account, MailFolder parent) {
+    public MailListScreen2(MailMessage account, MailFolder parent) {
         super(AppConstants.listTitle, Choice.IMPLICIT);
         this.account = account;
         this.items = parent.children;

@@ -97,7 +97,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
     private int selectedItems = 0;
     public static String progressTitle = AppConstants.receiptTitle;
 
-    private Account2 mailbox = null;
+    private MailMessage mailbox = null;
     private int accountType = -1;
     private int folderType = -1;
     private int scrollState = 0;
@@ -168,7 +168,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
 
         buildCommands();
 
-        this.mailbox = new Account2(currentAccount);
+        this.mailbox = new MailMessage(currentAccount);
         bodyPath = new StringBuffer().append(currentAccount.path).append("Acc").append(currentAccount.name).append("/").append("Mail").append(currentAccount.id).append("/mail.bdy").toString();
         String e0Path = new StringBuffer().append(currentAccount.path).append("Acc").append(currentAccount.name).append("/").append("Mail").append(currentAccount.id).append("/E0.bdy").toString();
         mailLoader = new PageLoader(bodyPath, this, (byte) 1, this.mailbox, e0Path);
@@ -723,7 +723,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     ProgressScreen progressScreen = new ProgressScreen(1, MIDApp.currentAccount, AppConstants.backCommand, this, null, AppConstants.okCommand, this);
                     MIDApp.instance.showScreen(progressScreen);
                 } else if (this.mailbox.kind == 3) {
-                    Account2 forwardMail = this.mailbox.copy();
+                    MailMessage forwardMail = this.mailbox.copy();
                     forwardMail.setKeepFolders(true);
                     String dir = null;
                     if (forwardMail.hasAttachments()) {
@@ -748,7 +748,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     // straight to compose. Otherwise the user picks folders first, and the choice
                     // arrives in onResult.
                     if (this.selectedFolders == null || this.selectedFolders.size() == 0 || this.mailbox.getKind() == 6 || this.mailbox.getKind() == 2 || this.mailbox.getKind() == 4) {
-                        Account2 forwardCopy = this.mailbox.copy();
+                        MailMessage forwardCopy = this.mailbox.copy();
                         forwardCopy.setKind((byte) 0);
                         String dir2 = null;
                         if (forwardCopy.hasAttachments()) {
@@ -775,7 +775,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     return;
                 }
                 MIDApp.instance.replacePrevious(this);
-                Account2 replyMail = this.mailbox.copy();
+                MailMessage replyMail = this.mailbox.copy();
                 replyMail.setKind((byte) 0);
                 ComposeForm composeForm3 = new ComposeForm(replyMail, 11);
                 MIDApp.instance.showScreen((Displayable) composeForm3);
@@ -785,7 +785,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     return;
                 }
                 MIDApp.instance.replacePrevious(this);
-                Account2 replyAllMail = this.mailbox.copy();
+                MailMessage replyAllMail = this.mailbox.copy();
                 replyAllMail.setKind((byte) 0);
                 ComposeForm composeForm4 = new ComposeForm(replyAllMail, 17);
                 MIDApp.instance.showScreen((Displayable) composeForm4);
@@ -1702,7 +1702,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     fileTool.close2();
                 }
             }
-            Account2 draft = this.mailbox.copy();
+            MailMessage draft = this.mailbox.copy();
             if (draft.hasAttachments()) {
                 mailBoxPath = new StringBuffer().append(draft.basePath).append("Acc").append(draft.account).append("/").append("Mail").append(draft.mailId).append("/").toString();
             } else {
@@ -1868,7 +1868,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
 
     public final void onResult(String identifiers) {
         Vector valid_folders = new Vector();
-        Account2 newMailbox = this.mailbox.copy();
+        MailMessage newMailbox = this.mailbox.copy();
         newMailbox.setKind((byte) 0);
         // A blank or null answer keeps every folder of the copy.
         if (identifiers != null && !identifiers.trim().equals("")) {
@@ -1911,24 +1911,24 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
      */
     public final void onAction() {
         if (this.composeAction == 1 && this.mailbox.attachments != null && this.mailbox.attachments.length > 0) {
-            Account2 newMailbox = this.mailbox.copy();
+            MailMessage newMailbox = this.mailbox.copy();
             newMailbox.setKind((byte) 2);
             ComposeForm composeForm = new ComposeForm(newMailbox, 13);
             MIDApp.instance.showScreen((Displayable) composeForm);
         } else if (this.composeAction == 1) {
-            Account2 newMailbox2 = this.mailbox.copy();
+            MailMessage newMailbox2 = this.mailbox.copy();
             newMailbox2.attachments = null;
             newMailbox2.setKind((byte) 0);
             ComposeForm composeForm2 = new ComposeForm(newMailbox2, 12);
             MIDApp.instance.showScreen((Displayable) composeForm2);
         } else if (this.composeAction == 2 && (this.mailbox.attachments == null || this.mailbox.attachments.length <= 0)) {
             MIDApp.instance.replacePrevious(this);
-            Account2 newMailbox3 = this.mailbox.copy();
+            MailMessage newMailbox3 = this.mailbox.copy();
             newMailbox3.setKind((byte) 4);
             ComposeForm composeForm3 = new ComposeForm(newMailbox3, 14);
             MIDApp.instance.showScreen((Displayable) composeForm3);
         } else if (this.composeAction == 2) {
-            Account2 newMailbox4 = this.mailbox.copy();
+            MailMessage newMailbox4 = this.mailbox.copy();
             newMailbox4.setKind((byte) 6);
             ComposeForm composeForm4 = new ComposeForm(newMailbox4, 14);
             MIDApp.instance.showScreen((Displayable) composeForm4);

@@ -90,11 +90,11 @@ public final class PageLoader implements Runnable {
 
     public String attachmentPath;
 
-    public Account2 info;
+    public MailMessage info;
 
     public Font font;
 
-    public PageLoader(String path, ScrollableCanvas host, byte mode, Account2 info, String attachmentPath) {
+    public PageLoader(String path, ScrollableCanvas host, byte mode, MailMessage info, String attachmentPath) {
         // Index 1 is Runtime.freeMemory. The value is sampled once here and again only when the
         // first read looks too large.
         String s = Long.toString(MemoryStats.getMemoryInfo()[1]);

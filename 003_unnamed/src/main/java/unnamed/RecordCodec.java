@@ -243,7 +243,7 @@ public final class RecordCodec {
      * bytes. For example, 01 00 05 is followed by 5 bytes. Reading past the end throws, and the
      * method returns null. The settings object may already hold some new fields at that point.
      */
-    public static final Account2 readSettings(Account2 settings, byte[] data) {
+    public static final MailMessage readSettings(MailMessage settings, byte[] data) {
         try {
             int offset = 0;
             boolean hasEmail = data[offset++] == 1;
@@ -363,7 +363,7 @@ public final class RecordCodec {
      * index as offset reads the note and returns the index just past the flag. The incoming marker
      * is always overwritten, and the result is -1 on any exception.
      */
-    public static final int readSettingsAt(Account2 settings, byte[] data, int offset, int marker) {
+    public static final int readSettingsAt(MailMessage settings, byte[] data, int offset, int marker) {
         int index = offset;
         try {
             if (offset == 0) {
@@ -596,7 +596,7 @@ public final class RecordCodec {
      * encoding, so surrounding spaces never round-trip. A null, empty or all-space value is
      * written as a single 0 byte.
      */
-    public static final byte[] writeSettings(Account2 settings) {
+    public static final byte[] writeSettings(MailMessage settings) {
         byte[] bytes = null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {

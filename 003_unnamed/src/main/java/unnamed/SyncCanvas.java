@@ -20,7 +20,7 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
     public int progress = 0;
 
     /** Mail currently being sent */
-    private Account2 currentItem = null;
+    private MailMessage currentItem = null;
 
     /** Current action status text */
     public static String statusText = AppConstants.textSendInitial;
@@ -293,7 +293,7 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
                                 }
 
                                 // The inner loop stops at the first header with a matching id.
-                                this.currentItem = new Account2(headers[k]);
+                                this.currentItem = new MailMessage(headers[k]);
 
                                 // Record the key of the mail being sent
                                 AccountSettings.currentKey = null;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 // Paged text file viewer with vertical and horizontal scroll bars.
 public final class TextViewer extends ScrollableCanvas implements
 		CommandListener, Runnable {
-	private Account2 pageSource = null;
+	private MailMessage pageSource = null;
 	private int sourceIndex = -1;
 	private MailEntry[] menuItems = null;
 	public Command backCommand = AppConstants.backCommand;
@@ -1484,7 +1484,7 @@ public final class TextViewer extends ScrollableCanvas implements
 		this.state2 = state;
 	}
 
-	public final void setSource(Account2 pageSource, int sourceIndex) {
+	public final void setSource(MailMessage pageSource, int sourceIndex) {
 		this.pageSource = pageSource;
 		this.sourceIndex = sourceIndex;
 	}

@@ -78,7 +78,7 @@ public class ReceiveSlipsTest {
                 "Subject: one\r\n\r\nFirst body.\r\n",
                 "Subject: two\r\n\r\nSecond body.\r\n");
         Vector mails = receive(port, "al@example.com", "pw");
-        assertEquals("Second body.", ((Account2) mails.elementAt(1)).body);
+        assertEquals("Second body.", ((MailMessage) mails.elementAt(1)).body);
     }
 
     @Test(timeout = 30000)
@@ -88,7 +88,7 @@ public class ReceiveSlipsTest {
                 + "Content-Type: multipart/alternative; boundary=\"in\"\r\n\r\n--in\r\nContent-Type: text/plain\r\n\r\nPlain text.\r\n"
                 + "--in\r\nContent-Type: text/html\r\n\r\n<p>Html</p>\r\n--in--\r\n--out--\r\n");
         Vector mails = receive(port, "al@example.com", "pw");
-        assertEquals("Plain text.", ((Account2) mails.elementAt(0)).body);
+        assertEquals("Plain text.", ((MailMessage) mails.elementAt(0)).body);
     }
 
     @Test(timeout = 30000)
@@ -117,7 +117,7 @@ public class ReceiveSlipsTest {
             }
         }.start();
         Vector mails = receive(listener.getLocalPort(), "al@example.com", "pw");
-        assertEquals("Hello ", ((Account2) mails.elementAt(0)).body);
+        assertEquals("Hello ", ((MailMessage) mails.elementAt(0)).body);
     }
 
     @Test(timeout = 30000)
@@ -125,7 +125,7 @@ public class ReceiveSlipsTest {
         int port = serve("al@example.com",
                 "Subject: minutes\r\nCc: \"Carol\" <carol@example.com>,\r\n\t\"Dave\" <dave@example.com>\r\n\r\nHello.\r\n");
         Vector mails = receive(port, "al@example.com", "pw");
-        assertEquals("\"Carol\"<carol@example.com>;\"Dave\"<dave@example.com>;", ((Account2) mails.elementAt(0)).server);
+        assertEquals("\"Carol\"<carol@example.com>;\"Dave\"<dave@example.com>;", ((MailMessage) mails.elementAt(0)).server);
     }
 
     @Test(timeout = 30000)
@@ -152,7 +152,7 @@ public class ReceiveSlipsTest {
             }
         }.start();
         Vector mails = receive(listener.getLocalPort(), "al@example.com", "pw");
-        assertEquals("report.pdf", ((Account2) mails.elementAt(0)).attachments[0].user);
+        assertEquals("report.pdf", ((MailMessage) mails.elementAt(0)).attachments[0].user);
     }
 
     @Test

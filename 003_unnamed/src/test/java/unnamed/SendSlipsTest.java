@@ -40,7 +40,7 @@ public class SendSlipsTest {
         }
         MailEntry inbox = MIDApp.items[0];
         MailEntry draft = MIDApp.items[2];
-        ComposeForm form = new ComposeForm(new Account2(draft), 15);
+        ComposeForm form = new ComposeForm(new MailMessage(draft), 15);
         form.setMode(null, 0);   // the first row of the drafts list
         form.sendOrSave(AppConstants.CMD_BACK);
         assertSame(inbox, MIDApp.items[0]);
@@ -51,7 +51,7 @@ public class SendSlipsTest {
     public void aForwardOfAMailLongerThanTheBodyFieldHoldsItsFirstPart() throws Exception {
         MIDApp.currentAccount = new MailAccount();
         MIDApp.items = null;
-        Account2 mail = new Account2();
+        MailMessage mail = new MailMessage();
         mail.email = "Minutes";
         mail.password = "\"Bob\"<bob@example.com>;";
         mail.user = "";

@@ -41,7 +41,7 @@ public class SlipsTest {
 
     @Test
     public void theStartUpUidRebuildReadsTheUidOfAMailFile() {
-        Account2 mail = new Account2();
+        MailMessage mail = new MailMessage();
         mail.email = "subject";
         mail.password = "\"Al\"<al@x.com>";
         mail.user = "1700000000000";

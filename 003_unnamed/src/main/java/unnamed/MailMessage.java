@@ -9,7 +9,7 @@ package unnamed;
  * (0 plain, 8 forward, 2 forward by EFWD with text, 4/6 by EFWD alone), also getStatus(), kept in
  * the header's flags above bit 0.
  */
-public final class Account2 {
+public final class MailMessage {
     public String email, login = "", password, server = "", token = "", user, uid = "", body;
     public String account = "", basePath = AppConstants.storageRoot, dispositionTo, receiptInfo, senderHeader, size;
     public int mailId, folder, kind, type = 1, level;
@@ -18,11 +18,11 @@ public final class Account2 {
     public MailFolder[] attachments;
     private boolean hasAttachments;
 
-    public Account2() {
+    public MailMessage() {
     }
 
     /** The mail of a stored header, before its file is read: body "" until the file says it has none. */
-    public Account2(MailEntry header) {
+    public MailMessage(MailEntry header) {
         body = "";
         account = header.name;
         mailId = header.id;
@@ -58,8 +58,8 @@ public final class Account2 {
         return e;
     }
 
-    public final Account2 copy() {
-        Account2 c = new Account2(toEntry());
+    public final MailMessage copy() {
+        MailMessage c = new MailMessage(toEntry());
         c.login = login; c.server = server; c.token = token; c.body = body; c.kind = kind;
         c.receiptInfo = receiptInfo; c.senderHeader = senderHeader; c.composeMode = composeMode;
         c.attachments = attachments; c.keepFolders = keepFolders; c.level = level; c.size = size;
