@@ -1030,13 +1030,13 @@ public final class DocumentViewer extends BaseCanvas implements CommandListener,
         AppConstants.reloadRequested = false;
         if(owner != null)
         {
-          MailListScreen2 list = new MailListScreen2(returnTarget, owner);
+          AttachmentListScreen list = new AttachmentListScreen(returnTarget, owner);
           list.setChildren(entries, entryIndex);
           MIDApp.instance.showScreen(list);
 
         } else
         {
-          MailListScreen2 list = new MailListScreen2(returnTarget);
+          AttachmentListScreen list = new AttachmentListScreen(returnTarget);
           list.setChildren(entries, entryIndex);
           MIDApp.instance.showScreen(list);
         }

@@ -39,7 +39,7 @@ public final class Downloader extends BaseCanvas implements Runnable {
     public void run() {
         int code = new MailClient((byte) 0, MIDApp.currentAccount, this, TimerManager.modeRetry).downloadAttachment(mail, part, this);
         statusText = code < 0 ? AppConstants.errorMessage(code) : AppConstants.downloadDone;
-        MailListScreen2 list = part.parent == null ? new MailListScreen2(mail) : new MailListScreen2(mail, part.parent);
+        AttachmentListScreen list = part.parent == null ? new AttachmentListScreen(mail) : new AttachmentListScreen(mail, part.parent);
         if (items != null) list.setChildren(items, itemIndex);
         list.selectItem(index);
         MIDApp.instance.showScreen(code < 0 ? (Displayable) new LinkScreen(statusText, list, AppConstants.backCommand, null, null) : list);

@@ -403,7 +403,7 @@ public final class MailAction implements Callback
     }
 
     if (this.action == ACTION_RETURN_TO_LIST) {
-      MailListScreen2 listScreen = new MailListScreen2(this.account);
+      AttachmentListScreen listScreen = new AttachmentListScreen(this.account);
       listScreen.setChildren(this.savedItems, this.savedPosition);
       listScreen.selected = this.itemIndex;
       listScreen.current = this.pageInfo;
@@ -418,12 +418,12 @@ public final class MailAction implements Callback
     }
 
     if (this.parentFolder != null) {
-      MailListScreen2 listScreen = new MailListScreen2(this.account, this.parentFolder);
+      AttachmentListScreen listScreen = new AttachmentListScreen(this.account, this.parentFolder);
       listScreen.setChildren(this.savedItems, this.savedPosition);
       listScreen.selectItem(this.itemIndex);
       MIDApp.instance.showScreen(listScreen);
     } else {
-      MailListScreen2 listScreen = new MailListScreen2(this.account);
+      AttachmentListScreen listScreen = new AttachmentListScreen(this.account);
       listScreen.setChildren(this.savedItems, this.savedPosition);
       listScreen.selectItem(this.itemIndex);
       MIDApp.instance.showScreen(listScreen);

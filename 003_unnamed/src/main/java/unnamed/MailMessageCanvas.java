@@ -799,7 +799,7 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
                     AppConstants.attachmentCache.removeAllElements();
                     AppConstants.attachmentCacheCleared = true;
                 }
-                MailListScreen2 mailListScreen22 = new MailListScreen2(this.mailbox);
+                AttachmentListScreen mailListScreen22 = new AttachmentListScreen(this.mailbox);
                 mailListScreen22.configureChildren(this.accounts, this.currentIndex, 0, this.fullView, this.fontSize);
                 MIDApp.instance.showScreen(mailListScreen22);
                 release();

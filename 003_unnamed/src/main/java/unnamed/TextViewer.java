@@ -1506,13 +1506,13 @@ public final class TextViewer extends ScrollableCanvas implements
 			MailFolder parentFolder = this.parentScreen.parent;
 			AppConstants.reloadPending = false;
 			if (parentFolder != null) {
-				MailListScreen2 listScreen;
-				(listScreen = new MailListScreen2(this.pageSource, parentFolder))
+				AttachmentListScreen listScreen;
+				(listScreen = new AttachmentListScreen(this.pageSource, parentFolder))
 						.setChildren(this.menuItems, this.selectedOption);
 				target = listScreen;
 			} else {
-				MailListScreen2 listScreen;
-				(listScreen = new MailListScreen2(this.pageSource))
+				AttachmentListScreen listScreen;
+				(listScreen = new AttachmentListScreen(this.pageSource))
 						.setChildren(this.menuItems, this.selectedOption);
 				target = listScreen;
 			}

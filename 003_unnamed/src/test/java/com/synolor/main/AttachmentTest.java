@@ -22,7 +22,7 @@ import unnamed.AppConstants;
 import unnamed.DeviceSettings;
 import unnamed.DocumentViewer;
 import unnamed.LinkScreen;
-import unnamed.MailListScreen2;
+import unnamed.AttachmentListScreen;
 import unnamed.MailMessageCanvas;
 import unnamed.PickerDialog;
 import unnamed.ScreenHolder;
@@ -73,7 +73,7 @@ public class AttachmentTest {
         list.setSelectedIndex(row, true);
         Emu.key(m, AppConstants.keyFire);
         Displayable d = Emu.current(m);
-        for (int i = 0; i < 200 && (d == list || !(d instanceof MailListScreen2)); i++) {
+        for (int i = 0; i < 200 && (d == list || !(d instanceof AttachmentListScreen)); i++) {
             Thread.sleep(50);
             d = Emu.current(m);
         }
@@ -115,7 +115,7 @@ public class AttachmentTest {
         Emu.command(m, AppConstants.zoomOutLabel);
         assertEquals(75, (int) (Integer) ReceiveTest.field(image, "zoomPercent"));
         Emu.command(m, AppConstants.backCommand.getLabel());
-        assertTrue(Emu.current(m) instanceof MailListScreen2);
+        assertTrue(Emu.current(m) instanceof AttachmentListScreen);
     }
 
     @Test(timeout = 60000)

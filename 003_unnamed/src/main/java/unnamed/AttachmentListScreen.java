@@ -18,7 +18,7 @@ import javax.microedition.lcdui.List;
  * "unsurport", "notice", a leading "+", or a type name whose leading "-" is dropped before it is
  * used as a file extension.
  */
-public final class MailListScreen2 extends List implements CommandListener, Callback {
+public final class AttachmentListScreen extends List implements CommandListener, Callback {
 
     private MailFolder[] items = null;
     private MailMessage account = null;
@@ -33,14 +33,14 @@ public final class MailListScreen2 extends List implements CommandListener, Call
     public Command replyCommand = new Command(AppConstants.labelReply, 1, 1);
     public Vector pendingPaths = new Vector(1);
 
-    public MailListScreen2(MailMessage account) {
+    public AttachmentListScreen(MailMessage account) {
         super(AppConstants.listTitle, Choice.IMPLICIT);
         this.account = account;
         this.items = account.attachments;
         initCommands();
     }
 
-    public MailListScreen2(MailMessage account, MailFolder parent) {
+    public AttachmentListScreen(MailMessage account, MailFolder parent) {
         super(AppConstants.listTitle, Choice.IMPLICIT);
         this.account = account;
         this.items = parent.children;
@@ -152,11 +152,11 @@ public final class MailListScreen2 extends List implements CommandListener, Call
             if (parentItem == null) {
                 new MailMessageCanvas(this.childItems, childIndex, showAll);
             } else if (parentItem.parent == null) {
-                final MailListScreen2 screen2 = new MailListScreen2(account);
+                final AttachmentListScreen screen2 = new AttachmentListScreen(account);
                 screen2.setChildren(this.childItems, childIndex);
                 MIDApp.instance.showScreen(screen2);
             } else {
-                final MailListScreen2 screen2 = new MailListScreen2(account, parentItem.parent);
+                final AttachmentListScreen screen2 = new AttachmentListScreen(account, parentItem.parent);
                 screen2.setChildren(this.childItems, childIndex);
                 MIDApp.instance.showScreen(screen2);
             }
@@ -568,7 +568,7 @@ public final class MailListScreen2 extends List implements CommandListener, Call
                     // its buildList skips the restore. The selected index is pushed afterwards,
                     // for the next list built at this level to pop.
                     AppConstants.suppressSelection = true;
-                    MailListScreen2 childList = new MailListScreen2(account, current);
+                    AttachmentListScreen childList = new AttachmentListScreen(account, current);
                     childList.setChildren(childItems, childIndex);
                     MIDApp.instance.showScreen(childList);
                     AppConstants.returnStack.addElement(String.valueOf(selected));
