@@ -13,7 +13,7 @@ public final class DeviceSettings {
     }
 
     /** True when mail may be stored under this root: the root of AppConstants.rootPrefix. */
-    public static boolean isExcludedRoot(String root) {
+    public static boolean isMailRoot(String root) {
         return root != null && buildRootPath(root).startsWith(AppConstants.rootPrefix);
     }
 

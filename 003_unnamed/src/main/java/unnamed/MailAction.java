@@ -380,7 +380,7 @@ public final class MailAction implements Callback
         String root = null;
         Enumeration roots = FileSystemRegistry.listRoots();
         while (roots.hasMoreElements()) {
-          if (!DeviceSettings.isExcludedRoot(root = DeviceSettings.buildRootPath((String)roots.nextElement()))) {
+          if (!DeviceSettings.isMailRoot(root = DeviceSettings.buildRootPath((String)roots.nextElement()))) {
             continue;
           }
           String mailDir = root + "PushEmail/Acc" + this.account.account + "/" + "Mail" + this.account.mailId + "/";

@@ -131,9 +131,9 @@ public final class MailMessageCanvas extends ScrollableCanvas implements Command
         String root;
         while (roots.hasMoreElements()) {
             root = DeviceSettings.buildRootPath((String) roots.nextElement());
-            // The mail must sit under a listed file root that passes isExcludedRoot. Otherwise a
+            // The mail must sit under a listed file root that passes isMailRoot. Otherwise a
             // notice is shown and no loader or view thread starts.
-            if (DeviceSettings.isExcludedRoot(root) && currentAccount.path.startsWith(root)) {
+            if (DeviceSettings.isMailRoot(root) && currentAccount.path.startsWith(root)) {
                 found = true;
                 break;
             }

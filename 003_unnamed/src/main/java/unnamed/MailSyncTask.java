@@ -497,8 +497,8 @@ public final class MailSyncTask implements Runnable {
     while (roots.hasMoreElements()) {
       path = (String) roots.nextElement();
 
-      // Only roots for which isExcludedRoot returns true are counted.
-      if (DeviceSettings.isExcludedRoot(path) == false) {
+      // Only roots for which isMailRoot returns true are counted.
+      if (DeviceSettings.isMailRoot(path) == false) {
         continue;
       }
 

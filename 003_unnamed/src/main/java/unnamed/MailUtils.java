@@ -69,7 +69,7 @@ public final class MailUtils {
    /**
     * A root outside rootPrefix falls back to defaultRoot when the picker offers at most one item.
     * A different root adopts the saved storage path only when it lies under a listed root that
-    * passes isExcludedRoot; otherwise currentRoot is left unchanged.
+    * passes isMailRoot; otherwise currentRoot is left unchanged.
     */
    public static final void checkStorageRoot() {
       if (!AppConstants.storageRoot.startsWith(AppConstants.rootPrefix)) {
@@ -87,7 +87,7 @@ public final class MailUtils {
             if (!roots.hasMoreElements()) {
                return;
             }
-         } while(!DeviceSettings.isExcludedRoot(root = (String)roots.nextElement()) || !MIDApp.settings.pushPath.startsWith(DeviceSettings.buildRootPath(root)));
+         } while(!DeviceSettings.isMailRoot(root = (String)roots.nextElement()) || !MIDApp.settings.pushPath.startsWith(DeviceSettings.buildRootPath(root)));
 
          AppConstants.storageRoot = MIDApp.settings.pushPath;
       }

@@ -560,7 +560,7 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
     }
 
     /**
-     * Deletes the account's folder on each file root. Roots for which isExcludedRoot returns false
+     * Deletes the account's folder on each file root. Roots for which isMailRoot returns false
      * are skipped.
      */
     public final void deleteAccountFiles(final String accountName)
@@ -570,7 +570,7 @@ public final class ScreenHolder extends ScrollList implements CommandListener, R
         while (en.hasMoreElements())
         {
             final String curRoot = (String)en.nextElement();
-            if (!DeviceSettings.isExcludedRoot(curRoot))
+            if (!DeviceSettings.isMailRoot(curRoot))
             {
                 continue;
             }

@@ -115,7 +115,7 @@ public final class MIDApp extends MIDlet
                 if(!enumeration.hasMoreElements())
                     break;
                 String name = (String)enumeration.nextElement();
-                if(DeviceSettings.isExcludedRoot(name) && s1.startsWith(DeviceSettings.buildRootPath(name)))
+                if(DeviceSettings.isMailRoot(name) && s1.startsWith(DeviceSettings.buildRootPath(name)))
                 {
                     AppConstants.storageRoot = s1;
                     break;

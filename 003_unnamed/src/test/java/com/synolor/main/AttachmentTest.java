@@ -225,6 +225,6 @@ public class AttachmentTest {
         Thread.sleep(500);
         assertFalse(MIDApp.currentAccount.isOption6());
         assertTrue(Emu.commands(m).contains(AppConstants.option6OnCommand.getLabel()));
-        assertTrue(DeviceSettings.isExcludedRoot("phone/") && DeviceSettings.isExcludedRoot("/phone/"));
+        assertTrue(DeviceSettings.isMailRoot("phone/") && DeviceSettings.isMailRoot("/phone/"));
     }
 }
