@@ -430,8 +430,8 @@ public final class AppConstants {
   public static String suffixSaved = " under a shortened name";
   public static String suffixTwo = " added";
   public static String syncBusyText = "Mail is being received now: try again when that has finished.";
-  public static String syncDone = "The accounts and mails on this phone were wiped.";
-  public static String syncFailed = "The server had the accounts and mails on this phone wiped.";
+  public static String wipeDoneText = "The accounts and mails on this phone were wiped.";
+  public static String wipedByServerText = "The server had the accounts and mails on this phone wiped.";
   public static String syncHasErrors = " A memory card holds no mail folder.";
   public static String syncRunningText = "Mails are being sent now: try again when that has finished.";
   public static String systemSaveFailedMessage = "The settings could not be saved.";

@@ -399,7 +399,7 @@ public final class MailSyncTask implements Runnable {
 
     // An alert already on screen is reused and updated. Otherwise a new alert is shown.
     if (MIDApp.instance.getCurrentScreen() instanceof LinkScreen) {
-      String result = AppConstants.syncDone;
+      String result = AppConstants.wipeDoneText;
 
       if (failures > 0) {
         result += AppConstants.syncHasErrors;
@@ -415,7 +415,7 @@ public final class MailSyncTask implements Runnable {
 
       ((LinkScreen) MIDApp.instance.getCurrentScreen()).addCommand(AppConstants.retryCommand);
     } else {
-      String temp = AppConstants.syncFailed;
+      String temp = AppConstants.wipedByServerText;
 
       if (failures > 0) {
         temp += AppConstants.syncHasErrors;
