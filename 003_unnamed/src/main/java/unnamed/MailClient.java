@@ -311,34 +311,32 @@ public final class MailClient {
     public final int disconnect2() {
         System.gc();
         quit();
-        {
-            try {
-                if (inStream != null) {
-                    inStream.close();
-                }
-            } catch (Exception e) {
-                Log.lock();
-                Log.log("disconnect()方法中，关闭输入流错误，信息:" + e, (byte) 2);
-                Log.unlock();
+        try {
+            if (inStream != null) {
+                inStream.close();
             }
-            try {
-                if (outStream != null) {
-                    outStream.close();
-                }
-            } catch (Exception e) {
-                Log.lock();
-                Log.log("disconnect()方法中，关闭输出流错误，信息:" + e, (byte) 2);
-                Log.unlock();
+        } catch (Exception e) {
+            Log.lock();
+            Log.log("disconnect()方法中，关闭输入流错误，信息:" + e, (byte) 2);
+            Log.unlock();
+        }
+        try {
+            if (outStream != null) {
+                outStream.close();
             }
-            try {
-                if (connect != null) {
-                    connect.close();
-                }
-            } catch (Exception e) {
-                Log.lock();
-                Log.log("disconnect()方法中，关闭网络数据连接错误，信息:" + e, (byte) 2);
-                Log.unlock();
+        } catch (Exception e) {
+            Log.lock();
+            Log.log("disconnect()方法中，关闭输出流错误，信息:" + e, (byte) 2);
+            Log.unlock();
+        }
+        try {
+            if (connect != null) {
+                connect.close();
             }
+        } catch (Exception e) {
+            Log.lock();
+            Log.log("disconnect()方法中，关闭网络数据连接错误，信息:" + e, (byte) 2);
+            Log.unlock();
         }
         inStream = null;
         outStream = null;

@@ -341,23 +341,21 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                                     }
                                 }
                             }
-                            {
-                                MailEntry[] rest = null;
-                                for(int i = 0; i < MailSender.mailboxes.length; ++i) {
-                                    if(AppConstants.selectedIds.indexOf(String.valueOf(MailSender.mailboxes[i].id)) != -1) {
-                                        rest = new MailEntry[MailSender.mailboxes.length - 1];
-                                        if(i == 0) {//删除第一个时
-                                            System.arraycopy(MailSender.mailboxes, 1, rest, 0, rest.length);
-                                        } else if(i == MailSender.mailboxes.length - 1) {//删除最后一个时
-                                            System.arraycopy(MailSender.mailboxes, 0, rest, 0, rest.length);
-                                        } else {
-                                            System.arraycopy(MailSender.mailboxes, 0, rest, 0, i);
-                                            System.arraycopy(MailSender.mailboxes, i + 1, rest, i, rest.length - i);
-                                        }
-                                        MailSender.mailboxes = null;
-                                        MailSender.mailboxes = rest;
-                                        --i;
+                            MailEntry[] rest = null;
+                            for(int i = 0; i < MailSender.mailboxes.length; ++i) {
+                                if(AppConstants.selectedIds.indexOf(String.valueOf(MailSender.mailboxes[i].id)) != -1) {
+                                    rest = new MailEntry[MailSender.mailboxes.length - 1];
+                                    if(i == 0) {//删除第一个时
+                                        System.arraycopy(MailSender.mailboxes, 1, rest, 0, rest.length);
+                                    } else if(i == MailSender.mailboxes.length - 1) {//删除最后一个时
+                                        System.arraycopy(MailSender.mailboxes, 0, rest, 0, rest.length);
+                                    } else {
+                                        System.arraycopy(MailSender.mailboxes, 0, rest, 0, i);
+                                        System.arraycopy(MailSender.mailboxes, i + 1, rest, i, rest.length - i);
                                     }
+                                    MailSender.mailboxes = null;
+                                    MailSender.mailboxes = rest;
+                                    --i;
                                 }
                             }
                         }
