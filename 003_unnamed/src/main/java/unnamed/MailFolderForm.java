@@ -105,14 +105,14 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
         this.folderNames[index] = this.folders[index].label;
         // The label is the 1-based number, ")" and the name. Rename and delete strip everything up
         // to the first ")" to get the name back.
-        this.folderItems[index] = new StringItem(" ", String.valueOf(String.valueOf(index + 1)) + ")" + this.folderNames[index], Item.PLAIN);
+        this.folderItems[index] = new StringItem(" ", String.valueOf(index + 1) + ")" + this.folderNames[index], Item.PLAIN);
       }
 
       this.rules = store.getTransferConditions(account.login);
       if (this.rules != null && this.rules.length > 0) {
         for (index = 0; index < this.rules.length; ++index) {
           // ruleTexts has 30 slots, so the rule count must stay below that.
-          this.ruleTexts[index] = String.valueOf(String.valueOf(MailFlags.stateName(this.rules[index].getState()))) + "." + MailFlags.stateGroup(this.rules[index].getUpperFlags()) + "." + this.rules[index].subject + "." + AppConstants.moveToLabel + this.findFolderName(this.rules[index].accountId);
+          this.ruleTexts[index] = String.valueOf(MailFlags.stateName(this.rules[index].getState())) + "." + MailFlags.stateGroup(this.rules[index].getUpperFlags()) + "." + this.rules[index].subject + "." + AppConstants.moveToLabel + this.findFolderName(this.rules[index].accountId);
         }
       }
     }
@@ -199,7 +199,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
     this.rules = store.getTransferConditions(account.login);
     if (this.rules != null && this.rules.length > 0) {
       for (index = 0; index < this.rules.length; ++index) {
-        this.ruleTexts[index] = String.valueOf(String.valueOf(MailFlags.stateName(this.rules[index].getState()))) + "." + MailFlags.stateGroup(this.rules[index].getUpperFlags()) + "." + this.rules[index].subject + "." + AppConstants.moveToLabel + this.findFolderName(this.rules[index].accountId);
+        this.ruleTexts[index] = String.valueOf(MailFlags.stateName(this.rules[index].getState())) + "." + MailFlags.stateGroup(this.rules[index].getUpperFlags()) + "." + this.rules[index].subject + "." + AppConstants.moveToLabel + this.findFolderName(this.rules[index].accountId);
         listedRuleTexts[index] = this.ruleTexts[index];
         this.ruleList.append(this.ruleTexts[index], null);
       }
@@ -403,7 +403,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
               // same format used to fill listedRuleTexts, so equal settings give equal strings.
               // The group index is scaled by 16 before the byte cast. Index 1 gives 16, and 7
               // gives 112, the largest that fits a byte.
-              ruleText = String.valueOf(String.valueOf(MailFlags.stateName((byte)this.stateChoice.getSelectedIndex()))) + "." + MailFlags.stateGroup((byte)(this.stateGroupChoice.getSelectedIndex() * 16)) + "." + this.subjectField.getString() + "." + AppConstants.moveToLabel + this.folderChoice.getString(this.folderChoice.getSelectedIndex());
+              ruleText = String.valueOf(MailFlags.stateName((byte)this.stateChoice.getSelectedIndex())) + "." + MailFlags.stateGroup((byte)(this.stateGroupChoice.getSelectedIndex() * 16)) + "." + this.subjectField.getString() + "." + AppConstants.moveToLabel + this.folderChoice.getString(this.folderChoice.getSelectedIndex());
               position = 0;
 
               // The scan ends at the first empty slot, because buildRuleList clears every listed
@@ -444,7 +444,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
             synchronized(LockObjects.rulesLock) {
               // Rules are stored under "subdir" plus the login. The same store name is used for
               // add, update and delete.
-              position = store.addRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.selectedEntry);
+              position = store.addRecord(String.valueOf((new StringBuffer("subdir")).append(account.login)), this.selectedEntry);
             }
 
             // A positive record id means the add worked. The list is then rebuilt and shown.
@@ -540,8 +540,8 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
             }
 
             MailFlags entry = this.editedEntry;
-            String newText = String.valueOf(String.valueOf(MailFlags.stateName((byte)this.stateChoice.getSelectedIndex()))) + "." + MailFlags.stateGroup((byte)(this.stateGroupChoice.getSelectedIndex() * 16)) + "." + this.subjectField.getString() + "." + AppConstants.moveToLabel + this.folderChoice.getString(this.folderChoice.getSelectedIndex());
-            String oldText = String.valueOf(String.valueOf(MailFlags.stateName(entry.getState()))) + "." + MailFlags.stateGroup(entry.getUpperFlags()) + "." + entry.subject + "." + AppConstants.moveToLabel + this.findFolderName(entry.accountId);
+            String newText = String.valueOf(MailFlags.stateName((byte)this.stateChoice.getSelectedIndex())) + "." + MailFlags.stateGroup((byte)(this.stateGroupChoice.getSelectedIndex() * 16)) + "." + this.subjectField.getString() + "." + AppConstants.moveToLabel + this.folderChoice.getString(this.folderChoice.getSelectedIndex());
+            String oldText = String.valueOf(MailFlags.stateName(entry.getState())) + "." + MailFlags.stateGroup(entry.getUpperFlags()) + "." + entry.subject + "." + AppConstants.moveToLabel + this.findFolderName(entry.accountId);
 
             // The rule's own old text is excluded, so saving a rule with its settings unchanged
             // does not count as a duplicate.
@@ -563,7 +563,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
             MailRecordStore store = new MailRecordStore();
             int result = 0;
             synchronized(LockObjects.rulesLock) {
-              result = store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.selectedEntry, entry.mailboxId);
+              result = store.updateRecord(String.valueOf((new StringBuffer("subdir")).append(account.login)), this.selectedEntry, entry.mailboxId);
             }
 
             if (result > 0) {
@@ -625,7 +625,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
           }
 
           synchronized(LockObjects.rulesLock) {
-            store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.rules[index], this.rules[index].mailboxId);
+            store.updateRecord(String.valueOf((new StringBuffer("subdir")).append(account.login)), this.rules[index], this.rules[index].mailboxId);
           }
         }
 
@@ -651,7 +651,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
         this.selectedEntry.syncState = newOrder;
         MailRecordStore store = new MailRecordStore();
         synchronized(LockObjects.rulesLock) {
-          store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.selectedEntry, this.selectedEntry.mailboxId);
+          store.updateRecord(String.valueOf((new StringBuffer("subdir")).append(account.login)), this.selectedEntry, this.selectedEntry.mailboxId);
         }
 
         index = 0;
@@ -661,7 +661,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
           if (newOrder == this.rules[index].syncState && this.rules[index] != this.selectedEntry) {
             this.rules[index].syncState = order;
             synchronized(LockObjects.rulesLock) {
-              store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.rules[index], this.rules[index].mailboxId);
+              store.updateRecord(String.valueOf((new StringBuffer("subdir")).append(account.login)), this.rules[index], this.rules[index].mailboxId);
             }
             break;
           }
@@ -699,7 +699,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
           }
 
           synchronized(LockObjects.rulesLock) {
-            store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.rules[index], this.rules[index].mailboxId);
+            store.updateRecord(String.valueOf((new StringBuffer("subdir")).append(account.login)), this.rules[index], this.rules[index].mailboxId);
           }
         }
 
@@ -723,7 +723,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
         this.selectedEntry.syncState = newOrder;
         MailRecordStore store = new MailRecordStore();
         synchronized(LockObjects.rulesLock) {
-          store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.selectedEntry, this.selectedEntry.mailboxId);
+          store.updateRecord(String.valueOf((new StringBuffer("subdir")).append(account.login)), this.selectedEntry, this.selectedEntry.mailboxId);
         }
 
         index = 0;
@@ -733,7 +733,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
           if (newOrder == this.rules[index].syncState && this.rules[index] != this.selectedEntry) {
             this.rules[index].syncState = order;
             synchronized(LockObjects.rulesLock) {
-              store.updateRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), this.rules[index], this.rules[index].mailboxId);
+              store.updateRecord(String.valueOf((new StringBuffer("subdir")).append(account.login)), this.rules[index], this.rules[index].mailboxId);
             }
             break;
           }
@@ -912,7 +912,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
 
         if (recordIdArray != null && recordIdArray.length > 0) {
           synchronized(LockObjects.rulesLock) {
-            store.deleteRecords(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), recordIdArray);
+            store.deleteRecords(String.valueOf((new StringBuffer("subdir")).append(account.login)), recordIdArray);
           }
         }
 
@@ -943,7 +943,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
               // Headers of a custom folder carry the folder id plus 6 in their folder field, so
               // folder id 1 matches headers whose folder is 7.
               if (headers[headerIndex].folder == folderId + 6) {
-                dirs.addElement(String.valueOf(String.valueOf(headers[headerIndex].path)) + mailPath + String.valueOf(headers[headerIndex].id) + "/");
+                dirs.addElement(String.valueOf(headers[headerIndex].path) + mailPath + String.valueOf(headers[headerIndex].id) + "/");
                 if (copyModeEnabled && headers[headerIndex].type == 1) {
                   flaggedUidls.addElement(uidls[headerIndex]);
                 }
@@ -1048,7 +1048,7 @@ public final class MailFolderForm extends Form implements CommandListener, ItemC
       MailRecordStore store = new MailRecordStore();
       boolean deleted = false;
       synchronized(LockObjects.rulesLock) {
-        deleted = store.deleteRecord(String.valueOf(String.valueOf((new StringBuffer("subdir")).append(account.login))), folderId);
+        deleted = store.deleteRecord(String.valueOf((new StringBuffer("subdir")).append(account.login)), folderId);
       }
 
       this.buildRuleList();
