@@ -220,8 +220,7 @@ public final class MenuList extends UiComponent {
          this.scrollAccel = this.itemHeight * 3 / 4;
          this.scrollBackward = true;
          if (this.selected != -1) {
-            TextItem item;
-            (item = this.entries[this.selected].target).setStyle(this.normalStyle);
+            this.entries[this.selected].target.setStyle(this.normalStyle);
          }
       }
 
@@ -315,8 +314,7 @@ public final class MenuList extends UiComponent {
     */
    public final void resetSelection(int value) {
       if (this.selected != -1) {
-         TextItem item;
-         (item = this.entries[this.selected].target).setStyle(this.normalStyle);
+         this.entries[this.selected].target.setStyle(this.normalStyle);
          this.selected = -1;
       }
 
@@ -484,8 +482,7 @@ public final class MenuList extends UiComponent {
 
             this.scrollPos += step;
             if (this.scrollPos == this.targetScroll) {
-               TextItem item;
-               (item = this.entries[this.selected].target).setStyle(this.selectedStyle);
+               this.entries[this.selected].target.setStyle(this.selectedStyle);
             }
          }
 
@@ -518,8 +515,7 @@ public final class MenuList extends UiComponent {
                }
 
                if (this.selected != -1) {
-                  TextItem item;
-                  (item = this.entries[this.selected].target).setStyle(this.selectedStyle);
+                  this.entries[this.selected].target.setStyle(this.selectedStyle);
                }
             }
          }

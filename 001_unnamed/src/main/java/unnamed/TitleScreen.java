@@ -309,27 +309,24 @@ public final class TitleScreen extends Screen {
         // Cancel is always consumed. It only closes the menu when the menu is open.
         if (key == ((KeyCanvas) Screen.display).getCancelKey()) {
             if (commandMenu.isVisible()) {
-                StyledItem button;
-                (button = backButton).setSelected(true);
+                backButton.setSelected(true);
                 exitTo(false);
             }
 
             return true;
         } else if (key == ((KeyCanvas) Screen.display).getRightSoftKey()) {
-            StyledItem button;
             if (commandMenu.isVisible()) {
-                (button = backButton).setSelected(true);
+                backButton.setSelected(true);
                 exitTo(false);
             } else {
-                (button = helpButton).setSelected(true);
+                helpButton.setSelected(true);
                 Screen.midlet.showGame(1);
             }
 
             return true;
         } else if (key == ((KeyCanvas) Screen.display).getLeftSoftKey()) {
-            StyledItem button;
             if (commandMenu.isVisible()) {
-                (button = continueButton).setSelected(true);
+                continueButton.setSelected(true);
                 short actionId;
                 // These ids are the ones given to addItem in initialize. 20481 exists only if the
                 // navigator had entries.
@@ -347,7 +344,7 @@ public final class TitleScreen extends Screen {
                         exitTo(false);
                 }
             } else {
-                (button = playButton).setSelected(true);
+                playButton.setSelected(true);
                 // open the command menu
                 commandMenu.resetSelection(0);
                 // Prepare once, before the first start.
@@ -380,8 +377,7 @@ public final class TitleScreen extends Screen {
     public final void onDialogEvent(int event, int code, boolean isSoft) {
         if (event == 1) {
             if (code == 203) {
-                StyledItem button;
-                (button = continueButton).setSelected(false);
+                continueButton.setSelected(false);
                 if (isSoft) {
                     exitTo(false);
                 }
@@ -405,9 +401,8 @@ public final class TitleScreen extends Screen {
             case 1:
                 playButton.hide();
                 helpButton.hide();
-                StyledItem item;
-                (item = playButton).setSelected(false);
-                (item = helpButton).setSelected(false);
+                playButton.setSelected(false);
+                helpButton.setSelected(false);
                 continueButton.show();
                 backButton.show();
                 break;
@@ -417,8 +412,8 @@ public final class TitleScreen extends Screen {
             case 3:
                 continueButton.hide();
                 backButton.hide();
-                (item = continueButton).setSelected(false);
-                (item = backButton).setSelected(false);
+                continueButton.setSelected(false);
+                backButton.setSelected(false);
                 playButton.show();
                 helpButton.show();
                 break;

@@ -505,8 +505,7 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
                 } else {
                     MIDApp.instance.replacePrevious(this);
                     MailSyncTask task = new MailSyncTask(MailSyncTask.ACTION_LOGIN, this, this.connectionChoice.getSelectedIndex() == 0, currentAccount);
-                    Thread thread;
-                    (thread = new Thread(task)).start();
+                    new Thread(task).start();
                 }
             } else {
                 LinkScreen linkscreen = new LinkScreen(AppConstants.connectionUnchangedMessage, this, AppConstants.backCommand, null, null);
@@ -570,8 +569,7 @@ public final class ApnEditForm extends Form implements CommandListener, Callback
         // Starts the same login task as the direct switch-on path in commandAction. The flag is
         // true only when index 0 is selected.
         MailSyncTask task = new MailSyncTask(MailSyncTask.ACTION_LOGIN, this, this.connectionChoice.getSelectedIndex() == 0, currentAccount);
-        Thread thread;
-        (thread = new Thread(task)).start();
+        new Thread(task).start();
     }
 
     public final void onResult(String action) {

@@ -336,8 +336,7 @@ public final class MainMenu extends ScrollList implements Callback {
      */
     public final void onAction() {
         MailSyncTask task = new MailSyncTask(MailSyncTask.ACTION_FETCH, MIDApp.currentAccount);
-        Thread thread;
-        (thread = new Thread(task)).start();
+        new Thread(task).start();
     }
 
     public final void onResult(String entResult) {}
