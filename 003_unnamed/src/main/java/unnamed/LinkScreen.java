@@ -264,11 +264,11 @@ public final class LinkScreen extends BaseCanvas implements CommandListener
                 this.dial(this.link[this.linkSelIndex - 1]);
             }
         }
-        if (keyCode == -6 && this.backScreen != null) {
+        if (keyCode == AppConstants.keyLeftSoft && this.backScreen != null) {
             MIDApp.instance.showScreen(this.backScreen);
             return;
         }
-        if (keyCode == -7 && this.nextScreen != null) {
+        if (keyCode == AppConstants.keyRightSoft && this.nextScreen != null) {
             MIDApp.instance.showScreen(this.nextScreen);
         }
     }

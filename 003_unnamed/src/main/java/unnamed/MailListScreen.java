@@ -1118,8 +1118,8 @@ public final class MailListScreen extends ScrollList implements CommandListener 
                     if(keyCode != AppConstants.keyLeft) {
                         if(keyCode != AppConstants.keyRight) {
                             if(keyCode != AppConstants.keyFire) {
-                                if(keyCode != -6) {
-                                    if(keyCode != -7) {
+                                if(keyCode != AppConstants.keyLeftSoft) {
+                                    if(keyCode != AppConstants.keyRightSoft) {
                                         //选中键切换勾选
                                         if(keyCode == AppConstants.keySelect && this.mails != null && this.mails.length > 0) {
                                             this.toggleSelection(super.selectedIndex);

@@ -173,8 +173,8 @@ public final class MainMenu extends ScrollList implements Callback {
                 scrollBy(1);
                 saveSelection();
                 repaint();
-            } else if (keyCode != -6 && keyCode != AppConstants.keyFire) {
-                if (keyCode == -7) {
+            } else if (keyCode != AppConstants.keyLeftSoft && keyCode != AppConstants.keyFire) {
+                if (keyCode == AppConstants.keyRightSoft) {
                     clearInput();
                     MIDApp.instance.exit();
                 } else if (keyCode == AppConstants.keyLeft || keyCode == AppConstants.keyRight) {

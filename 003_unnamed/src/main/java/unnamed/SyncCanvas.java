@@ -652,7 +652,7 @@ public final class SyncCanvas extends BaseCanvas implements Runnable {
 
     public void keyReleased(final int keyCode) {
         // Key code -7 acts like Back.
-        if(keyCode == -7) {
+        if(keyCode == AppConstants.keyRightSoft) {
             this.goBack();
         }
     }
