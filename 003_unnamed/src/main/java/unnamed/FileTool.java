@@ -209,14 +209,14 @@ public final class FileTool {
 	 * @return 字节数据
 	 */
 	public final byte[] readAll() {
-		InputStream input = null;
+		DataInputStream input = null;
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		int counter, start, end, write = 2048;
 		boolean kp = true; // 是否继续读
 
 		try {
 			long len = connection.fileSize(); // 长度
-			input = connection.openInputStream(); // 创建输入流
+			input = connection.openDataInputStream(); // 创建输入流
 
 			counter = 1; // 累计查找次数
 			start = 0; // 开始位置
@@ -233,14 +233,8 @@ public final class FileTool {
 				}
 				kp = end == len ? false : true; // 判断是否为结束
 				// 每次读取从start到end之间的数据
-				int size = 0;
-				while (size < end - start) {
-					int n = input.read(buffer, size, end - start - size);
-					if (n < 0) {
-						throw new IOException("unexpected end of file");
-					}
-					size += n;
-				}
+				int size = end - start;
+				input.readFully(buffer, 0, size);
 				os.write(buffer, 0, size); //添入新的字节数据
 				start = end; // 开始位置改变
 				counter++;
@@ -414,7 +408,7 @@ public final class FileTool {
 		// target is left untouched and gives -1.
 		FileConnection fs = null;
 		OutputStream output = null;
-		InputStream inputStream = null;
+		DataInputStream inputStream = null;
 		if (!newfile.startsWith("/")) {
 			newfile = AppConstants.storageRoot + newfile;
 		}
@@ -440,9 +434,8 @@ public final class FileTool {
 			if (output == null) {
 				return -2;
 			}
-			inputStream = connection.openInputStream();
+			inputStream = connection.openDataInputStream();
 			long len = connection.fileSize();
-			int temp = 0;
 			int counter = 1;
 			int start = 0;
 			int end = 0;
@@ -456,15 +449,8 @@ public final class FileTool {
 				}
 				kp = end == len ? false : true;
 				int tlen = end - start;
-				temp = 0;
-				while (temp < tlen) {
-					int n = inputStream.read(b, temp, tlen - temp); // 读取数据
-					if (n < 0) {
-						throw new IOException("unexpected end of file");
-					}
-					temp += n;
-				}
-				output.write(b, 0, temp);
+				inputStream.readFully(b, 0, tlen); // 读取数据
+				output.write(b, 0, tlen);
 				output.flush();
 				start = end;
 				counter++;
