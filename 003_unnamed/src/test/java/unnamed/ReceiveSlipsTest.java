@@ -91,8 +91,11 @@ public class ReceiveSlipsTest {
         assertEquals("Plain text.", ((MailMessage) mails.elementAt(0)).body);
     }
 
-    @Test(timeout = 30000)
-    public void aConnectionDroppedInsideAMessageEndsTheRead() throws Exception {
+    /**
+     * A server for one connection that offers one mail of the given uid and answers its ERET with
+     * eret; drop closes the connection right after that answer.
+     */
+    private static int serveOnce(final String uid, final String eret, final boolean drop) throws IOException {
         final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         new Thread() {
             public void run() {
@@ -105,9 +108,9 @@ public class ReceiveSlipsTest {
                     for (String line; (line = in.readLine()) != null; ) {
                         String c = line.toUpperCase();
                         out.write((c.startsWith("USER") ? "+OK PUSHMAIL-V1.0 CAPABILITY(DEL,READ)\r\n"
-                                : c.startsWith("STAT") ? "+OK 1 99\r\n" : c.startsWith("UIDL") ? "+OK 1 cut\r\n"
-                                : c.startsWith("ERET") ? "+OK 99\r\nSubject: cut\r\n\r\nSGVsbG8g\r\n" : "+OK\r\n").getBytes());
-                        if (c.startsWith("ERET")) {
+                                : c.startsWith("STAT") ? "+OK 1 99\r\n" : c.startsWith("UIDL") ? "+OK 1 " + uid + "\r\n"
+                                : c.startsWith("ERET") ? eret : "+OK\r\n").getBytes());
+                        if (drop && c.startsWith("ERET")) {
                             s.close();
                             return;
                         }
@@ -116,7 +119,13 @@ public class ReceiveSlipsTest {
                 }
             }
         }.start();
-        Vector mails = receive(listener.getLocalPort(), "al@example.com", "pw");
+        return listener.getLocalPort();
+    }
+
+    @Test(timeout = 30000)
+    public void aConnectionDroppedInsideAMessageEndsTheRead() throws Exception {
+        int port = serveOnce("cut", "+OK 99\r\nSubject: cut\r\n\r\nSGVsbG8g\r\n", true);
+        Vector mails = receive(port, "al@example.com", "pw");
         assertEquals("Hello ", ((MailMessage) mails.elementAt(0)).body);
     }
 
@@ -130,28 +139,10 @@ public class ReceiveSlipsTest {
 
     @Test(timeout = 30000)
     public void anAttachmentNamedOnlyByItsContentTypeKeepsThatName() throws Exception {
-        final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        new Thread() {
-            public void run() {
-                try {
-                    Socket s = listener.accept();
-                    listener.close();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    OutputStream out = s.getOutputStream();
-                    out.write("+OK\r\n".getBytes());
-                    for (String line; (line = in.readLine()) != null; ) {
-                        String c = line.toUpperCase();
-                        out.write((c.startsWith("USER") ? "+OK PUSHMAIL-V1.0 CAPABILITY(DEL,READ)\r\n"
-                                : c.startsWith("STAT") ? "+OK 1 99\r\n" : c.startsWith("UIDL") ? "+OK 1 report\r\n"
-                                : c.startsWith("ERET") ? "+OK 99\r\nSubject: report\r\nContent-Type: multipart/mixed; boundary=\"b\"\r\n\r\n"
-                                + "--b\r\nContent-Type: application/pdf; name=\"report.pdf\"\r\nContent-Disposition: attachment\r\n"
-                                + "Content-ID: 1\r\nX-Attachment-Size: 10\r\n\r\n--b--\r\n.\r\n" : "+OK\r\n").getBytes());
-                    }
-                } catch (IOException e) {
-                }
-            }
-        }.start();
-        Vector mails = receive(listener.getLocalPort(), "al@example.com", "pw");
+        int port = serveOnce("report", "+OK 99\r\nSubject: report\r\nContent-Type: multipart/mixed; boundary=\"b\"\r\n\r\n"
+                + "--b\r\nContent-Type: application/pdf; name=\"report.pdf\"\r\nContent-Disposition: attachment\r\n"
+                + "Content-ID: 1\r\nX-Attachment-Size: 10\r\n\r\n--b--\r\n.\r\n", false);
+        Vector mails = receive(port, "al@example.com", "pw");
         assertEquals("report.pdf", ((MailMessage) mails.elementAt(0)).attachments[0].user);
     }
 
