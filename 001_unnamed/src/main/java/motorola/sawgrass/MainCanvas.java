@@ -830,8 +830,8 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
             return false;
         }
 
-        // From here paint shows the new background at offset bkgX, bkgY, which the next slideOut
-        // resets to 0.
+        // From here paint shows the new background at the origin. The old screen's overlays stay at
+        // offset bkgX, bkgY until slideIn drops them and resets the offset.
         currentScreen = nextScreen;
         backgroundImage = nextBackground;
         nextScreen = null;
@@ -948,7 +948,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
                 scene.append2(listBox);
                 listBox.setSpeed(midlet.percentOf(20));
 
-                dialogWidget.setCallback(this, 201);
+                dialogWidget.setCallback(this, 202);
 
                 layoutDialog();
 
@@ -2092,6 +2092,7 @@ public final class MainCanvas extends KeyCanvas implements WidgetCallback
             }
 
             self.overlays.removeAllElements();
+            self.bkgX = self.bkgY = 0;
 
             // Removes the dialog button layer and the old screen's items, then pops back a layer.
             if (self.menu != null)
