@@ -345,7 +345,8 @@ public final class Track {
     
 
     public final String getBaseArtUrl() {
-        // Returns null when Reference.isPresent reports artBase absent.
+        // artBase is the tproduct reference, the album, so this is the album's name. Returns null
+        // when Reference.isPresent reports artBase absent.
         if (!Reference.isPresent(this.artBase)) {
             return null;
         }
