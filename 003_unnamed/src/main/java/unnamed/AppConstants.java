@@ -181,6 +181,7 @@ public final class AppConstants {
   public static String PICKER_TITLE = "Pick a file to attach";
   public static String PREFIX_FW = "Fw: ";
   public static String PREFIX_RE = "Re: ";
+  public static String PREFIX_READ = "Read: ";
   public static String PROMPT_EXIT_CONFIRM = "Leave the server filters without submitting your changes?";
   public static String PROMPT_SEND_CONFIRM = "Delete the selected entry?";
   public static String TEXT_ALERT = "Submit uploads only the list shown now, Name or Id, of each tab.";
@@ -369,6 +370,7 @@ public final class AppConstants {
   public static String quietTimeLabel = "Quiet time";
   public static String readFailedMessage = "The image file could not be read.";
   public static String receiptTitle = "The sender asks for a read receipt. Send it?";
+  public static String receiptText = "Your mail has been read.";
   public static String registerFailed = "Push could not be turned off.";
   public static String registerOk = "Push is off.";
   public static String registerTitle = "Turning push off...";

@@ -4,14 +4,15 @@ package unnamed;
  * One whole mail. The six header texts are kept in the fields the record codec stores:
  * email the subject, password the sender, login the recipients, server the copy recipients,
  * token the blind copies and user the date text; uid is the server's id ("" for a mail written on
- * the phone, which still names its attachment list) and body the text.
+ * the phone, which still names its attachment list) and body the text; dispositionTo is where
+ * a read receipt is asked, receiptInfo the text of one.
  * type is the folder kind (1 received, 2 outbox, 3 sent, 4 draft); composeMode the send kind
  * (0 plain, 8 forward, 2 forward by EFWD with text, 4/6 by EFWD alone), also getStatus(), kept in
  * the header's flags above bit 0.
  */
 public final class MailMessage {
     public String email, login = "", password, server = "", token = "", user, uid = "", body;
-    public String account = "", basePath = AppConstants.storageRoot, dispositionTo, receiptInfo, senderHeader, size;
+    public String account = "", basePath = AppConstants.storageRoot, dispositionTo, receiptInfo = AppConstants.receiptText, senderHeader, size;
     public int mailId, folder, kind, type = 1, level;
     public byte status, composeMode;
     public boolean keepFolders;

@@ -228,6 +228,26 @@ public class SendTest {
         assertTrue(toBob, toBob.contains("filename=\"packing-list.txt\""));
     }
 
+    @Test(timeout = 60000)
+    public void aReadReceiptAskedForByAReceivedMailIsSentToItsAddressAndNotTheMailItself() throws Exception {
+        Files.write(new File(data, "alice@example.com/4-agenda.eml").toPath(), ("Date: Sat, 12 Dec 2026 08:00:00 +0000\r\n"
+                + "From: <bob@example.com>\r\nTo: <alice@example.com>\r\nSubject: Agenda\r\n"
+                + "Disposition-Notification-To: <bob@example.com>\r\n\r\nSee you there.\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        MIDApp m = aliceInbox();
+        Displayable list = Emu.current(m);
+        Emu.command(m, AppConstants.receiveCommand.getLabel());
+        for (int i = 0; i < 400 && (Emu.current(m) == list || !(Emu.current(m) instanceof MailListScreen)); i++) Thread.sleep(50);
+        Thread.sleep(300);
+        Emu.key(m, AppConstants.keyFire);   // the newest, "Agenda"
+        for (int i = 0; i < 100 && !(Emu.current(m) instanceof unnamed.BrowserCanvas); i++) Thread.sleep(50);
+        Emu.command(m, AppConstants.okCommand.getLabel());   // send the receipt
+        for (int i = 0; i < 200 && delivered("bob@example.com").isEmpty(); i++) Thread.sleep(50);
+        String toBob = delivered("bob@example.com");
+        assertTrue(toBob, toBob.contains("Subject: " + word("Read: Agenda")));
+        assertTrue(toBob, toBob.contains(java.util.Base64.getEncoder().encodeToString(AppConstants.receiptText.getBytes(StandardCharsets.UTF_8)).substring(0, 16)));
+        assertEquals("", delivered("alice@example.com"));
+    }
+
     @Test(timeout = 90000)
     public void aDraftIsEditedAndSentAndAMailLeftInTheOutboxIsSentByTheQueueOnceTheServerIsBack() throws Exception {
         MIDApp m = aliceInbox();
